@@ -33,6 +33,13 @@ public interface Log {
     }
 
     /**
+     * Same as {@link #of(Class)}: the name the callers use.
+     */
+    static Log a(Class clazz) {
+        return of(clazz);
+    }
+
+    /**
      * Log an error
      *
      * @param message

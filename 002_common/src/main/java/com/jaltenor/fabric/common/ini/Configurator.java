@@ -13,8 +13,11 @@ import java.nio.file.Paths;
 import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
+import java.util.TreeMap;
 import java.util.stream.Stream;
 
 import static com.jaltenor.fabric.common.Util.def;
@@ -42,6 +45,11 @@ public class Configurator {
     private final Map<String, SettingsHolder> settingsHolders = new HashMap<>();
     private final File file;
     private long seqKey = 0;
+
+    /**
+     * Cluster-wide overrides, keyed "section.key". They win over the file until removed.
+     */
+    private static final Map<String, String> overrides = new HashMap<>();
 
 
     Configurator(File file) throws IOException {
@@ -116,6 +124,9 @@ public class Configurator {
         rte( () -> {
             boolean[] needWrite = {false};
             List<Change> changes = loadAndDelta(needWrite);
+            synchronized (overrides) {
+                changes.removeIf(change -> overrides.containsKey(change.key));
+            }
 
             for (SettingsHolder sh : new ArrayList<>(settingsHolders.values())) {
                 needWrite[0] = sh.set(changes, model) || needWrite[0];
@@ -248,6 +259,7 @@ public class Configurator {
         settingsHolders.put(holderKey(settings.getClass(), sectionOverride, weakReference), sh);
         if (sh.setAll(model))
             save();
+        sh.set(overrideChanges(new HashMap<>(), currentOverrides()), model);
 
         // Runs after the file values are applied and possibly saved.
         settings.afterFirstLoad();
@@ -308,6 +320,85 @@ public class Configurator {
     }
 
 
+
+    /**
+     * Every hooked setting by "section.key", sorted. Empty before start().
+     */
+    public static Map<String, FieldData> settingsSnapshot() {
+        Map<String, FieldData> fields = new TreeMap<>();
+        if (instance != null) {
+            instance.fieldsData(fields);
+        }
+        return fields;
+    }
+
+    private synchronized void fieldsData(Map<String, FieldData> fields) {
+        for (SettingsHolder sh : new ArrayList<>(settingsHolders.values())) {
+            sh.fieldsData(fields);
+        }
+    }
+
+    /**
+     * A copy of the overrides, each with the default of the setting it overrides.
+     */
+    public static Map<String, OverrideValue> overridesSnapshot() {
+        Map<String, FieldData> fields = settingsSnapshot();
+        Map<String, OverrideValue> snapshot = new HashMap<>();
+        currentOverrides().forEach((k, v) -> {
+            FieldData fd = fields.get(k);
+            snapshot.put(k, new OverrideValue(v, fd == null ? null : fd.defaultValue()));
+        });
+        return snapshot;
+    }
+
+    /**
+     * Replaces the whole set of overrides. A key that gains, changes or loses an override is applied
+     * to the hooked settings like a reload; a removed override goes back to the file's value or
+     * the default.
+     */
+    public static void setOverrides(Map<String, ?> newOverrides) {
+        Map<String, String> next = new HashMap<>();
+        newOverrides.forEach((k, v) -> next.put(k, v == null ? null : String.valueOf(v)));
+        Map<String, String> previous = currentOverrides();
+        synchronized (overrides) {
+            overrides.clear();
+            overrides.putAll(next);
+        }
+        if (instance != null) {
+            instance.applyOverrides(previous, next);
+        }
+    }
+
+    private static Map<String, String> currentOverrides() {
+        synchronized (overrides) {
+            return new HashMap<>(overrides);
+        }
+    }
+
+    private synchronized void applyOverrides(Map<String, String> previous, Map<String, String> next) {
+        List<Change> changes = overrideChanges(previous, next);
+        for (SettingsHolder sh : new ArrayList<>(settingsHolders.values())) {
+            sh.set(changes, model);
+        }
+    }
+
+    /**
+     * The changes from one set of overrides to another, each key's value falling back to the file.
+     */
+    private List<Change> overrideChanges(Map<String, String> previous, Map<String, String> next) {
+        Map<String, String> file = model.snapshot();
+        Set<String> keys = new HashSet<>(previous.keySet());
+        keys.addAll(next.keySet());
+        List<Change> changes = new ArrayList<>();
+        for (String k : keys) {
+            String before = previous.containsKey(k) ? previous.get(k) : file.get(k);
+            String after = next.containsKey(k) ? next.get(k) : file.get(k);
+            if (!eq(before, after)) {
+                changes.add(new Change(k, before, after));
+            }
+        }
+        return changes;
+    }
 
     @Override
     public String toString() {

@@ -16,6 +16,7 @@ import java.util.Set;
 import java.util.function.Consumer;
 import java.util.function.Supplier;
 import java.util.stream.Collectors;
+import java.util.stream.Stream;
 
 import static com.jaltenor.fabric.common.Util.def;
 import static com.jaltenor.fabric.common.Util.dynamicString;
@@ -311,6 +312,26 @@ class SettingsHolder {
     private <T extends Annotation> T annotation(Field f, Class<T> annotation, Settings settings) {
         T t = f.getAnnotation(annotation);
         return t != null ? t : settings.getClass().getAnnotation(annotation);
+    }
+
+    /**
+     * Fills fields with the live metadata of each setting, keyed "section.field". Encrypted values
+     * are masked.
+     */
+    void fieldsData(final Map<String, FieldData> fields) {
+        final Settings s = ref();
+        if (s != null) {
+            rte(() -> {
+                for (Map.Entry<String, Object> entry : defaultValues.entrySet()) {
+                    final Field f = getField(s, entry.getKey());
+                    final boolean encrypted = f.isAnnotationPresent(Settings.encrypted.class);
+                    final Object[] constants = f.getType().getEnumConstants();
+                    final String typeValues = constants == null ? null : Stream.of(constants).map(String::valueOf).collect(Collectors.joining(","));
+                    fields.put(section(f, s) + "." + entry.getKey(), new FieldData(encrypted ? "*****" : f.get(s), encrypted, isUpdate(f, s),
+                            f.getType().getSimpleName(), typeValues, entry.getValue(), description(f), isAnnotation(f, Settings.hidden.class, s)));
+                }
+            });
+        }
     }
 
     /**

@@ -32,8 +32,8 @@ public interface IoMessageSubscriber extends AutoCloseable {
      */
     default <T> Iterable<Iterable<T>> receive() throws Exception {
         final Iterator<RecordBatch> batches = receiveBatch().iterator();
-        return () -> new IteratorTranslate<RecordBatch, Iterable<T>>(batches,
-                batch -> () -> new IteratorTranslate<Record, T>(batch.iterator(), Record::value) );
+        return () -> new IteratorTranslate<Iterable<T>, RecordBatch>(batches,
+                batch -> () -> new IteratorTranslate<T, Record>(batch.iterator(), Record::value) );
     }
 
     Iterable<RecordBatch> receiveBatch() throws Exception;

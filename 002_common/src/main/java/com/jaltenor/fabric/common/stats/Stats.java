@@ -436,6 +436,15 @@ public enum Stats {
     httpGetToken(StatsCategory.actions, Unit.count, "Calls to http get token",
             StatsType.count, StatsType.total, StatsType.timestamp, StatsType.since),
 
+    totalDispatchedMessages(StatsCategory.iidFinder, Unit.count, "iidFinder - messages dispatched to the stream sync workers",
+            StatsType.count, StatsType.total, StatsType.timestamp, StatsType.since),
+
+    dispatchDuration(StatsCategory.iidFinder, Unit.duration, "iidFinder - duration of dispatching a message to the stream sync workers",
+            StatsType.count, StatsType.average, StatsType.total, StatsType.timestamp, StatsType.since),
+
+    totalRecievedMessages(StatsCategory.iidFinder, Unit.count, "iidFinder - messages received by the json convertor",
+            StatsType.count, StatsType.total, StatsType.timestamp, StatsType.since),
+
     iifUserFilterSkipped(StatsCategory.iidFinder, Unit.count, "Number of messages skipped by iidFinder user filter for LU",
             StatsType.total, StatsType.timestamp, StatsType.since),
 

@@ -89,7 +89,7 @@ class InMemoryMessageBroker {
     }
 
     void publishMessage(String topic, IoMessageSubscriber.Record message, Map<String, Object> props) {
-        log.debug("message %s came to topic %s", message.toString(), topic);
+        log.debug("message {} came to topic {}", message.toString(), topic);
         // compute holds the per-key lock of the ConcurrentHashMap, so publishes to one topic run
         // one at a time and offsets follow queue order.
         topics.compute(topic, (t, inMemoryTopic) -> {
@@ -136,11 +136,11 @@ class InMemoryMessageBroker {
      * Takes at most one record per call. The topic must already exist. Returns null rather than an
      * empty batch.
      */
-    Iterable<IoMessageSubscriber.Record> poll(Map<String, Object> args) throws InterruptedException {
+    IoMessageSubscriber.RecordBatch poll(Map<String, Object> args) throws InterruptedException {
         String topic = PubSubDefaults.TOPIC.get(args);
         InMemoryTopic inMemoryTopic = topics.get(topic);
         BlockingQueue<IoMessageSubscriber.Record> messages = inMemoryTopic.getQueue();
-        Collection<IoMessageSubscriber.Record> batch = new InMemoryPayloadBatch();
+        InMemoryPayloadBatch batch = new InMemoryPayloadBatch();
 
         BlockingQueueBinder.take(messages, batch, (Long) PubSubDefaults.POLL_TIMEOUT.get(args));
 

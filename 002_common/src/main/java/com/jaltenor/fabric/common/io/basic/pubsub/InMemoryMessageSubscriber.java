@@ -57,7 +57,7 @@ class InMemoryMessageSubscriber implements IoMessageSubscriber, PubSub {
         return 0;
     }
 
-    protected Iterable<Record> poll() {
+    protected RecordBatch poll() {
         return Util.rte(() -> InMemoryMessageBroker.getInstance().poll(props));
     }
 
