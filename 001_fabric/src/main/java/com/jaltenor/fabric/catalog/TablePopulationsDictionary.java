@@ -23,7 +23,7 @@ import java.util.stream.Collectors;
  * Base for population exploration. It turns population links into USE links between columns, or
  * between tables when no column link exists.
  */
-class TablePopulationsDictionary {
+abstract class TablePopulationsDictionary {
     protected final ProjectDictionary project;
     protected final Util.NodeDictionaryUpdater dictionaryUpdater;
     protected final LuDictionary luDict;
@@ -36,6 +36,11 @@ class TablePopulationsDictionary {
         this.dictionaryUpdater = dictionaryUpdater;
         this.luDict = luDict;
     }
+
+    /**
+     * The links of this dictionary's populations, as each kind of population finds them.
+     */
+    abstract Set<TablePopulationLinks> explore();
 
     public static void explore(Set<TablePopulation> populations, ProjectDictionary project, LuDictionary luDict, Util.NodeDictionaryUpdater dictionaryUpdater) {
         // DB and BF populations are explored separately, then merged by LUDB object name.

@@ -106,7 +106,7 @@ public interface CdcUpdater extends CdcSender {
                 // With no explicit types, every CDC type of the LU is added, or none if metadata
                 // has none.
                 if (cdcTypes[0] == 0) {
-                    Util.def(SchemaMetadata.instance().cdcTypes(lu[0]), new HashSet<>()).forEach(msgBuilder::addCdcType);
+                    Util.def(SchemaMetadata.instance().cdcTypes(lu[0]), new HashSet<String>()).forEach(msgBuilder::addCdcType);
                 }
                 return msgBuilder.build();
             }

@@ -304,7 +304,7 @@ public abstract class BaseFabricSessionMB extends BaseMB<BaseFabricSessionMB.Lui
             consumer.accept(connection);
             connection.commit();
         } catch (Exception e) {
-            Util.safeExecution(connection::rollback);
+            Util.safeExecution((Util.WrapProcedure) connection::rollback);
             throw e;
         } finally {
             connection.setAutoCommit(true);

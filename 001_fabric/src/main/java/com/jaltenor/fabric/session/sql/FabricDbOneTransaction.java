@@ -4,6 +4,7 @@ import com.jaltenor.antlr4.SQLiteStatement;
 import com.jaltenor.cdbms.shared.Utils;
 import com.jaltenor.fabric.authentication.PermissionActions;
 import com.jaltenor.fabric.common.Log;
+import com.jaltenor.fabric.common.Util;
 import com.jaltenor.fabric.fabricdb.FabricDBConnection;
 import com.jaltenor.fabric.session.FabricSession;
 import com.jaltenor.fabric.session.security.PermissionVerifier;
@@ -131,7 +132,7 @@ public class FabricDbOneTransaction extends FabricTransaction {
         assertTranMode(parserStmt.getType());
         try {
             FabricDBConnection fdbc = session.connection();
-            safeExecution(fdbc::rollback);
+            safeExecution((Util.WrapProcedure) fdbc::rollback);
             detach(fdbc);
             setReadOnly(fdbc);
             schemas.clear();

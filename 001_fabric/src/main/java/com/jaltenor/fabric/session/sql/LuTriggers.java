@@ -133,9 +133,9 @@ public class LuTriggers implements AutoCloseable {
     private final FabricSession session;
     private final String luName;
     private final Map<String, List<String>> map;
-    private final TriggersExecution.UserCodeTrigger execution;
+    private final UserCodeTrigger execution;
 
-    private LuTriggers(FabricSession session, TriggersExecution.UserCodeTrigger execution, String luName, Map<String, List<String>> map) {
+    private LuTriggers(FabricSession session, UserCodeTrigger execution, String luName, Map<String, List<String>> map) {
         this.session = session;
         this.luName = luName;
         this.execution = execution;

@@ -212,7 +212,7 @@ public class Transaction extends FabricTransaction {
 
     private void rollbackLocal() {
         final FabricDBConnection fdbc = session.connection();
-        Util.safeExecution(fdbc::rollback);
+        Util.safeExecution((Util.WrapProcedure) fdbc::rollback);
         evict(fdbc);
         setReadOnly(fdbc);
         // The counter drops to 0 whatever the nesting depth, so a rollback ends every nested
@@ -223,7 +223,7 @@ public class Transaction extends FabricTransaction {
 
     private void rollbackCommon() {
         activeCommonTransaction.values().forEach(c -> {
-            Util.safeExecution(c::rollback);
+            Util.safeExecution((Util.WrapProcedure) c::rollback);
             Util.safeExecution(c::close);
         });
         activeCommonTransaction.clear();

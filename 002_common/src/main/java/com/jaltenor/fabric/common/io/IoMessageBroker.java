@@ -1,5 +1,8 @@
 package com.jaltenor.fabric.common.io;
 
+import com.jaltenor.fabric.common.io.basic.GroupTopicDescription;
+
+import java.util.Collection;
 import java.util.Collections;
 import java.util.Map;
 import java.util.function.Predicate;
@@ -29,6 +32,40 @@ public interface IoMessageBroker extends AutoCloseable {
     }
 
     boolean isTopicExist(String topic);
+
+    /**
+     * Topic and group administration, for brokers that offer it.
+     */
+    default void createTopic(Map<String, Object> options) {
+        throw new UnsupportedOperationException("gap");
+    }
+
+    default void alterTopic(Map<String, Object> options) {
+        throw new UnsupportedOperationException("gap");
+    }
+
+    default Collection<String> listTopics() {
+        throw new UnsupportedOperationException("gap");
+    }
+
+    default Collection<String> listGroups() {
+        throw new UnsupportedOperationException("gap");
+    }
+
+    default TopicDescription describeTopic(String topic) {
+        throw new UnsupportedOperationException("gap");
+    }
+
+    /**
+     * The consumer group's view of each topic it reads, by topic name.
+     */
+    default Map<String, GroupTopicDescription> describeGroup(String groupId) {
+        throw new UnsupportedOperationException("gap");
+    }
+
+    interface TopicDescription {
+        int getPartitionCount();
+    }
 
     boolean isGroupExist(String groupId);
 

@@ -25,7 +25,7 @@ import java.util.Calendar;
  * Forwards every PreparedStatement call to the wrapped statement; subclasses override what they change.
  */
 public class PreparedStatementDelegate extends StatementDelegate implements PreparedStatement {
-    private final PreparedStatement delegate;
+    protected final PreparedStatement delegate;
 
     public PreparedStatementDelegate(PreparedStatement delegate) {
         super(delegate);

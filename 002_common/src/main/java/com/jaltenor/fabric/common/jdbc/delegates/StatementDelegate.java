@@ -10,7 +10,7 @@ import java.sql.Statement;
  * Forwards every Statement call to the wrapped statement; subclasses override what they change.
  */
 public class StatementDelegate implements Statement {
-    private final Statement delegate;
+    protected final Statement delegate;
 
     public StatementDelegate(Statement delegate) {
         this.delegate = delegate;

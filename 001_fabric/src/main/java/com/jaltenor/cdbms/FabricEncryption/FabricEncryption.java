@@ -1,0 +1,28 @@
+package com.jaltenor.cdbms.FabricEncryption;
+
+import com.jaltenor.fabric.common.encryption.Encryption;
+
+/**
+ * Encrypts and decrypts the server's stored secrets (passwords in environments, tokens) with the
+ * strongest active encryption type.
+ */
+public class FabricEncryption {
+
+    private FabricEncryption() {
+    }
+
+    public static String encrypt(String plainText) {
+        return Encryption.encrypt(plainText);
+    }
+
+    public static String decrypt(String encrypted) {
+        return Encryption.decrypt(encrypted);
+    }
+
+    /**
+     * Encrypts a value unless it is already encrypted, in which case it is returned as it is.
+     */
+    public static String hide(String value) {
+        return Encryption.isEncrypted(value) ? value : Encryption.encrypt(value);
+    }
+}

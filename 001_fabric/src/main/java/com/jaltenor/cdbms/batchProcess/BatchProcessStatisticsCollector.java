@@ -1,0 +1,10 @@
+package com.jaltenor.cdbms.batchProcess;
+
+/**
+ * Collects the statistics of a running batch process.
+ */
+public class BatchProcessStatisticsCollector {
+    public BatchProcessStatisticsSnapshot getSnapShot() {
+        throw new UnsupportedOperationException("gap");
+    }
+}

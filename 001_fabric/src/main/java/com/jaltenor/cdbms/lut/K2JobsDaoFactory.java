@@ -1,0 +1,16 @@
+package com.jaltenor.cdbms.lut;
+
+import com.jaltenor.cdbms.jobs.K2JobsInfo;
+
+/**
+ * Gives the DAO of the jobs table of the system database.
+ */
+public final class K2JobsDaoFactory {
+
+    private K2JobsDaoFactory() {
+    }
+
+    public static K2JobsInfo getDao() {
+        throw new UnsupportedOperationException("gap");
+    }
+}

@@ -1,0 +1,31 @@
+package com.jaltenor.cdbms.lut.map;
+
+import com.jaltenor.cdbms.interfaces.GenericInterface;
+import com.jaltenor.cdbms.lut.LUType;
+
+/**
+ * A parser of an LU: a function run as a job, on a schedule, optionally fed by an interface.
+ */
+public class ParserMap {
+
+    public String name;
+    public String interfaceName;
+    public String affinity;
+    /** The schedule of the parser job. */
+    public String syncEvery;
+    public boolean enabled;
+    private LUType luType;
+
+    public LUType getLuType() {
+        return luType;
+    }
+
+    public boolean isEnabled() {
+        return enabled;
+    }
+
+    /** The interface the parser reads from, or null. */
+    public GenericInterface getGenericInterface() {
+        throw new UnsupportedOperationException("gap");
+    }
+}

@@ -1,0 +1,34 @@
+package com.jaltenor.cdbms.shared.session;
+
+import com.jaltenor.cdbms.execution.Execution;
+import com.jaltenor.cdbms.execution.ExecutionInput;
+import com.jaltenor.fabric.common.io.IoProvider;
+import com.jaltenor.fabric.common.io.IoSession;
+import com.jaltenor.fabric.session.FabricSession;
+
+import java.util.List;
+import java.util.Map;
+
+/**
+ * The IO provider of a flow run from a Fabric session: "fabric" is that session, other
+ * identifiers are the project's interfaces. It also carries the execution the flow runs in.
+ */
+public class FabricIoSessionProvider implements IoProvider {
+
+    private final FabricSession session;
+    private final Execution<? extends ExecutionInput, List<Object[]>> execution;
+
+    public FabricIoSessionProvider(FabricSession session, Execution<? extends ExecutionInput, List<Object[]>> execution) {
+        this.session = session;
+        this.execution = execution;
+    }
+
+    public Execution<? extends ExecutionInput, List<Object[]>> getExecution() {
+        return execution;
+    }
+
+    @Override
+    public IoSession createSession(String identifier, Map<String, Object> params) throws Exception {
+        throw new UnsupportedOperationException("gap");
+    }
+}

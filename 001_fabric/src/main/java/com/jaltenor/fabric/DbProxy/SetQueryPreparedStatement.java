@@ -1,0 +1,133 @@
+package com.jaltenor.fabric.DbProxy;
+
+import com.jaltenor.cdbms.shared.utils.Action;
+import com.jaltenor.fabric.common.Util;
+import com.jaltenor.fabric.common.jdbc.delegates.PreparedStatementDelegate;
+import com.jaltenor.fabric.session.command.result.FabricResult;
+
+import java.lang.reflect.Type;
+import java.sql.Connection;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
+import java.sql.SQLException;
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * The prepared-statement twin of {@link ProxyStatement} for SET statements in db-proxy mode.
+ * Fabric proxy SET commands and the session reset are handled here; an ordinary database SET is
+ * prepared on the interface connection and forwarded to it.
+ */
+public class SetQueryPreparedStatement extends PreparedStatementDelegate {
+    private final String sql;
+    private final String interfaceName;
+    private final Action proxyOff;
+    private final Action sessionReset;
+    private final ProxyOperation.SetType setType;
+    private boolean isFabricCommand = false;
+    private final PreparedStatement dbStatement;
+    private ResultSet resultSet;
+
+    public SetQueryPreparedStatement(String sql, String interfaceName, Action proxyOff, Action sessionReset, Connection conn) throws SQLException {
+        this(sql, interfaceName, proxyOff, sessionReset, ProxyOperation.SetType.parse(sql), conn);
+    }
+
+    private SetQueryPreparedStatement(String sql, String interfaceName, Action proxyOff, Action sessionReset,
+                                      ProxyOperation.SetType setType, Connection conn) throws SQLException {
+        this(sql, interfaceName, proxyOff, sessionReset, setType,
+                setType == ProxyOperation.SetType.DB_SET ? conn.prepareStatement(sql) : null);
+    }
+
+    private SetQueryPreparedStatement(String sql, String interfaceName, Action proxyOff, Action sessionReset,
+                                      ProxyOperation.SetType setType, PreparedStatement dbStatement) {
+        super(dbStatement);
+        this.sql = sql;
+        this.interfaceName = interfaceName;
+        this.proxyOff = proxyOff;
+        this.sessionReset = sessionReset;
+        this.setType = setType;
+        this.dbStatement = dbStatement;
+    }
+
+    @Override
+    public boolean execute() throws SQLException {
+        cleanUp();
+        if (setType == ProxyOperation.SetType.RESET_SESSION) {
+            sessionReset.execute();
+            isFabricCommand = true;
+            return false;
+        } else if (setType == ProxyOperation.SetType.FABRIC_SET_COMMAND) {
+            isFabricCommand = true;
+            return handleSetCommand();
+        }
+        return super.execute();
+    }
+
+    @Override
+    public ResultSet executeQuery() throws SQLException {
+        cleanUp();
+        if (setType == ProxyOperation.SetType.DB_SET) {
+            return super.executeQuery();
+        }
+        if (ProxyOperation.isProxyOffCmd(sql)) {
+            throw new IllegalArgumentException("Use 'execute' to turn db_proxy off");
+        }
+        return execute() ? getResultSet() : null;
+    }
+
+    @Override
+    public int executeUpdate() throws SQLException {
+        cleanUp();
+        if (setType == ProxyOperation.SetType.DB_SET) {
+            return super.executeUpdate();
+        }
+        if (ProxyOperation.isProxyOffCmd(sql)) {
+            throw new IllegalArgumentException("Use 'execute' to turn db_proxy off");
+        }
+        return execute() ? getUpdateCount() : 0;
+    }
+
+    private void cleanUp() {
+        Util.safeClose(resultSet);
+        resultSet = null;
+        isFabricCommand = false;
+    }
+
+    private boolean handleSetCommand() {
+        ProxyOperation.FabricSetType fabricSet = ProxyOperation.FabricSetType.parse(sql);
+        if (fabricSet == ProxyOperation.FabricSetType.DB_PROXY_OFF) {
+            proxyOff.execute();
+            return false;
+        } else if (fabricSet == ProxyOperation.FabricSetType.EMPTY_SET) {
+            List<Object[]> list = new ArrayList<>(1);
+            list.add(new Object[]{interfaceName});
+            resultSet = FabricResult.simple(new String[]{"value"}, new Type[]{String.class}, list).toResultSet();
+            return true;
+        }
+        throw new IllegalArgumentException("Illegal SET command");
+    }
+
+    @Override
+    public ResultSet getResultSet() throws SQLException {
+        if (resultSet != null) {
+            return resultSet;
+        }
+        return dbStatement != null ? super.getResultSet() : null;
+    }
+
+    @Override
+    public int getUpdateCount() throws SQLException {
+        if (isFabricCommand) {
+            return 1;
+        }
+        return dbStatement != null ? super.getUpdateCount() : 0;
+    }
+
+    @Override
+    public void close() throws SQLException {
+        cleanUp();
+        if (dbStatement != null) {
+            super.close();
+        }
+    }
+}

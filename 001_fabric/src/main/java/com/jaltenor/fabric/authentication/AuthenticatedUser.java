@@ -1,0 +1,98 @@
+package com.jaltenor.fabric.authentication;
+
+import java.util.Collections;
+import java.util.LinkedHashSet;
+import java.util.Set;
+
+/**
+ * A user whose identity was verified: the name, the authenticator that verified it and how, the
+ * roles it holds, and whether it is the server's own internal user.
+ */
+public class AuthenticatedUser {
+
+    /**
+     * How the user was authenticated.
+     */
+    public enum AuthnType {
+        /** User name and password checked by the server's authenticator. */
+        CREDENTIALS(false, true),
+        /** An API token. */
+        APIKEY(false, false),
+        /** The server's internal secret. */
+        INTERNAL(false, false),
+        /** An external identity provider (single sign-on). */
+        SSO(true, false);
+
+        private final boolean external;
+        private final boolean useCredentials;
+
+        AuthnType(boolean external, boolean useCredentials) {
+            this.external = external;
+            this.useCredentials = useCredentials;
+        }
+
+        /**
+         * True when an identity provider outside the server authenticated the user.
+         */
+        public boolean isExternal() {
+            return external;
+        }
+
+        /**
+         * True when the user logs in with a user name and password.
+         */
+        public boolean isUseCredentials() {
+            return useCredentials;
+        }
+    }
+
+    private final String name;
+    private final String authenticator;
+    private final AuthnType authnType;
+    private final Set<String> roles;
+    private final boolean internal;
+
+    public AuthenticatedUser(String name, String authenticator, AuthnType authnType, Set<String> roles, boolean internal) {
+        this.name = name;
+        this.authenticator = authenticator;
+        this.authnType = authnType;
+        this.roles = roles == null ? Collections.emptySet() : Collections.unmodifiableSet(new LinkedHashSet<>(roles));
+        this.internal = internal;
+    }
+
+    public String name() {
+        return name;
+    }
+
+    /**
+     * The name of the authenticator that verified the user.
+     */
+    public String authenticator() {
+        return authenticator;
+    }
+
+    public AuthnType getAuthnType() {
+        return authnType;
+    }
+
+    public Set<String> roles() {
+        return roles;
+    }
+
+    public boolean isInternal() {
+        return internal;
+    }
+
+    /**
+     * The user described by a serialized user (impersonation); only the internal user may
+     * impersonate.
+     */
+    public AuthenticatedUser generate(String userJson) {
+        throw new UnsupportedOperationException("gap");
+    }
+
+    @Override
+    public String toString() {
+        return name;
+    }
+}

@@ -1,0 +1,7 @@
+package com.jaltenor.internalDb.daoInterface;
+
+/**
+ * A system DB statement with its parameter values bound, ready to run.
+ */
+public interface DaoBoundedStatement {
+}
