@@ -1,16 +1,14 @@
 package com.jaltenor.cdbms;
 
+import com.jaltenor.fabric.common.ClusterUtil;
 import com.jaltenor.fabric.common.ini.Configurator;
 import com.jaltenor.fabric.common.ini.Settings;
 
 /**
- * Server-wide settings for the system DB keyspace, node distribution and the common (reference)
+ * Server-wide settings for node distribution and the common (reference)
  * area.
  */
 public class DriverProperties extends Settings {
-    @Settings.description("The system DB keyspace holding the server's own tables")
-    public String CDBMS_KEYSPACE = "cdbms";
-
     @Settings.description("Distribute commands to the nodes of the local data centre only")
     public boolean DISTRIBUTE_LOCAL_DC_ONLY = false;
 
@@ -30,7 +28,10 @@ public class DriverProperties extends Settings {
         return Configurator.load(DriverProperties.class);
     }
 
+    /**
+     * The system DB keyspace holding the server's own tables.
+     */
     public String getCdbmsKeyspace() {
-        return CDBMS_KEYSPACE;
+        return ClusterUtil.getCdbmsKeyspace();
     }
 }

@@ -1,5 +1,6 @@
 package com.jaltenor.cdbms.cluster;
 
+import java.util.Arrays;
 import java.util.List;
 
 /**
@@ -68,7 +69,17 @@ public class FabricNode {
      * True when this node meets the affinity (a node id, a data centre or a logical id list).
      */
     public boolean amIMeetAffinity(String affinity) {
-        throw new UnsupportedOperationException("gap");
+        Affinity a = Affinity.from(affinity);
+        return a.isEmpty() || Arrays.stream(a.toString().split(",")).anyMatch(this::matches);
+    }
+
+    /**
+     * True when the entry names this node: its id, data centre, an address or a logical id,
+     * ignoring case.
+     */
+    private boolean matches(String entry) {
+        return entry.equalsIgnoreCase(guid) || entry.equalsIgnoreCase(dc) || entry.equalsIgnoreCase(effectiveIp)
+                || ips.stream().anyMatch(entry::equalsIgnoreCase) || logicalIds.stream().anyMatch(entry::equalsIgnoreCase);
     }
 
     @Override

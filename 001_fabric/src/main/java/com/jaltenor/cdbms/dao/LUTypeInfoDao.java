@@ -2,9 +2,12 @@ package com.jaltenor.cdbms.dao;
 
 import com.jaltenor.cdbms.lut.LUType;
 import com.jaltenor.cdbms.lut.map.ParserMap;
+import com.jaltenor.fabric.common.ClusterUtil;
+import com.jaltenor.internalDb.InternalDb;
 
 import java.io.InputStream;
 import java.util.Collection;
+import java.util.List;
 import java.util.Map;
 
 /**
@@ -63,8 +66,12 @@ public class LUTypeInfoDao {
         throw new UnsupportedOperationException("gap");
     }
 
+    /**
+     * The names of the LU types with a stored version, in name order.
+     */
     public Collection<String> listLuTypes() {
-        throw new UnsupportedOperationException("gap");
+        return InternalDb.instance.execute("SELECT DISTINCT lu_name FROM " + ClusterUtil.getCdbmsKeyspace() + ".lut_versions ORDER BY lu_name", List.of())
+                .stream().map(row -> row.getString("lu_name")).toList();
     }
 
     public void prepareParserMap(Map<String, ParserMap> parserMaps) {

@@ -1,9 +1,21 @@
 package com.jaltenor.cdbms.dao;
 
+import com.jaltenor.cdbms.FabricEncryption.FabricEncryption;
 import com.jaltenor.fabric.authentication.ApikeyInfo;
+import com.jaltenor.fabric.authentication.PermissionActions;
+import com.jaltenor.fabric.common.ClusterUtil;
+import com.jaltenor.fabric.common.Json;
+import com.jaltenor.fabric.common.encryption.Hasher;
+import com.jaltenor.internalDb.InternalDb;
 import com.jaltenor.internalDb.daoInterface.InternalDbResult;
 
+import java.security.SecureRandom;
+import java.util.Arrays;
+import java.util.Base64;
 import java.util.Collection;
+import java.util.Collections;
+import java.util.HashSet;
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Optional;
 import java.util.Set;
@@ -17,31 +29,83 @@ public class SecurityDao {
     public static SecurityDao instance = new SecurityDao();
 
     /**
-     * The token of the server's internal user.
+     * The user name of the server's internal user, whose row in the credentials table holds the
+     * internal token and the hashed internal secret.
+     */
+    public static final String INTERNAL_USER = "INTERNAL";
+
+    /**
+     * The role of superusers: ALL on every resource.
+     */
+    public static final String ADMIN_ROLE = "admin";
+
+    private static final SecureRandom RANDOM = new SecureRandom();
+
+    private volatile String internalToken;
+    private volatile String internalSecretHashed;
+    private volatile byte[] jwtKey;
+
+    /**
+     * The token of the server's internal user, created at first start.
      */
     public String internalToken() {
-        throw new UnsupportedOperationException("gap");
+        if (internalToken == null) loadInternal();
+        return internalToken;
     }
 
     /**
-     * The hashed secret of the server's internal user.
+     * The hashed secret of the server's internal user, created at first start.
      */
     public String internalSecretHashed() {
-        throw new UnsupportedOperationException("gap");
+        if (internalSecretHashed == null) loadInternal();
+        return internalSecretHashed;
+    }
+
+    /**
+     * Reads the internal user's row, creating it (a random token and secret) when there is none.
+     */
+    private synchronized void loadInternal() {
+        String sql = "SELECT enc_tok, secret_key FROM " + t("credentials") + " WHERE user = ?";
+        Optional<InternalDbResult.InternalDbRow> row = exec(sql, INTERNAL_USER).first();
+        if (row.isEmpty()) {
+            String token = randomText();
+            exec("INSERT INTO " + t("credentials") + " (tok, enc_tok, user, is_secured, secret_key, roles) VALUES (?, ?, ?, 1, ?, '[]')",
+                    tokenHash(token), FabricEncryption.encrypt(token), INTERNAL_USER, Hasher.strongest().hashToString(randomText()));
+            row = exec(sql, INTERNAL_USER).first();
+        }
+        InternalDbResult.InternalDbRow r = row.orElseThrow(() -> new IllegalStateException("The internal user could not be created"));
+        internalToken = FabricEncryption.decrypt(r.getString("enc_tok"));
+        internalSecretHashed = r.getString("secret_key");
+    }
+
+    /**
+     * The key that signs session tokens (JWT), created at first start and kept encrypted.
+     */
+    public byte[] jwtKey() {
+        byte[] key = jwtKey;
+        if (key == null) {
+            synchronized (this) {
+                exec("INSERT OR IGNORE INTO " + t("keys") + " (name, value) VALUES ('jwt', ?)", FabricEncryption.encrypt(randomText()));
+                String value = exec("SELECT value FROM " + t("keys") + " WHERE name = 'jwt'").first()
+                        .orElseThrow(() -> new IllegalStateException("The session token key could not be created")).getString("value");
+                key = jwtKey = Base64.getUrlDecoder().decode(FabricEncryption.decrypt(value));
+            }
+        }
+        return key;
     }
 
     // ---- roles
 
     public List<String> getRoles() {
-        throw new UnsupportedOperationException("gap");
+        return exec("SELECT name FROM " + t("roles") + " ORDER BY name").stream().map(r -> r.getString("name")).toList();
     }
 
     public boolean checkIfRoleExists(String role) {
-        throw new UnsupportedOperationException("gap");
+        return exec("SELECT 1 FROM " + t("roles") + " WHERE name = ?", role).first().isPresent();
     }
 
     public void createRole(String role, String description) {
-        throw new UnsupportedOperationException("gap");
+        exec("INSERT INTO " + t("roles") + " (name, description, security_profiles) VALUES (?, ?, '[]')", role, description);
     }
 
     public void deleteRole(String role, boolean isCoordinator) {
@@ -64,11 +128,14 @@ public class SecurityDao {
     }
 
     public static Set<String> getSecurityProfilesForRole(String role) {
-        throw new UnsupportedOperationException("gap");
+        return exec("SELECT security_profiles FROM " + t("roles") + " WHERE name = ?", role).first()
+                .map(r -> r.getSet("security_profiles")).map(HashSet::new).orElseGet(HashSet::new);
     }
 
     public static Set<String> getSecurityProfilesForRoles(Collection<String> roles) {
-        throw new UnsupportedOperationException("gap");
+        Set<String> profiles = new HashSet<>();
+        if (roles != null) roles.forEach(role -> profiles.addAll(getSecurityProfilesForRole(role)));
+        return profiles;
     }
 
     // ---- users
@@ -77,11 +144,13 @@ public class SecurityDao {
      * The user's row, or null when there is no such user.
      */
     public InternalDbResult.InternalDbRow getUser(String user) {
-        throw new UnsupportedOperationException("gap");
+        return exec("SELECT name, roles FROM " + t("users") + " WHERE name = ?", user).first().orElse(null);
     }
 
     public void createUser(String user, String password, boolean superuser) {
-        throw new UnsupportedOperationException("gap");
+        // The password is kept by the authenticator; here the user only gets its (empty) roles.
+        exec("INSERT INTO " + t("users") + " (name, roles) VALUES (?, '[]')", user);
+        if (superuser) grantAdminPermissions(user);
     }
 
     public void deleteUserCredentials(String user, boolean isCoordinator) {
@@ -89,7 +158,13 @@ public class SecurityDao {
     }
 
     public void addRoleToUser(String user, Set<String> roles, boolean isCoordinator) {
-        throw new UnsupportedOperationException("gap");
+        // Reads go to the system DB, so a node that is not the coordinator has nothing to refresh.
+        if (!isCoordinator) return;
+        InternalDbResult.InternalDbRow row = getUser(user);
+        if (row == null) throw new IllegalArgumentException(String.format("User '%s' does not exist", user));
+        Set<String> current = new LinkedHashSet<>(row.getSet("roles"));
+        current.addAll(roles);
+        exec("UPDATE " + t("users") + " SET roles = ? WHERE name = ?", Json.get().toJson(current), user);
     }
 
     public void removeRoleFromUser(String user, Set<String> roles, boolean isCoordinator) {
@@ -133,11 +208,16 @@ public class SecurityDao {
     }
 
     public static String getUserOfToken(String token) {
-        throw new UnsupportedOperationException("gap");
+        if (token == null) return null;
+        return exec("SELECT user FROM " + t("credentials") + " WHERE tok = ?", tokenHash(token)).first()
+                .map(r -> r.getString("user")).orElse(null);
     }
 
     public static Optional<ApikeyInfo> getApikeyInfo(String apikey) {
-        throw new UnsupportedOperationException("gap");
+        // The internal user's token is no API token.
+        return exec("SELECT is_secured, roles FROM " + t("credentials") + " WHERE tok = ? AND (user IS NULL OR user <> ?)",
+                tokenHash(apikey), INTERNAL_USER).first()
+                .map(r -> new ApikeyInfo(apikey, r.getSet("roles"), r.getBoolean("is_secured")));
     }
 
     // ---- permissions
@@ -146,7 +226,15 @@ public class SecurityDao {
      * The permissions the role holds on any of the methods, as a new mutable set.
      */
     public static Set<String> getPermissionsForRole(String role, String... methods) {
-        throw new UnsupportedOperationException("gap");
+        Set<String> permissions = new HashSet<>();
+        if (methods.length == 0) return permissions;
+        Object[] params = new Object[methods.length + 1];
+        params[0] = role;
+        System.arraycopy(methods, 0, params, 1, methods.length);
+        String in = String.join(", ", Collections.nCopies(methods.length, "?"));
+        exec("SELECT permissions FROM " + t("permissions") + " WHERE role = ? AND method IN (" + in + ")", params)
+                .stream().forEach(r -> permissions.addAll(r.getSet("permissions")));
+        return permissions;
     }
 
     /**
@@ -164,7 +252,15 @@ public class SecurityDao {
     }
 
     public void grantAdminPermissions(String user) {
-        throw new UnsupportedOperationException("gap");
+        exec("INSERT OR IGNORE INTO " + t("roles") + " (name, description, security_profiles) VALUES (?, ?, '[]')",
+                ADMIN_ROLE, "Superusers: ALL on every resource");
+        String all = PermissionActions.ALL.toString();
+        Set<String> resources = getPermissionsForRole(ADMIN_ROLE, all);
+        if (resources.add("*")) {
+            exec("INSERT OR REPLACE INTO " + t("permissions") + " (role, method, permissions) VALUES (?, ?, ?)",
+                    ADMIN_ROLE, all, Json.get().toJson(resources));
+        }
+        addRoleToUser(user, Set.of(ADMIN_ROLE), true);
     }
 
     /**
@@ -184,5 +280,34 @@ public class SecurityDao {
      */
     public Iterable<InternalDbResult.InternalDbRow> rolesPermissions() {
         throw new UnsupportedOperationException("gap");
+    }
+
+    // ---- helpers
+
+    /**
+     * The table's name in the security keyspace.
+     */
+    private static String t(String table) {
+        return ClusterUtil.getAuthKeyspace() + "." + table;
+    }
+
+    private static InternalDbResult exec(String sql, Object... params) {
+        return InternalDb.instance.execute(sql, Arrays.asList(params));
+    }
+
+    /**
+     * The key of a token in the credentials table: its hash, so the table holds no token in clear.
+     */
+    static String tokenHash(String token) {
+        return Hasher.SHA256.hashToString(token);
+    }
+
+    /**
+     * 32 random bytes as base64url text.
+     */
+    private static String randomText() {
+        byte[] b = new byte[32];
+        RANDOM.nextBytes(b);
+        return Base64.getUrlEncoder().withoutPadding().encodeToString(b);
     }
 }

@@ -3,8 +3,11 @@ package com.jaltenor.cdbms.shared;
 import com.jaltenor.cdbms.lut.LUType;
 
 import java.util.Collection;
+import java.util.Map;
 import java.util.Optional;
 import java.util.Set;
+import java.util.TreeSet;
+import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * The registry of the LU types deployed on this node: loads a deployed LU type, looks types up
@@ -13,6 +16,9 @@ import java.util.Set;
 public class LUTypeFactoryImpl {
 
     private static final LUTypeFactoryImpl INSTANCE = new LUTypeFactoryImpl();
+    private static final String REF = "k2_ref";
+
+    private final Map<String, LUType> types = new ConcurrentHashMap<>();
 
     private LUTypeFactoryImpl() {
     }
@@ -25,18 +31,25 @@ public class LUTypeFactoryImpl {
      * The deployed LU type; an unknown name throws.
      */
     public LUType getTypeByName(String luName) {
-        throw new UnsupportedOperationException("gap");
+        LUType type = types.get(luName);
+        if (type == null) {
+            throw new IllegalArgumentException(String.format("LU type %s doesn't exist.", luName));
+        }
+        return type;
     }
 
     /**
      * The reference (common area) LU type, when deployed.
      */
     public Optional<LUType> getRefType() {
-        throw new UnsupportedOperationException("gap");
+        return Optional.ofNullable(types.get(REF));
     }
 
+    /**
+     * The names of the deployed LU types, in name order.
+     */
     public Collection<String> getTypesName() {
-        throw new UnsupportedOperationException("gap");
+        return new TreeSet<>(types.keySet());
     }
 
     /**
@@ -51,6 +64,6 @@ public class LUTypeFactoryImpl {
      * Unregisters an LU type; returns it, or null when it was not deployed here.
      */
     public LUType drop(String luName) {
-        throw new UnsupportedOperationException("gap");
+        return types.remove(luName);
     }
 }

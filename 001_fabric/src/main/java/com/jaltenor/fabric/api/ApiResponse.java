@@ -11,6 +11,7 @@ import java.io.UncheckedIOException;
  */
 public class ApiResponse {
     private final HttpServletResponse response;
+    private boolean streamed;
 
     public ApiResponse(HttpServletResponse response) {
         this.response = response;
@@ -36,11 +37,19 @@ public class ApiResponse {
      * The body stream, for endpoints that write their result themselves.
      */
     public OutputStream outputStream() {
+        streamed = true;
         try {
             return response.getOutputStream();
         } catch (IOException e) {
             throw new UncheckedIOException(e);
         }
+    }
+
+    /**
+     * Whether the endpoint took the body stream, so its returned value is not written.
+     */
+    public boolean isStreamed() {
+        return streamed;
     }
 
     public HttpServletResponse unwrap() {

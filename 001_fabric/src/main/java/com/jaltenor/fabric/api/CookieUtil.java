@@ -3,7 +3,11 @@ package com.jaltenor.fabric.api;
 import com.jaltenor.fabric.api.context.Context;
 import jakarta.servlet.http.Cookie;
 import jakarta.servlet.http.HttpServletRequest;
+import jakarta.servlet.http.HttpServletResponse;
 
+import java.net.URLDecoder;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
 import java.util.Date;
 import java.util.Optional;
 
@@ -19,10 +23,28 @@ public final class CookieUtil {
     }
 
     /**
-     * Adds the built cookie to the response of the given call context.
+     * Adds the built cookie to the response of the given call context. The value is URL-encoded,
+     * so JSON values survive; {@link #getCookie} decodes it. A cookie without expiry lasts for the
+     * browser session.
      */
     public static void addCookie(CookieBuilder cookie, Context ctx) {
-        throw new UnsupportedOperationException("gap");
+        Cookie c = new Cookie(cookie.getName(), URLEncoder.encode(cookie.getValue() == null ? "" : cookie.getValue(), StandardCharsets.UTF_8));
+        c.setPath("/");
+        c.setHttpOnly(cookie.isHttpOnly());
+        if (cookie.getExpiry() != null) {
+            c.setMaxAge((int) Math.max(0, (cookie.getExpiry().getTime() - System.currentTimeMillis()) / 1000));
+        }
+        ctx.response().unwrap().addCookie(c);
+    }
+
+    /**
+     * Expires the named cookie on the client.
+     */
+    public static void deleteCookie(HttpServletResponse response, String name) {
+        Cookie c = new Cookie(name, "");
+        c.setPath("/");
+        c.setMaxAge(0);
+        response.addCookie(c);
     }
 
     /**
@@ -35,7 +57,7 @@ public final class CookieUtil {
         }
         for (Cookie c : cookies) {
             if (name.equals(c.getName())) {
-                return Optional.ofNullable(c.getValue());
+                return Optional.ofNullable(c.getValue()).map(v -> URLDecoder.decode(v, StandardCharsets.UTF_8));
             }
         }
         return Optional.empty();

@@ -1,7 +1,12 @@
 package com.jaltenor.fabric.authentication;
 
+import com.jaltenor.fabric.authentication.exceptions.AuthenticationException;
+import com.jaltenor.fabric.common.Json;
+
+import java.util.Collection;
 import java.util.Collections;
 import java.util.LinkedHashSet;
+import java.util.Map;
 import java.util.Set;
 
 /**
@@ -84,11 +89,27 @@ public class AuthenticatedUser {
     }
 
     /**
-     * The user described by a serialized user (impersonation); only the internal user may
-     * impersonate.
+     * The user described by a serialized user (impersonation): a JSON object with "name" and
+     * optionally "authenticator", "authnType" and "roles", as this class serializes to with
+     * {@link Json}. Only the internal user may impersonate; the result is never internal.
      */
     public AuthenticatedUser generate(String userJson) {
-        throw new UnsupportedOperationException("gap");
+        if (!internal) {
+            throw new AuthenticationException(String.format("User %s may not impersonate another user", name));
+        }
+        Map<String, Object> user = Json.get().fromJson(userJson, Map.class);
+        Object userName = user == null ? null : user.get("name");
+        if (!(userName instanceof String n) || n.isEmpty()) {
+            throw new IllegalArgumentException("The impersonated user has no name");
+        }
+        Set<String> userRoles = new LinkedHashSet<>();
+        if (user.get("roles") instanceof Collection<?> c) {
+            c.forEach(r -> userRoles.add(String.valueOf(r)));
+        }
+        Object type = user.get("authnType");
+        Object auth = user.get("authenticator");
+        return new AuthenticatedUser(n, auth == null ? null : auth.toString(),
+                type == null ? AuthnType.CREDENTIALS : AuthnType.valueOf(type.toString()), userRoles, false);
     }
 
     @Override

@@ -1,16 +1,30 @@
 package com.jaltenor.fabric.authentication;
 
+import com.jaltenor.cdbms.dao.SecurityDao;
+import com.jaltenor.fabric.authentication.exceptions.AuthenticationException;
+import com.jaltenor.fabric.authentication.exceptions.FabricJwtException;
+import com.jaltenor.fabric.authentication.exceptions.InvalidJWTException;
 import com.jaltenor.fabric.authentication.providers.Authenticator;
 import com.jaltenor.fabric.authentication.providers.WebAuthResponse;
 import com.jaltenor.fabric.authentication.providers.WebAuthenticatorTypes;
 import com.jaltenor.fabric.authorization.oauth.OAuth2Initializer;
+import com.jaltenor.fabric.common.Util;
+import com.jaltenor.fabric.common.ini.Configurator;
+import com.jaltenor.internalDb.daoInterface.InternalDbResult;
 import jakarta.servlet.http.HttpServletRequest;
 import jakarta.servlet.http.HttpServletResponse;
 
+import java.nio.charset.StandardCharsets;
+import java.security.MessageDigest;
+import java.util.Collection;
+import java.util.Collections;
 import java.util.Date;
 import java.util.Iterator;
+import java.util.LinkedHashMap;
+import java.util.LinkedHashSet;
 import java.util.Map;
 import java.util.Optional;
+import java.util.Set;
 import java.util.function.Predicate;
 import java.util.function.Supplier;
 
@@ -20,6 +34,16 @@ import java.util.function.Supplier;
  * {@link #init}.
  */
 public class AuthenticationServices {
+
+    /**
+     * The authenticator name of the internal user.
+     */
+    public static final String INTERNAL_AUTHENTICATOR = "internal";
+
+    /**
+     * The authenticator name of users logged in with an API token.
+     */
+    public static final String APIKEY_AUTHENTICATOR = "apikey";
 
     private static volatile AuthenticationServices instance;
 
@@ -63,49 +87,119 @@ public class AuthenticationServices {
         return s;
     }
 
+    /**
+     * The user whose password the authenticator accepts, with the roles the system DB gives it;
+     * throws {@link AuthenticationException} otherwise.
+     */
     public AuthenticatedUser byCredentials(String user, String password) {
-        throw new UnsupportedOperationException("gap");
+        String name = authenticator.authenticate(user, password);
+        InternalDbResult.InternalDbRow row = SecurityDao.instance.getUser(name);
+        Set<String> roles = row == null ? null : row.getSet("roles");
+        return new AuthenticatedUser(name, authenticator.name(), AuthenticatedUser.AuthnType.CREDENTIALS, roles, false);
     }
 
+    /**
+     * The user of an API token, named after the token's user ("apikey" when it has none, so the
+     * token, which is its own secret, is kept out of names and audits), with the token's roles. A
+     * token secured by a secret key does not log in by itself.
+     */
     public AuthenticatedUser byApikey(String apikey) {
-        throw new UnsupportedOperationException("gap");
+        ApikeyInfo info;
+        try {
+            info = apikeyAuth.get(apikey);
+        } catch (IllegalArgumentException e) {
+            throw new AuthenticationException("Invalid API token");
+        }
+        if (info.isSecured()) {
+            throw new AuthenticationException("The API token is secured by a secret key");
+        }
+        String user = SecurityDao.getUserOfToken(apikey);
+        return new AuthenticatedUser(Util.isEmpty(user) ? APIKEY_AUTHENTICATOR : user, APIKEY_AUTHENTICATOR, AuthenticatedUser.AuthnType.APIKEY, info.getRoles(), false);
     }
 
     /**
      * The internal user acting for the named user (null for the internal user itself).
      */
     public AuthenticatedUser byInternalUserSecret(String secret, String user) {
-        throw new UnsupportedOperationException("gap");
+        if (!isInternalSecret(secret)) {
+            throw new AuthenticationException("Invalid internal secret");
+        }
+        return new AuthenticatedUser(user == null ? SecurityDao.INTERNAL_USER : user, INTERNAL_AUTHENTICATOR,
+                AuthenticatedUser.AuthnType.INTERNAL, Collections.emptySet(), true);
     }
 
     public boolean isInternalSecret(String token) {
-        throw new UnsupportedOperationException("gap");
+        return token != null && internalSecretHashed != null
+                && MessageDigest.isEqual(token.getBytes(StandardCharsets.UTF_8), internalSecretHashed.getBytes(StandardCharsets.UTF_8));
     }
 
     /**
      * The user of a session token (JWT).
      */
     public AuthenticatedUser byJwt(String jwt) {
-        throw new UnsupportedOperationException("gap");
+        Map<String, Object> claims = Jwt.verify(jwt, SecurityDao.instance.jwtKey());
+        AuthenticatedUser.AuthnType type;
+        try {
+            type = AuthenticatedUser.AuthnType.valueOf(String.valueOf(claims.get("authn")));
+        } catch (IllegalArgumentException e) {
+            throw new InvalidJWTException("Malformed session token");
+        }
+        Object name = claims.get("sub");
+        Object auth = claims.get("auth");
+        if (!(name instanceof String user) || Util.isEmpty(user) || type == AuthenticatedUser.AuthnType.INTERNAL) {
+            throw new InvalidJWTException("Malformed session token");
+        }
+        // A user dropped from the server's authenticator loses its sessions.
+        if (type == AuthenticatedUser.AuthnType.CREDENTIALS && Util.eq(auth, authenticator.name()) && !authenticator.exists(user)) {
+            throw new InvalidJWTException("The user of the session token no longer exists");
+        }
+        Set<String> roles = new LinkedHashSet<>();
+        if (claims.get("roles") instanceof Collection<?> c) {
+            c.forEach(r -> roles.add(String.valueOf(r)));
+        }
+        return new AuthenticatedUser(user, auth == null ? null : auth.toString(), type, roles, false);
     }
 
+    /**
+     * A signed session token holding the user's name, roles, how it logged in and its expiry
+     * ({@link #jwtExpire}).
+     */
     public String createJwt(AuthenticatedUser user) {
-        throw new UnsupportedOperationException("gap");
+        if (user == null || user.isInternal()) {
+            throw new FabricJwtException("No session token is issued for the internal user");
+        }
+        long now = System.currentTimeMillis();
+        Map<String, Object> claims = new LinkedHashMap<>();
+        claims.put("sub", user.name());
+        claims.put("auth", user.authenticator());
+        claims.put("authn", user.getAuthnType().name());
+        claims.put("roles", user.roles());
+        claims.put("iat", now / 1000);
+        claims.put("exp", jwtExpire(user).getTime() / 1000);
+        return Jwt.sign(claims, SecurityDao.instance.jwtKey());
     }
 
     /**
      * A session token for a user logged in with an API token; empty when none can be issued.
      */
     public Optional<String> createJwt(AuthenticatedUser user, String apikey) {
-        throw new UnsupportedOperationException("gap");
+        try {
+            apikeyAuth.get(apikey);
+        } catch (IllegalArgumentException e) {
+            return Optional.empty();
+        }
+        return Optional.of(createJwt(user));
     }
 
+    /**
+     * When a session token issued now expires: [authentication] JWT_EXPIRE_MINUTES from now.
+     */
     public Date jwtExpire(AuthenticatedUser user) {
-        throw new UnsupportedOperationException("gap");
+        return new Date(System.currentTimeMillis() + Configurator.load(AuthenticationConfig.class).JWT_EXPIRE_MINUTES * 60_000L);
     }
 
     public WebAuthResponse byWebRequest(HttpServletRequest request, HttpServletResponse response, Map<String, String> params) {
-        throw new UnsupportedOperationException("gap");
+        return webAuthenticator.authenticate(request, response, params);
     }
 
     public WebAuthResponse logout(Map<String, String> ssoInfo, HttpServletRequest request, HttpServletResponse response) {

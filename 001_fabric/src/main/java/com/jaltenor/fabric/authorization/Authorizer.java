@@ -14,7 +14,7 @@ public interface Authorizer {
      * The authorizer backed by the roles and permissions in the system DB.
      */
     static Authorizer defaultAuthorizer() {
-        throw new UnsupportedOperationException("gap");
+        return new RolesAuthorizer();
     }
 
     /**

@@ -7,26 +7,40 @@ import com.jaltenor.fabric.cdc.transaction.CdcTransactionMessage;
  * The node's CDC publisher: opens CDC transactions and publishes messages sent outside one.
  */
 public class CdcManager {
+    private static volatile CdcManager instance;
+
+    private CdcManager() {
+    }
 
     /**
      * Creates the node's manager; called once at boot.
      */
-    public static void init() {
-        throw new UnsupportedOperationException("gap");
+    public static synchronized void init() {
+        if (instance == null) {
+            instance = new CdcManager();
+        }
     }
 
     /**
-     * The node's manager.
+     * The node's manager; throws before {@link #init()}.
      */
     public static CdcManager instance() {
-        throw new UnsupportedOperationException("gap");
+        CdcManager m = instance;
+        if (m == null) {
+            throw new IllegalStateException("The CDC manager is not initialized");
+        }
+        return m;
     }
 
     /**
-     * Stops publishing and releases the transport.
+     * Stops publishing: the node has no manager until the next {@link #init()}.
      */
     public void shutdown() {
-        throw new UnsupportedOperationException("gap");
+        synchronized (CdcManager.class) {
+            if (instance == this) {
+                instance = null;
+            }
+        }
     }
 
     /**

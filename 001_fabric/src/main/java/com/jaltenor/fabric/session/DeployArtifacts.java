@@ -126,6 +126,7 @@ public class DeployArtifacts implements BootModule {
      * @param luPath - path to the LU jar and it's xml
      */
     private static void deployCommand(Session session, String luName, Path luPath) {
+        if (luPath == null) return; // k2_ref or k2_ws has no folder: nothing to deploy
         // For LU "k2_ref" at "/a/k2_ref" this gives "DEPLOY k2_ref WITH JAR '/a/k2_ref/ludb.jar'
         // ZIP_FILE '/a/k2_ref/ludbXMLs.zip' ...".
         String command = String.format(DeployArtifacts.command, luName, luPath.resolve("ludb.jar"), luPath.resolve("ludbXMLs.zip"));

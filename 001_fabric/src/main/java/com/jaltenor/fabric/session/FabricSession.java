@@ -875,11 +875,11 @@ public class FabricSession extends AbstractConnection implements Session, AutoCl
 
 
     /**
-     * Super users skip the check. Any referenced table name that is a security-profile view is
-     * rejected.
+     * Super users and Fabric commands (no SQLite statement) skip the check. Any referenced table
+     * name that is a security-profile view is rejected.
      */
     public void validateSecurityProfilesViewsAccess(SQLiteStatement sqlStmt, boolean superUser) {
-        if(superUser){
+        if(superUser || sqlStmt == null){
             return;
         }
         if (!Util.isEmpty(sqlStmt.getTablesTokens()))

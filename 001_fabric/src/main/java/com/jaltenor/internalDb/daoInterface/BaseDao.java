@@ -1,6 +1,12 @@
 package com.jaltenor.internalDb.daoInterface;
 
+import com.jaltenor.internalDb.InternalDb;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.UncheckedIOException;
 import java.util.List;
+import java.util.Properties;
 
 /**
  * Base of the system DB DAOs: prepares statements and runs them with their parameters, under the
@@ -9,11 +15,11 @@ import java.util.List;
 public abstract class BaseDao {
 
     protected DaoPreparedStatement<DaoBoundedStatement> prepare(String query) {
-        throw new UnsupportedOperationException("gap");
+        return InternalDb.instance.daoInterfaceImpl().prepare(query);
     }
 
     protected InternalDbResult executePrepared(DaoPreparedStatement<DaoBoundedStatement> statement, List<?> params) {
-        throw new UnsupportedOperationException("gap");
+        return InternalDb.instance.execute(((InternalDb.Prepared) statement).query(), params);
     }
 
     protected abstract DaoSettings.Key settingsKey();
@@ -24,14 +30,27 @@ public abstract class BaseDao {
      */
     public static class Query {
 
+        private static final Properties queries = new Properties();
+
+        static {
+            try (InputStream in = Query.class.getResourceAsStream("/internalDb/queries.properties")) {
+                if (in != null) {
+                    queries.load(in);
+                }
+            } catch (IOException e) {
+                throw new UncheckedIOException(e);
+            }
+        }
+
         private Query() {
         }
 
         /**
-         * The registered text for the name, or the default.
+         * The registered text for the name, from the resource /internalDb/queries.properties, or
+         * the default.
          */
         public static String get(String name, String defaultQuery) {
-            throw new UnsupportedOperationException("gap");
+            return queries.getProperty(name, defaultQuery);
         }
 
         /**

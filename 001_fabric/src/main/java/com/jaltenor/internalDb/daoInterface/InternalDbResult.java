@@ -1,5 +1,6 @@
 package com.jaltenor.internalDb.daoInterface;
 
+import com.jaltenor.fabric.common.Json;
 import com.jaltenor.fabric.common.ParamConvertor;
 import com.jaltenor.fabric.common.Util;
 import com.jaltenor.fabric.common.io.IoCommand;
@@ -11,6 +12,7 @@ import java.util.Arrays;
 import java.util.HashSet;
 import java.util.Iterator;
 import java.util.LinkedHashSet;
+import java.util.List;
 import java.util.Map;
 import java.util.Optional;
 import java.util.Set;
@@ -133,12 +135,16 @@ public class InternalDbResult implements IoCommand.Result {
         }
 
         /**
-         * The elements of a collection value as strings, or null when the value is null.
+         * The elements of a collection value as strings, or null when the value is null. A set
+         * stored as JSON array text is parsed.
          */
         public Set<String> getSet(String column) {
             Object v = row.get(column);
             if (v == null) {
                 return null;
+            }
+            if (v instanceof String text && text.trim().startsWith("[")) {
+                v = Json.get().fromJson(text, List.class);
             }
             Set<String> s = new LinkedHashSet<>();
             ParamConvertor.toIterable(v).forEach(e -> s.add(ParamConvertor.toString(e)));

@@ -12,6 +12,13 @@ public interface Context extends AutoCloseable {
     ApiResponse response();
 
     /**
+     * The session details for the call's audit entry; null when the context holds no session.
+     */
+    default AuditInfoForApi auditInfo() {
+        return null;
+    }
+
+    /**
      * Holds the request and response; subclasses decide what close releases.
      */
     abstract class BaseContext implements Context {

@@ -38,6 +38,6 @@ public class ApiRequest {
      * The address of the calling client.
      */
     public static String getRemoteHost(HttpServletRequest request) {
-        throw new UnsupportedOperationException("gap");
+        return request.getRemoteAddr();
     }
 }

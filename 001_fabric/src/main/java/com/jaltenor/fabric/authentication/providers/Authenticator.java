@@ -11,6 +11,28 @@ import java.util.Set;
 public interface Authenticator {
 
     /**
+     * The authenticator's name, kept with the users it authenticates.
+     */
+    String name();
+
+    /**
+     * Checks the password of a user; returns the user's name as the authenticator keeps it, or
+     * throws {@link com.jaltenor.fabric.authentication.exceptions.AuthenticationException} when
+     * the user is unknown or the password is wrong.
+     */
+    String authenticate(String user, String password);
+
+    /**
+     * True when the authenticator keeps the user.
+     */
+    boolean exists(String user);
+
+    /**
+     * Adds a user with its password.
+     */
+    void createUser(String user, String password);
+
+    /**
      * A superuser change requested with ALTER USER; its keyword is the constant's name.
      */
     enum Permission {

@@ -1,5 +1,8 @@
 package com.jaltenor.fabric.authentication.providers;
 
+import com.jaltenor.fabric.authentication.AuthenticatedUser;
+import com.jaltenor.fabric.authentication.AuthenticationServices;
+import com.jaltenor.fabric.common.Util;
 import jakarta.servlet.http.HttpServletRequest;
 import jakarta.servlet.http.HttpServletResponse;
 
@@ -34,6 +37,39 @@ public enum WebAuthenticatorTypes {
      * The web authenticator of this protocol.
      */
     public WebAuthenticator provider() {
-        throw new UnsupportedOperationException("gap");
+        switch (this) {
+            case SERVER_AUTHENTICATOR:
+                return new ServerWebAuthenticator();
+            default:
+                throw new UnsupportedOperationException("gap");
+        }
+    }
+
+    /**
+     * Logs in with the request's API token, else its user name and password, through the server's
+     * authenticator; a request with neither gives an empty response.
+     */
+    static class ServerWebAuthenticator implements WebAuthenticator {
+
+        @Override
+        public WebAuthResponse authenticate(HttpServletRequest request, HttpServletResponse response, Map<String, String> params) {
+            String apikey = params.get("apikey");
+            String username = params.get("username");
+            AuthenticatedUser user;
+            if (!Util.isEmpty(apikey)) {
+                user = AuthenticationServices.instance().byApikey(apikey);
+            } else if (!Util.isEmpty(username)) {
+                user = AuthenticationServices.instance().byCredentials(username, Util.def(params.get("password"), ""));
+            } else {
+                return WebAuthResponse.empty();
+            }
+            return new WebAuthResponse(user, null, null, null);
+        }
+
+        @Override
+        public WebAuthResponse logout(Map<String, String> ssoInfo, HttpServletRequest request, HttpServletResponse response) {
+            // The session token lives in the client's cookie only; there is nothing to end here.
+            return WebAuthResponse.empty();
+        }
     }
 }

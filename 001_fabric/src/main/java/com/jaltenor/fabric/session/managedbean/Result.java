@@ -1,5 +1,7 @@
 package com.jaltenor.fabric.session.managedbean;
 
+import com.fasterxml.jackson.annotation.JsonIgnore;
+
 /**
  * A short result body of the authentication endpoints: a message and, optionally, the URL the
  * client should go to. The optional action runs when the result is returned, e.g. to set the
@@ -28,6 +30,7 @@ public class Result {
         return url;
     }
 
+    @JsonIgnore
     public Runnable getOnReturn() {
         return onReturn;
     }

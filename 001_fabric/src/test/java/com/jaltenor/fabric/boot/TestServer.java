@@ -1,0 +1,60 @@
+package com.jaltenor.fabric.boot;
+
+import java.io.IOException;
+import java.net.ServerSocket;
+import java.net.URI;
+import java.net.http.HttpClient;
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
+import java.nio.file.Files;
+import java.nio.file.Path;
+
+/**
+ * One server per test JVM, started from the repository's config/config.ini in a fresh home folder
+ * with a free web port, and small HTTP helpers to call it.
+ */
+public final class TestServer {
+    private static FabricServer server;
+    private static int port;
+
+    private TestServer() {
+    }
+
+    public static synchronized FabricServer get() throws Exception {
+        if (server == null) {
+            Path home = Files.createTempDirectory("fabric-test");
+            Path conf = Files.createDirectories(home.resolve("config"));
+            port = freePort();
+            String ini = Files.readString(Path.of("../config/config.ini")).replaceAll("(?m)^WEB_PORT=.*$", "WEB_PORT=" + port);
+            Files.writeString(conf.resolve("config.ini"), ini);
+            System.setProperty("FABRIC_HOME", home.toString());
+            System.setProperty("FABRIC_CONF", conf.toString());
+            server = new FabricServer();
+            server.start();
+        }
+        return server;
+    }
+
+    public static HttpResponse<String> send(HttpRequest.Builder request) throws Exception {
+        return HttpClient.newHttpClient().send(request.build(), HttpResponse.BodyHandlers.ofString());
+    }
+
+    public static HttpRequest.Builder request(String path) throws Exception {
+        get();
+        return HttpRequest.newBuilder(URI.create("http://127.0.0.1:" + port + "/api/" + path));
+    }
+
+    /**
+     * POST authenticate with the user's form credentials.
+     */
+    public static HttpResponse<String> authenticate(String user, String password) throws Exception {
+        return send(request("authenticate").header("Content-Type", "application/x-www-form-urlencoded")
+                .POST(HttpRequest.BodyPublishers.ofString("username=" + user + "&password=" + password)));
+    }
+
+    private static int freePort() throws IOException {
+        try (ServerSocket socket = new ServerSocket(0)) {
+            return socket.getLocalPort();
+        }
+    }
+}
