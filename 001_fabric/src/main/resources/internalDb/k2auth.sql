@@ -43,3 +43,17 @@ CREATE TABLE IF NOT EXISTS keys (
     name TEXT PRIMARY KEY,
     value TEXT NOT NULL
 );
+
+-- Master keys (ACTIVATE KEY): the key encrypted as its store type keeps it, and which one is active.
+CREATE TABLE IF NOT EXISTS master_keys (
+    name TEXT PRIMARY KEY,
+    generator_type TEXT NOT NULL,
+    store_type TEXT NOT NULL,
+    key_value TEXT NOT NULL,
+    args TEXT,
+    created_by TEXT,
+    remote_ip TEXT,
+    version TEXT,
+    created_time INTEGER,
+    active INTEGER NOT NULL DEFAULT 0
+);

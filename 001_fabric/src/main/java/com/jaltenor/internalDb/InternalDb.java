@@ -16,6 +16,8 @@ import com.jaltenor.ioSessions.InternalDbIoSession;
 
 import java.io.File;
 import java.io.InputStream;
+import java.lang.reflect.InvocationTargetException;
+import java.lang.reflect.Proxy;
 import java.lang.reflect.Type;
 import java.nio.charset.StandardCharsets;
 import java.sql.Connection;
@@ -30,10 +32,17 @@ import java.util.List;
  * Each keyspace is a SQLite file in one folder, attached under the keyspace's name to every
  * session, so queries name their tables "keyspace.table". The instance is set at start, when the
  * system DB is opened; each keyspace's tables are created then from the resource
- * {@code /internalDb/<keyspace without cluster suffix>.sql}.
+ * {@code /internalDb/<keyspace without cluster suffix>.sql}: statements
+ * separated by ';', lines starting with '--' are comments.
  */
 public class InternalDb {
     private static final Log log = Log.a(InternalDb.class);
+
+    /**
+     * Opening (with the ATTACHes) and closing system DB connections from several threads at once
+     * can hang in SQLite's native file locking (WAL files); they take turns on this lock.
+     */
+    private static final Object OPEN_CLOSE = new Object();
 
     public static InternalDb instance;
 
@@ -64,7 +73,7 @@ public class InternalDb {
             String ddl = new String(in.readAllBytes(), StandardCharsets.UTF_8);
             try (Connection c = DriverManager.getConnection("jdbc:sqlite:" + file(keyspace)); Statement s = c.createStatement()) {
                 s.execute("PRAGMA journal_mode=WAL");
-                for (String statement : ddl.split(";")) {
+                for (String statement : ddl.replaceAll("(?m)^\\s*--.*$", "").split(";")) {
                     if (!statement.isBlank()) {
                         s.execute(statement);
                     }
@@ -86,17 +95,32 @@ public class InternalDb {
      * transaction is begun.
      */
     public Connection connection() throws SQLException {
-        Connection c = DriverManager.getConnection("jdbc:sqlite:" + new File(folder, "system.db"));
-        try (Statement s = c.createStatement()) {
-            s.execute("PRAGMA busy_timeout=30000");
-            for (String keyspace : keyspaces()) {
-                s.execute("ATTACH DATABASE '" + file(keyspace).getPath().replace("'", "''") + "' AS " + keyspace);
+        Connection c;
+        synchronized (OPEN_CLOSE) {
+            c = DriverManager.getConnection("jdbc:sqlite:" + new File(folder, "system.db"));
+            try (Statement s = c.createStatement()) {
+                s.execute("PRAGMA busy_timeout=30000");
+                for (String keyspace : keyspaces()) {
+                    s.execute("ATTACH DATABASE '" + file(keyspace).getPath().replace("'", "''") + "' AS " + keyspace);
+                }
+            } catch (SQLException e) {
+                Util.safeClose(c);
+                throw e;
             }
-        } catch (SQLException e) {
-            Util.safeClose(c);
-            throw e;
         }
-        return c;
+        Connection opened = c;
+        return (Connection) Proxy.newProxyInstance(Connection.class.getClassLoader(), new Class<?>[]{Connection.class}, (proxy, method, args) -> {
+            try {
+                if (method.getName().equals("close") && method.getParameterCount() == 0) {
+                    synchronized (OPEN_CLOSE) {
+                        return method.invoke(opened, args);
+                    }
+                }
+                return method.invoke(opened, args);
+            } catch (InvocationTargetException e) {
+                throw e.getCause();
+            }
+        });
     }
 
     /**

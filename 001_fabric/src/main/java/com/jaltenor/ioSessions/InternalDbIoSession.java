@@ -2,6 +2,7 @@ package com.jaltenor.ioSessions;
 
 import com.jaltenor.fabric.common.io.IoSession;
 import com.jaltenor.fabric.common.io.IoSessionDelegateT;
+import com.jaltenor.fabric.common.io.basic.IoJdbc;
 
 /**
  * A session on the system DB, wrapping the IoSession that {@code InternalDb} hands out.
@@ -13,9 +14,14 @@ public class InternalDbIoSession extends IoSessionDelegateT<IoSession> {
     }
 
     /**
-     * Writes the changes made through this session to the system DB now, instead of at close.
+     * Writes the changes made through this session to the system DB now, instead of at close:
+     * commits its open transaction and pending batches. Outside a transaction every statement was
+     * already written when it ran.
      */
     public void forceApplyChanges() throws Exception {
-        throw new UnsupportedOperationException("gap");
+        if (delegate() instanceof IoJdbc jdbc && jdbc.connection().getAutoCommit()) {
+            return;
+        }
+        delegate().commit();
     }
 }

@@ -102,6 +102,14 @@ public class ProcessItemResult {
         this.status = status;
     }
 
+    public long getStartSyncTime() {
+        return startSyncTime;
+    }
+
+    public long getEndSyncTime() {
+        return endSyncTime;
+    }
+
     public void setStartSyncTime(long startSyncTime) {
         this.startSyncTime = startSyncTime;
     }
@@ -118,8 +126,11 @@ public class ProcessItemResult {
         this.startProcessTime = startProcessTime;
     }
 
+    /**
+     * The end of the entity's processing: set by the batch manager, else the end of its run.
+     */
     public long getEndProcessTime() {
-        return endProcessTime;
+        return endProcessTime != 0 ? endProcessTime : endSyncTime;
     }
 
     public void setEndProcessTime(long endProcessTime) {

@@ -3,9 +3,12 @@ package com.jaltenor.cdbms.dao;
 import com.jaltenor.cdbms.lut.LUType;
 import com.jaltenor.cdbms.lut.map.ParserMap;
 import com.jaltenor.fabric.common.ClusterUtil;
+import com.jaltenor.fabric.common.Util;
 import com.jaltenor.internalDb.InternalDb;
 
+import java.io.ByteArrayInputStream;
 import java.io.InputStream;
+import java.util.Arrays;
 import java.util.Collection;
 import java.util.List;
 import java.util.Map;
@@ -46,24 +49,59 @@ public class LUTypeInfoDao {
         }
     }
 
+    /**
+     * The jar and package of a stored version, and the times of the last deploys up to it that
+     * changed the schema and that asked for a sync (0 for none).
+     */
+    public record LutypeArtifacts(long version, byte[] jar, byte[] zip, Collection<String> wsMethods, long schemaChangeTime, long syncRequestTime) {
+    }
+
+    private static String table() {
+        return ClusterUtil.getCdbmsKeyspace() + ".lut_versions";
+    }
+
     public LutypeVersion getLastLutVersion(String luName) {
-        throw new UnsupportedOperationException("gap");
+        return InternalDb.instance.execute("SELECT max(version) AS v FROM " + table() + " WHERE lu_name = ?", List.of(luName))
+                .first().filter(r -> r.get("v") != null).map(r -> new LutypeVersion(r.getLong("v"))).orElse(null);
     }
 
     /**
      * The stored versions of an LU type, as decimal strings.
      */
     public Collection<String> listLutVersions(String luName) {
-        throw new UnsupportedOperationException("gap");
+        return InternalDb.instance.execute("SELECT version FROM " + table() + " WHERE lu_name = ? ORDER BY version", List.of(luName))
+                .stream().map(r -> String.valueOf(r.getLong("version"))).toList();
     }
 
     public void saveLuTypeVersion(String luName, long version, LutypeVersion lastVersion, InputStream jarData,
                                   InputStream zipData, boolean requireSync, boolean schemaChanged, String wsMethods) {
-        throw new UnsupportedOperationException("gap");
+        byte[] jar = Util.rte(() -> jarData.readAllBytes());
+        byte[] zip = Util.rte(() -> zipData.readAllBytes());
+        InternalDb.instance.execute("INSERT INTO " + table() + " (lu_name, version, jar, zip, require_sync, schema_changed, ws_methods) VALUES (?, ?, ?, ?, ?, ?, ?)",
+                Arrays.asList(luName, version, jar, zip, requireSync ? 1 : 0, schemaChanged ? 1 : 0, Util.def(wsMethods, "")));
     }
 
+    /**
+     * The stored jar and package of a version, or null when that version is not stored.
+     */
+    public LutypeArtifacts getArtifacts(String luName, long version) {
+        String times = "(SELECT max(version) FROM %s WHERE lu_name = ? AND version <= ? AND %s = 1)";
+        return InternalDb.instance.execute("SELECT jar, zip, ws_methods, " + times.formatted(table(), "schema_changed") + " AS schema_time, "
+                                + times.formatted(table(), "require_sync") + " AS sync_time FROM " + table() + " WHERE lu_name = ? AND version = ?",
+                        List.of(luName, version, luName, version, luName, version)).first()
+                .map(r -> new LutypeArtifacts(version, r.getBytes("jar", false), r.getBytes("zip", false), methods(r.getString("ws_methods")),
+                        r.getLong("schema_time", 0), r.getLong("sync_time", 0))).orElse(null);
+    }
+
+    private static Collection<String> methods(String wsMethods) {
+        return Util.isEmpty(wsMethods) ? List.of() : List.of(wsMethods.split(","));
+    }
+
+    /**
+     * The micro-DBs live in local files, so an LU needs no system-DB keyspace of its own: nothing
+     * to create.
+     */
     public void createSchema(LUType luType, String suffix) {
-        throw new UnsupportedOperationException("gap");
     }
 
     /**
@@ -79,21 +117,26 @@ public class LUTypeInfoDao {
     }
 
     public void deleteLutype(String luName, long version) {
-        throw new UnsupportedOperationException("gap");
+        InternalDb.instance.execute("DELETE FROM " + table() + " WHERE lu_name = ? AND version = ?", List.of(luName, version));
     }
 
     public void deleteLutype(String luName) {
-        throw new UnsupportedOperationException("gap");
-    }
-
-    public LutypeInfoData createLutypeObject(String luName, int index) {
-        throw new UnsupportedOperationException("gap");
+        InternalDb.instance.execute("DELETE FROM " + table() + " WHERE lu_name = ?", List.of(luName));
     }
 
     /**
-     * The project zip stored with the last version of an LU type.
+     * The stored version at that place from the newest (0 is the last deployed one), or null.
+     */
+    public LutypeInfoData createLutypeObject(String luName, int index) {
+        return InternalDb.instance.execute("SELECT version, ws_methods FROM " + table() + " WHERE lu_name = ? ORDER BY version DESC LIMIT 1 OFFSET ?",
+                List.of(luName, index)).first().map(r -> new LutypeInfoData(r.getLong("version"), methods(r.getString("ws_methods")))).orElse(null);
+    }
+
+    /**
+     * The project zip stored with the last version of an LU type, or null.
      */
     public InputStream getZip(String luName) {
-        throw new UnsupportedOperationException("gap");
+        return InternalDb.instance.execute("SELECT zip FROM " + table() + " WHERE lu_name = ? ORDER BY version DESC LIMIT 1", List.of(luName))
+                .first().map(r -> (InputStream) new ByteArrayInputStream(r.getBytes("zip", false))).orElse(null);
     }
 }

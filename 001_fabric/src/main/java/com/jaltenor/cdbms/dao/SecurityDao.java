@@ -17,8 +17,10 @@ import java.util.Collections;
 import java.util.HashSet;
 import java.util.LinkedHashSet;
 import java.util.List;
+import java.util.Locale;
 import java.util.Optional;
 import java.util.Set;
+import java.util.TreeSet;
 
 /**
  * System DB access to the security tables: users, roles, tokens, API keys, permissions per role
@@ -108,23 +110,36 @@ public class SecurityDao {
         exec("INSERT INTO " + t("roles") + " (name, description, security_profiles) VALUES (?, ?, '[]')", role, description);
     }
 
+    /**
+     * Deletes the role with its permissions and takes it from every user and token.
+     */
     public void deleteRole(String role, boolean isCoordinator) {
-        throw new UnsupportedOperationException("gap");
+        if (!isCoordinator) return;
+        exec("DELETE FROM " + t("permissions") + " WHERE role = ?", role);
+        exec("DELETE FROM " + t("roles") + " WHERE name = ?", role);
+        for (String table : List.of("users", "credentials")) {
+            String key = table.equals("users") ? "name" : "tok";
+            exec("SELECT " + key + ", roles FROM " + t(table)).stream()
+                    .filter(r -> r.getSet("roles") != null && r.getSet("roles").contains(role))
+                    .forEach(r -> updateSet(table, "roles", key, r.getString(key), r.getSet("roles"), Set.of(role), false));
+        }
     }
 
     /**
      * One row per role with the columns name, security_profiles (a set) and description.
      */
     public InternalDbResult getRolesData() {
-        throw new UnsupportedOperationException("gap");
+        return exec("SELECT name, security_profiles, description FROM " + t("roles") + " ORDER BY name");
     }
 
     public void addSecurityProfileForRole(String role, Set<String> securityProfiles, boolean isCoordinator) {
-        throw new UnsupportedOperationException("gap");
+        if (!isCoordinator) return;
+        updateSet("roles", "security_profiles", "name", role, getSecurityProfilesForRole(role), securityProfiles, true);
     }
 
     public void removeSecurityProfileFromRole(String role, Set<String> securityProfiles, boolean isCoordinator) {
-        throw new UnsupportedOperationException("gap");
+        if (!isCoordinator) return;
+        updateSet("roles", "security_profiles", "name", role, getSecurityProfilesForRole(role), securityProfiles, false);
     }
 
     public static Set<String> getSecurityProfilesForRole(String role) {
@@ -144,17 +159,23 @@ public class SecurityDao {
      * The user's row, or null when there is no such user.
      */
     public InternalDbResult.InternalDbRow getUser(String user) {
-        return exec("SELECT name, roles FROM " + t("users") + " WHERE name = ?", user).first().orElse(null);
+        if (user == null) return null;
+        return exec("SELECT name, roles FROM " + t("users") + " WHERE name = ?", lower(user)).first().orElse(null);
     }
 
     public void createUser(String user, String password, boolean superuser) {
         // The password is kept by the authenticator; here the user only gets its (empty) roles.
-        exec("INSERT INTO " + t("users") + " (name, roles) VALUES (?, '[]')", user);
+        exec("INSERT INTO " + t("users") + " (name, roles) VALUES (?, '[]')", lower(user));
         if (superuser) grantAdminPermissions(user);
     }
 
+    /**
+     * Deletes the user's roles and the tokens tied to the user.
+     */
     public void deleteUserCredentials(String user, boolean isCoordinator) {
-        throw new UnsupportedOperationException("gap");
+        if (!isCoordinator) return;
+        exec("DELETE FROM " + t("users") + " WHERE name = ?", lower(user));
+        exec("DELETE FROM " + t("credentials") + " WHERE user = ? AND user <> ?", lower(user), INTERNAL_USER);
     }
 
     public void addRoleToUser(String user, Set<String> roles, boolean isCoordinator) {
@@ -164,47 +185,69 @@ public class SecurityDao {
         if (row == null) throw new IllegalArgumentException(String.format("User '%s' does not exist", user));
         Set<String> current = new LinkedHashSet<>(row.getSet("roles"));
         current.addAll(roles);
-        exec("UPDATE " + t("users") + " SET roles = ? WHERE name = ?", Json.get().toJson(current), user);
+        exec("UPDATE " + t("users") + " SET roles = ? WHERE name = ?", Json.get().toJson(current), lower(user));
     }
 
     public void removeRoleFromUser(String user, Set<String> roles, boolean isCoordinator) {
-        throw new UnsupportedOperationException("gap");
+        if (!isCoordinator) return;
+        InternalDbResult.InternalDbRow row = getUser(user);
+        if (row == null) throw new IllegalArgumentException(String.format("User '%s' does not exist", user));
+        updateSet("users", "roles", "name", lower(user), row.getSet("roles"), roles, false);
     }
 
+    /**
+     * The secret key of the user's secured token, or null when the user has none.
+     */
     public static String getUsernameSecretkey(String user) {
-        throw new UnsupportedOperationException("gap");
+        if (user == null || INTERNAL_USER.equals(user)) return null;
+        return exec("SELECT secret_key FROM " + t("credentials") + " WHERE user = ? AND is_secured = 1 AND secret_key IS NOT NULL", lower(user))
+                .first().map(r -> FabricEncryption.decrypt(r.getString("secret_key"))).orElse(null);
     }
 
     // ---- tokens and API keys
 
     public boolean checkIfTokenExists(String token) {
-        throw new UnsupportedOperationException("gap");
+        return token != null && exec("SELECT 1 FROM " + t("credentials") + " WHERE tok = ?", tokenHash(token)).first().isPresent();
     }
 
     /**
      * Creates a token for the user and returns its secret key.
      */
     public String createToken(String token, String user, boolean secured) {
-        throw new UnsupportedOperationException("gap");
+        String secret = secured ? randomText() : null;
+        exec("INSERT INTO " + t("credentials") + " (tok, enc_tok, user, is_secured, secret_key, roles) VALUES (?, ?, ?, ?, ?, '[]')",
+                tokenHash(token), FabricEncryption.encrypt(token), user == null ? "" : lower(user), secured ? 1 : 0,
+                secret == null ? null : FabricEncryption.encrypt(secret));
+        return secret;
     }
 
     public void deleteToken(String token, boolean isCoordinator) {
-        throw new UnsupportedOperationException("gap");
+        if (!isCoordinator) return;
+        exec("DELETE FROM " + t("credentials") + " WHERE tok = ? AND (user IS NULL OR user <> ?)", tokenHash(token), INTERNAL_USER);
     }
 
     public void addRoleToToken(String token, Set<String> roles, boolean isCoordinator) {
-        throw new UnsupportedOperationException("gap");
+        if (!isCoordinator) return;
+        updateSet("credentials", "roles", "tok", tokenHash(token), tokenRoles(token), roles, true);
     }
 
     public void removeRoleFromToken(String token, Set<String> roles, boolean isCoordinator) {
-        throw new UnsupportedOperationException("gap");
+        if (!isCoordinator) return;
+        updateSet("credentials", "roles", "tok", tokenHash(token), tokenRoles(token), roles, false);
+    }
+
+    private Set<String> tokenRoles(String token) {
+        return exec("SELECT roles FROM " + t("credentials") + " WHERE tok = ?", tokenHash(token)).first()
+                .map(r -> r.getSet("roles"))
+                .orElseThrow(() -> new IllegalArgumentException(String.format("Token '%s' doesn't exist", token)));
     }
 
     /**
      * One row per token with the columns user, enc_tok (encrypted), is_secured and roles (a set).
      */
     public Iterable<InternalDbResult.InternalDbRow> credentials() {
-        throw new UnsupportedOperationException("gap");
+        return exec("SELECT user, enc_tok, is_secured, roles FROM " + t("credentials") + " WHERE user IS NULL OR user <> ?", INTERNAL_USER)
+                .stream().toList();
     }
 
     public static String getUserOfToken(String token) {
@@ -241,14 +284,20 @@ public class SecurityDao {
      * The permissions stored for the role and method, read from the system DB.
      */
     public static Set<String> getRolePermissionsFromDb(String role, String method) {
-        throw new UnsupportedOperationException("gap");
+        return exec("SELECT permissions FROM " + t("permissions") + " WHERE role = ? AND method = ?", role, method).first()
+                .map(r -> r.getSet("permissions")).map(HashSet::new).orElseGet(HashSet::new);
     }
 
     /**
      * The permissions the user holds, through its roles, on the method.
      */
     public Set<String> permissions(String user, String method) {
-        throw new UnsupportedOperationException("gap");
+        InternalDbResult.InternalDbRow row = getUser(user);
+        Set<String> permissions = new HashSet<>();
+        if (row != null && row.getSet("roles") != null) {
+            row.getSet("roles").forEach(role -> permissions.addAll(getPermissionsForRole(role, method)));
+        }
+        return permissions;
     }
 
     public void grantAdminPermissions(String user) {
@@ -268,18 +317,20 @@ public class SecurityDao {
      * is called as ("", null, false) and only reloads the cached permissions.
      */
     public void executeGrantRevoke(String query, Set<String> boundSet, boolean isCoordinator) {
-        throw new UnsupportedOperationException("gap");
+        // Permissions are read from the system DB on each check: a node has no cache to reload.
+        if (!isCoordinator) return;
+        exec(query, Json.get().toJson(boundSet == null ? Set.of() : new TreeSet<>(boundSet)));
     }
 
     public void removeMethodFromRole(String role, String method) {
-        throw new UnsupportedOperationException("gap");
+        exec("DELETE FROM " + t("permissions") + " WHERE role = ? AND method = ?", role, method);
     }
 
     /**
      * One row per role and method with the columns role, method and permissions (a set).
      */
     public Iterable<InternalDbResult.InternalDbRow> rolesPermissions() {
-        throw new UnsupportedOperationException("gap");
+        return exec("SELECT role, method, permissions FROM " + t("permissions") + " ORDER BY role, method").stream().toList();
     }
 
     // ---- helpers
@@ -289,6 +340,22 @@ public class SecurityDao {
      */
     private static String t(String table) {
         return ClusterUtil.getAuthKeyspace() + "." + table;
+    }
+
+    /**
+     * Adds the values to (or removes them from) the set column of the row whose key column holds
+     * the key, writing the new set as JSON text.
+     */
+    private static void updateSet(String table, String column, String keyColumn, String key, Set<String> current,
+                                  Set<String> values, boolean add) {
+        Set<String> set = new LinkedHashSet<>(current == null ? Set.of() : current);
+        if (add) set.addAll(values);
+        else set.removeAll(values);
+        exec("UPDATE " + t(table) + " SET " + column + " = ? WHERE " + keyColumn + " = ?", Json.get().toJson(set), key);
+    }
+
+    private static String lower(String user) {
+        return user.toLowerCase(Locale.ROOT);
     }
 
     private static InternalDbResult exec(String sql, Object... params) {

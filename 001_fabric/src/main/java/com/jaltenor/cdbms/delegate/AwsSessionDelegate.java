@@ -14,9 +14,12 @@ public class AwsSessionDelegate {
         private SystemDb() {
         }
 
-        /** Whether the system database is an AWS Keyspaces keyspace. */
+        /**
+         * Whether the system database is an AWS Keyspaces keyspace: never here, where the system
+         * database is the SQLite one of {@code InternalDb}.
+         */
         public static boolean awsKeyspace() {
-            throw new UnsupportedOperationException("gap");
+            return false;
         }
     }
 }

@@ -14,9 +14,19 @@ public abstract class Execution<I extends ExecutionInput, O> implements AutoClos
 
     private ExecutionContext context;
 
-    /** Creates the context, starts the task and runs {@link #process}. */
+    /**
+     * Creates the context, starts the task and runs {@link #process}; a failure closes this
+     * execution before it is rethrown, otherwise the caller closes it.
+     */
     public O execute(I input) throws Exception {
-        throw new UnsupportedOperationException("gap");
+        try {
+            setContext(newContext(input));
+            context().start(description(input));
+            return process(input);
+        } catch (Exception e) {
+            close();
+            throw e;
+        }
     }
 
     protected abstract O process(I input) throws Exception;

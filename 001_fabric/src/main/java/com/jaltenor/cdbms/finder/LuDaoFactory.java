@@ -1,9 +1,14 @@
 package com.jaltenor.cdbms.finder;
 
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+
 /**
  * Creates and releases the finder DAO of each LU.
  */
 public final class LuDaoFactory {
+
+    private static final Map<String, LuDaoInterface> daos = new ConcurrentHashMap<>();
 
     private LuDaoFactory() {
     }
@@ -16,6 +21,6 @@ public final class LuDaoFactory {
      * Releases the DAO of that LU.
      */
     public static void dropLuDao(String luName) {
-        throw new UnsupportedOperationException("gap");
+        daos.remove(luName);
     }
 }

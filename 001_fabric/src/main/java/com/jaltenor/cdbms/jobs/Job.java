@@ -1,5 +1,7 @@
 package com.jaltenor.cdbms.jobs;
 
+import com.jaltenor.cdbms.shared.session.FabricSessionService;
+import com.jaltenor.fabric.common.Util;
 import com.jaltenor.fabric.session.Session;
 
 import java.util.Map;
@@ -27,9 +29,19 @@ public abstract class Job {
     }
 
     /**
-     * Opens an internal session loaded with the serialized session scope the job was started with.
+     * Opens an internal session, acting for the user (null for none), loaded with the serialized
+     * session scope the job was started with (null or empty for none).
      */
     protected Session createSession(String serializedScope, String user) {
-        throw new UnsupportedOperationException("gap");
+        Session session = FabricSessionService.connectInternal(user);
+        if (!Util.isEmpty(serializedScope)) {
+            try {
+                session.updateSession(serializedScope, false);
+            } catch (RuntimeException e) {
+                Util.safeClose(session);
+                throw e;
+            }
+        }
+        return session;
     }
 }

@@ -17,6 +17,7 @@ public class JobEntity {
     public enum JobType {
         USER_JOB,
         PARSER,
+        INTERFACE,
         BATCH_JOB,
         COMMONAREA_TABLE_SYNC,
         COMMONAREA_TABLE_REPLICATE,

@@ -1,10 +1,13 @@
 package com.jaltenor.cdbms.jobs;
 
+import com.jaltenor.cdbms.batchProcess.BatchProcessJob;
+
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
 /**
- * The registry of job types the scheduler can instantiate.
+ * The registry of job types the scheduler can instantiate. The scheduler's own types (USER_JOB,
+ * BATCH_JOB) are registered here; the others are registered at boot by their areas.
  */
 public class JobFactory {
     public static final JobFactory INSTANCE = new JobFactory();
@@ -12,6 +15,8 @@ public class JobFactory {
     private final Map<JobEntity.JobType, JobContainer> containers = new ConcurrentHashMap<>();
 
     private JobFactory() {
+        register(new JobContainer(JobEntity.JobType.USER_JOB, BroadwayJob::new));
+        register(new JobContainer(JobEntity.JobType.BATCH_JOB, BatchProcessJob::new));
     }
 
     /**
@@ -19,5 +24,12 @@ public class JobFactory {
      */
     public void register(JobContainer container) {
         containers.put(container.type, container);
+    }
+
+    /**
+     * The container of the type, or null when none is registered.
+     */
+    public JobContainer get(JobEntity.JobType type) {
+        return containers.get(type);
     }
 }

@@ -1,15 +1,24 @@
 package com.jaltenor.cdbms.lut;
 
+import com.jaltenor.cdbms.FabricEncryption.FabricEncryption;
 import com.jaltenor.cdbms.dynamicJDBC.DriversDefinition;
 import com.jaltenor.cdbms.interfaces.FabricInterface;
 import com.jaltenor.cdbms.interfaces.GenericConnection;
+import com.jaltenor.fabric.common.Util;
 
 import java.sql.Connection;
+import java.sql.DriverManager;
 import java.sql.ResultSet;
 import java.sql.SQLException;
+import java.util.Map;
+import java.util.Properties;
+import java.util.Set;
 
 /**
- * A database interface: a JDBC source reached through a driver, host, port, user and schema.
+ * A database interface: a JDBC source reached through its connection string (dbConnString, where
+ * ${NAME} takes a system property or environment variable), an optional driver class (dbDriver),
+ * user and password (dbUser, dbPasswordEncrypted), as an environment defines it. Each connection
+ * is new; the caller closes it.
  */
 public class DbInterface implements FabricInterface {
 
@@ -21,7 +30,28 @@ public class DbInterface implements FabricInterface {
     public String dbScheme;
     public String connString;
     public String certificate;
-    public DriversDefinition driver;
+    public DriversDefinition driver = new DriversDefinition();
+    private String driverClass;
+    private String password;
+
+    public DbInterface(String name, Map<String, String> props) {
+        this.name = name;
+        this.interfaceTypeName = DbInterface.class.getSimpleName();
+        this.connString = props.get("dbConnString");
+        if (Util.isEmpty(connString)) {
+            throw new IllegalArgumentException("Interface " + name + " needs a dbConnString (a JDBC URL)");
+        }
+        this.driverClass = props.get("dbDriver");
+        this.dbHost = props.get("dbHost");
+        this.dbPort = props.get("dbPort");
+        this.dbUser = props.get("dbUser");
+        this.dbScheme = props.get("dbScheme");
+        this.password = props.get("dbPasswordEncrypted");
+        if (Set.of("mysql", "mariadb").contains(getSimpleDriverName())) {
+            driver.enclosureStartCharacter = "`";
+            driver.enclosureEndCharacter = "`";
+        }
+    }
 
     @Override
     public String getName() {
@@ -43,7 +73,8 @@ public class DbInterface implements FabricInterface {
 
     /** The short name of the driver, e.g. "oracle". */
     public String getSimpleDriverName() {
-        throw new UnsupportedOperationException("gap");
+        String[] parts = connString.split(":");
+        return parts.length > 1 ? parts[1].toLowerCase() : "";
     }
 
     @Override
@@ -53,22 +84,42 @@ public class DbInterface implements FabricInterface {
 
     @Override
     public Connection getDbConnection() throws SQLException {
-        throw new UnsupportedOperationException("gap");
+        if (!Util.isEmpty(driverClass)) {
+            try {
+                Class.forName(driverClass);
+            } catch (ClassNotFoundException e) {
+                throw new SQLException("Interface " + name + ": driver class " + driverClass + " not found", e);
+            }
+        }
+        Properties info = new Properties();
+        if (!Util.isEmpty(dbUser)) {
+            info.setProperty("user", dbUser);
+            info.setProperty("password", Util.def(FabricEncryption.decrypt(password), ""));
+        }
+        return DriverManager.getConnection(Util.dynamicString(connString), info);
     }
 
+    /** A database interface is reached through JDBC only. */
     @Override
     public GenericConnection getGenericConnection() {
-        throw new UnsupportedOperationException("gap");
+        throw new UnsupportedOperationException("Interface " + name + " is a database interface: use getDbConnection");
     }
 
+    /** The environments file gives no certificate; drivers take their SSL options in dbConnString. */
     @Override
     public void registerCertificate(boolean force) throws Exception {
-        throw new UnsupportedOperationException("gap");
+        if (!Util.isEmpty(certificate)) {
+            throw new IllegalStateException("Interface " + name + ": certificates are given in the driver's dbConnString options");
+        }
     }
 
     @Override
     public void testConnection() throws Exception {
-        throw new UnsupportedOperationException("gap");
+        try (Connection c = getDbConnection()) {
+            if (!c.isValid(30)) {
+                throw new SQLException("Interface " + name + ": the connection is not valid");
+            }
+        }
     }
 
     /** The catalog of the database, read through the driver's metadata queries or JDBC. */
@@ -76,9 +127,9 @@ public class DbInterface implements FabricInterface {
         throw new UnsupportedOperationException("gap");
     }
 
+    /** Nothing is held between connections. */
     @Override
     public void close() {
-        throw new UnsupportedOperationException("gap");
     }
 
     /** Catalog queries against the database of the interface. */

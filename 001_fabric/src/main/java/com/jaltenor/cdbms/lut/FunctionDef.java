@@ -2,9 +2,14 @@ package com.jaltenor.cdbms.lut;
 
 import com.jaltenor.cdbms.execution.Execution;
 
+import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
+import java.lang.reflect.Modifier;
+import java.lang.reflect.Parameter;
 import java.util.ArrayDeque;
+import java.util.Arrays;
 import java.util.Deque;
+import java.util.List;
 import java.util.Map;
 
 /**
@@ -23,7 +28,46 @@ public class FunctionDef {
     public String scope;
     public FunctionTypes functionType;
     public FunctionParams outputParams = new FunctionParams();
+    /** The class in the LU's jar and the name of its static method behind the function. */
+    public final String className;
+    public final String methodName;
     private Method method;
+
+    public FunctionDef(String name, String className, String methodName, FunctionTypes type, String category) {
+        this.name = new Label(name);
+        this.className = className;
+        this.methodName = methodName;
+        this.functionType = type;
+        this.category = new Label(category);
+        this.language = new Label("Java");
+        this.functionLevel = new Label("LU");
+    }
+
+    /** Finds the function's public static method in the LU's classes; fails when it is missing or ambiguous. */
+    public void resolve(ClassLoader classes) throws ReflectiveOperationException {
+        List<Method> found = Arrays.stream(Class.forName(className, true, classes).getMethods())
+                .filter(m -> m.getName().equals(methodName) && Modifier.isStatic(m.getModifiers())).toList();
+        if (found.size() != 1) {
+            throw new NoSuchMethodException(String.format("Function %s: %s public static methods named %s in %s", name, found.size(), methodName, className));
+        }
+        method = found.get(0);
+    }
+
+    /** Calls the function with its arguments in order, as the current function of the execution (if any). */
+    public Object invoke(Execution<?, ?> execution, Object[] args) throws Exception {
+        if (execution != null) {
+            functionContextAdd(execution);
+        }
+        try {
+            return method.invoke(null, args);
+        } catch (InvocationTargetException e) {
+            throw e.getCause() instanceof Exception ex ? ex : e;
+        } finally {
+            if (execution != null) {
+                functionContextRemove();
+            }
+        }
+    }
 
     /** Makes the execution the current one of the thread's functions. */
     public static void functionContextAdd(Execution<?, ?> execution) {
@@ -67,9 +111,18 @@ public class FunctionDef {
         return functionType;
     }
 
-    /** Calls the function with arguments matched to its parameters by name. */
+    /** Calls the function with arguments matched to its parameters by name (the jar is compiled with -parameters); a missing one is null. */
     public Object invokeFromMap(Object target, Map<String, Object> args) throws Exception {
-        throw new UnsupportedOperationException("gap");
+        Parameter[] params = method.getParameters();
+        Object[] values = new Object[params.length];
+        for (int i = 0; i < params.length; i++) {
+            values[i] = args.get(params[i].getName());
+        }
+        try {
+            return method.invoke(target, values);
+        } catch (InvocationTargetException e) {
+            throw e.getCause() instanceof Exception ex ? ex : e;
+        }
     }
 
     /** A named attribute of a function (its name, category, language or level). */
@@ -88,6 +141,10 @@ public class FunctionDef {
 
     /** The kinds of LU functions. */
     public enum FunctionTypes {
+        /** Called from code, flows and triggers. */
+        REGULAR,
+        /** Also registered as an SQL function on the LU's micro-DBs. */
+        DB_FUNCTION,
         WEBSERVICE
     }
 }

@@ -1,7 +1,10 @@
 package com.jaltenor.cdbms.lut;
 
+import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 import java.util.Optional;
+import java.util.TreeMap;
 
 /**
  * The interfaces declared by the deployed project, with their type and the environments they are
@@ -15,17 +18,20 @@ public class InterfacesList {
         return instance;
     }
 
+    /** Every interface some deployed environment defines, in name order. */
     public List<InterfaceDetails> getAllInterfaces() {
-        throw new UnsupportedOperationException("gap");
+        Map<String, InterfaceDetails> all = new TreeMap<>(String.CASE_INSENSITIVE_ORDER);
+        InterfacesManager.getInstance().getAllInterfaces().forEach(i -> all.putIfAbsent(i.getName(), new InterfaceDetails(i.getName(), i.getInterfaceTypeName())));
+        return new ArrayList<>(all.values());
     }
 
-    /** The interfaces whose type name is one of the filters. */
+    /** The interfaces whose type name is one of the filters (ignoring case). */
     public List<InterfaceDetails> getByFilters(List<String> typeNames) {
-        throw new UnsupportedOperationException("gap");
+        return getAllInterfaces().stream().filter(i -> typeNames.stream().anyMatch(t -> t.trim().equalsIgnoreCase(i.getInterfaceTypeName()))).toList();
     }
 
     public Optional<InterfaceDetails> getByName(String name) {
-        throw new UnsupportedOperationException("gap");
+        return getAllInterfaces().stream().filter(i -> i.getName().equalsIgnoreCase(InterfacesManager.removeLuName(name))).findFirst();
     }
 
     /** One declared interface. */
@@ -46,8 +52,9 @@ public class InterfacesList {
             return interfaceTypeName;
         }
 
+        /** Whether the environment defines the interface. */
         public boolean isActive(String environment) {
-            throw new UnsupportedOperationException("gap");
+            return InterfacesManager.getInstance().isExists(name, environment);
         }
     }
 }

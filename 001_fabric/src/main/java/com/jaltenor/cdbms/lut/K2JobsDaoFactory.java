@@ -1,5 +1,6 @@
 package com.jaltenor.cdbms.lut;
 
+import com.jaltenor.cdbms.jobs.JobsDao;
 import com.jaltenor.cdbms.jobs.K2JobsInfo;
 
 /**
@@ -11,6 +12,6 @@ public final class K2JobsDaoFactory {
     }
 
     public static K2JobsInfo getDao() {
-        throw new UnsupportedOperationException("gap");
+        return JobsDao.INSTANCE;
     }
 }

@@ -43,8 +43,9 @@ public class LudbObject {
         return dataChangeIndexes != null && dataChangeIndexes.containsKey(cdcType);
     }
 
+    /** Whether the table is emptied before each sync (a table's sync setting). */
     public boolean shouldTruncateTable() {
-        throw new UnsupportedOperationException("gap");
+        return this instanceof TableObject t && t.syncProperties.truncateBeforeSync;
     }
 
     /** The local and global indexes of an object. */

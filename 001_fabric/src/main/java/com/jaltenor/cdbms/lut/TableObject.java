@@ -38,7 +38,7 @@ public class TableObject extends LudbObject {
     }
 
     public List<TablePopulationObject> getEnabledTablePopulationObjects() {
-        throw new UnsupportedOperationException("gap");
+        return tablePopulationObjects.stream().filter(p -> p.enabled).toList();
     }
 
     /** Records that a population started (or finished) running for the instance. */

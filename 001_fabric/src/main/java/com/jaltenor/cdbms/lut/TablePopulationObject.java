@@ -7,7 +7,9 @@ import com.jaltenor.cdbms.shared.IteratorWithStatement;
 
 import java.sql.Connection;
 import java.sql.SQLException;
+import java.util.ArrayList;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 
 /**
@@ -26,6 +28,9 @@ public class TablePopulationObject implements TablePopulation {
     public String ludbRetrieveParentKeysStatement;
     public int tablePopulationOrder;
     public boolean lastInTable;
+    public boolean enabled = true;
+    /** The parent columns whose values feed the select's parameters, in order; none: the instance id. */
+    public List<LudbRelationInfo> links = new ArrayList<>();
     public IidFinderProp iidFinderProp = new IidFinderProp();
     public SyncProperties syncProperties = new SyncProperties();
     public Map<String, MapObject> mapObjects = new LinkedHashMap<>();
@@ -33,6 +38,22 @@ public class TablePopulationObject implements TablePopulation {
     private TableObject tableObject;
     private MapObject firstMapObject;
     private MapObject lastMapObject;
+
+    public TablePopulationObject(LUType luType, TableObject tableObject) {
+        this.luType = luType;
+        this.tableObject = tableObject;
+    }
+
+    /** Sets the map from its source (first) to its target (last) object. */
+    public void setMapObjects(MapObject first, MapObject last) {
+        mapObjects.clear();
+        mapObjects.put(first.mapObjectName, first);
+        mapObjects.put(last.mapObjectName, last);
+        first.setPopulation(this);
+        last.setPopulation(this);
+        firstMapObject = first;
+        lastMapObject = last;
+    }
 
     @Override
     public String getPopulationName() {

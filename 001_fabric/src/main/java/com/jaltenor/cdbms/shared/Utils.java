@@ -1,7 +1,12 @@
 package com.jaltenor.cdbms.shared;
 
 import com.jaltenor.cdbms.lut.LUType;
+import com.jaltenor.fabric.fabricdb.metadata.Column;
+import com.jaltenor.fabric.fabricdb.metadata.Index;
+import com.jaltenor.fabric.fabricdb.metadata.Schema;
+import com.jaltenor.fabric.fabricdb.metadata.Table;
 import com.jaltenor.fabric.session.Fabric;
+import com.jaltenor.fabric.session.FabricSession;
 import com.jaltenor.fabric.session.Session;
 
 import javax.xml.XMLConstants;
@@ -176,7 +181,29 @@ public final class Utils {
      * first deployed).
      */
     public static boolean checkSchemaChanged(LUType deployed, LUType previous) {
-        throw new UnsupportedOperationException("gap");
+        return previous == null || !describe(deployed).equals(describe(previous));
+    }
+
+    /** The schema of an LU as text: each table's columns (name, type, size, not null, key, default) and the indexes. */
+    private static String describe(LUType lu) {
+        StringBuilder b = new StringBuilder();
+        for (Schema schema : lu.schemas()) {
+            b.append(schema.name).append('\n');
+            for (Table t : schema.tables) {
+                b.append(t.name).append(':');
+                for (Column c : t.columns) {
+                    b.append(' ').append(String.join("/", c.name, c.type.name(), String.valueOf(c.size), String.valueOf(c.notNull),
+                            String.valueOf(c.primaryKey), String.valueOf(c.defaultValue)));
+                }
+                b.append('\n');
+            }
+            for (Index i : schema.indices) {
+                b.append(i.name).append(' ').append(i.tableName).append(' ').append(i.unique).append(':');
+                Arrays.stream(i.columns).forEach(c -> b.append(' ').append(c.name).append(c.ascending ? "" : " desc"));
+                b.append('\n');
+            }
+        }
+        return b.toString();
     }
 
     /**
@@ -191,6 +218,14 @@ public final class Utils {
      * LU.
      */
     public static String replacePlaceholders(String sql, Session session, LUType luType) {
-        throw new UnsupportedOperationException("gap");
+        if (sql == null) {
+            return null;
+        }
+        FabricSession fabricSession = session == null ? null : com.jaltenor.fabric.common.Util.rte(() -> session.unwrap(FabricSession.class));
+        return com.jaltenor.fabric.common.Util.dynamicString(sql, true, name -> {
+            String value = fabricSession == null ? null : SessionLevelGlobalsUtil.readFromGlobalOrSessionValue(name, luType, fabricSession);
+            // an unknown placeholder is kept as written
+            return value == null ? "${" + name + "}" : value;
+        });
     }
 }

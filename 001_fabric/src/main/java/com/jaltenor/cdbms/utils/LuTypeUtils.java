@@ -1,6 +1,8 @@
 package com.jaltenor.cdbms.utils;
 
 import com.jaltenor.cdbms.lut.LUType;
+import com.jaltenor.cdbms.lut.LudbObject;
+import com.jaltenor.cdbms.shared.LUTypeFactoryImpl;
 import com.jaltenor.cdbms.utils.lutype.LUTypeCompareResult;
 
 /**
@@ -13,11 +15,11 @@ public final class LuTypeUtils {
 
     /** Whether the LU has tables indexed for change data capture. */
     public static boolean isCdcLu(String luName) {
-        throw new UnsupportedOperationException("gap");
+        return LUTypeFactoryImpl.getInstance().getTypeByName(luName).ludbObjects.values().stream().anyMatch(LudbObject::isCdc);
     }
 
     /** The differences between two versions of an LU type. */
     public static LUTypeCompareResult compare(LUType previous, LUType current) {
-        throw new UnsupportedOperationException("gap");
+        return new LUTypeCompareResult(previous, current);
     }
 }

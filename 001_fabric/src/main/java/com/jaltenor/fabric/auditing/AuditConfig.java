@@ -9,8 +9,8 @@ public class AuditConfig extends Settings {
     @Settings.description("ON enables auditing")
     public String AUDIT = "OFF";
 
-    @Settings.description("The class name of the audit persistence strategy (an AuditBeanPersistence)")
-    public String AUDIT_PERSISTENCE_STRATEGY = "";
+    @Settings.description("The class name of the audit persistence strategy (an AuditBeanPersistence); the default writes to the system DB's audit keyspace")
+    public String AUDIT_PERSISTENCE_STRATEGY = "com.jaltenor.fabric.auditing.persistence.SystemDbAuditPersistence";
 
     @Settings.description("The class name of the audit filter strategy (an AuditingFilter); empty audits every event")
     public String AUDIT_FILTER_STRATEGY = "";

@@ -157,6 +157,13 @@ public class AuthenticationServices {
         if (claims.get("roles") instanceof Collection<?> c) {
             c.forEach(r -> roles.add(String.valueOf(r)));
         }
+        // A user of the server's authenticator holds the roles the system DB gives it now, so an
+        // assigned or revoked role takes effect on open sessions.
+        if (type == AuthenticatedUser.AuthnType.CREDENTIALS && Util.eq(auth, authenticator.name())) {
+            InternalDbResult.InternalDbRow row = SecurityDao.instance.getUser(user);
+            roles.clear();
+            if (row != null && row.getSet("roles") != null) roles.addAll(row.getSet("roles"));
+        }
         return new AuthenticatedUser(user, auth == null ? null : auth.toString(), type, roles, false);
     }
 
@@ -203,32 +210,50 @@ public class AuthenticationServices {
     }
 
     public WebAuthResponse logout(Map<String, String> ssoInfo, HttpServletRequest request, HttpServletResponse response) {
-        throw new UnsupportedOperationException("gap");
+        return webAuthenticator.logout(ssoInfo == null ? Collections.emptyMap() : ssoInfo, request, response);
     }
 
     public boolean ifAuthUserExists(String user) {
-        throw new UnsupportedOperationException("gap");
+        return authenticator.exists(user);
     }
 
     public void createUser(String user, String password) {
-        throw new UnsupportedOperationException("gap");
+        authenticator.createUser(user, password);
     }
 
     /**
-     * Changes the password (when not null) and the superuser state of a user.
+     * Changes the password (when not empty) of a user. The superuser state is kept as the admin
+     * role in the system DB, which ALTER USER grants or revokes itself; the authenticator keeps
+     * none, so the permission only needs a known user.
      */
     public void alterUser(String user, String password, Authenticator.Permission permission) {
-        throw new UnsupportedOperationException("gap");
+        if (!authenticator.exists(user)) {
+            throw new AuthenticationException(String.format("User %s does not exist in authenticator %s", user, authenticator.name()));
+        }
+        if (!Util.isEmpty(password)) {
+            authenticator.alterPassword(user, password);
+        }
     }
 
     public void dropUser(String user) {
-        throw new UnsupportedOperationException("gap");
+        authenticator.dropUser(user);
     }
 
     /**
      * The users matching the filters (null for any), as the named authenticator lists them.
      */
     public Iterator<Authenticator.User> listUsers(String userFilter, String roleFilter, String authenticator) {
-        throw new UnsupportedOperationException("gap");
+        if (authenticator != null && !authenticator.equals(this.authenticator.name())
+                && !authenticator.equals(APIKEY_AUTHENTICATOR) && !authenticator.equals(INTERNAL_AUTHENTICATOR)) {
+            throw new IllegalArgumentException(String.format("Unknown authenticator %s", authenticator));
+        }
+        return this.authenticator.listUsers().stream()
+                .filter(u -> Util.isEmpty(userFilter) || u.equalsIgnoreCase(userFilter))
+                .map(u -> {
+                    InternalDbResult.InternalDbRow row = SecurityDao.instance.getUser(u);
+                    return new Authenticator.User(u, row == null ? null : row.getSet("roles"));
+                })
+                .filter(u -> Util.isEmpty(roleFilter) || u.getRoles().contains(roleFilter))
+                .iterator();
     }
 }

@@ -1,5 +1,11 @@
 package com.jaltenor.fabric.authorization;
 
+import com.jaltenor.cdbms.dao.SecurityDao;
+import com.jaltenor.fabric.authentication.PermissionActions;
+import com.jaltenor.internalDb.daoInterface.InternalDbResult;
+
+import java.util.Arrays;
+
 /**
  * Access to the server's authorizer. Set up once at start with {@link #init}.
  */
@@ -28,9 +34,15 @@ public class AuthorizationServices {
     }
 
     /**
-     * True when the named user may perform any of the methods.
+     * True when the named user, through the roles the system DB gives it, may perform any of the
+     * methods (or ALL); false for an unknown user.
      */
     public boolean isAuthorized(String user, String[] methods) {
-        throw new UnsupportedOperationException("gap");
+        InternalDbResult.InternalDbRow row = SecurityDao.instance.getUser(user);
+        if (row == null || methods == null) return false;
+        // ALL covers every method, as in the session's own checks.
+        String[] all = Arrays.copyOf(methods, methods.length + 1);
+        all[methods.length] = PermissionActions.ALL.toString();
+        return authorizer.authorize(row.getSet("roles"), all, null, null);
     }
 }

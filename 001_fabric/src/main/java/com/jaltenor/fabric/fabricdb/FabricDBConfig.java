@@ -15,6 +15,9 @@ public class FabricDBConfig extends Settings {
     @Settings.description("The storage that common (reference) backups go to; 'none' disables them")
     public String COMMONS_BACKUP_DEFAULT_STORAGE = "none";
 
+    @Settings.description("How long taking an instance's write lock waits for another session to release it, in ms")
+    public long MDB_LOCK_TIMEOUT_MS = 10_000;
+
     public FabricDBConfig() {
     }
 

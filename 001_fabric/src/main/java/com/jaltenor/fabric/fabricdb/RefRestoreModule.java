@@ -1,7 +1,15 @@
 package com.jaltenor.fabric.fabricdb;
 
 import com.jaltenor.fabric.fabricdb.storage.Storage;
+import com.jaltenor.fabric.fabricdb.storage.StorageUtil;
+import com.jaltenor.fabric.fabricdb.storage.StoredMDB;
 
+import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.UncheckedIOException;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 import java.util.Date;
 
 /**
@@ -13,10 +21,18 @@ public final class RefRestoreModule {
     }
 
     /**
-     * Writes the backup of {@code schema} from the storage into the folder {@code destination}.
+     * Writes the backup of {@code schema} from the storage into the folder {@code destination}, as the SQLite
+     * file {@code <schema>.db}.
      */
     public static DownloadMetadata download(String schema, String destination, Storage storage) {
-        throw new UnsupportedOperationException("gap");
+        StoredMDB mdb = StorageUtil.loadBlob(storage, schema);
+        File file = new File(destination, StorageUtil.fileName(schema) + ".db");
+        try (InputStream in = mdb.buffer()) {
+            Files.copy(in, file.toPath(), StandardCopyOption.REPLACE_EXISTING);
+        } catch (IOException e) {
+            throw new UncheckedIOException("Cannot write " + file, e);
+        }
+        return new DownloadMetadata(new Date(mdb.version()), (int) mdb.schemaHash());
     }
 
     /**

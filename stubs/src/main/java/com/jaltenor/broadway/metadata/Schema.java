@@ -1,6 +1,10 @@
 // Stand-in for the host flow engine (Broadway), written for this repo.
 package com.jaltenor.broadway.metadata;
 
+import com.jaltenor.fabric.common.ParamConvertor;
+
+import java.util.Map;
+
 /**
  * The schema of a port value: its type, the properties of an object, or the items of an array.
  */
@@ -13,6 +17,22 @@ public class Schema {
         this.type = type;
         this.properties = properties;
         this.items = items;
+    }
+
+    /**
+     * Reads a schema from a definition: a type name ("string"), or {"type", "properties": {name:
+     * schema}, "items": schema}; null is the schema of any value.
+     */
+    public static Schema parse(Object o) {
+        if (o == null) return new Schema(Type.any, null, null);
+        if (!(o instanceof Map<?, ?> m)) return new Schema(Type.valueOf(ParamConvertor.toString(o)), null, null);
+        Properties properties = null;
+        if (m.get("properties") instanceof Map<?, ?> p) {
+            properties = new Properties();
+            for (Map.Entry<?, ?> e : p.entrySet()) properties.put(ParamConvertor.toString(e.getKey()), parse(e.getValue()));
+        }
+        Type type = m.get("type") == null ? (properties != null ? Type.object : Type.any) : Type.valueOf(ParamConvertor.toString(m.get("type")));
+        return new Schema(type, properties, m.containsKey("items") ? parse(m.get("items")) : null);
     }
 
     public Type type() {

@@ -1,5 +1,10 @@
 package com.jaltenor.cdbms.finder.jobs;
 
+import com.jaltenor.fabric.common.ClusterUtil;
+import com.jaltenor.internalDb.InternalDb;
+
+import java.util.List;
+
 /**
  * Helpers of the instance finder's jobs and topics.
  */
@@ -12,7 +17,12 @@ public final class IidFinderJobUtils {
      * True when the finder's keyspace exists in the system DB.
      */
     public static boolean isFinderKeyspaceExists() {
-        throw new UnsupportedOperationException("gap");
+        return InternalDb.instance.execute("PRAGMA database_list", List.of()).stream().anyMatch(r -> finderKeyspace().equalsIgnoreCase(r.getString("name")));
+    }
+
+    /** The finder's keyspace: k2iidf with the cluster's keyspace suffix. */
+    public static String finderKeyspace() {
+        return "k2iidf" + ClusterUtil.getKeyspaceSuffix();
     }
 
     /**

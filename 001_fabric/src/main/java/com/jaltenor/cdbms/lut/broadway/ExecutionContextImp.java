@@ -29,4 +29,9 @@ public class ExecutionContextImp implements Broadway.Flow.ExecutionContext {
     public IoProvider ioProvider() {
         return provider;
     }
+
+    @Override
+    public Consumer<String> recoveryListener() {
+        return recoveryListener;
+    }
 }

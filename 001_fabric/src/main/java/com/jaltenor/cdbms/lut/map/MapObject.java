@@ -20,6 +20,10 @@ public abstract class MapObject {
     public Map<String, String> outputIDToNameMapping = new LinkedHashMap<>();
     private TablePopulation population;
 
+    public void setPopulation(TablePopulation population) {
+        this.population = population;
+    }
+
     public TablePopulation getPopulation() {
         return population;
     }

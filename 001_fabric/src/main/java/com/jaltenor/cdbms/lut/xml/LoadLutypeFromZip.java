@@ -1,24 +1,369 @@
 package com.jaltenor.cdbms.lut.xml;
 
+import com.jaltenor.cdbms.lut.FunctionDef;
+import com.jaltenor.cdbms.lut.LUType;
+import com.jaltenor.cdbms.lut.LudbColumn;
+import com.jaltenor.cdbms.lut.LudbIndex;
+import com.jaltenor.cdbms.lut.LudbObject;
+import com.jaltenor.cdbms.lut.LudbRelationInfo;
+import com.jaltenor.cdbms.lut.SyncProperties;
+import com.jaltenor.cdbms.lut.TableObject;
+import com.jaltenor.cdbms.lut.TablePopulationObject;
+import com.jaltenor.cdbms.lut.map.MapObject;
+import com.jaltenor.cdbms.lut.map.SourceQueryMapObject;
+import com.jaltenor.cdbms.lut.map.TargetTableMapObject;
+import com.jaltenor.fabric.common.ParamConvertor;
+import com.jaltenor.fabric.common.TableSchema;
+import com.jaltenor.fabric.common.Util;
+import com.jaltenor.fabric.common.XMLUtil;
+
 import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipInputStream;
+
+import org.apache.commons.io.FileUtils;
+import org.w3c.dom.Document;
+import org.w3c.dom.Element;
+import org.w3c.dom.NodeList;
 
 /**
  * Opens a deployed LU package (a zip of the project files) for reading; closing it removes what
- * was extracted.
+ * was extracted. The package holds {@code project.xml} (the project: {@code <Name>},
+ * {@code <Version>}) and {@code lu.xml}, the LU definition:
+ * <pre>{@code
+ * <LogicalUnit rootTable="customer" instanceIdColumn="customer_id" [syncTimeout="s"] [deleteEntityIfNotExists="true"]>
+ *   <Table name="orders" [syncMethod="TimeInterval"] [deleteMethod="All|NonUpdated"] [truncateBeforeSync="true"]>
+ *     <Column name="order_id" type="INTEGER|TEXT|REAL" [mandatory="true"] [default="v"]/>
+ *     <Index columns="order_id[,c2]" [pk="true"] [unique="true"]/>
+ *     <Population name="orders_pop" interface="crm" [enabled="false"]>
+ *       <Link parentTable="customer" parentColumn="customer_id" column="customer_id"/>  (one per ?, in order; none: ? is the iid)
+ *       <Select>SELECT ... FROM orders WHERE customer_id = ?</Select>
+ *       <Map source="status" column="order_status"/>  (source columns map by name otherwise)
+ *     </Population>
+ *   </Table>
+ *   <Function name="line_total" class="pkg.Cls" method="lineTotal" [type="DB_FUNCTION|WEBSERVICE|REGULAR"] [category=".."]/>
+ *   <Global name="G" value="v"/>
+ *   <Reference table="schema.table"/>  (a reference table the populations read)
+ * </LogicalUnit>
+ * }</pre>
+ * A table's populations run after those of the tables they link to; the function classes come
+ * from the LU's {@code ludb.jar}.
  */
 public class LoadLutypeFromZip implements AutoCloseable {
 
+    public static final String PROJECT_FILE = "project.xml";
+    public static final String LU_FILE = "lu.xml";
+
+    private final Path dir;
+    private final String luName;
+    private final long version;
+
     public LoadLutypeFromZip(File zipFile, String luName, long version) {
-        throw new UnsupportedOperationException("gap");
+        this.luName = luName;
+        this.version = version;
+        try {
+            dir = Files.createTempDirectory("lut-" + luName + "-" + version + "-");
+            try (ZipInputStream zip = new ZipInputStream(Files.newInputStream(zipFile.toPath()))) {
+                unzip(zip);
+            }
+        } catch (IOException e) {
+            throw new IllegalArgumentException("Failed to open LU package " + zipFile + ": " + e.getMessage(), e);
+        }
     }
 
     /** The project file of the package. */
     public File getProjectFile() {
-        throw new UnsupportedOperationException("gap");
+        return file(PROJECT_FILE);
+    }
+
+    /** The LU definition file of the package. */
+    public File getLuFile() {
+        return file(LU_FILE);
+    }
+
+    /** Reads the LU type the package defines (its functions are bound later, from the jar). */
+    public LUType load() throws Exception {
+        LUType lu = new LUType(luName, version);
+        Element project = parse(getProjectFile());
+        lu.projectName = text(project, "Name");
+        lu.projectVersion = text(project, "Version");
+        Element root = parse(getLuFile());
+        String rootTable = required(root, "rootTable");
+        lu.getSyncProperties().syncTimeout = root.hasAttribute("syncTimeout") ? Integer.valueOf(root.getAttribute("syncTimeout")) : null;
+        lu.deleteEntityIfNotExists = ParamConvertor.toBool(root.getAttribute("deleteEntityIfNotExists"));
+        if (root.hasAttribute("storage")) {
+            lu.storage = root.getAttribute("storage");
+        }
+        for (Element t : children(root, "Table")) {
+            TableObject table = table(lu, t);
+            if (lu.ludbObjects.put(table.ludbObjectName, table) != null) {
+                throw invalid("table " + table.ludbObjectName + " is defined twice");
+            }
+            lu.ludbTables.put(table.ludbObjectName, table.ludbObjectName);
+        }
+        TableObject rootObject = (TableObject) lu.ludbObjects.get(rootTable);
+        if (rootObject == null) {
+            throw invalid("root table " + rootTable + " is not defined");
+        }
+        rootObject.rootObjectInLUDB = true;
+        lu.ludbEntityIDColumnObject = column(rootObject, required(root, "instanceIdColumn"), "instanceIdColumn");
+        for (Element f : children(root, "Function")) {
+            FunctionDef fn = new FunctionDef(required(f, "name"), required(f, "class"), attr(f, "method", f.getAttribute("name")),
+                    FunctionDef.FunctionTypes.valueOf(attr(f, "type", "REGULAR")), f.getAttribute("category"));
+            lu.addFunction(fn);
+        }
+        for (Element r : children(root, "Reference")) {
+            lu.referenceTables.add(required(r, "table"));
+        }
+        for (Element g : children(root, "Global")) {
+            lu.addGlobal(required(g, "name"), g.getAttribute("value"));
+        }
+        linkPopulations(lu);
+        return lu;
+    }
+
+    private TableObject table(LUType lu, Element t) {
+        TableObject table = new TableObject();
+        table.ludbObjectName = required(t, "name");
+        table.k2StudioObjectName = table.ludbObjectName;
+        table.schemaName = lu.luName;
+        table.schemaAndTableName = TableSchema.concat(lu.luName, table.ludbObjectName);
+        table.syncProperties = syncProperties(t);
+        for (Element c : children(t, "Column")) {
+            LudbColumn col = new LudbColumn();
+            col.name = required(c, "name");
+            col.columnType = attr(c, "type", "TEXT").toUpperCase();
+            col.mandatory = ParamConvertor.toBool(c.getAttribute("mandatory"));
+            col.columnDefaultValue = c.hasAttribute("default") ? c.getAttribute("default") : null;
+            col.index = table.ludbColumnMap.size();
+            col.ludbObjectName = table.ludbObjectName;
+            col.originColumnName = col.name;
+            col.k2StudioColumnID = col.name;
+            if (table.ludbColumnMap.put(col.name, col) != null) {
+                throw invalid("column " + table.ludbObjectName + "." + col.name + " is defined twice");
+            }
+        }
+        if (table.ludbColumnMap.isEmpty()) {
+            throw invalid("table " + table.ludbObjectName + " has no columns");
+        }
+        table.getLudbObjectColumns().putAll(table.ludbColumnMap);
+        table.numberOfColumnsInObject = table.ludbColumnMap.size();
+        table.indexes = new LudbObject.Indexes();
+        for (Element i : children(t, "Index")) {
+            LudbIndex index = new LudbIndex();
+            index.pk = ParamConvertor.toBool(i.getAttribute("pk"));
+            index.unique = index.pk || ParamConvertor.toBool(i.getAttribute("unique"));
+            for (String c : required(i, "columns").split(",")) {
+                index.columns.add(column(table, c.trim(), "index").name);
+            }
+            table.indexes.localIndexes.add(index);
+        }
+        for (Element p : children(t, "Population")) {
+            table.tablePopulationObjects.add(population(lu, table, p));
+        }
+        return table;
+    }
+
+    private TablePopulationObject population(LUType lu, TableObject table, Element p) {
+        TablePopulationObject pop = new TablePopulationObject(lu, table);
+        pop.populationName = required(p, "name");
+        pop.objectName = pop.populationName;
+        pop.ludbObjectName = table.ludbObjectName;
+        pop.sourceDBInterfaceName = required(p, "interface");
+        pop.enabled = !p.hasAttribute("enabled") || ParamConvertor.toBool(p.getAttribute("enabled"));
+        pop.syncProperties = table.syncProperties;
+        List<Element> select = children(p, "Select");
+        if (select.size() != 1 || Util.isEmpty(select.get(0).getTextContent().trim())) {
+            throw invalid("population " + pop.populationName + " needs one <Select>");
+        }
+        pop.sourceDBObjectSelectStatement = select.get(0).getTextContent().trim();
+        for (Element l : children(p, "Link")) {
+            LudbRelationInfo link = new LudbRelationInfo();
+            link.from.put("table", required(l, "parentTable"));
+            link.from.put("column", required(l, "parentColumn"));
+            link.to.put("table", table.ludbObjectName);
+            link.to.put("column", column(table, required(l, "column"), "link").name);
+            link.to.put("populationObjectName", pop.populationName);
+            pop.links.add(link);
+        }
+        // The source query's outputs are the source columns; the target takes each from its mapped source column.
+        Map<String, String> sourceOf = new LinkedHashMap<>();
+        table.ludbColumnMap.keySet().forEach(c -> sourceOf.put(c, c));
+        for (Element m : children(p, "Map")) {
+            sourceOf.put(column(table, required(m, "column"), "map").name, required(m, "source"));
+        }
+        SourceQueryMapObject source = new SourceQueryMapObject();
+        source.mapObjectName = pop.populationName + ".source";
+        source.mapObjectID = source.mapObjectName;
+        sourceOf.values().forEach(s -> source.outputIDToNameMapping.put(s, s));
+        TargetTableMapObject target = new TargetTableMapObject();
+        target.mapObjectName = table.ludbObjectName;
+        target.mapObjectID = pop.populationName + ".target";
+        sourceOf.forEach((col, src) -> {
+            MapObject.Argument a = new MapObject.Argument();
+            a.sourceObject = source.mapObjectName;
+            a.sourceObjectOutputID = src;
+            target.arguments.put(col, a);
+            target.outputIDToNameMapping.put(col, col);
+        });
+        pop.setMapObjects(source, target);
+        return pop;
+    }
+
+    /**
+     * Checks each link, records the relations, and orders the populations: a table's populations
+     * come one step after the latest table they link to (tables without links come first).
+     */
+    private static void linkPopulations(LUType lu) {
+        Map<String, Integer> order = new HashMap<>();
+        for (String table : lu.ludbObjects.keySet()) {
+            tableOrder(lu, table, order, new ArrayList<>());
+        }
+        for (LudbObject o : lu.ludbObjects.values()) {
+            TableObject table = (TableObject) o;
+            TablePopulationObject last = null;
+            for (TablePopulationObject pop : table.tablePopulationObjects) {
+                pop.tablePopulationOrder = order.get(table.ludbObjectName);
+                for (LudbRelationInfo link : pop.links) {
+                    String parent = (String) link.from.get("table");
+                    lu.ludbPhysicalRelations.computeIfAbsent(parent, k -> new LinkedHashMap<>())
+                            .computeIfAbsent(table.ludbObjectName, k -> new ArrayList<>()).add(link);
+                }
+                pop.ludbRetrieveParentKeysStatement = pop.links.isEmpty() ? null : "SELECT DISTINCT " + String.join(", ",
+                        pop.links.stream().map(l -> quote((String) l.from.get("column"))).toList()) + " FROM " + quote(lu.luName) + "." + quote((String) pop.links.get(0).from.get("table"));
+                if (pop.enabled) {
+                    last = pop;
+                }
+            }
+            if (last != null) {
+                last.lastInTable = true;
+            }
+        }
+    }
+
+    private static int tableOrder(LUType lu, String table, Map<String, Integer> order, List<String> path) {
+        Integer known = order.get(table);
+        if (known != null) {
+            return known;
+        }
+        if (path.contains(table)) {
+            throw invalid("the population links form a cycle: " + String.join(" -> ", path) + " -> " + table);
+        }
+        path.add(table);
+        int o = 1;
+        for (TablePopulationObject pop : ((TableObject) lu.ludbObjects.get(table)).tablePopulationObjects) {
+            for (LudbRelationInfo link : pop.links) {
+                String parent = (String) link.from.get("table");
+                LudbObject parentObject = lu.ludbObjects.get(parent);
+                if (parentObject == null) {
+                    throw invalid("population " + pop.populationName + " links to the unknown table " + parent);
+                }
+                link.from.put("column", column(parentObject, (String) link.from.get("column"), "link").name);
+                o = Math.max(o, tableOrder(lu, parent, order, path) + 1);
+            }
+        }
+        path.removeLast();
+        order.put(table, o);
+        return o;
+    }
+
+    private static String quote(String name) {
+        return "\"" + name.replace("\"", "\"\"") + "\"";
+    }
+
+    private static LudbColumn column(LudbObject table, String name, String what) {
+        LudbColumn col = table.ludbColumnMap.get(name);
+        if (col == null) {
+            throw invalid(what + " column " + table.ludbObjectName + "." + name + " is not defined");
+        }
+        return col;
+    }
+
+    private static SyncProperties syncProperties(Element e) {
+        SyncProperties p = new SyncProperties();
+        if (e.hasAttribute("syncMethod")) {
+            p.syncMethod = SyncProperties.SyncMethod.valueOf(e.getAttribute("syncMethod"));
+        }
+        if (e.hasAttribute("deleteMethod")) {
+            p.deleteMethod = SyncProperties.DeleteMethod.valueOf(e.getAttribute("deleteMethod"));
+        }
+        p.truncateBeforeSync = ParamConvertor.toBool(e.getAttribute("truncateBeforeSync"));
+        return p;
+    }
+
+    private static Element parse(File file) throws Exception {
+        Document doc = XMLUtil.documentBuilder().parse(file);
+        return doc.getDocumentElement();
+    }
+
+    private static List<Element> children(Element parent, String tag) {
+        List<Element> list = new ArrayList<>();
+        NodeList nodes = parent.getChildNodes();
+        for (int i = 0; i < nodes.getLength(); i++) {
+            if (nodes.item(i) instanceof Element e && e.getTagName().equals(tag)) {
+                list.add(e);
+            }
+        }
+        return list;
+    }
+
+    private static String text(Element parent, String tag) {
+        List<Element> list = children(parent, tag);
+        return list.isEmpty() ? "" : list.get(0).getTextContent().trim();
+    }
+
+    private static String attr(Element e, String attribute, String def) {
+        String v = e.getAttribute(attribute).trim();
+        return v.isEmpty() ? def : v;
+    }
+
+    private static String required(Element e, String attribute) {
+        String v = e.getAttribute(attribute).trim();
+        if (v.isEmpty()) {
+            throw invalid("<" + e.getTagName() + "> needs the attribute " + attribute);
+        }
+        return v;
+    }
+
+    private static IllegalArgumentException invalid(String message) {
+        return new IllegalArgumentException("Invalid " + LU_FILE + ": " + message);
+    }
+
+    private File file(String name) {
+        File f = dir.resolve(name).toFile();
+        if (!f.isFile()) {
+            throw new IllegalArgumentException("The LU package of " + luName + " has no " + name);
+        }
+        return f;
+    }
+
+    private void unzip(ZipInputStream zip) throws IOException {
+        ZipEntry entry;
+        while ((entry = zip.getNextEntry()) != null) {
+            Path target = dir.resolve(entry.getName()).normalize();
+            if (!target.startsWith(dir)) {
+                throw new IOException("Entry outside the package: " + entry.getName());
+            }
+            if (entry.isDirectory()) {
+                Files.createDirectories(target);
+            } else {
+                Files.createDirectories(target.getParent());
+                Files.copy((InputStream) zip, target);
+            }
+        }
     }
 
     @Override
     public void close() throws Exception {
-        throw new UnsupportedOperationException("gap");
+        FileUtils.deleteDirectory(dir.toFile());
     }
 }

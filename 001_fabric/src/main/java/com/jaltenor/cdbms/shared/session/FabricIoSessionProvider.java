@@ -2,8 +2,12 @@ package com.jaltenor.cdbms.shared.session;
 
 import com.jaltenor.cdbms.execution.Execution;
 import com.jaltenor.cdbms.execution.ExecutionInput;
+import com.jaltenor.cdbms.interfaces.FabricInterface;
+import com.jaltenor.cdbms.lut.InterfacesManager;
 import com.jaltenor.fabric.common.io.IoProvider;
 import com.jaltenor.fabric.common.io.IoSession;
+import com.jaltenor.fabric.common.io.basic.IoJdbc;
+import com.jaltenor.fabric.common.io.basic.IoProviderService;
 import com.jaltenor.fabric.session.FabricSession;
 
 import java.util.List;
@@ -11,7 +15,9 @@ import java.util.Map;
 
 /**
  * The IO provider of a flow run from a Fabric session: "fabric" is that session, other
- * identifiers are the project's interfaces. It also carries the execution the flow runs in.
+ * identifiers are the project's interfaces (in the session's environment), then the registered IO
+ * providers (pub/sub sections, jdbc: and file: URLs, ...). It also carries the execution the flow
+ * runs in.
  */
 public class FabricIoSessionProvider implements IoProvider {
 
@@ -29,6 +35,13 @@ public class FabricIoSessionProvider implements IoProvider {
 
     @Override
     public IoSession createSession(String identifier, Map<String, Object> params) throws Exception {
-        throw new UnsupportedOperationException("gap");
+        if ("fabric".equalsIgnoreCase(identifier)) {
+            return new FabricIoSession(session);
+        }
+        FabricInterface iface = identifier == null ? null : InterfacesManager.getInstance().getInterface(identifier, session.environment());
+        if (iface != null) {
+            return new IoJdbc(iface.getDbConnection());
+        }
+        return IoProviderService.instance().createSession(identifier, params);
     }
 }

@@ -2,6 +2,7 @@ package com.jaltenor.fabric.authentication.providers;
 
 import java.util.Collections;
 import java.util.LinkedHashSet;
+import java.util.List;
 import java.util.Set;
 
 /**
@@ -31,6 +32,21 @@ public interface Authenticator {
      * Adds a user with its password.
      */
     void createUser(String user, String password);
+
+    /**
+     * Sets a new password for a user it keeps.
+     */
+    void alterPassword(String user, String password);
+
+    /**
+     * Removes a user; a user it does not keep is ignored.
+     */
+    void dropUser(String user);
+
+    /**
+     * The names of the users it keeps.
+     */
+    List<String> listUsers();
 
     /**
      * A superuser change requested with ALTER USER; its keyword is the constant's name.

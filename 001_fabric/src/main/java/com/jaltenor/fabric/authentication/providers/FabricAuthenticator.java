@@ -69,6 +69,31 @@ public class FabricAuthenticator implements Authenticator {
                 List.of(user.toLowerCase(Locale.ROOT), hash(Hasher.strongest(), Base64.getEncoder().encodeToString(salt), password)));
     }
 
+    @Override
+    public void alterPassword(String user, String password) {
+        if (Util.isEmpty(password)) {
+            throw new IllegalArgumentException("A password may not be empty");
+        }
+        byte[] salt = new byte[16];
+        RANDOM.nextBytes(salt);
+        int n = InternalDb.instance.execute("UPDATE " + table() + " SET password_hash = ? WHERE name = ?",
+                List.of(hash(Hasher.strongest(), Base64.getEncoder().encodeToString(salt), password), user.toLowerCase(Locale.ROOT))).rowsAffected();
+        if (n == 0) {
+            throw new IllegalArgumentException(String.format("User %s does not exist", user));
+        }
+    }
+
+    @Override
+    public void dropUser(String user) {
+        InternalDb.instance.execute("DELETE FROM " + table() + " WHERE name = ?", List.of(user.toLowerCase(Locale.ROOT)));
+    }
+
+    @Override
+    public List<String> listUsers() {
+        return InternalDb.instance.execute("SELECT name FROM " + table() + " ORDER BY name", List.of()).stream()
+                .map(r -> r.getString("name")).toList();
+    }
+
     private void createAdminOnFirstStart() {
         if (InternalDb.instance.execute("SELECT 1 FROM " + table() + " LIMIT 1", List.of()).first().isPresent()) {
             return;

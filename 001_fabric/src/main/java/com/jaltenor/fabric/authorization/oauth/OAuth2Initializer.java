@@ -1,14 +1,16 @@
 package com.jaltenor.fabric.authorization.oauth;
 
 /**
- * The OAuth2 set-up of the web API, built on first use from the settings.
+ * The OAuth2 set-up of the web API. The server has no OAuth2 settings, so one set-up is shared.
  */
 public class OAuth2Initializer {
+
+    private static final OAuth2Initializer INSTANCE = new OAuth2Initializer();
 
     private OAuth2Initializer() {
     }
 
     public static OAuth2Initializer get() {
-        throw new UnsupportedOperationException("gap");
+        return INSTANCE;
     }
 }

@@ -1,15 +1,30 @@
 package com.jaltenor.fabric.fabricdb.cache;
 
 /**
- * The local cache of micro-DB instances.
+ * The local cache of micro-DB instances: each instance attached on a node has one local copy (a file) that
+ * the connections attaching it share, next to the stored copy with its version.
  */
 public class MdbCache {
 
     /**
-     * Which copy of an instance an attach takes: the latest stored one, any cached one, the cached one or a new
-     * empty one, or the latest if it can be had.
+     * Which copy of an instance an attach takes.
      */
     public enum Mode {
-        LATEST, ANY, CACHED_OR_NEW, TRY_LATEST
+        /**
+         * The stored copy: the cached one only if it holds the stored version; a new empty one if none is stored.
+         */
+        LATEST,
+        /**
+         * The cached copy if there is one, else the stored one, else a new empty one.
+         */
+        ANY,
+        /**
+         * The cached copy if there is one, else a new empty one; the storage is not read.
+         */
+        CACHED_OR_NEW,
+        /**
+         * As LATEST, but the cached copy when the storage cannot be read.
+         */
+        TRY_LATEST
     }
 }

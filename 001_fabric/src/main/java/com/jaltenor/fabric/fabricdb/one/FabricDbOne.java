@@ -1,43 +1,27 @@
 package com.jaltenor.fabric.fabricdb.one;
 
-import com.jaltenor.fabric.fabricdb.FabricDBConnection;
-import com.jaltenor.fabric.fabricdb.IFabricDB;
-import com.jaltenor.fabric.fabricdb.cache.CacheLocationType;
-import com.jaltenor.fabric.fabricdb.metadata.Delta;
-import com.jaltenor.fabric.fabricdb.metadata.Schema;
+import com.jaltenor.fabric.fabricdb.SqliteFabricDB;
+
+import java.io.File;
+import java.sql.SQLException;
 
 /**
- * The "DB-one" engine: all instances of a schema live in one shared database.
+ * The "DB-one" engine: all instances of a schema live in one shared database, kept, stored and locked as the
+ * single instance {@link #ALL}; attaching any instance id attaches that database.
  */
-public class FabricDbOne implements IFabricDB {
+public class FabricDbOne extends SqliteFabricDB {
+    public static final String ALL = "__k2_all";
 
-    @Override
-    public FabricDBConnection connection() {
-        throw new UnsupportedOperationException("gap");
+    public FabricDbOne(File folder) throws SQLException {
+        super(folder);
+    }
+
+    public FabricDbOne(File folder, long lockTimeoutMs) throws SQLException {
+        super(folder, lockTimeoutMs);
     }
 
     @Override
-    public Delta setSchema(Schema schema, CacheLocationType type) {
-        throw new UnsupportedOperationException("gap");
-    }
-
-    @Override
-    public void setStorageConfig(String schemaName, String storage) {
-        throw new UnsupportedOperationException("gap");
-    }
-
-    @Override
-    public void removeSchema(String schemaName) {
-        throw new UnsupportedOperationException("gap");
-    }
-
-    @Override
-    public void drop(String schemaName) {
-        throw new UnsupportedOperationException("gap");
-    }
-
-    @Override
-    public void close() {
-        throw new UnsupportedOperationException("gap");
+    protected String instanceKey(String iid) {
+        return ALL;
     }
 }

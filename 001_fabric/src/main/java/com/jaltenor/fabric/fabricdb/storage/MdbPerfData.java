@@ -5,6 +5,14 @@ package com.jaltenor.fabric.fabricdb.storage;
  * field of the snapshot is reported as one row of MEMORY_USAGE.
  */
 public class MdbPerfData {
+    public long openConnections;
+    public long cachedInstances;
+    public long cachedBytes;
+    public long attaches;
+    public long loads;
+    public long saves;
+    public long evictions;
+    public long lockWaits;
 
     public MdbPerfData() {
     }

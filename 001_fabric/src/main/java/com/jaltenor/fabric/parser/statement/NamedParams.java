@@ -39,6 +39,13 @@ public class NamedParams {
         return v == null ? null : v.toString();
     }
 
+    /**
+     * The value without removing it; null when absent.
+     */
+    public Object get(String name) {
+        return values.get(name);
+    }
+
     public Object remove(String name) {
         return values.remove(name);
     }

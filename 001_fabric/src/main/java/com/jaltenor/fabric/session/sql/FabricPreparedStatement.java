@@ -1,6 +1,8 @@
 package com.jaltenor.fabric.session.sql;
 
+import com.jaltenor.fabric.parser.statement.prepared.CommandDefinition;
 import com.jaltenor.fabric.session.FabricSession;
+import com.jaltenor.fabric.session.command.core.FabricCommand;
 
 import java.io.InputStream;
 import java.io.Reader;
@@ -18,17 +20,22 @@ import java.sql.ResultSet;
 import java.sql.ResultSetMetaData;
 import java.sql.RowId;
 import java.sql.SQLException;
+import java.sql.SQLFeatureNotSupportedException;
 import java.sql.SQLXML;
 import java.sql.Time;
 import java.sql.Timestamp;
+import java.util.ArrayList;
 import java.util.Calendar;
+import java.util.List;
 
 /**
  * A prepared Fabric command: the parsed command statement, bound with parameters and run on the
- * session like {@link FabricStatement} runs command text.
+ * session like {@link FabricStatement} runs command text. Parameters are kept by index and handed
+ * to the command's bind in order; streams, LOBs and the like are not supported.
  */
 public class FabricPreparedStatement extends FabricStatement implements PreparedStatement {
     private final com.jaltenor.fabric.parser.statement.Statement statement;
+    private final List<Object> params = new ArrayList<>();
 
     public FabricPreparedStatement(FabricSession session, com.jaltenor.fabric.parser.statement.Statement statement) {
         super(session);
@@ -37,276 +44,303 @@ public class FabricPreparedStatement extends FabricStatement implements Prepared
 
     @Override
     public boolean execute() throws SQLException {
-        throw new UnsupportedOperationException("gap");
+        return doExecute(command(), statement, params.toArray());
     }
 
     @Override
     public void setBoolean(int parameterIndex, boolean x) throws SQLException {
-        throw new UnsupportedOperationException("gap");
+        set(parameterIndex, x);
     }
 
     @Override
     public void setByte(int parameterIndex, byte x) throws SQLException {
-        throw new UnsupportedOperationException("gap");
+        set(parameterIndex, x);
     }
 
     @Override
     public void setShort(int parameterIndex, short x) throws SQLException {
-        throw new UnsupportedOperationException("gap");
+        set(parameterIndex, x);
     }
 
     @Override
     public void setInt(int parameterIndex, int x) throws SQLException {
-        throw new UnsupportedOperationException("gap");
+        set(parameterIndex, x);
     }
 
     @Override
     public void setLong(int parameterIndex, long x) throws SQLException {
-        throw new UnsupportedOperationException("gap");
+        set(parameterIndex, x);
     }
 
     @Override
     public void setFloat(int parameterIndex, float x) throws SQLException {
-        throw new UnsupportedOperationException("gap");
+        set(parameterIndex, x);
     }
 
     @Override
     public void setDouble(int parameterIndex, double x) throws SQLException {
-        throw new UnsupportedOperationException("gap");
+        set(parameterIndex, x);
     }
 
     @Override
     public void setURL(int parameterIndex, URL x) throws SQLException {
-        throw new UnsupportedOperationException("gap");
+        set(parameterIndex, x);
     }
 
     @Override
     public void setArray(int parameterIndex, Array x) throws SQLException {
-        throw new UnsupportedOperationException("gap");
+        set(parameterIndex, x == null ? null : x.getArray());
     }
 
     @Override
     public void setTime(int parameterIndex, Time x, Calendar cal) throws SQLException {
-        throw new UnsupportedOperationException("gap");
+        set(parameterIndex, x);
     }
 
     @Override
     public void setTime(int parameterIndex, Time x) throws SQLException {
-        throw new UnsupportedOperationException("gap");
+        set(parameterIndex, x);
     }
 
     @Override
     public void setDate(int parameterIndex, Date x, Calendar cal) throws SQLException {
-        throw new UnsupportedOperationException("gap");
+        set(parameterIndex, x);
     }
 
     @Override
     public void setDate(int parameterIndex, Date x) throws SQLException {
-        throw new UnsupportedOperationException("gap");
+        set(parameterIndex, x);
     }
 
     @Override
     public void setNull(int parameterIndex, int sqlType, String typeName) throws SQLException {
-        throw new UnsupportedOperationException("gap");
+        set(parameterIndex, null);
     }
 
     @Override
     public void setNull(int parameterIndex, int sqlType) throws SQLException {
-        throw new UnsupportedOperationException("gap");
+        set(parameterIndex, null);
     }
 
     @Override
     public void setObject(int parameterIndex, Object x, int targetSqlType) throws SQLException {
-        throw new UnsupportedOperationException("gap");
+        set(parameterIndex, x);
     }
 
     @Override
     public void setObject(int parameterIndex, Object x, int targetSqlType, int scaleOrLength) throws SQLException {
-        throw new UnsupportedOperationException("gap");
+        set(parameterIndex, x);
     }
 
     @Override
     public void setObject(int parameterIndex, Object x) throws SQLException {
-        throw new UnsupportedOperationException("gap");
+        set(parameterIndex, x);
     }
 
     @Override
     public ResultSet executeQuery() throws SQLException {
-        throw new UnsupportedOperationException("gap");
+        if (!execute()) {
+            throw new SQLException("Statement does not return a result set");
+        }
+        return resultSet;
     }
 
     @Override
     public int executeUpdate() throws SQLException {
-        throw new UnsupportedOperationException("gap");
+        if (execute()) {
+            throw new SQLException("Statement has a result set");
+        }
+        return updateCount;
     }
 
     @Override
     public void setBigDecimal(int parameterIndex, BigDecimal x) throws SQLException {
-        throw new UnsupportedOperationException("gap");
+        set(parameterIndex, x);
     }
 
     @Override
     public void setString(int parameterIndex, String x) throws SQLException {
-        throw new UnsupportedOperationException("gap");
+        set(parameterIndex, x);
     }
 
     @Override
     public void setBytes(int parameterIndex, byte[] x) throws SQLException {
-        throw new UnsupportedOperationException("gap");
+        set(parameterIndex, x);
     }
 
     @Override
     public void setTimestamp(int parameterIndex, Timestamp x, Calendar cal) throws SQLException {
-        throw new UnsupportedOperationException("gap");
+        set(parameterIndex, x);
     }
 
     @Override
     public void setTimestamp(int parameterIndex, Timestamp x) throws SQLException {
-        throw new UnsupportedOperationException("gap");
+        set(parameterIndex, x);
     }
 
     @Override
     public void setAsciiStream(int parameterIndex, InputStream x, int length) throws SQLException {
-        throw new UnsupportedOperationException("gap");
+        throw new SQLFeatureNotSupportedException(NOT_SUPPORTED);
     }
 
     @Override
     public void setAsciiStream(int parameterIndex, InputStream x, long length) throws SQLException {
-        throw new UnsupportedOperationException("gap");
+        throw new SQLFeatureNotSupportedException(NOT_SUPPORTED);
     }
 
     @Override
     public void setAsciiStream(int parameterIndex, InputStream x) throws SQLException {
-        throw new UnsupportedOperationException("gap");
+        throw new SQLFeatureNotSupportedException(NOT_SUPPORTED);
     }
 
     @Override
     public void setUnicodeStream(int parameterIndex, InputStream x, int length) throws SQLException {
-        throw new UnsupportedOperationException("gap");
+        throw new SQLFeatureNotSupportedException(NOT_SUPPORTED);
     }
 
     @Override
     public void setBinaryStream(int parameterIndex, InputStream x) throws SQLException {
-        throw new UnsupportedOperationException("gap");
+        throw new SQLFeatureNotSupportedException(NOT_SUPPORTED);
     }
 
     @Override
     public void setBinaryStream(int parameterIndex, InputStream x, int length) throws SQLException {
-        throw new UnsupportedOperationException("gap");
+        throw new SQLFeatureNotSupportedException(NOT_SUPPORTED);
     }
 
     @Override
     public void setBinaryStream(int parameterIndex, InputStream x, long length) throws SQLException {
-        throw new UnsupportedOperationException("gap");
+        throw new SQLFeatureNotSupportedException(NOT_SUPPORTED);
     }
 
     @Override
     public void clearParameters() throws SQLException {
-        throw new UnsupportedOperationException("gap");
+        params.clear();
     }
 
     @Override
     public void addBatch() throws SQLException {
-        throw new UnsupportedOperationException("gap");
+        throw new SQLFeatureNotSupportedException(NOT_SUPPORTED);
     }
 
     @Override
     public void setCharacterStream(int parameterIndex, Reader x, long length) throws SQLException {
-        throw new UnsupportedOperationException("gap");
+        throw new SQLFeatureNotSupportedException(NOT_SUPPORTED);
     }
 
     @Override
     public void setCharacterStream(int parameterIndex, Reader x) throws SQLException {
-        throw new UnsupportedOperationException("gap");
+        throw new SQLFeatureNotSupportedException(NOT_SUPPORTED);
     }
 
     @Override
     public void setCharacterStream(int parameterIndex, Reader x, int length) throws SQLException {
-        throw new UnsupportedOperationException("gap");
+        throw new SQLFeatureNotSupportedException(NOT_SUPPORTED);
     }
 
     @Override
     public void setRef(int parameterIndex, Ref x) throws SQLException {
-        throw new UnsupportedOperationException("gap");
+        throw new SQLFeatureNotSupportedException(NOT_SUPPORTED);
     }
 
     @Override
     public void setBlob(int parameterIndex, Blob x) throws SQLException {
-        throw new UnsupportedOperationException("gap");
+        throw new SQLFeatureNotSupportedException(NOT_SUPPORTED);
     }
 
     @Override
     public void setBlob(int parameterIndex, InputStream x, long length) throws SQLException {
-        throw new UnsupportedOperationException("gap");
+        throw new SQLFeatureNotSupportedException(NOT_SUPPORTED);
     }
 
     @Override
     public void setBlob(int parameterIndex, InputStream x) throws SQLException {
-        throw new UnsupportedOperationException("gap");
+        throw new SQLFeatureNotSupportedException(NOT_SUPPORTED);
     }
 
     @Override
     public void setClob(int parameterIndex, Clob x) throws SQLException {
-        throw new UnsupportedOperationException("gap");
+        throw new SQLFeatureNotSupportedException(NOT_SUPPORTED);
     }
 
     @Override
     public void setClob(int parameterIndex, Reader x, long length) throws SQLException {
-        throw new UnsupportedOperationException("gap");
+        throw new SQLFeatureNotSupportedException(NOT_SUPPORTED);
     }
 
     @Override
     public void setClob(int parameterIndex, Reader x) throws SQLException {
-        throw new UnsupportedOperationException("gap");
+        throw new SQLFeatureNotSupportedException(NOT_SUPPORTED);
     }
 
     @Override
     public ResultSetMetaData getMetaData() throws SQLException {
-        throw new UnsupportedOperationException("gap");
+        return command().resultMetadata(statement);
     }
 
     @Override
     public ParameterMetaData getParameterMetaData() throws SQLException {
-        throw new UnsupportedOperationException("gap");
+        throw new SQLFeatureNotSupportedException(NOT_SUPPORTED);
     }
 
     @Override
     public void setRowId(int parameterIndex, RowId x) throws SQLException {
-        throw new UnsupportedOperationException("gap");
+        throw new SQLFeatureNotSupportedException(NOT_SUPPORTED);
     }
 
     @Override
     public void setNString(int parameterIndex, String x) throws SQLException {
-        throw new UnsupportedOperationException("gap");
+        set(parameterIndex, x);
     }
 
     @Override
     public void setNCharacterStream(int parameterIndex, Reader x) throws SQLException {
-        throw new UnsupportedOperationException("gap");
+        throw new SQLFeatureNotSupportedException(NOT_SUPPORTED);
     }
 
     @Override
     public void setNCharacterStream(int parameterIndex, Reader x, long length) throws SQLException {
-        throw new UnsupportedOperationException("gap");
+        throw new SQLFeatureNotSupportedException(NOT_SUPPORTED);
     }
 
     @Override
     public void setNClob(int parameterIndex, Reader x, long length) throws SQLException {
-        throw new UnsupportedOperationException("gap");
+        throw new SQLFeatureNotSupportedException(NOT_SUPPORTED);
     }
 
     @Override
     public void setNClob(int parameterIndex, Reader x) throws SQLException {
-        throw new UnsupportedOperationException("gap");
+        throw new SQLFeatureNotSupportedException(NOT_SUPPORTED);
     }
 
     @Override
     public void setNClob(int parameterIndex, NClob x) throws SQLException {
-        throw new UnsupportedOperationException("gap");
+        throw new SQLFeatureNotSupportedException(NOT_SUPPORTED);
     }
 
     @Override
     public void setSQLXML(int parameterIndex, SQLXML x) throws SQLException {
-        throw new UnsupportedOperationException("gap");
+        throw new SQLFeatureNotSupportedException(NOT_SUPPORTED);
+    }
+
+    private void set(int parameterIndex, Object value) throws SQLException {
+        if (parameterIndex < 1) {
+            throw new SQLException("Invalid parameter index " + parameterIndex);
+        }
+        while (params.size() < parameterIndex) {
+            params.add(null);
+        }
+        params.set(parameterIndex - 1, value);
+    }
+
+    /**
+     * The registered command of the statement.
+     */
+    private FabricCommand command() throws SQLException {
+        Class<? extends CommandDefinition> definition = statement.commandDefinition();
+        if (definition == null) {
+            throw new SQLException("Not a Fabric command: " + statement);
+        }
+        return command(definition);
     }
 }

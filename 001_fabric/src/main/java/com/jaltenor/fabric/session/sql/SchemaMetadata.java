@@ -1,8 +1,17 @@
 package com.jaltenor.fabric.session.sql;
 
+import com.jaltenor.cdbms.lut.LUType;
+import com.jaltenor.cdbms.lut.LudbObject;
 import com.jaltenor.fabric.fabricdb.metadata.Schema;
+import com.jaltenor.fabric.session.Fabric;
 
+import java.util.Collection;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Map;
 import java.util.Set;
+import java.util.TreeSet;
+import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * The process-wide registry of the deployed schemas: their definitions, which schemas hold each
@@ -10,6 +19,11 @@ import java.util.Set;
  */
 public class SchemaMetadata {
     private static final SchemaMetadata INSTANCE = new SchemaMetadata();
+
+    /** Table (lower case) to the schemas holding it; column (lower case) to its table owners. */
+    private final Map<String, Set<String>> tables = new ConcurrentHashMap<>();
+    private final Map<String, Set<String>> columns = new ConcurrentHashMap<>();
+    private final Map<String, Schema> schemas = new ConcurrentHashMap<>();
 
     private SchemaMetadata() {
     }
@@ -22,7 +36,7 @@ public class SchemaMetadata {
      * Records that the schema holds the table.
      */
     public void add(String table, String schema) {
-        throw new UnsupportedOperationException("gap");
+        tables.computeIfAbsent(table.toLowerCase(), k -> ConcurrentHashMap.newKeySet()).add(schema);
     }
 
     /**
@@ -30,75 +44,102 @@ public class SchemaMetadata {
      * column.
      */
     public void addColumn(String column, String tableOwner) {
-        throw new UnsupportedOperationException("gap");
+        columns.computeIfAbsent(column.toLowerCase(), k -> ConcurrentHashMap.newKeySet()).add(tableOwner);
     }
 
     public void addSchema(String name, Schema schema) {
-        throw new UnsupportedOperationException("gap");
+        schemas.put(name, schema);
     }
 
     public void removeSchema(String name) {
-        throw new UnsupportedOperationException("gap");
+        removeSchemaTables(name);
+        schemas.remove(name);
     }
 
     /**
      * Removes the table records of the schema but keeps the schema.
      */
     public void removeSchemaTables(String name) {
-        throw new UnsupportedOperationException("gap");
+        Schema schema = schemas.get(name);
+        if (schema == null) {
+            return;
+        }
+        for (var table : schema.tables) {
+            removeTable(table.name, name);
+            for (var column : table.columns) {
+                Set<String> owners = columns.get(column.name.toLowerCase());
+                if (owners != null) {
+                    owners.remove(table.name);
+                    owners.remove(name + "." + table.name);
+                }
+            }
+        }
+        tables.values().removeIf(Set::isEmpty);
+        columns.values().removeIf(Set::isEmpty);
     }
 
     public void removeTable(String table, String schema) {
-        throw new UnsupportedOperationException("gap");
+        Set<String> s = tables.get(table.toLowerCase());
+        if (s != null) {
+            s.remove(schema);
+        }
     }
 
     /**
      * The schemas that hold the table, as a new mutable set.
      */
     public Set<String> tableSchemas(String table) {
-        throw new UnsupportedOperationException("gap");
+        return new HashSet<>(tables.getOrDefault(table.toLowerCase(), Set.of()));
     }
 
     /**
      * The table owners that hold the column, as a new set.
      */
     public Set<String> columnTables(String column) {
-        throw new UnsupportedOperationException("gap");
+        return new HashSet<>(columns.getOrDefault(column.toLowerCase(), Set.of()));
     }
 
     /**
      * The names of the deployed schemas, as a new mutable set.
      */
     public Set<String> deployedSchemas() {
-        throw new UnsupportedOperationException("gap");
+        return new HashSet<>(schemas.keySet());
     }
 
     public boolean verifySchemaExists(String name) {
-        throw new UnsupportedOperationException("gap");
+        return schemas.keySet().stream().anyMatch(s -> s.equalsIgnoreCase(name));
     }
 
     /**
      * The schema definition, or null when the schema is not deployed.
      */
     public Schema getSchema(String name) {
-        throw new UnsupportedOperationException("gap");
+        return schemas.get(name);
     }
 
     /**
-     * The CDC types the LU's tables are indexed under; null or empty when it has none.
+     * The CDC types the LU's tables are indexed under; empty when it has none.
      */
     public Set<String> cdcTypes(String lu) {
-        throw new UnsupportedOperationException("gap");
+        Set<String> types = new TreeSet<>();
+        cdcObjects(lu).forEach(o -> types.addAll(o.dataChangeIndexes.keySet()));
+        return types;
     }
 
     /**
-     * The LU's tables that have CDC indexes; null or empty when it has none.
+     * The LU's tables that have CDC indexes; empty when it has none.
      */
     public Set<String> getCdcTables(String lu) {
-        throw new UnsupportedOperationException("gap");
+        Set<String> names = new TreeSet<>(String.CASE_INSENSITIVE_ORDER);
+        cdcObjects(lu).forEach(o -> names.add(o.ludbObjectName));
+        return names;
     }
 
     public boolean isCdcTable(String lu, String table) {
-        throw new UnsupportedOperationException("gap");
+        return getCdcTables(lu).contains(table);
+    }
+
+    private static Collection<LudbObject> cdcObjects(String lu) {
+        return Fabric.tryGetTypeByName(lu).map((LUType t) -> t.ludbObjects.values().stream().filter(LudbObject::isCdc).toList()).orElse(List.of());
     }
 }

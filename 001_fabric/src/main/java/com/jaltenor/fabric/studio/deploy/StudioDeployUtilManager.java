@@ -1,8 +1,12 @@
 package com.jaltenor.fabric.studio.deploy;
 
 import com.jaltenor.cdbms.lut.LUType;
+import com.jaltenor.cdbms.shared.Utils;
+import com.jaltenor.fabric.common.Time;
 
 import java.io.IOException;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * Deploy support for the development studio: debug deploys from a local bin folder, and saving
@@ -11,12 +15,22 @@ import java.io.IOException;
 public class StudioDeployUtilManager {
     public static final StudioDeployUtilManager instance = new StudioDeployUtilManager();
 
+    private final Map<String, LUType> coordinated = new ConcurrentHashMap<>();
+    private final Map<String, Long> failedDeploys = new ConcurrentHashMap<>();
+
+    /** A debug deploy names the jar "local" and runs with a project folder (system property projectDir). */
     public boolean isStudioDebugDeploy(String jarPath) {
-        throw new UnsupportedOperationException("gap");
+        return "local".equalsIgnoreCase(jarPath) && Utils.projectDir().isPresent();
     }
 
+    /** Records when the LU's last deploy failed. */
     public void updateTimesAfterDeployFail(String luName) {
-        throw new UnsupportedOperationException("gap");
+        failedDeploys.put(luName, Time.now());
+    }
+
+    /** When the LU's last deploy failed, or null. */
+    public Long lastDeployFailure(String luName) {
+        return failedDeploys.get(luName);
     }
 
     public void createDebugDeployFolder(String luName) {
@@ -38,8 +52,13 @@ public class StudioDeployUtilManager {
         throw new UnsupportedOperationException("gap");
     }
 
+    /** Keeps the LU type the coordinator built in the last deploy of the LU. */
     public void setCoordinatedLutype(String luName, LUType luType) {
-        throw new UnsupportedOperationException("gap");
+        coordinated.put(luName, luType);
+    }
+
+    public LUType getCoordinatedLutype(String luName) {
+        return coordinated.get(luName);
     }
 
     public void deleteOldBinFolder(String luName) {

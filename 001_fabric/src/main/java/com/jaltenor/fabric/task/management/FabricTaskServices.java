@@ -1,13 +1,15 @@
 package com.jaltenor.fabric.task.management;
 
+import com.jaltenor.cdbms.jobs.JobExecutor;
+
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.ScheduledFuture;
 import java.util.concurrent.TimeUnit;
 
 /**
- * Background services of the task framework: the timer that aborts tasks whose time limit passed.
- * Started and stopped with the server.
+ * Background services of the task framework: the timer that aborts tasks whose time limit passed,
+ * and the job scheduler of this node. Started and stopped with the server.
  */
 public class FabricTaskServices {
     private static ScheduledExecutorService scheduler;
@@ -15,17 +17,16 @@ public class FabricTaskServices {
     private FabricTaskServices() {
     }
 
+    /**
+     * Starts the timer and the job scheduler.
+     */
     public static synchronized void run() {
-        if (scheduler == null) {
-            scheduler = Executors.newSingleThreadScheduledExecutor(r -> {
-                Thread t = new Thread(r, "fabric-task-timer");
-                t.setDaemon(true);
-                return t;
-            });
-        }
+        timer();
+        JobExecutor.start();
     }
 
     public static synchronized void stop() {
+        JobExecutor.stop();
         if (scheduler != null) {
             scheduler.shutdownNow();
             scheduler = null;
@@ -33,10 +34,20 @@ public class FabricTaskServices {
     }
 
     /**
-     * Runs the action once after the given seconds; starts the services if they are not running.
+     * Runs the action once after the given seconds; starts the timer if it is not running.
      */
     public static synchronized ScheduledFuture<?> schedule(Runnable action, long seconds) {
-        run();
-        return scheduler.schedule(action, seconds, TimeUnit.SECONDS);
+        return timer().schedule(action, seconds, TimeUnit.SECONDS);
+    }
+
+    private static ScheduledExecutorService timer() {
+        if (scheduler == null) {
+            scheduler = Executors.newSingleThreadScheduledExecutor(r -> {
+                Thread t = new Thread(r, "fabric-task-timer");
+                t.setDaemon(true);
+                return t;
+            });
+        }
+        return scheduler;
     }
 }

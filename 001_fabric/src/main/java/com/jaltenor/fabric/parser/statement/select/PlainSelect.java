@@ -1,29 +1,30 @@
 package com.jaltenor.fabric.parser.statement.select;
 
 import com.jaltenor.fabric.parser.expression.Expression;
+import com.jaltenor.fabric.parser.expression.SqlExpression;
 
 /**
  * A simple SELECT ... FROM ... [WHERE ...]; toString() renders it back to SQL.
  */
 public class PlainSelect extends Select {
 
-    private Expression where;
+    private final net.sf.jsqlparser.statement.select.PlainSelect plain;
+
+    PlainSelect(net.sf.jsqlparser.statement.select.PlainSelect plain, int paramsCount) {
+        super(plain, paramsCount);
+        this.plain = plain;
+    }
 
     public Expression getWhere() {
-        return where;
+        return plain.getWhere() == null ? null : new SqlExpression(plain.getWhere());
     }
 
     public void setWhere(Expression where) {
-        this.where = where;
+        plain.setWhere(SqlExpression.jsql(where));
     }
 
     @Override
-    public int paramsCount() {
-        throw new UnsupportedOperationException("gap");
-    }
-
-    @Override
-    public String toString() {
-        throw new UnsupportedOperationException("gap");
+    public net.sf.jsqlparser.statement.select.PlainSelect jsql() {
+        return plain;
     }
 }

@@ -1,0 +1,192 @@
+package com.jaltenor.fabric.session.command;
+
+import com.jaltenor.cdbms.dao.LUTypeInfoDao;
+import com.jaltenor.cdbms.lut.LUType;
+import com.jaltenor.cdbms.lut.TablePopulation;
+import com.jaltenor.cdbms.shared.LUTypeFactoryImpl;
+import com.jaltenor.fabric.boot.TestServer;
+import com.jaltenor.fabric.fabricdb.metadata.Schema;
+import com.jaltenor.fabric.fabricdb.metadata.Table;
+import com.jaltenor.fabric.session.DeployArtifacts;
+import com.jaltenor.fabric.session.sql.SchemaMetadata;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import java.io.OutputStream;
+import java.net.URLEncoder;
+import java.net.http.HttpResponse;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.Statement;
+import java.util.Arrays;
+import java.util.Map;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+/**
+ * The deploy jobs over HTTP on a started server, with the README example's Customer LU (its
+ * ludb.jar from the build, its XML from ../example) over a SQLite source the test makes:
+ * DEPLOY ENVIRONMENTS, SET_GLOBAL ENVIRONMENT, DEPLOY and redeploy, DeployArtifacts, TEST_CONNECTION,
+ * and the rules of the LU definition.
+ */
+class DeployCommandsTest {
+
+    private static final Path EXAMPLE = Path.of("../example");
+    private static final Path JAR = Path.of("target/artifacts/Customer/ludb.jar").toAbsolutePath();
+
+    @TempDir
+    static Path dir;
+    private static String jwt;
+    private static Path env;
+    private static Path zip;
+
+    @BeforeAll
+    static void setUp() throws Exception {
+        HttpResponse<String> login = TestServer.authenticate("admin", "admin");
+        jwt = login.headers().allValues("Set-Cookie").stream().filter(c -> c.startsWith("jwt=")).findFirst().orElseThrow().split(";")[0];
+        Path db = dir.resolve("crm.db");
+        try (Connection c = DriverManager.getConnection("jdbc:sqlite:" + db); Statement s = c.createStatement()) {
+            for (String sql : Files.readString(EXAMPLE.resolve("crm.sql")).replaceAll("(?m)^--.*$", "").split(";")) {
+                if (!sql.isBlank()) {
+                    s.execute(sql);
+                }
+            }
+        }
+        env = Files.writeString(dir.resolve("env.xml"), """
+                <Environments>
+                    <Environment name="test">
+                        <DbInterface name="crm"><dbConnString>jdbc:sqlite:%s</dbConnString><dbUser>u</dbUser>
+                            <dbPasswordEncrypted>secret</dbPasswordEncrypted></DbInterface>
+                    </Environment>
+                    <Environment name="other"/>
+                </Environments>""".formatted(db));
+        zip = pack("v1.zip", lu());
+        ok("deploy environments from file '" + env + "'");
+        ok("set_global environment='test'");
+    }
+
+    private static String lu() throws Exception {
+        return Files.readString(EXAMPLE.resolve("Customer/lu.xml"));
+    }
+
+    private static Path pack(String name, String luXml) throws Exception {
+        Path p = dir.resolve(name);
+        try (ZipOutputStream z = new ZipOutputStream(Files.newOutputStream(p))) {
+            z.putNextEntry(new ZipEntry("project.xml"));
+            z.write(Files.readAllBytes(EXAMPLE.resolve("Customer/project.xml")));
+            z.putNextEntry(new ZipEntry("lu.xml"));
+            z.write(luXml.getBytes(StandardCharsets.UTF_8));
+        }
+        return p;
+    }
+
+    private static String deploy(Path zipFile) {
+        return "deploy Customer with jar '" + JAR + "' zip_file '" + zipFile + "'";
+    }
+
+    private static HttpResponse<String> cmd(String command) throws Exception {
+        return TestServer.send(TestServer.request("fabric-command?command=" + URLEncoder.encode(command, StandardCharsets.UTF_8)).header("Cookie", jwt));
+    }
+
+    private static String ok(String command) throws Exception {
+        HttpResponse<String> r = cmd(command);
+        assertEquals(200, r.statusCode(), command + " -> " + r.body());
+        return r.body();
+    }
+
+    private static void fails(String command, String message) throws Exception {
+        HttpResponse<String> r = cmd(command);
+        assertTrue(r.statusCode() >= 400 && r.body().contains(message), command + " -> " + r.statusCode() + " " + r.body());
+    }
+
+    private static Table table(String name) {
+        Schema schema = SchemaMetadata.instance().getSchema("Customer");
+        return Arrays.stream(schema.tables).filter(t -> t.name.equals(name)).findFirst().orElse(null);
+    }
+
+    @Test
+    void deployEnvironmentsEncryptsPasswordsAndSetGlobalSelectsOne() throws Exception {
+        ok("deploy environments from file '" + env + "'");
+        String encrypted = Files.readString(dir.resolve("env_encrypted.xml"));
+        assertFalse(encrypted.contains(">secret<"), encrypted);
+        assertTrue(ok("list environments").contains("\"other\""));
+        ok("set_global environment='other'");
+        assertTrue(ok("set environment").contains("other"));
+        fails("set_global environment='nope'", "Environment 'nope' does not exist");
+        ok("set_global environment='test'");
+    }
+
+    @Test
+    void deployLoadsTheLuTypeWithItsSchemaAndPopulationsInRelationOrder() throws Exception {
+        ok(deploy(zip));
+        assertTrue(ok("list lut").contains("{\"LU_NAME\":\"Customer\",\"Project Version\":\"1.0\"}"));
+        LUType lu = LUTypeFactoryImpl.getInstance().getTypeByName("Customer");
+        assertEquals("customer_pop:1 orders_pop:2 order_items_pop:3", String.join(" ",
+                lu.getPopulationCollection().stream().map(p -> p.getPopulationName() + ":" + p.gettablePopulationOrder()).toList()));
+        TablePopulation orders = lu.getPopulationCollection().get(1);
+        assertEquals("status", orders.getLastMapObject().arguments.get("order_status").sourceObjectOutputID);
+        assertEquals(7.5, lu.invokeFunction("line_total", null, new Object[]{3L, 2.5}));
+        assertNotNull(table("order_items"));
+    }
+
+    @Test
+    void redeployWithAChangedSchemaAppliesTheDelta() throws Exception {
+        ok(deploy(zip));
+        String changed = lu().replace("<Column name=\"order_status\" type=\"TEXT\"/>", "<Column name=\"order_status\" type=\"TEXT\"/><Column name=\"note\" type=\"TEXT\"/>");
+        changed = changed.substring(0, changed.indexOf("<Table name=\"order_items\">")) + changed.substring(changed.indexOf("<Function"));
+        ok(deploy(pack("v2.zip", changed)));
+        assertNull(table("order_items"));
+        assertTrue(Arrays.stream(table("orders").columns).anyMatch(c -> c.name.equals("note")));
+        assertEquals(1, LUTypeInfoDao.instance.listLutVersions("Customer").size());
+        ok(deploy(zip));
+        assertNotNull(table("order_items"));
+    }
+
+    @Test
+    void deployArtifactsDeploysEachLuFolderWithItsEnvironment() throws Exception {
+        Path lu = Files.createDirectories(dir.resolve("artifacts/Customer"));
+        Files.copy(JAR, lu.resolve("ludb.jar"));
+        Files.copy(zip, lu.resolve("ludbXMLs.zip"));
+        LUTypeInfoDao.LutypeVersion before = LUTypeInfoDao.instance.getLastLutVersion("Customer");
+        new DeployArtifacts().start(TestServer.get().context(), Map.of("envFile", env.toString(), "envValue", "test", "artifactsDir", dir.resolve("artifacts").toString()));
+        assertTrue(LUTypeInfoDao.instance.getLastLutVersion("Customer").version > (before == null ? 0 : before.version));
+        assertTrue(ok("set environment").contains("test"));
+    }
+
+    @Test
+    void testConnectionReachesTheSourceAndReportsWhatFails() throws Exception {
+        assertTrue(ok("test_connection DbInterface=crm").contains("\"passed\":true"));
+        assertTrue(ok("test_connection Interface=nope").contains("This interface does not exist in this environment"));
+        assertTrue(ok("test_connection dbConnString='jdbc:sqlite:" + dir.resolve("no/such/dir.db") + "'").contains("\"passed\":false"));
+        ok("set_global environment='other'");
+        try {
+            assertTrue(ok("test_connection DbInterface=crm").contains("not active in this environment"));
+        } finally {
+            ok("set_global environment='test'");
+        }
+    }
+
+    @Test
+    void invalidLuDefinitionsAreRefused() throws Exception {
+        fails(deploy(pack("bad1.zip", lu().replace("parentTable=\"orders\"", "parentTable=\"invoices\""))), "links to the unknown table invoices");
+        fails(deploy(pack("bad2.zip", lu().replace("parentTable=\"customer\" parentColumn=\"customer_id\"",
+                "parentTable=\"order_items\" parentColumn=\"order_id\""))), "the population links form a cycle");
+        fails(deploy(pack("bad3.zip", lu().replace("rootTable=\"customer\"", "rootTable=\"client\""))), "root table client is not defined");
+        Path noProject = dir.resolve("bad4.zip");
+        try (OutputStream o = Files.newOutputStream(noProject); ZipOutputStream z = new ZipOutputStream(o)) {
+            z.putNextEntry(new ZipEntry("lu.xml"));
+            z.write(lu().getBytes(StandardCharsets.UTF_8));
+        }
+        fails(deploy(noProject), "has no project.xml");
+    }
+}

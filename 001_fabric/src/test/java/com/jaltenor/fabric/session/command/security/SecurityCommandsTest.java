@@ -1,0 +1,191 @@
+package com.jaltenor.fabric.session.command.security;
+
+import com.jaltenor.fabric.boot.TestServer;
+import org.junit.jupiter.api.Test;
+
+import java.net.URLEncoder;
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
+import java.nio.charset.StandardCharsets;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+/**
+ * The security commands over HTTP (fabric-command) on a started server: users, roles, grants,
+ * tokens, security profiles, drops, master keys, and the rules they rest on. Each test uses its
+ * own names, so the tests share one server.
+ */
+class SecurityCommandsTest {
+
+    private static String login(String user, String password) throws Exception {
+        HttpResponse<String> r = TestServer.authenticate(user, password);
+        assertEquals(200, r.statusCode(), r.body());
+        return jwt(r);
+    }
+
+    private static String loginByApikey(String apikey) throws Exception {
+        HttpResponse<String> r = apikey(apikey);
+        assertEquals(200, r.statusCode(), r.body());
+        return jwt(r);
+    }
+
+    private static HttpResponse<String> apikey(String apikey) throws Exception {
+        return TestServer.send(TestServer.request("authenticate").header("Content-Type", "application/x-www-form-urlencoded")
+                .POST(HttpRequest.BodyPublishers.ofString("apikey=" + apikey)));
+    }
+
+    private static String jwt(HttpResponse<String> r) {
+        return r.headers().allValues("Set-Cookie").stream().filter(c -> c.startsWith("jwt=")).findFirst().orElseThrow().split(";")[0];
+    }
+
+    private static HttpResponse<String> cmd(String jwt, String command) throws Exception {
+        return TestServer.send(TestServer.request("fabric-command?command=" + URLEncoder.encode(command, StandardCharsets.UTF_8)).header("Cookie", jwt));
+    }
+
+    /**
+     * Runs the command and asserts it succeeded; returns the body.
+     */
+    private static String ok(String jwt, String command) throws Exception {
+        HttpResponse<String> r = cmd(jwt, command);
+        assertEquals(200, r.statusCode(), command + " -> " + r.body());
+        return r.body();
+    }
+
+    /**
+     * Runs the command and asserts it failed with the message; returns the body.
+     */
+    private static String fails(String jwt, String command, String message) throws Exception {
+        HttpResponse<String> r = cmd(jwt, command);
+        assertTrue(r.statusCode() >= 400 && r.body().contains(message), command + " -> " + r.statusCode() + " " + r.body());
+        return r.body();
+    }
+
+    private static void permitted(String admin, String method, String user, boolean expected) throws Exception {
+        assertTrue(ok(admin, "CHECK PERMISSION " + method + " FOR USER " + user).contains("\"" + expected + "\""), method + " for " + user);
+    }
+
+    @Test
+    void userWithGrantedRoleRunsAllowedCommandsAndIsRefusedOthers() throws Exception {
+        String admin = login("admin", "admin");
+        ok(admin, "CREATE USER alice WITH PASSWORD 'a1'");
+        fails(admin, "CREATE USER alice WITH PASSWORD 'a1'", "alice");
+        ok(admin, "CREATE USER IF NOT EXISTS alice WITH PASSWORD 'a1'");
+        ok(admin, "CREATE ROLE readers 'may read'");
+        ok(admin, "GRANT READ ON * TO readers");
+
+        String alice = login("Alice", "a1");
+        fails(alice, "CQL SELECT name FROM k2auth.roles", "alice is not allowed to perform");
+        ok(admin, "ASSIGN ROLE readers TO USER alice");
+        assertTrue(ok(alice, "CQL SELECT name FROM k2auth.roles ORDER BY name").contains("\"readers\""));
+        fails(alice, "CREATE ROLE x", "alice is not allowed to perform");
+        assertTrue(ok(admin, "LIST USERS").contains("{\"user\":\"alice\",\"super user\":false,\"roles\":\"readers\"}"));
+    }
+
+    @Test
+    void permissionsComeThroughRolesAndGoWithRevoke() throws Exception {
+        String admin = login("admin", "admin");
+        ok(admin, "CREATE USER bob WITH PASSWORD 'b1'");
+        ok(admin, "CREATE ROLE deployers");
+        ok(admin, "ASSIGN ROLE deployers TO USER bob");
+        permitted(admin, "DEPLOY", "bob", false);
+        ok(admin, "GRANT DEPLOY ON * TO deployers");
+        permitted(admin, "DEPLOY", "bob", true);
+        permitted(admin, "READ", "bob", false);
+        permitted(admin, "READ", "admin", true);
+        ok(admin, "REVOKE DEPLOY ON * FROM deployers");
+        permitted(admin, "DEPLOY", "bob", false);
+        fails(admin, "REVOKE DEPLOY ON * FROM deployers", "No Permissions were found for Role 'deployers'");
+
+        ok(admin, "GRANT READ ON * TO deployers");
+        permitted(admin, "READ", "bob", true);
+        ok(admin, "REVOKE ROLE deployers FROM USER bob");
+        permitted(admin, "READ", "bob", false);
+    }
+
+    @Test
+    void alterUserChangesPasswordAndSuperuserAndWrongPasswordIsRefused() throws Exception {
+        String admin = login("admin", "admin");
+        ok(admin, "CREATE USER carol WITH PASSWORD 'c1'");
+        String carol = login("carol", "c1");
+        ok(carol, "ALTER USER carol WITH PASSWORD 'c2'");
+        assertEquals(401, TestServer.authenticate("carol", "c1").statusCode());
+        carol = login("carol", "c2");
+        fails(carol, "ALTER USER admin WITH PASSWORD 'x'", "carol is not allowed to alter user admin");
+
+        ok(admin, "ALTER USER carol SUPERUSER");
+        ok(carol, "CREATE ROLE made_by_carol");
+        ok(admin, "ALTER USER carol NOSUPERUSER");
+        fails(carol, "CREATE ROLE made_by_carol_2", "carol is not allowed to perform");
+    }
+
+    @Test
+    void tokensLogInWithTheirRolesAndSecuredTokensNeedTheirSecret() throws Exception {
+        String admin = login("admin", "admin");
+        ok(admin, "CREATE ROLE token_readers");
+        ok(admin, "GRANT READ ON * TO token_readers");
+        ok(admin, "CREATE TOKEN tok_plain");
+        fails(admin, "CREATE TOKEN tok_plain", "tok_plain");
+        fails(admin, "CREATE TOKEN 'tok bad'", "Invalid token name");
+        ok(admin, "ASSIGN ROLE token_readers TO TOKEN tok_plain");
+        fails(admin, "ASSIGN ROLE token_readers TO TOKEN tok_none", "Token 'tok_none' doesn't exist");
+
+        String token = loginByApikey("tok_plain");
+        assertTrue(ok(token, "CQL SELECT count(*) AS n FROM k2auth.roles").contains("\"n\""));
+        fails(token, "CREATE ROLE x", "is not allowed to perform");
+
+        String secured = ok(admin, "CREATE TOKEN tok_secured SECURED");
+        assertTrue(secured.matches("\\[\\{\"Secretkey\":\"[A-Za-z0-9_-]{20,}\"}]"), secured);
+        assertEquals(401, apikey("tok_secured").statusCode());
+        assertEquals(401, apikey("tok_unknown").statusCode());
+        assertTrue(ok(admin, "LIST TOKENS").contains("{\"token\":\"tok_secured\",\"secured\":true,\"roles\":\"\"}"));
+
+        ok(admin, "REVOKE ROLE token_readers FROM TOKEN tok_plain");
+        fails(loginByApikey("tok_plain"), "CQL SELECT 1", "is not allowed to perform");
+    }
+
+    @Test
+    void unknownRolesAndProfilesAreRefusedAndDropsRemove() throws Exception {
+        String admin = login("admin", "admin");
+        ok(admin, "CREATE USER dave WITH PASSWORD 'd1'");
+        fails(admin, "ASSIGN ROLE no_such_role TO USER dave", "Role 'no_such_role' doesn't exist");
+        fails(admin, "GRANT READ ON * TO no_such_role", "Role 'no_such_role' doesn't exist");
+        fails(admin, "CREATE ROLE admin", "admin");
+        ok(admin, "CREATE ROLE profiled");
+        fails(admin, "ASSIGN SECURITY PROFILE no_such_profile TO ROLE profiled", "Security profile 'no_such_profile' does not exists");
+        ok(admin, "REVOKE SECURITY PROFILE no_such_profile FROM ROLE profiled");
+
+        ok(admin, "CREATE TOKEN tok_drop");
+        ok(admin, "ASSIGN ROLE profiled TO USER dave");
+        ok(admin, "DROP ROLE profiled");
+        fails(admin, "DROP ROLE profiled", "doesn't exist");
+        assertTrue(ok(admin, "LIST USERS").contains("{\"user\":\"dave\",\"super user\":false,\"roles\":\"\"}"));
+        ok(admin, "DROP TOKEN tok_drop");
+        fails(admin, "DROP TOKEN tok_drop", "doesn't exist");
+        ok(admin, "DROP USER dave");
+        assertEquals(401, TestServer.authenticate("dave", "d1").statusCode());
+        fails(admin, "DROP USER admin", "Users aren't allowed to DROP themselves");
+    }
+
+    @Test
+    void masterKeyRotationRekeysAndSystemDbAnswers() throws Exception {
+        String admin = login("admin", "admin");
+        ok(admin, "CREATE TOKEN tok_before_key");
+        Matcher m = Pattern.compile("\"enc_tok\":\"([^\"]+)\"").matcher(ok(admin, "CQL SELECT enc_tok FROM k2auth.credentials WHERE user = '' LIMIT 1"));
+        assertTrue(m.find());
+        String encrypted = m.group(1);
+
+        assertTrue(ok(admin, "ACTIVATE_KEY name=key_one").contains("new key activated - 'key_one'"));
+        assertTrue(ok(admin, "REKEY ENCRYPTED a='" + encrypted + "'").contains("\"encrypted_value\":\"~encsMK0~key_one:"));
+        fails(admin, "ACTIVATE_KEY name=key_one", "Master key 'key_one' already exists");
+        assertTrue(ok(admin, "ACTIVATE_KEY name=key_two").contains("new key activated - 'key_two'"));
+        ok(admin, "CREATE TOKEN tok_after_key");
+        String tokens = ok(admin, "LIST TOKENS");
+        assertTrue(tokens.contains("\"tok_before_key\"") && tokens.contains("\"tok_after_key\""), tokens);
+
+        assertTrue(ok(admin, "TIME").contains("\"internalDb_delta_ms\""));
+        assertTrue(ok(admin, "CLUSTER_STATUS").contains("\"status\":\"ALIVE\",\"notes\":\"local node\""));
+    }
+}
