@@ -3,11 +3,16 @@ package com.jaltenor.discovery;
 
 import com.jaltenor.discovery.graph.CrawlerJobStatus;
 
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+
 /**
  * Tracks the manual-override runs started by ManualOverrideService.
  */
 public class ManualOverrideStatus {
     private static final ManualOverrideStatus INSTANCE = new ManualOverrideStatus();
+
+    private final Map<String, CrawlerJobStatus> runs = new ConcurrentHashMap<>();
 
     private ManualOverrideStatus() {
     }
@@ -17,9 +22,16 @@ public class ManualOverrideStatus {
     }
 
     /**
-     * The status of the override run of the uuid.
+     * The status of the override run of the uuid; NOT_EXIST for an unknown (or null) uuid.
      */
     public CrawlerJobStatus status(String uuid) {
-        throw new UnsupportedOperationException("gap");
+        return uuid == null ? CrawlerJobStatus.NOT_EXIST : runs.getOrDefault(uuid, CrawlerJobStatus.NOT_EXIST);
+    }
+
+    /**
+     * Records the status of the override run of the uuid.
+     */
+    public void set(String uuid, CrawlerJobStatus status) {
+        runs.put(uuid, status);
     }
 }

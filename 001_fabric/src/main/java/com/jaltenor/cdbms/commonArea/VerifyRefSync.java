@@ -1,8 +1,10 @@
 package com.jaltenor.cdbms.commonArea;
 
+import com.jaltenor.cdbms.lut.LUType;
 import com.jaltenor.cdbms.shared.CancellationToken;
 
 import java.sql.Connection;
+import java.util.ArrayList;
 import java.util.Collection;
 import java.util.List;
 
@@ -83,10 +85,15 @@ public class VerifyRefSync {
     }
 
     /**
-     * Throws when the common tables the LU depends on are not ready for its sync.
+     * Throws when the common tables the LU depends on (its reference tables) are not ready for
+     * its sync; an LU without reference tables is always ready.
      */
     public void verifyLuTypeReadyForSync(String luName) {
-        throw new UnsupportedOperationException("gap");
+        LUType luType = LUType.getTypeByName(luName);
+        if (luType == null || luType.referenceTables.isEmpty()) {
+            return;
+        }
+        verifyRefTablesSynced(new ArrayList<>(luType.referenceTables));
     }
 
     public boolean isRefTableSyncedFabricOne(String table, long requiredSyncTime) {

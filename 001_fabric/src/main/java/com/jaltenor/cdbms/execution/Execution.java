@@ -33,8 +33,9 @@ public abstract class Execution<I extends ExecutionInput, O> implements AutoClos
 
     protected abstract String description(I input);
 
+    /** The kind of task the execution runs as; a plain execution runs as a command. */
     protected FabricTask.Type taskType() {
-        throw new UnsupportedOperationException("gap");
+        return FabricTask.Type.COMMAND;
     }
 
     protected ExecutionContext newContext(I input) {
@@ -51,7 +52,7 @@ public abstract class Execution<I extends ExecutionInput, O> implements AutoClos
 
     /** Creates the service of the given kind for this execution; subclasses add their own. */
     public ExecutionService factory(ExecutionService.Service service) {
-        throw new UnsupportedOperationException("gap");
+        throw new IllegalArgumentException(String.format("%s offers no %s service", getClass().getSimpleName(), service));
     }
 
     @Override

@@ -2,6 +2,7 @@ package com.jaltenor.cdbms.execution;
 
 import com.jaltenor.cdbms.lut.FunctionDef;
 import com.jaltenor.cdbms.lut.LUType;
+import com.jaltenor.fabric.common.ParamConvertor;
 import com.jaltenor.fabric.session.Session;
 
 /**
@@ -13,14 +14,33 @@ public class UserCodeExecution extends Execution<UserCodeExecution.UserCodeExecu
         return new UserCodeExecution();
     }
 
+    /**
+     * Calls the function with the arguments converted to its parameter types (null stays null),
+     * as the current function execution of the thread; the task ends with the call, so one
+     * execution can run several functions in turn.
+     */
     @Override
     protected Object process(UserCodeExecutionInput input) throws Exception {
-        throw new UnsupportedOperationException("gap");
+        try {
+            Class<?>[] types = input.function().getMethod().getParameterTypes();
+            Object[] given = input.args() == null ? new Object[0] : input.args();
+            if (given.length != types.length) {
+                throw new IllegalArgumentException(String.format("Function %s takes %d arguments, %d given",
+                        input.function().getName(), types.length, given.length));
+            }
+            Object[] args = new Object[given.length];
+            for (int i = 0; i < given.length; i++) {
+                args[i] = given[i] == null || types[i].isInstance(given[i]) ? given[i] : ParamConvertor.toObject(given[i], types[i]);
+            }
+            return input.function().invoke(this, args);
+        } finally {
+            context().end();
+        }
     }
 
     @Override
     protected String description(UserCodeExecutionInput input) {
-        throw new UnsupportedOperationException("gap");
+        return String.format("%s.%s", input.luType().luName, input.function().getName());
     }
 
     /** The function to run and its arguments. */

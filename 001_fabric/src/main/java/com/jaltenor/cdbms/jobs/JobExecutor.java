@@ -34,6 +34,7 @@ public class JobExecutor {
     private static final Map<String, Run> running = new ConcurrentHashMap<>();
     private static ScheduledExecutorService poller;
     private static ExecutorService workers;
+    private static long lastArchive;
 
     private JobExecutor() {
     }
@@ -160,7 +161,10 @@ public class JobExecutor {
         try {
             FabricNode me = FabricClusterAPI.getMe(Consistency.LOCAL_QUORUM);
             long now = Time.now();
-            JobsDao.INSTANCE.archiveEndedBefore(now - config().ARCHIVE_AFTER_HOURS * (long) Time.HOUR);
+            if (now - lastArchive >= Time.MINUTE) {
+                lastArchive = now;
+                JobsDao.INSTANCE.archiveEndedBefore(now - config().ARCHIVE_AFTER_HOURS * (long) Time.HOUR);
+            }
             for (JobEntity e : JobsDao.INSTANCE.select(null, null, null)) {
                 if (!running.containsKey(e.key()) && isDue(e, me, now)) {
                     claim(e, me);

@@ -62,13 +62,13 @@ public class JobsUtils {
     }
 
     /**
-     * Starts the active user jobs the deployed LU defines (flows, functions and interface
-     * listeners); on a redeploy a job that still runs is restarted with the new definition. Each
-     * job gets the deploy flow id as argument "deploy_flow_id".
+     * Starts the user jobs the deployed LU defines (flows, functions and interface listeners; all
+     * but those marked active "false"); on a redeploy a job that still runs is restarted with the
+     * new definition. Each job gets the deploy flow id as argument "deploy_flow_id".
      */
     public static void refreshJobs(String luName, LUType luType, boolean redeploy, String deployFlowId) {
         for (LudbJobs.LudbJob job : luType.ludbUserJobs) {
-            if (!Boolean.parseBoolean(job.active)) {
+            if ("false".equalsIgnoreCase(job.active)) {
                 continue;
             }
             if (!Util.isEmpty(deployFlowId)) {

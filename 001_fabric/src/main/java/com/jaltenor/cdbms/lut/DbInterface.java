@@ -7,12 +7,16 @@ import com.jaltenor.cdbms.interfaces.GenericConnection;
 import com.jaltenor.fabric.common.Util;
 
 import java.sql.Connection;
+import java.sql.DatabaseMetaData;
 import java.sql.DriverManager;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.util.Map;
 import java.util.Properties;
 import java.util.Set;
+
+import javax.sql.rowset.CachedRowSet;
+import javax.sql.rowset.RowSetProvider;
 
 /**
  * A database interface: a JDBC source reached through its connection string (dbConnString, where
@@ -122,9 +126,50 @@ public class DbInterface implements FabricInterface {
         }
     }
 
-    /** The catalog of the database, read through the driver's metadata queries or JDBC. */
+    /**
+     * The catalog of the database, read through JDBC metadata. Each call opens a connection, reads
+     * the rows into a disconnected result set and closes the connection; forceJdbc changes
+     * nothing, as no other source is read.
+     */
     public Metadata getMetadata() {
-        throw new UnsupportedOperationException("gap");
+        return new Metadata() {
+            @Override
+            public ResultSet getTables(String catalog, String schema) throws SQLException {
+                return getTables(catalog, schema, null, null, true);
+            }
+
+            @Override
+            public ResultSet getTables(String catalog, String schema, String tableName, String[] types, boolean forceJdbc) throws SQLException {
+                return read(md -> md.getTables(catalog, schema, tableName, types));
+            }
+
+            @Override
+            public ResultSet getTableInfo(String catalog, String schema, String tableName, boolean forceJdbc) throws SQLException {
+                return read(md -> md.getColumns(catalog, schema, tableName, null));
+            }
+
+            @Override
+            public ResultSet getTablePrimaryKeys(String catalog, String schema, String tableName) throws SQLException {
+                return read(md -> md.getPrimaryKeys(catalog, schema, tableName));
+            }
+
+            @Override
+            public ResultSet getExportedKeys(String catalog, String schema, String tableName) throws SQLException {
+                return read(md -> md.getExportedKeys(catalog, schema, tableName));
+            }
+        };
+    }
+
+    private ResultSet read(MetadataQuery query) throws SQLException {
+        try (Connection c = getDbConnection(); ResultSet rs = query.run(c.getMetaData())) {
+            CachedRowSet rows = RowSetProvider.newFactory().createCachedRowSet();
+            rows.populate(rs);
+            return rows;
+        }
+    }
+
+    private interface MetadataQuery {
+        ResultSet run(DatabaseMetaData md) throws SQLException;
     }
 
     /** Nothing is held between connections. */

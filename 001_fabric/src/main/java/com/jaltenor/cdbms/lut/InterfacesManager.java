@@ -1,19 +1,30 @@
 package com.jaltenor.cdbms.lut;
 
+import com.google.gson.reflect.TypeToken;
 import com.jaltenor.cdbms.dynamicJDBC.DriversDefinition;
 import com.jaltenor.cdbms.interfaces.FabricInterface;
+import com.jaltenor.cdbms.interfaces.ai.LLMInterface;
 import com.jaltenor.cdbms.shared.GlobalSettingsDao;
 import com.jaltenor.cdbms.shared.GlobalSettingsDaoFactory;
 import com.jaltenor.cdbms.shared.Utils;
 import com.jaltenor.discovery.rules.CrawlerRules;
+import com.jaltenor.fabric.boot.FabricServer;
 import com.jaltenor.fabric.common.ClusterUtil;
+import com.jaltenor.fabric.common.Json;
 import com.jaltenor.fabric.common.Time;
 import com.jaltenor.fabric.common.Util;
 import com.jaltenor.fabric.common.XMLUtil;
+import com.jaltenor.fabric.common.ini.Configurator;
 import com.jaltenor.internalDb.InternalDb;
 
 import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
 import java.io.StringReader;
+import java.io.UncheckedIOException;
+import java.lang.reflect.Type;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.HashSet;
@@ -49,6 +60,9 @@ import org.xml.sax.InputSource;
 public class InterfacesManager {
 
     public static final String DEV = "_dev";
+    private static final String DISCOVERY_BASELINE = "/discovery/discovery-rules-baseline.json";
+    private static final Type RULES_TYPE = new TypeToken<LinkedHashMap<String, Object>>() {
+    }.getType();
     private static final InterfacesManager instance = new InterfacesManager();
 
     /** Environment name to its interfaces by name; null until loaded from the system DB. */
@@ -158,16 +172,54 @@ public class InterfacesManager {
         return getInterface(interfaceName) instanceof DbInterface db ? db.driver : null;
     }
 
+    /** The discovery crawler rules: the merged rules, read by the catalog engine. */
     public CrawlerRules getDiscoveryRules() {
-        throw new UnsupportedOperationException("gap");
+        return CrawlerRules.of(getMergedRules());
     }
 
+    /**
+     * The discovery rules in force: the product baseline with the saved rules (see
+     * {@link #discoveryRulesFile()}) merged over it, a saved map key by key, any other saved value
+     * replacing the baseline's.
+     */
     public Map<String, Object> getMergedRules() {
-        throw new UnsupportedOperationException("gap");
+        Map<String, Object> merged = getDiscoveryRulesProduct();
+        File saved = discoveryRulesFile();
+        if (saved.isFile()) {
+            merge(merged, Json.get().fromJson(Util.rte(() -> Files.readString(saved.toPath())), RULES_TYPE));
+        }
+        return merged;
     }
 
+    /** The product baseline of the discovery rules (resource {@value #DISCOVERY_BASELINE}). */
     public Map<String, Object> getDiscoveryRulesProduct() {
-        throw new UnsupportedOperationException("gap");
+        try (InputStream in = InterfacesManager.class.getResourceAsStream(DISCOVERY_BASELINE)) {
+            if (in == null) throw new IllegalStateException("The resource " + DISCOVERY_BASELINE + " is missing");
+            return Json.get().fromJson(in, RULES_TYPE);
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
+    }
+
+    /**
+     * The file of the saved discovery rules: under the project's discovery folder in a run from a
+     * project folder (system property projectDir), else under the data folder.
+     */
+    public static File discoveryRulesFile() {
+        return Utils.projectDir().map(p -> Paths.get(p, "Implementation", "SharedObjects", "Interfaces", "Discovery"))
+                .orElseGet(() -> Paths.get(Configurator.load(FabricServer.BootConfig.class).DATA_DIR, "discovery"))
+                .resolve("discovery-rules.json").toFile();
+    }
+
+    @SuppressWarnings("unchecked")
+    private static void merge(Map<String, Object> into, Map<String, Object> from) {
+        from.forEach((k, v) -> {
+            if (v instanceof Map && into.get(k) instanceof Map) {
+                merge((Map<String, Object>) into.get(k), (Map<String, Object>) v);
+            } else {
+                into.put(k, v);
+            }
+        });
     }
 
     private Map<String, Map<String, FabricInterface>> environments() {
@@ -227,6 +279,9 @@ public class InterfacesManager {
         }
         if (e.getTagName().equals("DbInterface")) {
             return new DbInterface(name, props);
+        }
+        if (LLMInterface.TYPE.equalsIgnoreCase(e.getAttribute("type"))) {
+            return new LLMInterface(name, props);
         }
         throw new IllegalArgumentException(String.format("Interface %s: %s interfaces are not supported", name,
                 e.hasAttribute("type") ? e.getAttribute("type") : e.getTagName()));

@@ -11,6 +11,10 @@ public class SyncProperties {
     public boolean truncateBeforeSync;
     /** Seconds, or null for none. */
     public Integer syncTimeout;
+    /** For {@link SyncMethod#TimeInterval}: the seconds between two syncs of a population, or null (every sync). */
+    public Integer syncInterval;
+    /** For {@link SyncMethod#DecisionFunction}: the LU function that answers whether to sync. */
+    public String decisionFunction;
 
     public Integer getSyncTimeout() {
         return syncTimeout;

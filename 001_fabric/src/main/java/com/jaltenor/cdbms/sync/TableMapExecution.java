@@ -2,6 +2,7 @@ package com.jaltenor.cdbms.sync;
 
 import com.jaltenor.cdbms.lut.TablePopulation;
 import com.jaltenor.cdbms.lut.map.MapObject;
+import com.jaltenor.fabric.common.Log;
 import com.jaltenor.fabric.session.sync.local.SyncExecution;
 
 import java.util.HashMap;
@@ -12,6 +13,7 @@ import java.util.Map;
  * values its inputs were given.
  */
 public class TableMapExecution {
+    private static final Log log = Log.a(TableMapExecution.class);
     private final TablePopulation population;
     private final SyncExecution syncExecution;
     private final String debugId;
@@ -31,14 +33,29 @@ public class TableMapExecution {
         return currentMapObject;
     }
 
+    /** Marks the map object executing now (null: none). */
+    public void setCurrentMapObject(MapObject mapObject) {
+        this.currentMapObject = mapObject;
+    }
+
     public TablePopulation getTableObject() {
         return population;
     }
 
+    /** The sync this map run belongs to. */
+    public SyncExecution getSyncExecution() {
+        return syncExecution;
+    }
+
     /**
-     * Ends the population's debug trace when the population did not sync.
+     * Ends the population's debug trace when the population did not sync: no map object runs and
+     * no values are left from it.
      */
     public void debugEndWithoutSync() {
-        throw new UnsupportedOperationException("gap");
+        currentMapObject = null;
+        mapObjectValues.clear();
+        if (debugId != null) {
+            log.debug("{}: not synced", debugId);
+        }
     }
 }

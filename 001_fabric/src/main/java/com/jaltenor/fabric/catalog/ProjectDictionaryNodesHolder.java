@@ -7,8 +7,8 @@ import com.jaltenor.discovery.schema.model.impl.ConcreteSchemaNode;
 import com.jaltenor.fabric.catalog.model.DataNode;
 
 import java.util.Collections;
-import java.util.HashMap;
 import java.util.Map;
+import java.util.TreeMap;
 
 /**
  * Store for one schema's datasets and class nodes. Nodes are fed to a DataNodeProcessor that
@@ -16,8 +16,8 @@ import java.util.Map;
  */
 final class ProjectDictionaryNodesHolder {
     private final ConcreteSchemaNode schemaNode;
-    private final Map<String, ConcreteDataset> datasets = new HashMap<>();
-    private final Map<String, ConcreteClassNode> classNodes = new HashMap<>();
+    private final Map<String, ConcreteDataset> datasets = new TreeMap<>(String.CASE_INSENSITIVE_ORDER);
+    private final Map<String, ConcreteClassNode> classNodes = new TreeMap<>(String.CASE_INSENSITIVE_ORDER);
     private final DataNodeProcessor dataNodeProcessor;
 
     ProjectDictionaryNodesHolder(ConcreteSchemaNode schemaNode) {

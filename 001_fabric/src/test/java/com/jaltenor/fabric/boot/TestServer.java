@@ -10,8 +10,8 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 
 /**
- * One server per test JVM, started from the repository's config/config.ini in a fresh home folder
- * with a free web port, and small HTTP helpers to call it.
+ * One server per test JVM, started from the repository's config/config.ini (so the example LU is
+ * deployed) with a fresh data folder and a free web port, and small HTTP helpers to call it.
  */
 public final class TestServer {
     private static FabricServer server;
@@ -22,12 +22,16 @@ public final class TestServer {
 
     public static synchronized FabricServer get() throws Exception {
         if (server == null) {
-            Path home = Files.createTempDirectory("fabric-test");
-            Path conf = Files.createDirectories(home.resolve("config"));
+            Path repo = Path.of("..").toAbsolutePath().normalize();
+            Path temp = Files.createTempDirectory("fabric-test");
+            Path conf = Files.createDirectories(temp.resolve("config"));
             port = freePort();
-            String ini = Files.readString(Path.of("../config/config.ini")).replaceAll("(?m)^WEB_PORT=.*$", "WEB_PORT=" + port);
+            String ini = Files.readString(repo.resolve("config/config.ini"))
+                    .replaceAll("(?m)^WEB_PORT=.*$", "WEB_PORT=" + port)
+                    .replaceAll("(?m)^DATA_DIR=.*$", "DATA_DIR=" + temp.resolve("data").toString().replace("\\", "/"));
             Files.writeString(conf.resolve("config.ini"), ini);
-            System.setProperty("FABRIC_HOME", home.toString());
+            System.setProperty("FABRIC_HOME", repo.toString());
+            System.setProperty("ROOTDIR", repo.resolve("001_fabric/src/main").toString());
             System.setProperty("FABRIC_CONF", conf.toString());
             server = new FabricServer();
             server.start();

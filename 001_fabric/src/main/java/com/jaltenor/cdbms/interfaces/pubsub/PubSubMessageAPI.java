@@ -5,8 +5,10 @@ import com.jaltenor.cdbms.interfaces.pubsub.pubsubSettings.PubSubConfigurationFa
 import com.jaltenor.fabric.common.ini.Configurator;
 import com.jaltenor.fabric.common.io.IoProvider;
 import com.jaltenor.fabric.common.io.IoSession;
+import com.jaltenor.fabric.common.io.basic.GroupTopicDescription;
 import com.jaltenor.fabric.common.io.basic.pubsub.InMemoryMessageSession;
 
+import java.util.HashMap;
 import java.util.Map;
 
 /**
@@ -26,8 +28,26 @@ public class PubSubMessageAPI implements IoProvider {
         }
         PubSubConfiguration config = PubSubConfigurationFactory.produce(identifier);
         return switch (PubSubConfigurationFactory.type(config)) {
-            case MEMORY -> new InMemoryMessageSession(params);
+            case MEMORY -> new MemorySession(params);
         };
+    }
+
+    /**
+     * The in-memory broker's session, with the group description in {@link PartitionStatusImpl}s.
+     */
+    private static class MemorySession extends InMemoryMessageSession {
+        MemorySession(Map<String, Object> params) {
+            super(params == null ? new HashMap<>() : params);
+        }
+
+        @Override
+        public Map<String, GroupTopicDescription> describeGroup(String groupId) {
+            Map<String, GroupTopicDescription> result = new HashMap<>();
+            super.describeGroup(groupId).forEach((topic, d) -> result.put(topic, new GroupTopicDescription(d.getAllPartitionStatuses().stream()
+                    .map(InMemoryMessageSession.PartitionStatus.class::cast)
+                    .map(s -> new PartitionStatusImpl(s.partition(), s.currOffset(), s.endOffset())).toList())));
+            return result;
+        }
     }
 
     /** The broker types. */

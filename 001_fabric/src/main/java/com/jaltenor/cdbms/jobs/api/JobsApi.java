@@ -84,7 +84,7 @@ public class JobsApi {
             if (!e.getStatus().isRunning()) {
                 return null;
             }
-            if (e.getStatus() == JobStatus.IN_PROCESS || e.getStatus() == JobStatus.STOPPING) {
+            if (e.getStatus() == JobStatus.IN_PROCESS || e.getStatus() == JobStatus.STOPPING || JobExecutor.isRunningHere(e)) {
                 toQuit.add(e);
                 return Util.map("status", JobStatus.STOPPING.name());
             }
@@ -111,7 +111,7 @@ public class JobsApi {
         validateInterval(executionInterval);
         List<JobEntity> toQuit = new ArrayList<>();
         JobsApiResult result = change(type, name, uid, e -> {
-            if (e.getStatus() == JobStatus.IN_PROCESS) {
+            if (e.getStatus() == JobStatus.IN_PROCESS || JobExecutor.isRunningHere(e)) {
                 toQuit.add(e);
             }
             Map<String, Object> set = values(args, affinity, executionInterval);
@@ -144,16 +144,22 @@ public class JobsApi {
     }
 
     /**
-     * Writes the job's arguments (replacing them), its affinity (an empty one keeps the stored one)
-     * and its interval (null keeps the stored one); resetEndTime sets the end time to 0, so an
-     * interval job's next run counts from its creation. The status is left as it is, and a run in
-     * process takes the change from its next run.
+     * Writes the job's arguments, its affinity (an empty one keeps the stored one) and its interval
+     * (null keeps the stored one); resetEndTime sets the end time to 0, so an interval job's next
+     * run counts from its creation. Arguments holding no more than "session_scope" keep the stored
+     * ones and only replace their session scope; others replace them. The status is left as it is,
+     * and a run in process takes the change from its next run.
      */
     public static JobsApiResult update(JobEntity.JobType type, String name, String uid, Map<String, String> args,
                                        Affinity affinity, String executionInterval, boolean resetEndTime) {
         validateInterval(executionInterval);
         return change(type, name, uid, e -> {
-            Map<String, Object> set = values(args, affinity, executionInterval);
+            Map<String, String> newArgs = args;
+            if (args != null && args.keySet().stream().allMatch("session_scope"::equals)) {
+                newArgs = new HashMap<>(e.getArguments());
+                newArgs.putAll(args);
+            }
+            Map<String, Object> set = values(newArgs, affinity, executionInterval);
             if (resetEndTime) {
                 set.put("end_time", 0L);
             }
@@ -161,8 +167,12 @@ public class JobsApi {
         });
     }
 
+    /**
+     * Replaces the job's arguments.
+     */
     public static JobsApiResult update(JobEntity.JobType type, String name, String uid, Map<String, String> args) {
-        return update(type, name, uid, args, null, null, false);
+        validateInterval(null);
+        return change(type, name, uid, e -> values(args, null, null));
     }
 
     public static JobsApiResult status(JobEntity.JobType type) {

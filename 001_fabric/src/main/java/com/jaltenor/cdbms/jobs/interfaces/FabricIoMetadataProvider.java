@@ -14,4 +14,11 @@ public class FabricIoMetadataProvider {
     public FabricIoMetadataProvider(Function<Map<String, Object>, ? extends IoMetadata> factory) {
         this.factory = factory;
     }
+
+    /**
+     * A new reader for the properties ("rules": the CrawlerRules, "uuid": the crawler run).
+     */
+    public IoMetadata create(Map<String, Object> props) {
+        return factory.apply(props);
+    }
 }

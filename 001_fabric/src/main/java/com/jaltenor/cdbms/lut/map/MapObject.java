@@ -2,6 +2,7 @@ package com.jaltenor.cdbms.lut.map;
 
 import com.jaltenor.cdbms.lut.TablePopulation;
 
+import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -33,9 +34,19 @@ public abstract class MapObject {
         return population;
     }
 
-    /** The values of this object's inputs, taken from the values the map produced so far. */
+    /**
+     * The values of this object's inputs in their order, taken from the values the map produced
+     * so far (keyed by {@link #valueKey}); an output not produced gives null.
+     */
     public List<Object> getInputArguments(Map<String, Object> mapObjectValues) {
-        throw new UnsupportedOperationException("gap");
+        List<Object> values = new ArrayList<>(arguments.size());
+        arguments.values().forEach(a -> values.add(mapObjectValues == null ? null : mapObjectValues.get(valueKey(a.sourceObject, a.sourceObjectOutputID))));
+        return values;
+    }
+
+    /** The key of a map object's output among the values of a map run. */
+    public static String valueKey(String mapObjectName, String outputId) {
+        return mapObjectName + "." + outputId;
     }
 
     /** A link from an input to the output of another map object. */

@@ -41,7 +41,8 @@ import org.w3c.dom.NodeList;
  * {@code <Version>}) and {@code lu.xml}, the LU definition:
  * <pre>{@code
  * <LogicalUnit rootTable="customer" instanceIdColumn="customer_id" [syncTimeout="s"] [deleteEntityIfNotExists="true"]>
- *   <Table name="orders" [syncMethod="TimeInterval"] [deleteMethod="All|NonUpdated"] [truncateBeforeSync="true"]>
+ *   <Table name="orders" [syncMethod="TimeInterval|DecisionFunction"] [syncInterval="s"] [decisionFunction="fn"]
+ *          [deleteMethod="All|NonUpdated"] [truncateBeforeSync="true"]>
  *     <Column name="order_id" type="INTEGER|TEXT|REAL" [mandatory="true"] [default="v"]/>
  *     <Index columns="order_id[,c2]" [pk="true"] [unique="true"]/>
  *     <Population name="orders_pop" interface="crm" [enabled="false"]>
@@ -238,7 +239,8 @@ public class LoadLutypeFromZip implements AutoCloseable {
                     lu.ludbPhysicalRelations.computeIfAbsent(parent, k -> new LinkedHashMap<>())
                             .computeIfAbsent(table.ludbObjectName, k -> new ArrayList<>()).add(link);
                 }
-                pop.ludbRetrieveParentKeysStatement = pop.links.isEmpty() ? null : "SELECT DISTINCT " + String.join(", ",
+                // Empty for a population without links: it reads the instance id itself.
+                pop.ludbRetrieveParentKeysStatement = pop.links.isEmpty() ? "" : "SELECT DISTINCT " + String.join(", ",
                         pop.links.stream().map(l -> quote((String) l.from.get("column"))).toList()) + " FROM " + quote(lu.luName) + "." + quote((String) pop.links.get(0).from.get("table"));
                 if (pop.enabled) {
                     last = pop;
@@ -297,6 +299,11 @@ public class LoadLutypeFromZip implements AutoCloseable {
             p.deleteMethod = SyncProperties.DeleteMethod.valueOf(e.getAttribute("deleteMethod"));
         }
         p.truncateBeforeSync = ParamConvertor.toBool(e.getAttribute("truncateBeforeSync"));
+        p.syncInterval = e.hasAttribute("syncInterval") ? Integer.valueOf(e.getAttribute("syncInterval")) : null;
+        p.decisionFunction = e.hasAttribute("decisionFunction") ? e.getAttribute("decisionFunction") : null;
+        if (p.syncMethod == SyncProperties.SyncMethod.DecisionFunction && Util.isEmpty(p.decisionFunction)) {
+            throw invalid("<" + e.getTagName() + "> with syncMethod DecisionFunction needs the attribute decisionFunction");
+        }
         return p;
     }
 

@@ -3,6 +3,7 @@ package com.jaltenor.cdbms.shared.session;
 import com.jaltenor.cdbms.execution.Execution;
 import com.jaltenor.cdbms.execution.ExecutionInput;
 import com.jaltenor.cdbms.interfaces.FabricInterface;
+import com.jaltenor.cdbms.interfaces.ai.LLMInterface;
 import com.jaltenor.cdbms.lut.InterfacesManager;
 import com.jaltenor.fabric.common.io.IoProvider;
 import com.jaltenor.fabric.common.io.IoSession;
@@ -39,6 +40,9 @@ public class FabricIoSessionProvider implements IoProvider {
             return new FabricIoSession(session);
         }
         FabricInterface iface = identifier == null ? null : InterfacesManager.getInstance().getInterface(identifier, session.environment());
+        if (iface instanceof LLMInterface llm) {
+            return llm.openSession();
+        }
         if (iface != null) {
             return new IoJdbc(iface.getDbConnection());
         }

@@ -4,6 +4,8 @@ import com.jaltenor.fabric.common.Util;
 import com.jaltenor.fabric.common.jdbc.SimpleResultSet;
 import com.jaltenor.fabric.session.command.result.FabricResult;
 
+import java.sql.ResultSetMetaData;
+
 /**
  * A JDBC result set over the rows of a {@link FabricResult}; closing it closes the result.
  */
@@ -31,6 +33,15 @@ public class FabricResultSet extends SimpleResultSet {
             }
         }
         return false;
+    }
+
+    /**
+     * Column labels and types of the result; fuller than the plain result set's metadata, so the
+     * rows can be copied into a table (AUTO_MDB_SCOPE).
+     */
+    @Override
+    public ResultSetMetaData getMetaData() {
+        return new FabricResultSetMetaData(columns, result.types());
     }
 
     @Override

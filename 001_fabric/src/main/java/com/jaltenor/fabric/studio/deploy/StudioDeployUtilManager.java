@@ -1,10 +1,17 @@
 package com.jaltenor.fabric.studio.deploy;
 
+import com.google.gson.reflect.TypeToken;
+import com.jaltenor.cdbms.lut.InterfacesManager;
 import com.jaltenor.cdbms.lut.LUType;
 import com.jaltenor.cdbms.shared.Utils;
+import com.jaltenor.discovery.rules.CrawlerRules;
+import com.jaltenor.fabric.common.Json;
 import com.jaltenor.fabric.common.Time;
 
+import java.io.File;
 import java.io.IOException;
+import java.nio.file.Files;
+import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
@@ -66,9 +73,22 @@ public class StudioDeployUtilManager {
     }
 
     /**
-     * Saves the discovery rules, given as the studio's JSON text.
+     * Saves the discovery rules, given as the studio's JSON text (an object in the rules format of
+     * CrawlerRules), to InterfacesManager.discoveryRulesFile(); they are merged over the product
+     * baseline when read. Text that is not such an object is refused (IllegalArgumentException).
      */
     public void saveDiscoveryRulesGui(String json) throws IOException {
-        throw new UnsupportedOperationException("gap");
+        Map<String, Object> rules;
+        try {
+            rules = Json.get().fromJson(json, new TypeToken<LinkedHashMap<String, Object>>() {
+            }.getType());
+            if (rules == null) throw new IllegalArgumentException("no JSON object given");
+            CrawlerRules.of(rules);
+        } catch (RuntimeException e) {
+            throw new IllegalArgumentException("Invalid discovery rules: " + e.getMessage(), e);
+        }
+        File file = InterfacesManager.discoveryRulesFile();
+        Files.createDirectories(file.toPath().getParent());
+        Files.writeString(file.toPath(), Json.get(Json.Feature.NICE).toJson(rules));
     }
 }

@@ -85,9 +85,9 @@ class BroadwayFlowTest {
                    "sql": "SELECT id, name FROM customer WHERE city = ? ORDER BY id", "params": [{"link": "flowArgs.city"}]}}]}],
                  "outputs": {"customers": "Q.result"}}""".formatted(db));
         flow("source", """
-                {"stages": [{"name": "Args", "actors": [{"name": "Args", "type": "PopulationArgs", "inputs": {"city": {"link": "flowArgs.city"}}}]},
-                  {"name": "Read", "actors": [{"name": "Q", "type": "SourceDbQuery", "inputs": {"interface": "bwsrc", "size": 2,
-                     "sql": "SELECT id, name FROM customer WHERE id >= ${MIN_ID} ORDER BY id", "parent_rows": {"link": "Args.parent_rows"}}}]}],
+                {"stages": [{"name": "Args", "actors": [{"name": "Args", "type": "PopulationArgs", "inputs": {"customer_id": {"link": "flowArgs.id"}}}]},
+                  {"name": "Read", "actors": [{"name": "Q", "type": "SourceDbQuery", "inputs": {"interface": "crm", "size": 2,
+                     "sql": "SELECT order_id, status FROM orders WHERE order_id >= ${MIN_ID} ORDER BY order_id", "parent_rows": {"link": "Args.parent_rows"}}}]}],
                  "outputs": {"rows": "Q.result"}}""");
         broadway = new Broadway(dir);
         ConnectionProvider provider = (ConnectionProvider) TestServer.get().context().get("fabricSession");
@@ -99,19 +99,14 @@ class BroadwayFlowTest {
             z.putNextEntry(new ZipEntry("project.xml"));
             z.write(Files.readAllBytes(EXAMPLE.resolve("project.xml")));
             z.putNextEntry(new ZipEntry("lu.xml"));
-            z.write(Files.readString(EXAMPLE.resolve("lu.xml")).replace("</LogicalUnit>", "<Global name=\"MIN_ID\" value=\"1\"/></LogicalUnit>").getBytes(StandardCharsets.UTF_8));
+            z.write(Files.readString(EXAMPLE.resolve("lu.xml")).replace("</LogicalUnit>", "<Global name=\"MIN_ID\" value=\"11\"/></LogicalUnit>").getBytes(StandardCharsets.UTF_8));
             for (String f : List.of("byCity.flow", "twice.flow", "count.flow", "customers.flow", "source.flow")) {
                 z.putNextEntry(new ZipEntry("broadway/" + f));
                 z.write(Files.readAllBytes(dir.resolve(f)));
             }
         }
-        Path env = Files.writeString(dir.resolve("env.xml"), """
-                <Environments><Environment name="bw"><DbInterface name="bwsrc"><dbConnString>%s</dbConnString></DbInterface></Environment></Environments>"""
-                .formatted(db));
         jwt = TestServer.authenticate("admin", "admin").headers().allValues("Set-Cookie").stream()
                 .filter(c -> c.startsWith("jwt=")).findFirst().orElseThrow().split(";")[0];
-        command("deploy environments from file '" + env + "'");
-        command("set_global environment='bw'");
         command("deploy BwTest with jar '" + JAR + "' zip_file '" + zip + "'");
     }
 
@@ -212,8 +207,9 @@ class BroadwayFlowTest {
 
     @Test
     void sourceDbQueryRewritesPlaceholdersAndParentKeys() throws Exception {
-        assertEquals("[{\"id\":1,\"name\":\"Ann\"},{\"id\":2,\"name\":\"Bob\"}]", command("broadway BwTest.source city='Rome' RESULT_STRUCTURE=CURSOR"));
-        assertEquals("[{\"id\":3,\"name\":\"Cy\"}]", command("broadway BwTest.source city='Oslo' RESULT_STRUCTURE=CURSOR"));
+        // the example's crm source: orders 10 and 11 of customer 1, 20 of customer 2; the LU global MIN_ID is 11
+        assertEquals("[{\"order_id\":11,\"status\":\"OPEN\"}]", command("broadway BwTest.source id=1 RESULT_STRUCTURE=CURSOR"));
+        assertEquals("[{\"order_id\":20,\"status\":\"OPEN\"}]", command("broadway BwTest.source id=2 RESULT_STRUCTURE=CURSOR"));
     }
 
     @Test

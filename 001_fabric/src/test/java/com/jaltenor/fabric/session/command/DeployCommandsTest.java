@@ -9,6 +9,7 @@ import com.jaltenor.fabric.fabricdb.metadata.Schema;
 import com.jaltenor.fabric.fabricdb.metadata.Table;
 import com.jaltenor.fabric.session.DeployArtifacts;
 import com.jaltenor.fabric.session.sql.SchemaMetadata;
+import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -34,8 +35,8 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /**
- * The deploy jobs over HTTP on a started server, with the README example's Customer LU (its
- * ludb.jar from the build, its XML from ../example) over a SQLite source the test makes:
+ * The deploy jobs over HTTP on a started server, with the README example's Customer LU deployed as
+ * DeployTest (its ludb.jar from the build, its XML from ../example) over a SQLite source the test makes:
  * DEPLOY ENVIRONMENTS, SET_GLOBAL ENVIRONMENT, DEPLOY and redeploy, DeployArtifacts, TEST_CONNECTION,
  * and the rules of the LU definition.
  */
@@ -69,10 +70,21 @@ class DeployCommandsTest {
                             <dbPasswordEncrypted>secret</dbPasswordEncrypted></DbInterface>
                     </Environment>
                     <Environment name="other"/>
+                    <Environment name="example">
+                        <DbInterface name="crm"><dbConnString>jdbc:sqlite:${FABRIC_HOME}/001_fabric/target/example/crm.db</dbConnString></DbInterface>
+                    </Environment>
                 </Environments>""".formatted(db));
         zip = pack("v1.zip", lu());
         ok("deploy environments from file '" + env + "'");
         ok("set_global environment='test'");
+    }
+
+    /**
+     * Other test classes share the server: they expect the example's environment.
+     */
+    @AfterAll
+    static void restoreExampleEnvironment() throws Exception {
+        ok("set_global environment='example'");
     }
 
     private static String lu() throws Exception {
@@ -91,7 +103,7 @@ class DeployCommandsTest {
     }
 
     private static String deploy(Path zipFile) {
-        return "deploy Customer with jar '" + JAR + "' zip_file '" + zipFile + "'";
+        return "deploy DeployTest with jar '" + JAR + "' zip_file '" + zipFile + "'";
     }
 
     private static HttpResponse<String> cmd(String command) throws Exception {
@@ -110,7 +122,7 @@ class DeployCommandsTest {
     }
 
     private static Table table(String name) {
-        Schema schema = SchemaMetadata.instance().getSchema("Customer");
+        Schema schema = SchemaMetadata.instance().getSchema("DeployTest");
         return Arrays.stream(schema.tables).filter(t -> t.name.equals(name)).findFirst().orElse(null);
     }
 
@@ -129,8 +141,8 @@ class DeployCommandsTest {
     @Test
     void deployLoadsTheLuTypeWithItsSchemaAndPopulationsInRelationOrder() throws Exception {
         ok(deploy(zip));
-        assertTrue(ok("list lut").contains("{\"LU_NAME\":\"Customer\",\"Project Version\":\"1.0\"}"));
-        LUType lu = LUTypeFactoryImpl.getInstance().getTypeByName("Customer");
+        assertTrue(ok("list lut").contains("{\"LU_NAME\":\"DeployTest\",\"Project Version\":\"1.0\"}"));
+        LUType lu = LUTypeFactoryImpl.getInstance().getTypeByName("DeployTest");
         assertEquals("customer_pop:1 orders_pop:2 order_items_pop:3", String.join(" ",
                 lu.getPopulationCollection().stream().map(p -> p.getPopulationName() + ":" + p.gettablePopulationOrder()).toList()));
         TablePopulation orders = lu.getPopulationCollection().get(1);
@@ -147,19 +159,19 @@ class DeployCommandsTest {
         ok(deploy(pack("v2.zip", changed)));
         assertNull(table("order_items"));
         assertTrue(Arrays.stream(table("orders").columns).anyMatch(c -> c.name.equals("note")));
-        assertEquals(1, LUTypeInfoDao.instance.listLutVersions("Customer").size());
+        assertEquals(1, LUTypeInfoDao.instance.listLutVersions("DeployTest").size());
         ok(deploy(zip));
         assertNotNull(table("order_items"));
     }
 
     @Test
     void deployArtifactsDeploysEachLuFolderWithItsEnvironment() throws Exception {
-        Path lu = Files.createDirectories(dir.resolve("artifacts/Customer"));
+        Path lu = Files.createDirectories(dir.resolve("artifacts/DeployTest"));
         Files.copy(JAR, lu.resolve("ludb.jar"));
         Files.copy(zip, lu.resolve("ludbXMLs.zip"));
-        LUTypeInfoDao.LutypeVersion before = LUTypeInfoDao.instance.getLastLutVersion("Customer");
+        LUTypeInfoDao.LutypeVersion before = LUTypeInfoDao.instance.getLastLutVersion("DeployTest");
         new DeployArtifacts().start(TestServer.get().context(), Map.of("envFile", env.toString(), "envValue", "test", "artifactsDir", dir.resolve("artifacts").toString()));
-        assertTrue(LUTypeInfoDao.instance.getLastLutVersion("Customer").version > (before == null ? 0 : before.version));
+        assertTrue(LUTypeInfoDao.instance.getLastLutVersion("DeployTest").version > (before == null ? 0 : before.version));
         assertTrue(ok("set environment").contains("test"));
     }
 

@@ -11,7 +11,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 class K2ThreadPoolTest {
     @Test
     void busyPoolWaitsForAThreadThenRejects() throws Exception {
-        K2ThreadPool pool = new K2ThreadPool.Builder("k2-pool-test", 1).withNoQueue().withWaitForThreadTimeout(150).build();
+        K2ThreadPool pool = new K2ThreadPool.Builder("k2-pool-test", 1).withNoQueue().withWaitForThreadTimeout(1000).build();
         try {
             CountDownLatch release = new CountDownLatch(1);
             CountDownLatch ran = new CountDownLatch(1);
@@ -19,7 +19,7 @@ class K2ThreadPoolTest {
 
             long start = System.nanoTime();
             assertFalse(pool.tryExecute(ran::countDown));
-            assertTrue(TimeUnit.NANOSECONDS.toMillis(System.nanoTime() - start) >= 100);
+            assertTrue(TimeUnit.NANOSECONDS.toMillis(System.nanoTime() - start) >= 900);
 
             new Thread(() -> {
                 sleepQuietly(30);

@@ -15,7 +15,8 @@ import java.util.Objects;
 
 /**
  * Runs a statement on the interface named by the "interface" input. Inputs: "sql" (with ${field}
- * placeholders taken from the other input fields) and "params" (the bound values); output "result"
+ * placeholders taken from the other input fields; a placeholder that names no input stays as
+ * written) and "params" (the bound values); output "result"
  * iterates the result rows as maps keyed by column label, and "affected" is the count of an update.
  * The session stays open for the later calls on the same interface; the statements of a call stay
  * open (so its rows can be read later) until the next call or close.
@@ -35,7 +36,7 @@ public class DbCommand implements Actor {
             if (session == null) throw new IllegalArgumentException("Interface " + iface + " not found");
             sessionInterface = iface;
         }
-        String sql = Util.dynamicString(input.string("sql"), true, name -> ParamConvertor.toString(input.get(name)));
+        String sql = Util.dynamicString(input.string("sql"), true, name -> input.fields().containsKey(name) ? ParamConvertor.toString(input.get(name)) : "${" + name + "}");
         Object[] params = input.get("params") == null ? new Object[0] : ParamConvertor.toArray(input.get("params"));
         IoCommand.Result result = execute(input.bool("batch"), sql, params);
         output.put("result", result);

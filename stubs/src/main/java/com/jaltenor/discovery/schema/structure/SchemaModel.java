@@ -25,7 +25,7 @@ public class SchemaModel extends SchemaObject {
     }
 
     /**
-     * The node type, as a {@link NodeType} name.
+     * The node type, as a {@link NodeType}'s toString (a name; "class" for _class).
      */
     public String getType() {
         return type;

@@ -61,11 +61,13 @@ public class QueryBuilder {
 
     public String build(int groupSize) {
         // The cache is static, so built queries are shared by every instance with the same SQL,
-        // columns and group size.
-        String query = cache.getIfPresent(new CacheKey(userSqlStatement, columnsSorted, groupSize));
+        // columns and group size. It is keyed by the SQL with its placeholders replaced, since
+        // their values differ by session.
+        String sql = Utils.replacePlaceholders(userSqlStatement, session, this.luType);
+        String query = cache.getIfPresent(new CacheKey(sql, columnsSorted, groupSize));
         if (query == null) {
-            query = buildStatement(groupSize);
-            cache.put(new CacheKey(userSqlStatement, columnsSorted, groupSize), query);
+            query = buildStatement(sql, groupSize);
+            cache.put(new CacheKey(sql, columnsSorted, groupSize), query);
         }
         return query;
     }
@@ -83,8 +85,7 @@ public class QueryBuilder {
             .build();
 
 
-    private String buildStatement(int groupSize){
-        String modifiedUserSqlStatement = Utils.replacePlaceholders(userSqlStatement, session, this.luType);
+    private String buildStatement(String modifiedUserSqlStatement, int groupSize){
 
         // With no group or no key columns the SQL only has placeholders replaced. A plain select
         // gets the condition merged into its WHERE; anything else, including unparsable or hinted

@@ -45,6 +45,7 @@ import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.TreeMap;
 import java.util.UUID;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.atomic.AtomicBoolean;
@@ -75,6 +76,7 @@ public class GraphDbMB extends BaseFabricSessionMB {
             List<String> relationTypes = new ArrayList<>();
             Map<String, Object> relationsMap = new HashMap<>();
             double score = 1D;
+            if (advanced == null) advanced = new HashMap<>();
             if (advanced.containsKey("score")) {
                 score = ParamConvertor.toReal(advanced.get("score"));
                 advanced.remove("score");
@@ -376,7 +378,8 @@ public class GraphDbMB extends BaseFabricSessionMB {
 
     private static Map<String, ArrayList<Map<String, Property>>> fillRefersToMap(List<Object> fields,
                                                                                  String finalVersion) {
-        Map<String, ArrayList<Map<String, Property>>> refersToMap = new HashMap<>();
+        // Keys ignore case: the crawler writes the fk table and column names upper-cased.
+        Map<String, ArrayList<Map<String, Property>>> refersToMap = new TreeMap<>(String.CASE_INSENSITIVE_ORDER);
         String s = "([^:]+(?:[#.][^:]+)*)";
         String pattern = String.format("dataPlatform:%s\\.schema:%s\\.dataset:%s\\.class:%s.refersTo:%s", s, s, s, s, s);
         fields.stream()

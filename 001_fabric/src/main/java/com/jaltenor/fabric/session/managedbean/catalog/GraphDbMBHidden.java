@@ -108,7 +108,7 @@ public class GraphDbMBHidden extends BaseMB.SimpleMb {
             if (previousVersion == null)
                 return finder.calculateDifference(Collections.emptyList(), Collections.singletonList(newVersion));
             else if (newVersion == null)
-                return finder.calculateDifference(Collections.emptyList(), Collections.emptyList());
+                return finder.calculateDifference(Collections.singletonList(previousVersion), Collections.emptyList());
 
             return finder.calculateDifference(Collections.singletonList(previousVersion), Collections.singletonList(newVersion));
         }
@@ -177,7 +177,7 @@ public class GraphDbMBHidden extends BaseMB.SimpleMb {
     @NotNull
     private PiiProfilingRecord createPiiRecord(Map<String, Object> e) {
         // Masking rows carry their label in "classification", all other rows in "name".
-        return e.get("type").equals(MASKING_SETUP) ? new PiiProfilingRecord(e.get("classification").toString(), ParamConvertor.toBool(e.get("pii")))
+        return MASKING_SETUP.equals(e.get("type")) ? new PiiProfilingRecord(e.get("classification").toString(), ParamConvertor.toBool(e.get("pii")))
                 : new PiiProfilingRecord(e.get("name").toString(), ParamConvertor.toBool(e.get("pii")));
     }
 
@@ -255,9 +255,9 @@ public class GraphDbMBHidden extends BaseMB.SimpleMb {
                 // and escapes, and the JSON-doubled backslash is turned back into one.
                 String value = entry.getValue().toString().replace("\\\\", "\\");
                 if (type.equalsIgnoreCase(PII_PROFILING)) {
-                    if (value.startsWith(DATA_PROFILING))
+                    if (value.startsWith("\"" + DATA_PROFILING))
                         value = value.replace(DATA_PROFILING.concat("_"), "");
-                    else if (value.startsWith(METADATA_PROFILING))
+                    else if (value.startsWith("\"" + METADATA_PROFILING))
                         value = value.replace(METADATA_PROFILING.concat("_"), "");
                 } else if (entry.getKey().equalsIgnoreCase("name")) {
                     // replace() removes every "<type>_" occurrence in the value, e.g.

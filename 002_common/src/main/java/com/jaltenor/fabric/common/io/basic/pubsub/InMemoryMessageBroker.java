@@ -4,9 +4,11 @@ import com.jaltenor.fabric.common.Log;
 import com.jaltenor.fabric.common.Util;
 import com.jaltenor.fabric.common.io.IoMessageSubscriber;
 
+import java.util.ArrayList;
 import java.util.Collection;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.ConcurrentHashMap;
@@ -40,11 +42,86 @@ class InMemoryMessageBroker {
      * Records handed out by poll stay here until commit clears them or rollback republishes them.
      */
     private final Map<String, ConcurrentLinkedDeque<IoMessageSubscriber.Record>> commitStack;
+    /**
+     * Consumer groups by id, each with the topics it subscribed to.
+     */
+    private final Map<String, Set<String>> groups = new ConcurrentHashMap<>();
+    /**
+     * Per topic, the offset after the last record its subscriber committed.
+     */
+    private final Map<String, Long> committed = new ConcurrentHashMap<>();
 
     private InMemoryMessageBroker() {
         this.topics = new ConcurrentHashMap<>();
         this.topicToConsumer = new ConcurrentHashMap<>();
         this.commitStack = new ConcurrentHashMap<>();
+    }
+
+    /**
+     * Creates a topic of that many partitions (at least 1); throws if it exists. All partitions of
+     * a topic share its one queue.
+     */
+    void createTopic(String topic, int partitions) {
+        InMemoryTopic t = new InMemoryTopic(topic, new LinkedBlockingQueue<>(), (Integer) PubSubDefaults.IN_MEMORY_QUEUE_MAX_SIZE.get(null));
+        t.partitions = Math.max(1, partitions);
+        if (topics.putIfAbsent(topic, t) != null) {
+            throw new IllegalStateException("Topic '" + topic + "' already exists");
+        }
+    }
+
+    /**
+     * Raises the partition count of an existing topic; as in Kafka, it can only grow.
+     */
+    void alterTopic(String topic, int partitions) {
+        InMemoryTopic t = topic(topic);
+        if (partitions <= t.partitions) {
+            throw new IllegalArgumentException("Topic '" + topic + "' has " + t.partitions + " partitions; the new count must be larger, not " + partitions);
+        }
+        t.partitions = partitions;
+    }
+
+    Collection<String> listTopics() {
+        return new ArrayList<>(topics.keySet());
+    }
+
+    Collection<String> listGroups() {
+        return new ArrayList<>(groups.keySet());
+    }
+
+    int partitions(String topic) {
+        return topic(topic).partitions;
+    }
+
+    /**
+     * Records that the group reads the topic.
+     */
+    void joinGroup(String groupId, String topic) {
+        groups.computeIfAbsent(groupId, g -> ConcurrentHashMap.newKeySet()).add(topic);
+    }
+
+    /**
+     * The topics the group reads, each with {committed offset, end offset} (the end is the offset
+     * the next record gets); null for an unknown group.
+     */
+    Map<String, long[]> describeGroup(String groupId) {
+        Set<String> groupTopics = groups.get(groupId);
+        if (groupTopics == null) {
+            return null;
+        }
+        Map<String, long[]> result = new HashMap<>();
+        groupTopics.forEach(t -> {
+            InMemoryTopic topic = topics.get(t);
+            result.put(t, new long[]{committed.getOrDefault(t, 0L), topic == null ? 0 : topic.endOffset() + 1});
+        });
+        return result;
+    }
+
+    private InMemoryTopic topic(String topic) {
+        InMemoryTopic t = topics.get(topic);
+        if (t == null) {
+            throw new IllegalArgumentException("Topic '" + topic + "' does not exist");
+        }
+        return t;
     }
 
     boolean isTopicExist(String topic) {
@@ -167,6 +244,8 @@ class InMemoryMessageBroker {
         topics = new ConcurrentHashMap<>();
         topicToConsumer = new ConcurrentHashMap<>();
         commitStack.clear();
+        groups.clear();
+        committed.clear();
     }
 
     /**
@@ -175,6 +254,11 @@ class InMemoryMessageBroker {
     void commit(String topic) {
         ConcurrentLinkedDeque<IoMessageSubscriber.Record> deque = commitStack.get(topic);
         if(deque != null){
+            deque.forEach(r -> {
+                if (r.get(PubSubRecord.OFFSET) instanceof Long offset) {
+                    committed.merge(topic, offset + 1, Math::max);
+                }
+            });
             deque.clear();
         }
     }
@@ -239,6 +323,7 @@ class InMemoryMessageBroker {
         private final AtomicLong offset;
         private final BlockingQueue<IoMessageSubscriber.Record> queue;
         private final int limitSize;
+        private volatile int partitions = 1;
 
         public String getName() {
             return name;

@@ -4,7 +4,11 @@ import com.jaltenor.fabric.common.Util;
 import com.jaltenor.fabric.common.io.AbstractIoSession;
 import com.jaltenor.fabric.common.io.IoMessagePublisher;
 import com.jaltenor.fabric.common.io.IoMessageSubscriber;
+import com.jaltenor.fabric.common.io.basic.GroupTopicDescription;
 
+import java.util.Collection;
+import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.function.Predicate;
 
@@ -79,7 +83,80 @@ public class InMemoryMessageSession extends AbstractIoSession {
 
         props.forEach(map::putIfAbsent);
         subProvider = new InMemoryMessageSubscriber(map);
+        // A subscriber with a group id makes the group known to the admin calls.
+        String groupId = PubSubDefaults.GROUP_ID.get(map);
+        if (!Util.isEmpty(groupId)) {
+            InMemoryMessageBroker.getInstance().joinGroup(groupId, PubSubDefaults.TOPIC.get(map));
+        }
         return (IoMessageSubscriber) subProvider;
+    }
+
+    /**
+     * Creates the TOPIC of the options with PARTITIONS partitions (1 when not positive); the
+     * replication and retention options have no meaning in memory.
+     */
+    @Override
+    public void createTopic(Map<String, Object> options) {
+        InMemoryMessageBroker.getInstance().createTopic(requiredTopic(options), partitions(options));
+    }
+
+    /**
+     * Raises the partition count of the TOPIC of the options to PARTITIONS.
+     */
+    @Override
+    public void alterTopic(Map<String, Object> options) {
+        InMemoryMessageBroker.getInstance().alterTopic(requiredTopic(options), partitions(options));
+    }
+
+    @Override
+    public Collection<String> listTopics() {
+        return InMemoryMessageBroker.getInstance().listTopics();
+    }
+
+    @Override
+    public Collection<String> listGroups() {
+        return InMemoryMessageBroker.getInstance().listGroups();
+    }
+
+    @Override
+    public TopicDescription describeTopic(String topic) {
+        int partitions = InMemoryMessageBroker.getInstance().partitions(topic);
+        return () -> partitions;
+    }
+
+    /**
+     * Per topic of the group, one {@link PartitionStatus} for partition 0, where the topic's one
+     * queue is; throws for an unknown group.
+     */
+    @Override
+    public Map<String, GroupTopicDescription> describeGroup(String groupId) {
+        Map<String, long[]> offsets = InMemoryMessageBroker.getInstance().describeGroup(groupId);
+        if (offsets == null) {
+            throw new IllegalArgumentException("Group '" + groupId + "' does not exist");
+        }
+        Map<String, GroupTopicDescription> result = new HashMap<>();
+        offsets.forEach((topic, o) -> result.put(topic, new GroupTopicDescription(List.of(new PartitionStatus(0, o[0], o[1])))));
+        return result;
+    }
+
+    private static String requiredTopic(Map<String, Object> options) {
+        String topic = PubSubDefaults.TOPIC.get(options);
+        if (Util.isEmpty(topic)) {
+            throw new IllegalArgumentException("No topic was given");
+        }
+        return topic;
+    }
+
+    private static int partitions(Map<String, Object> options) {
+        Object p = PubSubDefaults.PARTITIONS.get(options);
+        return p instanceof Number n ? n.intValue() : Integer.parseInt(p.toString().trim());
+    }
+
+    /**
+     * Where a consumer group stands on one partition: the offset after its last committed record
+     * and the offset the next record of the partition gets.
+     */
+    public record PartitionStatus(int partition, long currOffset, long endOffset) {
     }
 
     @Override

@@ -1,0 +1,43 @@
+// Stand-in for the host catalog engine (data discovery), written for this repo.
+package com.jaltenor.discovery.crawler;
+
+import com.jaltenor.discovery.MonitorStatusUpdater;
+import com.jaltenor.discovery.graph.CatalogGraph;
+import com.jaltenor.discovery.graph.CrawlerJobStatus;
+import com.jaltenor.discovery.schema.io.IoMetadata;
+import com.jaltenor.discovery.schema.model.DataPlatform;
+
+/**
+ * The discovery crawler: reads a data platform through its IoMetadata (which reports the
+ * "crawler" stage) and writes it into the catalog graph as a new version (the "versionCreation"
+ * stage, whose record gets the versionNumber and the crawlerStatus).
+ */
+public final class DiscoveryCrawler {
+    public static final String VERSION_CREATION = "versionCreation";
+
+    private DiscoveryCrawler() {
+    }
+
+    /**
+     * Crawls the platform for the run uuid and returns the new version number.
+     */
+    public static long crawl(IoMetadata io, String uuid) {
+        MonitorStatusUpdater monitor = MonitorStatusUpdater.getInstance();
+        DataPlatform platform = io.getDataPlatform();
+        monitor.registerDuration(VERSION_CREATION, uuid);
+        monitor.setTotal(VERSION_CREATION, uuid, 1L);
+        monitor.set(VERSION_CREATION, uuid, "crawlerStatus", CrawlerJobStatus.RUNNING.name());
+        try {
+            long version = CatalogGraph.INSTANCE.write(platform);
+            monitor.set(VERSION_CREATION, uuid, "versionNumber", version);
+            monitor.set(VERSION_CREATION, uuid, "crawlerStatus", CrawlerJobStatus.COMPLETED.name());
+            monitor.updateProgress(VERSION_CREATION, uuid, 1L);
+            return version;
+        } catch (RuntimeException e) {
+            monitor.set(VERSION_CREATION, uuid, "crawlerStatus", CrawlerJobStatus.ERROR.name());
+            throw e;
+        } finally {
+            monitor.updateDuration(VERSION_CREATION, uuid);
+        }
+    }
+}
