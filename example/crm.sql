@@ -13,3 +13,8 @@ INSERT INTO order_items VALUES (10, 1, 'Notebook', 2, 3.5);
 INSERT INTO order_items VALUES (10, 2, 'Pen', 10, 0.8);
 INSERT INTO order_items VALUES (11, 1, 'Ink', 1, 12.0);
 INSERT INTO order_items VALUES (20, 1, 'Slide rule', 1, 25.0);
+-- A reference list for the example's reference LU (k2_ref): the countries, synced into common.country.
+CREATE TABLE country (country_code TEXT PRIMARY KEY, country_name TEXT);
+INSERT INTO country VALUES ('GB', 'United Kingdom');
+INSERT INTO country VALUES ('FR', 'France');
+INSERT INTO country VALUES ('US', 'United States');

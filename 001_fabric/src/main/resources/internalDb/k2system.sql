@@ -88,3 +88,41 @@ CREATE TABLE IF NOT EXISTS environments (
     user TEXT,
     update_time INTEGER
 );
+
+-- Partitioned delta (cdbms/finder/PartitionedDeltaService): the pending source updates of proactive LU instances in
+-- arrival order (delta_offset), with the IID range (part) the instance falls in, when it came (epoch milliseconds)
+-- and the change as JSON (a DataChangeMessage).
+CREATE TABLE IF NOT EXISTS partitioned_delta (
+    delta_offset INTEGER PRIMARY KEY AUTOINCREMENT,
+    lu TEXT NOT NULL,
+    iid TEXT NOT NULL,
+    part INTEGER NOT NULL,
+    update_time INTEGER NOT NULL,
+    message TEXT NOT NULL
+);
+
+-- Partitioned delta: the failed syncs of an instance that has pending updates (cdbms/finder/PartitionedDeltaService).
+CREATE TABLE IF NOT EXISTS partitioned_delta_retries (
+    lu TEXT NOT NULL,
+    iid TEXT NOT NULL,
+    retries INTEGER NOT NULL,
+    PRIMARY KEY (lu, iid)
+);
+
+-- Instance finder (cdbms/finder): which instance each source row read by a finder sync belongs to (row_key is the
+-- row's key values as a JSON array), written by the finder's loader; update_time in epoch milliseconds.
+CREATE TABLE IF NOT EXISTS iidf_rows (
+    lu TEXT NOT NULL,
+    table_name TEXT NOT NULL,
+    row_key TEXT NOT NULL,
+    iid TEXT NOT NULL,
+    update_time INTEGER NOT NULL,
+    PRIMARY KEY (lu, table_name, row_key)
+);
+
+-- Instance finder: instances a finder-enabled LU must not sync for the first time (cdbms/finder/refactor/IidFinderUtils).
+CREATE TABLE IF NOT EXISTS iidf_blacklist (
+    lu TEXT NOT NULL,
+    iid TEXT NOT NULL,
+    PRIMARY KEY (lu, iid)
+);

@@ -178,7 +178,8 @@ public final class FabricSQLiteParser {
             case "SELECT", "VALUES" -> SELECT_STMT;
             case "INSERT", "REPLACE" -> INSERT_STMT;
             case "UPDATE" -> limited(t, i, depth) ? UPDATE_STMT_LIMITED : UPDATE_STMT;
-            case "DELETE" -> limited(t, i, depth) ? DELETE_STMT_LIMITED : DELETE_STMT;
+            // DELETE INSTANCE lu.iid is a command
+            case "DELETE" -> word(t, i + 1).equals("INSTANCE") ? null : limited(t, i, depth) ? DELETE_STMT_LIMITED : DELETE_STMT;
             case "BEGIN" -> words(t, i) ? BEGIN_STMT : null;
             case "COMMIT", "END" -> words(t, i) ? COMMIT_STMT : null;
             case "ROLLBACK" -> !words(t, i) ? null

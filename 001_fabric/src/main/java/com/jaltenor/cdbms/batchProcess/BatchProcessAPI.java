@@ -186,7 +186,7 @@ public class BatchProcessAPI {
             }
         }
         saveEntities(bid, manager.getBatchProcessResults(execId), collector, handled);
-        String extraStats = Json.get().toJson(slowest(handled));
+        String extraStats = Json.get().toJson(slowest(bid, handled));
         if (run.stopped) {
             update(bid, "end_time", Time.now(), "extra_stats", extraStats);
         } else {
@@ -262,22 +262,29 @@ public class BatchProcessAPI {
         return ids;
     }
 
-    private static List<ExtraStats.ProcessedEntity> slowestList(List<ProcessItemResult> handled) {
-        return handled.stream().filter(r -> !r.getAlreadyHandled())
-                .sorted(Comparator.comparingLong(ProcessItemResult::getTimeInWork).reversed()).limit(SLOWEST_KEPT).map(r -> {
-                    ExtraStats.ProcessedEntity p = new ExtraStats.ProcessedEntity();
-                    p.entityId = r.getEntityId();
-                    p.nodeId = r.getNodeId();
-                    p.processTimeMS = r.getTimeInWork();
-                    p.status = r.getStatus().name();
-                    p.result = r.getResultsJSON();
-                    return p;
-                }).collect(Collectors.toList());
-    }
-
-    private static ExtraStats.Data slowest(List<ProcessItemResult> handled) {
+    /**
+     * The slowest entities of the batch: those of this run with those stored by earlier runs, the
+     * latest record of an entity counting.
+     */
+    private static ExtraStats.Data slowest(String bid, List<ProcessItemResult> handled) {
+        Map<String, ExtraStats.ProcessedEntity> all = new LinkedHashMap<>();
+        InternalDbResult.InternalDbRow row = DAO.getBatchProcess(bid);
+        ExtraStats.Data stored = row == null ? null : ExtraStats.fromJson(row.getString("extra_stats"));
+        if (stored != null && stored.slowestProcessed != null) {
+            Arrays.stream(stored.slowestProcessed).forEach(p -> all.put(p.entityId, p));
+        }
+        handled.stream().filter(r -> !r.getAlreadyHandled()).forEach(r -> {
+            ExtraStats.ProcessedEntity p = new ExtraStats.ProcessedEntity();
+            p.entityId = r.getEntityId();
+            p.nodeId = r.getNodeId();
+            p.processTimeMS = r.getTimeInWork();
+            p.status = r.getStatus().name();
+            p.result = r.getResultsJSON();
+            all.put(p.entityId, p);
+        });
         ExtraStats.Data data = new ExtraStats.Data();
-        data.slowestProcessed = slowestList(handled).toArray(new ExtraStats.ProcessedEntity[0]);
+        data.slowestProcessed = all.values().stream().sorted(Comparator.comparingLong((ExtraStats.ProcessedEntity p) -> p.processTimeMS).reversed())
+                .limit(SLOWEST_KEPT).toArray(ExtraStats.ProcessedEntity[]::new);
         return data;
     }
 

@@ -9,6 +9,6 @@ public final class FinderDeleteUtil {
     }
 
     public static void deleteInstance(String luName, String iid) {
-        throw new UnsupportedOperationException("gap");
+        CassandraDao.deleteRows(luName, iid);
     }
 }

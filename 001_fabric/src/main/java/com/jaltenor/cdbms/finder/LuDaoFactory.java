@@ -13,8 +13,11 @@ public final class LuDaoFactory {
     private LuDaoFactory() {
     }
 
+    /**
+     * The DAO of the LU's finder cache rows (iidf_rows), created on first use.
+     */
     public static LuDaoInterface getLuDao(String luName) {
-        throw new UnsupportedOperationException("gap");
+        return daos.computeIfAbsent(luName, lu -> () -> CassandraDao.deleteRows(lu, null));
     }
 
     /**

@@ -25,6 +25,7 @@ import javax.sql.rowset.RowSetProvider;
  * is new; the caller closes it.
  */
 public class DbInterface implements FabricInterface {
+    private static final String[] TABLE_TYPES = {"TABLE", "VIEW"};
 
     public String name;
     public String interfaceTypeName;
@@ -129,7 +130,7 @@ public class DbInterface implements FabricInterface {
     /**
      * The catalog of the database, read through JDBC metadata. Each call opens a connection, reads
      * the rows into a disconnected result set and closes the connection; forceJdbc changes
-     * nothing, as no other source is read.
+     * nothing, as no other source is read. Without types, tables and views are listed.
      */
     public Metadata getMetadata() {
         return new Metadata() {
@@ -140,7 +141,7 @@ public class DbInterface implements FabricInterface {
 
             @Override
             public ResultSet getTables(String catalog, String schema, String tableName, String[] types, boolean forceJdbc) throws SQLException {
-                return read(md -> md.getTables(catalog, schema, tableName, types));
+                return read(md -> md.getTables(catalog, schema, tableName, types == null ? TABLE_TYPES : types));
             }
 
             @Override

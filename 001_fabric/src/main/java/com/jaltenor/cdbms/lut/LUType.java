@@ -209,11 +209,17 @@ public class LUType {
         return projectVersion;
     }
 
-    /** The LU's micro-DB schema: its tables, their columns and keys, and the other indexes. */
+    /**
+     * The LU's micro-DB schema: its tables, their columns and keys, and the other indexes; for the
+     * reference LU, one common schema per schema its tables name.
+     */
     public List<Schema> schemas() {
-        List<Table> tables = new ArrayList<>();
-        List<Index> indices = new ArrayList<>();
+        Map<String, List<Table>> tablesBySchema = new LinkedHashMap<>();
+        Map<String, List<Index>> indicesBySchema = new LinkedHashMap<>();
         for (LudbObject o : ludbObjects.values()) {
+            String schema = isRef ? o.schemaName : Utils.getSchemaName(luName);
+            List<Table> tables = tablesBySchema.computeIfAbsent(schema, k -> new ArrayList<>());
+            List<Index> indices = indicesBySchema.computeIfAbsent(schema, k -> new ArrayList<>());
             Set<String> pk = new HashSet<>();
             List<LudbIndex> local = o.indexes == null ? List.of() : o.indexes.localIndexes;
             local.stream().filter(i -> i.pk).forEach(i -> pk.addAll(i.columns));
@@ -223,7 +229,11 @@ public class LUType {
             local.stream().filter(i -> !i.pk).forEach(i -> indices.add(new Index(o.ludbObjectName + "_" + String.join("_", i.columns),
                     i.columns.stream().map(c -> new IndexColumn(c, true)).toArray(IndexColumn[]::new), Boolean.TRUE.equals(i.unique), o.ludbObjectName)));
         }
-        return List.of(new Schema(Utils.getSchemaName(luName), tables.toArray(Table[]::new), indices.toArray(Index[]::new), new String[0], isRef));
+        if (tablesBySchema.isEmpty() && !isRef) {
+            tablesBySchema.put(Utils.getSchemaName(luName), List.of());
+        }
+        return tablesBySchema.entrySet().stream().map(e -> new Schema(e.getKey(), e.getValue().toArray(Table[]::new),
+                indicesBySchema.getOrDefault(e.getKey(), List.of()).toArray(Index[]::new), new String[0], isRef)).toList();
     }
 
     private static Type columnType(String type) {
@@ -294,8 +304,15 @@ public class LUType {
         return getCasedTableName(TableSchema.concat(schema, table));
     }
 
-    /** The candidate object names of a table name, most specific first. */
+    /**
+     * The candidate object names of a table name, most specific first; for the reference LU, the
+     * schema-qualified names of its tables that match the name (with or without schema).
+     */
     public List<String> normalize(String tableName) {
+        if (isRef) {
+            return ludbObjects.values().stream().filter(o -> o.schemaAndTableName.equalsIgnoreCase(tableName)
+                    || o.ludbObjectName.equalsIgnoreCase(tableName)).map(o -> o.schemaAndTableName).toList();
+        }
         String table = TableSchema.parseTableName(tableName);
         return tableName.equals(table) ? List.of(TableSchema.concat(Utils.getSchemaName(luName), table), table) : List.of(tableName, table);
     }

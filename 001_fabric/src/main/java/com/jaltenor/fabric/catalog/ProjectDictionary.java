@@ -17,7 +17,6 @@ import com.jaltenor.fabric.session.Fabric;
 import java.util.Collection;
 import java.util.Collections;
 import java.util.HashMap;
-import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -104,7 +103,8 @@ public class ProjectDictionary extends ConcreteDataPlatform {
 
         //LU populations level
         TablePopulationsDictionary.explore(
-                new HashSet<>(ld.getLu().getPopulationCollection()) /*copy*/,
+                ld.getLu().getPopulationCollection().stream().filter(p -> ld.tableDictionary(p.getLudbObjectName()) != null)
+                        .collect(toSet()) /*copy, of the tables included in the crawl*/,
                 this,
                 ld,
                 node -> add(ld.getLu().luName, node));

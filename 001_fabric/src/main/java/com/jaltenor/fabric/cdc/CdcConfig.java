@@ -18,4 +18,10 @@ public class CdcConfig extends Settings {
 
     @Settings.description("Affinity of the CDC consumer jobs; empty for any node")
     public String CDC_CONSUMER_JOB_AFFINITY = "";
+
+    @Settings.description("The pub/sub section (its TYPE names the broker) CDC messages are published to and consumed from")
+    public String CDC_PUBSUB = "default_pubsub";
+
+    @Settings.description("Milliseconds a CDC consumer job waits for a message before it checks whether it was stopped")
+    public long CDC_CONSUMER_POLL_MS = 500;
 }

@@ -1,5 +1,7 @@
 package com.jaltenor.fabric.cdc;
 
+import com.jaltenor.fabric.common.ClusterUtil;
+
 /**
  * CDC naming helpers.
  */
@@ -8,9 +10,11 @@ public final class Util {
     }
 
     /**
-     * The cluster-qualified name of a CDC type or LU, used as topic and search schema name.
+     * The cluster-qualified name of a CDC type or LU, used as topic and search schema name: the
+     * name itself on a cluster without an id, else {@code <clusterId>_<name>}.
      */
     public static String encodeName(String name) {
-        throw new UnsupportedOperationException("gap");
+        String clusterId = ClusterUtil.getClusterId();
+        return com.jaltenor.fabric.common.Util.isEmpty(clusterId) ? name : clusterId + "_" + name;
     }
 }

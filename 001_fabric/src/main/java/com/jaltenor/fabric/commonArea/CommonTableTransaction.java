@@ -10,6 +10,11 @@ public interface CommonTableTransaction extends AutoCloseable {
     String getTransactionId();
 
     /**
+     * True for a local transaction: applied on this node only, not published.
+     */
+    boolean isLocal();
+
+    /**
      * Turns the transaction into a snapshot of the whole table.
      */
     void convertToSnapshot();

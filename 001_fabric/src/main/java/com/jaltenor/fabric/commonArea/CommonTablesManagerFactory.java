@@ -60,7 +60,10 @@ public class CommonTablesManagerFactory {
         return INSTANCE;
     }
 
+    /**
+     * The manager of this node: update topics on the common area's pub/sub and one consumer per table.
+     */
     public CommonTablesManager getManager() {
-        throw new UnsupportedOperationException("gap");
+        return LocalCommonTablesManager.INSTANCE;
     }
 }

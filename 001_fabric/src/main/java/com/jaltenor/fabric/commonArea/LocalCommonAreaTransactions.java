@@ -17,6 +17,11 @@ public class LocalCommonAreaTransactions {
      */
     public interface Transaction {
         State getState();
+
+        /**
+         * The schema-qualified common table the transaction writes.
+         */
+        String getTable();
     }
 
     /**
@@ -24,6 +29,11 @@ public class LocalCommonAreaTransactions {
      */
     public interface State {
         String friendlyText();
+
+        /**
+         * True while the transaction is committed but not yet applied on this node.
+         */
+        boolean isPending();
     }
 
     public static void register(String transactionId, Transaction transaction) {

@@ -21,6 +21,7 @@ import java.sql.DriverManager;
 import java.sql.PreparedStatement;
 import java.sql.SQLException;
 import java.sql.Statement;
+import java.util.Collection;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -202,6 +203,13 @@ public class SqliteFabricDB implements IFabricDB {
             throw new IllegalArgumentException("Schema " + lu + " is not deployed");
         }
         return d;
+    }
+
+    /**
+     * The deployed schemas.
+     */
+    Collection<Schema> schemas() {
+        return schemas.values().stream().map(Deployed::schema).toList();
     }
 
     /**

@@ -216,6 +216,14 @@ public class SqliteFabricDBConnection extends ConnectionDelegate implements Fabr
         });
     }
 
+    /**
+     * DESCRIBE statements are answered from the deployed schemas (see {@link Describe}); other SQL goes to SQLite.
+     */
+    @Override
+    public PreparedStatement prepareStatement(String sql) throws SQLException {
+        return Describe.isDescribe(sql) ? Describe.prepare(delegate, sql, engine.schemas(), this::iid) : super.prepareStatement(sql);
+    }
+
     @Override
     public String[] attachedSchemas() {
         return attached.keySet().toArray(new String[0]);

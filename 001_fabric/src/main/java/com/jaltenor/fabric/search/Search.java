@@ -1,6 +1,11 @@
 package com.jaltenor.fabric.search;
 
+import com.jaltenor.fabric.search.response.IndexSearchResult;
 import com.jaltenor.fabric.search.response.SearchResult;
+import com.jaltenor.search.LocalSearchEngine;
+
+import java.util.Arrays;
+import java.util.List;
 
 /**
  * Entry point of the full-text search over the indexed LU tables.
@@ -10,9 +15,11 @@ public final class Search {
     }
 
     /**
-     * Runs the query over the given tables of the search schema.
+     * Runs the query over the given tables of the search schema (the index {@code <schema>.<table>}
+     * of each).
      */
     public static SearchResult execute(String query, String schema, String[] tables) {
-        throw new UnsupportedOperationException("gap");
+        List<String> indexes = Arrays.stream(tables).map(t -> schema + "." + t).toList();
+        return new IndexSearchResult(schema, indexes, query, LocalSearchEngine.get().search(indexes, query));
     }
 }

@@ -33,6 +33,11 @@ public enum Options {
     LOG_ID,
     SYNC_PROTECTION,
     REF_SYNC_STATE,
+    /**
+     * The range of a common table's update offsets that REF_CANCEL hands to each node's local run.
+     */
+    FROM_OFFSET,
+    TO_OFFSET,
     SKIP_VERIFY_REF_SYNC,
     LATEST_BATCH,
     INSTANCE_TTL,

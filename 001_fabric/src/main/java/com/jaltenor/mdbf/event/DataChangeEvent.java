@@ -33,7 +33,8 @@ public class DataChangeEvent {
      * The change a replication record describes.
      */
     public DataChangeEvent(GGEvent event) {
-        throw new UnsupportedOperationException("gap");
+        this(event.getSchema(), event.getTableName(), event.getOpType(), event.getOpTs(), event.getCurrentTs(), event.getPos(),
+                event.getBefore(), event.getAfter());
     }
 
     public String getSchema() {

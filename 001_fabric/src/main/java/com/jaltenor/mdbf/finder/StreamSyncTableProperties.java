@@ -1,7 +1,10 @@
 package com.jaltenor.mdbf.finder;
 
+import com.jaltenor.cdbms.config.TableProperties;
+
 /**
- * The stream-sync table configuration of the deployed LUs.
+ * The stream-sync table configuration of the deployed LUs: the finder table configuration
+ * ({@link TableProperties}) of each LU.
  */
 public class StreamSyncTableProperties {
     private static final StreamSyncTableProperties INSTANCE = new StreamSyncTableProperties();
@@ -17,6 +20,6 @@ public class StreamSyncTableProperties {
      * Forgets the tables of that LU.
      */
     public void removeLu(String luName) {
-        throw new UnsupportedOperationException("gap");
+        TableProperties.getInstance().removeLu(luName);
     }
 }

@@ -297,6 +297,43 @@ class JobsSchedulerTest {
         }
     }
 
+
+    /**
+     * The example LU: its flow customerCount as a USER_JOB on a 1 s interval, stopped after two
+     * runs; then an async MIGRATE of three instances, one missing from the source, its summary and
+     * its resume.
+     */
+    @Test
+    void exampleFlowJobAndMigrateWithOneFailingInstance() throws Exception {
+        String uid = name();
+        JobsApi.start(JobEntity.JobType.USER_JOB, "Customer.customerCount", uid, Util.map("table", "orders"), null, "1", true);
+        await("first run", () -> JobsApi.status(JobEntity.JobType.USER_JOB, "Customer.customerCount", uid).jobs().get(0).getEntity().getEndTime() > 0);
+        long first = JobsApi.status(JobEntity.JobType.USER_JOB, "Customer.customerCount", uid).jobs().get(0).getEntity().getEndTime();
+        await("second run", () -> JobsApi.status(JobEntity.JobType.USER_JOB, "Customer.customerCount", uid).jobs().get(0).getEntity().getEndTime() > first);
+        JobEntity flowJob = JobsApi.status(JobEntity.JobType.USER_JOB, "Customer.customerCount", uid).jobs().get(0).getEntity();
+        assertEquals("", flowJob.getErrorMsg());
+        assertEquals("4", flowJob.getOutput());
+        JobsApi.stop(JobEntity.JobType.USER_JOB, "Customer.customerCount", uid).waitForIt(5000);
+        assertEquals(JobStatus.TERMINATED, JobsApi.status(JobEntity.JobType.USER_JOB, "Customer.customerCount", uid).jobs().get(0).getEntity().getStatus());
+
+        try (Session session = adminSession()) {
+            String bid = first(session, "migrate Customer.('1','2','999') with async=true");
+            await("migrate done", () -> BatchProcessStatus.DONE.name().equals(status(bid)));
+            try (Statement st = session.createStatement(); ResultSet rs = st.executeQuery("migrate_summary '" + bid + "'")) {
+                String cluster = null;
+                while (rs.next()) {
+                    cluster = rs.getString("Level") + " " + rs.getString("Total") + " " + rs.getString("Failed");
+                }
+                assertEquals("Cluster 3 1", cluster);
+            }
+            assertEquals("Batch process resumed", first(session, "migrate_resume '" + bid + "'"));
+            await("resume done", () -> BatchProcessStatus.DONE.name().equals(status(bid))
+                    && !BatchProcessUtils.findJob(null, "Customer", bid).getEntity().getStatus().isRunning());
+            assertEquals(2, new BatchProcessDetails(bid).getTotalCompletedSuccessfully());
+            assertEquals("999", BatchProcessAPI.dao().getBatchProcessFailures(bid).first().orElseThrow().getString("entityid"));
+        }
+    }
+
     /**
      * A batch over three entities whose fabric command (a SQL select of json(?)) fails for one of
      * them, then its details and a retry of the failed one through RESUME_FAILURES.

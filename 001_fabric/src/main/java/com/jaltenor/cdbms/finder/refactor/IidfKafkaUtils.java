@@ -1,5 +1,7 @@
 package com.jaltenor.cdbms.finder.refactor;
 
+import com.jaltenor.fabric.common.ClusterUtil;
+
 /**
  * Kafka names of the instance finder.
  */
@@ -9,9 +11,10 @@ public final class IidfKafkaUtils {
     }
 
     /**
-     * The topic the partitioned delta of the LU goes to.
+     * The topic the partitioned delta of the LU goes to: {@code PartitionedDelta.<lu>} with the cluster's
+     * keyspace suffix.
      */
     public static String getKafkaPartitionedDeltaTopic(String luName) {
-        throw new UnsupportedOperationException("gap");
+        return "PartitionedDelta." + luName + ClusterUtil.getKeyspaceSuffix();
     }
 }

@@ -1,5 +1,6 @@
 package com.jaltenor.cdbms.lut.xml;
 
+import com.jaltenor.cdbms.lut.CdcColumn;
 import com.jaltenor.cdbms.lut.FunctionDef;
 import com.jaltenor.cdbms.lut.LUType;
 import com.jaltenor.cdbms.lut.LudbColumn;
@@ -24,6 +25,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -40,11 +42,14 @@ import org.w3c.dom.NodeList;
  * was extracted. The package holds {@code project.xml} (the project: {@code <Name>},
  * {@code <Version>}) and {@code lu.xml}, the LU definition:
  * <pre>{@code
- * <LogicalUnit rootTable="customer" instanceIdColumn="customer_id" [syncTimeout="s"] [deleteEntityIfNotExists="true"]>
+ * <LogicalUnit rootTable="customer" instanceIdColumn="customer_id" [syncTimeout="s"] [deleteEntityIfNotExists="true"]
+ *              [proactive="true"]>  (proactive: source updates reach the instances as deltas of the instance finder)
+ *   (the reference LU k2_ref: no rootTable; each table has [schema="common"], the common schema it lives in)
  *   <Table name="orders" [syncMethod="TimeInterval|DecisionFunction"] [syncInterval="s"] [decisionFunction="fn"]
  *          [deleteMethod="All|NonUpdated"] [truncateBeforeSync="true"]>
  *     <Column name="order_id" type="INTEGER|TEXT|REAL" [mandatory="true"] [default="v"]/>
  *     <Index columns="order_id[,c2]" [pk="true"] [unique="true"]/>
+ *     <Cdc type="Search" columns="c1[,c2]"/>  (the columns published to the CDC type when rows change)
  *     <Population name="orders_pop" interface="crm" [enabled="false"]>
  *       <Link parentTable="customer" parentColumn="customer_id" column="customer_id"/>  (one per ?, in order; none: ? is the iid)
  *       <Select>SELECT ... FROM orders WHERE customer_id = ?</Select>
@@ -98,25 +103,35 @@ public class LoadLutypeFromZip implements AutoCloseable {
         lu.projectName = text(project, "Name");
         lu.projectVersion = text(project, "Version");
         Element root = parse(getLuFile());
-        String rootTable = required(root, "rootTable");
+        // The reference LU (k2_ref) has no instances, so no root table.
+        String rootTable = lu.isRef() ? root.getAttribute("rootTable").trim() : required(root, "rootTable");
         lu.getSyncProperties().syncTimeout = root.hasAttribute("syncTimeout") ? Integer.valueOf(root.getAttribute("syncTimeout")) : null;
         lu.deleteEntityIfNotExists = ParamConvertor.toBool(root.getAttribute("deleteEntityIfNotExists"));
+        lu.iidProp.proactiveIndicator = ParamConvertor.toBool(root.getAttribute("proactive"));
+        lu.iidProp.enabled = lu.iidProp.proactiveIndicator;
         if (root.hasAttribute("storage")) {
             lu.storage = root.getAttribute("storage");
         }
         for (Element t : children(root, "Table")) {
             TableObject table = table(lu, t);
-            if (lu.ludbObjects.put(table.ludbObjectName, table) != null) {
-                throw invalid("table " + table.ludbObjectName + " is defined twice");
+            // The reference LU's tables are keyed by their schema-qualified name.
+            String key = lu.isRef() ? table.schemaAndTableName : table.ludbObjectName;
+            if (lu.ludbObjects.put(key, table) != null) {
+                throw invalid("table " + key + " is defined twice");
             }
-            lu.ludbTables.put(table.ludbObjectName, table.ludbObjectName);
+            lu.ludbTables.put(table.ludbObjectName, key);
+            if (lu.isRef()) {
+                lu.refSchemas.add(table.schemaName);
+            }
         }
-        TableObject rootObject = (TableObject) lu.ludbObjects.get(rootTable);
-        if (rootObject == null) {
-            throw invalid("root table " + rootTable + " is not defined");
+        if (!lu.isRef() || !rootTable.isEmpty()) {
+            TableObject rootObject = (TableObject) lu.ludbObjects.get(rootTable);
+            if (rootObject == null) {
+                throw invalid("root table " + rootTable + " is not defined");
+            }
+            rootObject.rootObjectInLUDB = true;
+            lu.ludbEntityIDColumnObject = column(rootObject, required(root, "instanceIdColumn"), "instanceIdColumn");
         }
-        rootObject.rootObjectInLUDB = true;
-        lu.ludbEntityIDColumnObject = column(rootObject, required(root, "instanceIdColumn"), "instanceIdColumn");
         for (Element f : children(root, "Function")) {
             FunctionDef fn = new FunctionDef(required(f, "name"), required(f, "class"), attr(f, "method", f.getAttribute("name")),
                     FunctionDef.FunctionTypes.valueOf(attr(f, "type", "REGULAR")), f.getAttribute("category"));
@@ -135,9 +150,11 @@ public class LoadLutypeFromZip implements AutoCloseable {
     private TableObject table(LUType lu, Element t) {
         TableObject table = new TableObject();
         table.ludbObjectName = required(t, "name");
-        table.k2StudioObjectName = table.ludbObjectName;
-        table.schemaName = lu.luName;
-        table.schemaAndTableName = TableSchema.concat(lu.luName, table.ludbObjectName);
+        // A reference table lives in a common schema ("common" unless given); its rows in
+        // _k2_objects_info carry the upper-cased table name.
+        table.k2StudioObjectName = lu.isRef() ? table.ludbObjectName.toUpperCase() : table.ludbObjectName;
+        table.schemaName = lu.isRef() ? attr(t, "schema", "common") : lu.luName;
+        table.schemaAndTableName = TableSchema.concat(table.schemaName, table.ludbObjectName);
         table.syncProperties = syncProperties(t);
         for (Element c : children(t, "Column")) {
             LudbColumn col = new LudbColumn();
@@ -168,6 +185,15 @@ public class LoadLutypeFromZip implements AutoCloseable {
             }
             table.indexes.localIndexes.add(index);
         }
+        for (Element c : children(t, "Cdc")) {
+            List<CdcColumn> columns = new ArrayList<>();
+            for (String name : required(c, "columns").split(",")) {
+                columns.add(new CdcColumn(column(table, name.trim(), "cdc"), new HashSet<>()));
+            }
+            if (table.dataChangeIndexes.put(required(c, "type"), columns) != null) {
+                throw invalid("CDC type " + c.getAttribute("type") + " is defined twice on table " + table.ludbObjectName);
+            }
+        }
         for (Element p : children(t, "Population")) {
             table.tablePopulationObjects.add(population(lu, table, p));
         }
@@ -182,6 +208,8 @@ public class LoadLutypeFromZip implements AutoCloseable {
         pop.sourceDBInterfaceName = required(p, "interface");
         pop.enabled = !p.hasAttribute("enabled") || ParamConvertor.toBool(p.getAttribute("enabled"));
         pop.syncProperties = table.syncProperties;
+        pop.iidFinderProp.proactiveIndicator = lu.iidProp.proactiveIndicator;
+        pop.parentObjectName = table.ludbObjectName;
         List<Element> select = children(p, "Select");
         if (select.size() != 1 || Util.isEmpty(select.get(0).getTextContent().trim())) {
             throw invalid("population " + pop.populationName + " needs one <Select>");
@@ -201,6 +229,11 @@ public class LoadLutypeFromZip implements AutoCloseable {
         table.ludbColumnMap.keySet().forEach(c -> sourceOf.put(c, c));
         for (Element m : children(p, "Map")) {
             sourceOf.put(column(table, required(m, "column"), "map").name, required(m, "source"));
+        }
+        // A proactive LU's finder reads each source table by the source columns of the table's key.
+        if (lu.iidProp.proactiveIndicator) {
+            table.indexes.localIndexes.stream().filter(i -> i.pk).findFirst()
+                    .ifPresent(i -> pop.iidFinderProp.sourceTableKey = String.join(",", i.columns.stream().map(sourceOf::get).toList()));
         }
         SourceQueryMapObject source = new SourceQueryMapObject();
         source.mapObjectName = pop.populationName + ".source";
@@ -233,7 +266,7 @@ public class LoadLutypeFromZip implements AutoCloseable {
             TableObject table = (TableObject) o;
             TablePopulationObject last = null;
             for (TablePopulationObject pop : table.tablePopulationObjects) {
-                pop.tablePopulationOrder = order.get(table.ludbObjectName);
+                pop.tablePopulationOrder = order.get(lu.ludbTables.get(table.ludbObjectName));
                 for (LudbRelationInfo link : pop.links) {
                     String parent = (String) link.from.get("table");
                     lu.ludbPhysicalRelations.computeIfAbsent(parent, k -> new LinkedHashMap<>())

@@ -26,6 +26,6 @@ public class SearchMetadata {
     }
 
     public Type getFieldType(int index) {
-        throw new UnsupportedOperationException("gap");
+        return result.fieldType(names.get(index));
     }
 }

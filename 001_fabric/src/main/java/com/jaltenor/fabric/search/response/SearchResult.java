@@ -1,5 +1,6 @@
 package com.jaltenor.fabric.search.response;
 
+import java.lang.reflect.Type;
 import java.util.Map;
 
 /**
@@ -31,4 +32,11 @@ public interface SearchResult extends AutoCloseable {
      * The field of the current hit at the metadata index.
      */
     Object get(int index);
+
+    /**
+     * The Java type of the field; Object when the result does not know it.
+     */
+    default Type fieldType(String name) {
+        return Object.class;
+    }
 }

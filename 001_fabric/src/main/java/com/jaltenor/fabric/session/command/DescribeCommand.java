@@ -28,12 +28,17 @@ public class DescribeCommand extends SimpleFabricCommand<CommandDefinition.DESCR
     public FabricResult boundExecute(FabricSession session, StatementParams<CommandDefinition.DESCRIBE> statement) throws SQLException {
         Connection c = session.unwrap(FabricDBConnection.class);
         // Semicolons are stripped from the query text before it is prepared.
-        try (PreparedStatement p = c.prepareStatement(Utils.strip(statement.query(), new String[]{";"}))) {
+        // p is closed with the result (alsoClose), so the result set stays open for the caller
+        PreparedStatement p = c.prepareStatement(Utils.strip(statement.query(), new String[]{";"}));
+        try {
             // JDBC indices start at 1, so index i gets list element i - 1.
             for (int i = 1; i <= statement.preparedParams().size(); i++) {
                 p.setObject(i, statement.preparedParams().get(i - 1));
             }
             return new FabricResultResultSet(p.executeQuery(), p.getUpdateCount(), p);
+        } catch (SQLException e) {
+            p.close();
+            throw e;
         }
     }
 }

@@ -7,21 +7,25 @@ import com.jaltenor.fabric.parser.statement.prepared.StatementParams;
 import com.jaltenor.fabric.session.FabricSession;
 import com.jaltenor.fabric.session.command.core.SimpleFabricCommand;
 
-import java.io.File;
-import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.lang.reflect.Type;
+import java.net.URI;
 import java.net.URISyntaxException;
 import java.net.URL;
+import java.nio.file.FileSystemAlreadyExistsException;
+import java.nio.file.FileSystems;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.LinkedList;
 import java.util.List;
 import java.util.Map;
-import java.util.Objects;
 import java.util.Scanner;
 import java.util.Set;
 import java.util.stream.Collectors;
+import java.util.stream.Stream;
 
 import javax.validation.constraints.NotNull;
 
@@ -70,30 +74,48 @@ public class HelpCommand extends SimpleFabricCommand<CommandDefinition.HELP> {
      * directory down can be looked up but are not listed. On a name clash the last file put wins.
      * Without a /help resource, both collections stay empty.
      */
-    private void loadHelp(List<String> topics, Map<String, File> allTopics) throws URISyntaxException {
+    private void loadHelp(List<String> topics, Map<String, Path> allTopics) throws URISyntaxException, IOException {
         URL url = getClass().getResource("/help");
         if (url != null) {
-            File dir = new File(url.toURI());
-            for (File nextFile : Objects.requireNonNull(dir.listFiles())) {
-                if (!nextFile.isDirectory()) {
-                    allTopics.put(nextFile.getName(), nextFile);
-                    topics.add(FilenameUtils.removeExtension(nextFile.getName()));
+            // inside a jar the folder is read through the jar's file system
+            URI uri = url.toURI();
+            if ("jar".equals(uri.getScheme())) {
+                try {
+                    FileSystems.newFileSystem(uri, Map.of());
+                } catch (FileSystemAlreadyExistsException e) {
+                    // opened by an earlier call
+                }
+            }
+            for (Path nextFile : list(Path.of(uri))) {
+                if (!Files.isDirectory(nextFile)) {
+                    allTopics.put(name(nextFile), nextFile);
+                    topics.add(FilenameUtils.removeExtension(name(nextFile)));
                 } else {
-                    for (File file : Objects.requireNonNull(nextFile.listFiles())) {
-                        allTopics.put(file.getName(), file);
+                    for (Path file : list(nextFile)) {
+                        allTopics.put(name(file), file);
                     }
                 }
             }
         }
     }
 
+    private static List<Path> list(Path dir) throws IOException {
+        try (Stream<Path> files = Files.list(dir)) {
+            return files.collect(Collectors.toList());
+        }
+    }
+
+    private static String name(Path file) {
+        return file.getFileName().toString();
+    }
+
     private List<String> getHelpText(final String help) {
 
         List<String> topLevelTopics = new LinkedList<>();
-        Map<String, File> allTopics = new HashMap<>();
+        Map<String, Path> allTopics = new HashMap<>();
         try {
             loadHelp(topLevelTopics, allTopics);
-        } catch (URISyntaxException e) {
+        } catch (URISyntaxException | IOException e) {
             log.error("Error on Help command - ", e);
             throwHelpException();
         }
@@ -113,7 +135,7 @@ public class HelpCommand extends SimpleFabricCommand<CommandDefinition.HELP> {
         return LoadFileToList(allTopics.get(fname));
     }
 
-    private List<String> LoadFileToList(File file) {
+    private List<String> LoadFileToList(Path file) {
         try (Scanner s = new Scanner(file)) {
             // Splits on "\n". The "\r" is stripped so CRLF files give the same lines, and tabs
             // become three spaces.
@@ -124,8 +146,8 @@ public class HelpCommand extends SimpleFabricCommand<CommandDefinition.HELP> {
             }
 
             return list;
-        } catch (FileNotFoundException e) {
-            log.error("error loading file " + file.getAbsolutePath(), e);
+        } catch (IOException e) {
+            log.error("error loading file " + file.toAbsolutePath(), e);
             throwHelpException();
             // Never reached, since throwHelpException always throws. The return meets Java's
             // definite-return rule.

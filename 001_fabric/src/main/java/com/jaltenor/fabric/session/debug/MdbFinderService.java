@@ -143,7 +143,7 @@ public class MdbFinderService {
                 rootDocNode = parentDocNode;
         }
 
-        docNodes.put(tableName, table);
+        docNodes.put(tableName.toUpperCase(), table);
         rootDocNode.appendChild(table);
         addedTables = true;
     }

@@ -36,6 +36,7 @@ import java.util.Map;
 import java.util.Set;
 import java.util.stream.Collectors;
 
+import org.apache.commons.lang3.StringUtils;
 import org.sqlite.SQLiteConnection;
 
 /**
@@ -219,7 +220,7 @@ public class FabricStatement implements Statement {
 
     private boolean readFromMem(SQLiteConnection conn, String select) throws SQLException {
         // Point the FROM clause at the in-memory table, dropping everything up to the first ')'
-        int fromIndex = select.indexOf("FROM") + 4;
+        int fromIndex = StringUtils.indexOfIgnoreCase(select, "FROM") + 4;
         String newSql = select.substring(0, fromIndex) + " auto_mdb." + AUTO_MDB_TABLE_NAME;
         String tail = select.substring(fromIndex);
         newSql += tail.substring(tail.indexOf(")") + 1);

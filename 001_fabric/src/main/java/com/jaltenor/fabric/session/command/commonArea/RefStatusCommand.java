@@ -500,7 +500,7 @@ public class RefStatusCommand extends FabricDistributedCommand<CommandDefinition
         LUType refLu = Fabric.getTypeByName("k2_ref");
         for (String schema : schemas) {
             JdbcUtil.query(conn, String.format(SELECT_TABLES_ERRORS, schema))
-                    .each(row -> m.put(refLu.getCasedTableName(refLu.schemaTable(schema, row.getString("table_name"))),
+                    .each(row -> m.put(refLu.getCasedTableName(refLu.schemaTable(schema, row.getString("table_name"))).toUpperCase(),
                             row.getString("sync_error")));
         }
         return m;

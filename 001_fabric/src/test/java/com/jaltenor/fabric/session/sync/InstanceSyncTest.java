@@ -1,0 +1,206 @@
+package com.jaltenor.fabric.session.sync;
+
+import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+import com.jaltenor.fabric.boot.TestServer;
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.Statement;
+import java.util.Set;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+/**
+ * Instance sync over HTTP on a started server: GET of the example's Customer instance and SELECT on
+ * its tables, then, on the example LU deployed as SyncTest over a SQLite copy the test makes
+ * (interface synccrm; orders delete rows not written again, order_items sync by a time interval of 0),
+ * re-sync after the source changes, the sync and cache modes, a missing instance, a wrong interface
+ * and the instance commands (SYNC_INSTANCE, MDB_SIZE, DELETE INSTANCE, LIST INSTANCES, the LU endpoint).
+ */
+class InstanceSyncTest {
+
+    private static final Path EXAMPLE = Path.of("../example");
+    private static final Path JAR = Path.of("target/artifacts/Customer/ludb.jar").toAbsolutePath();
+
+    @TempDir
+    static Path dir;
+    private static String jwt;
+    private static Path db;
+
+    @BeforeAll
+    static void setUp() throws Exception {
+        HttpResponse<String> login = TestServer.authenticate("admin", "admin");
+        jwt = login.headers().allValues("Set-Cookie").stream().filter(c -> c.startsWith("jwt=")).findFirst().orElseThrow().split(";")[0];
+        db = dir.resolve("crm.db");
+        source(Files.readString(EXAMPLE.resolve("crm.sql")).replaceAll("(?m)^--.*$", "")
+                + ";INSERT INTO customer VALUES (4, 'Grace', 'Hopper', 'grace@example.com')");
+        Path env = Files.writeString(dir.resolve("env.xml"), """
+                <Environments>
+                    <Environment name="example">
+                        <DbInterface name="crm"><dbConnString>jdbc:sqlite:${FABRIC_HOME}/001_fabric/target/example/crm.db</dbConnString></DbInterface>
+                        <DbInterface name="synccrm"><dbConnString>jdbc:sqlite:%s</dbConnString></DbInterface>
+                    </Environment>
+                    <Environment name="syncbroken">
+                        <DbInterface name="synccrm"><dbConnString>jdbc:sqlite:%s</dbConnString></DbInterface>
+                    </Environment>
+                </Environments>""".formatted(db, dir.resolve("no/such/dir.db")));
+        String lu = Files.readString(EXAMPLE.resolve("Customer/lu.xml")).replace("interface=\"crm\"", "interface=\"synccrm\"")
+                .replace("<Table name=\"orders\">", "<Table name=\"orders\" deleteMethod=\"NonUpdated\">")
+                .replace("<Table name=\"order_items\">", "<Table name=\"order_items\" syncMethod=\"TimeInterval\" syncInterval=\"0\">");
+        Path zip = dir.resolve("synctest.zip");
+        try (ZipOutputStream z = new ZipOutputStream(Files.newOutputStream(zip))) {
+            z.putNextEntry(new ZipEntry("project.xml"));
+            z.write(Files.readAllBytes(EXAMPLE.resolve("Customer/project.xml")));
+            z.putNextEntry(new ZipEntry("lu.xml"));
+            z.write(lu.getBytes(StandardCharsets.UTF_8));
+        }
+        rows(session("deploy environments from file '" + env + "'", "set_global environment='example'",
+                "deploy SyncTest with jar '" + JAR + "' zip_file '" + zip + "'").get(2));
+    }
+
+    @AfterAll
+    static void restoreExampleEnvironment() throws Exception {
+        session("deploy environments from file '" + EXAMPLE.resolve("environments.xml").toAbsolutePath() + "'", "set_global environment='example'");
+    }
+
+    private static void source(String sql) throws Exception {
+        try (Connection c = DriverManager.getConnection("jdbc:sqlite:" + db); Statement s = c.createStatement()) {
+            for (String statement : sql.split(";")) {
+                if (!statement.isBlank()) {
+                    s.execute(statement);
+                }
+            }
+        }
+    }
+
+    /** Runs the commands on one session (fabric-commands); the results, up to the first error. */
+    private static JsonArray session(String... commands) throws Exception {
+        JsonArray list = new JsonArray();
+        for (String c : commands) {
+            JsonObject o = new JsonObject();
+            o.addProperty("command", c);
+            list.add(o);
+        }
+        JsonObject body = new JsonObject();
+        body.add("commands", list);
+        HttpResponse<String> r = TestServer.send(TestServer.request("fabric-commands").header("Cookie", jwt)
+                .header("Accept", "application/json").header("Content-Type", "application/json")
+                .POST(HttpRequest.BodyPublishers.ofString(body.toString())));
+        assertEquals(200, r.statusCode(), r.body());
+        return JsonParser.parseString(r.body()).getAsJsonObject().getAsJsonArray("results");
+    }
+
+    /** The rows of a result as text (each row its values joined by '|'), failing on its error. */
+    private static String rows(JsonElement result) {
+        JsonObject o = result.getAsJsonObject();
+        assertFalse(o.has("error"), () -> o.getAsJsonObject("error").get("message").getAsString());
+        if (!o.has("resultSet")) {
+            return "";
+        }
+        StringBuilder sb = new StringBuilder();
+        for (JsonElement row : o.getAsJsonObject("resultSet").getAsJsonArray("rows")) {
+            sb.append(sb.isEmpty() ? "" : ";");
+            JsonArray values = row.getAsJsonArray();
+            for (int i = 0; i < values.size(); i++) {
+                sb.append(i == 0 ? "" : "|").append(values.get(i).isJsonNull() ? "null" : values.get(i).getAsString());
+            }
+        }
+        return sb.toString();
+    }
+
+    /** The error message of the last result. */
+    private static String error(JsonArray results) {
+        JsonObject last = results.get(results.size() - 1).getAsJsonObject();
+        assertTrue(last.has("error"), last.toString());
+        return last.getAsJsonObject("error").get("message").getAsString();
+    }
+
+    /** The action (ADD, UPDATE, SKIP) of a GET result. */
+    private static String action(JsonElement get) {
+        return rows(get).split("\\|")[3];
+    }
+
+    @Test
+    void getSyncsTheInstanceByTableRelationsAndSelectReadsIt() throws Exception {
+        JsonArray r = session("GET Customer.1", "SELECT order_id, order_status FROM Customer.orders ORDER BY order_id",
+                "SELECT product FROM Customer.order_items ORDER BY order_id, line_no", "SELECT line_total(quantity, price) FROM Customer.order_items WHERE product = 'Pen'");
+        assertTrue(Set.of("ADD", "SKIP").contains(action(r.get(0))), rows(r.get(0)));
+        assertEquals("10|SHIPPED;11|OPEN", rows(r.get(1)));
+        assertEquals("Notebook;Pen;Ink", rows(r.get(2)));
+        assertEquals("8.0", rows(r.get(3)));
+    }
+
+    @Test
+    void resyncAfterTheSourceChanges() throws Exception {
+        assertEquals("ADD", action(session("GET SyncTest.1").get(0)));
+        source("INSERT INTO orders VALUES (12, 1, '2024-04-01', 'NEW'); UPDATE orders SET status = 'CLOSED' WHERE order_id = 11;"
+                + "DELETE FROM orders WHERE order_id = 10; INSERT INTO order_items VALUES (11, 2, 'Pad', 1, 2.0)");
+        // ON: only the time-interval table syncs again
+        JsonArray on = session("GET SyncTest.1", "SELECT order_id, order_status FROM SyncTest.orders ORDER BY order_id",
+                "SELECT count(*) FROM SyncTest.order_items");
+        assertEquals("UPDATE", action(on.get(0)));
+        assertEquals("10|SHIPPED;11|OPEN", rows(on.get(1)));
+        assertEquals("4", rows(on.get(2)));
+        // FORCE: every population; rows no longer in the source are deleted (delete non-updated)
+        JsonArray force = session("SET SYNC FORCE", "GET SyncTest.1", "SELECT order_id, order_status FROM SyncTest.orders ORDER BY order_id");
+        assertEquals("UPDATE", action(force.get(1)));
+        assertEquals("11|CLOSED;12|NEW", rows(force.get(2)));
+        assertEquals("orders_pop|2|null", rows(session("GET SyncTest.1", "SELECT object_name, number_of_records, sync_error "
+                + "FROM SyncTest._k2_objects_info WHERE table_name = 'orders'").get(1)));
+    }
+
+    @Test
+    void syncAndCacheModes() throws Exception {
+        assertTrue(error(session("SET SYNC OFF", "GET SyncTest.2")).contains("Instance 'SyncTest.2' was not found and sync is disabled"));
+        assertEquals("ADD", action(session("GET SyncTest.2").get(0)));
+        source("UPDATE customer SET email = 'turing@example.com' WHERE customer_id = 2");
+        for (String policy : new String[]{"LATEST", "ANY", "CACHED_OR_NEW", "TRY_LATEST"}) {
+            JsonArray off = session("SET SYNC OFF", "SET ATTACH_POLICY=" + policy, "GET SyncTest.2", "SELECT email FROM SyncTest.customer");
+            assertEquals("SKIP", action(off.get(2)), policy);
+            assertEquals("alan@example.com", rows(off.get(3)), policy);
+        }
+        assertEquals("SKIP", action(session("SET SYNC ON", "GET SyncTest.2").get(1)));
+        JsonArray force = session("SET SYNC FORCE", "GET SyncTest.2", "SELECT email FROM SyncTest.customer");
+        assertEquals("UPDATE", action(force.get(1)));
+        assertEquals("turing@example.com", rows(force.get(2)));
+    }
+
+    @Test
+    void aMissingInstanceFailsAndIsNotKept() throws Exception {
+        assertEquals("The instance was not found in the source [SyncTest.99]", error(session("GET SyncTest.99")));
+        assertFalse(("," + rows(session("LIST INSTANCES LU_NAME=SyncTest").get(0)).replace(';', ',') + ",").contains(",99,"));
+    }
+
+    @Test
+    void aWrongInterfaceFailsTheSync() throws Exception {
+        String e = error(session("SET ENVIRONMENT='syncbroken'", "GET SyncTest.3"));
+        assertTrue(e.startsWith("Failed to connect to interface synccrm") && e.endsWith("from population [LU:SyncTest, TABLE:customer, POPULATION:customer_pop]"), e);
+    }
+
+    @Test
+    void instanceCommands() throws Exception {
+        JsonArray r = session("GET SyncTest.4", "SYNC_INSTANCE SyncTest.4", "MDB_SIZE SyncTest.4", "DELETE INSTANCE SyncTest.4", "LIST INSTANCES LU_NAME=SyncTest");
+        assertTrue(rows(r.get(2)).startsWith("4|"), rows(r.get(2)));
+        assertEquals("SyncTest|4|Success|", rows(r.get(3)));
+        assertFalse(("," + rows(r.get(4)).replace(';', ',') + ",").contains(",4,"));
+        // the LU endpoint syncs the instance again and reads it
+        HttpResponse<String> read = TestServer.send(TestServer.request("lu/SyncTest/4/customer?fields=first_name").header("Cookie", jwt).header("Accept", "application/json"));
+        assertEquals("[{\"first_name\":\"Grace\"}]", read.body());
+    }
+}
