@@ -74,6 +74,16 @@ public class FunctionDef {
         functionContext.get().push(execution);
     }
 
+    /** The execution of the function or actor running on this thread, or null. */
+    public static Execution<?, ?> currentExecution() {
+        Deque<Execution<?, ?>> stack = functionContext.get();
+        Execution<?, ?> current = stack.peek();
+        if (current == null) {
+            functionContext.remove();
+        }
+        return current;
+    }
+
     /** Restores the thread's previous function execution. */
     public static void functionContextRemove() {
         Deque<Execution<?, ?>> stack = functionContext.get();

@@ -11,6 +11,6 @@ public class BroadwayFlowMapObject extends MapObject {
 
     /** A new instance of the flow; the caller closes it. */
     public Broadway.Flow getFlow() {
-        throw new UnsupportedOperationException("gap");
+        return getPopulation().getLuType().broadwayFlow(flowName);
     }
 }

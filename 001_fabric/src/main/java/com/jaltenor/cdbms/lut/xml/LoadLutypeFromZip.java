@@ -10,6 +10,7 @@ import com.jaltenor.cdbms.lut.LudbRelationInfo;
 import com.jaltenor.cdbms.lut.SyncProperties;
 import com.jaltenor.cdbms.lut.TableObject;
 import com.jaltenor.cdbms.lut.TablePopulationObject;
+import com.jaltenor.cdbms.lut.map.BroadwayFlowMapObject;
 import com.jaltenor.cdbms.lut.map.MapObject;
 import com.jaltenor.cdbms.lut.map.SourceQueryMapObject;
 import com.jaltenor.cdbms.lut.map.TargetTableMapObject;
@@ -55,6 +56,9 @@ import org.w3c.dom.NodeList;
  *       <Select>SELECT ... FROM orders WHERE customer_id = ?</Select>
  *       <Map source="status" column="order_status"/>  (source columns map by name otherwise)
  *     </Population>
+ *     <Population name="notes_pop" flow="customerNotes" [enabled="false"]>  (run by the flow broadway/customerNotes.flow)
+ *       <Link parentTable="customer" parentColumn="customer_id" column="customer_id"/>
+ *     </Population>
  *   </Table>
  *   <Function name="line_total" class="pkg.Cls" method="lineTotal" [type="DB_FUNCTION|WEBSERVICE|REGULAR"] [category=".."]/>
  *   <Global name="G" value="v"/>
@@ -62,7 +66,12 @@ import org.w3c.dom.NodeList;
  * </LogicalUnit>
  * }</pre>
  * A table's populations run after those of the tables they link to; the function classes come
- * from the LU's {@code ludb.jar}.
+ * from the LU's {@code ludb.jar}. A flow population's flow gets as inputs {@code __iid}, the parent
+ * rows {@code _K2_PARENTS_ROWS} (the link columns of the parent table, or the instance id without
+ * links), {@code _K2_LU_TYPE}, {@code _K2_POPULATION}, {@code _K2_SYNC_EXECUTION} and
+ * {@code _K2_ROW_COUNT} (run once per row written); it writes the rows itself, e.g. with the actors
+ * {@code PopulationArgs}, {@code SourceDbQuery} and {@code DbLoad} on the interface {@code fabric}
+ * (the instance being synced).
  */
 public class LoadLutypeFromZip implements AutoCloseable {
 
@@ -205,16 +214,10 @@ public class LoadLutypeFromZip implements AutoCloseable {
         pop.populationName = required(p, "name");
         pop.objectName = pop.populationName;
         pop.ludbObjectName = table.ludbObjectName;
-        pop.sourceDBInterfaceName = required(p, "interface");
         pop.enabled = !p.hasAttribute("enabled") || ParamConvertor.toBool(p.getAttribute("enabled"));
         pop.syncProperties = table.syncProperties;
         pop.iidFinderProp.proactiveIndicator = lu.iidProp.proactiveIndicator;
         pop.parentObjectName = table.ludbObjectName;
-        List<Element> select = children(p, "Select");
-        if (select.size() != 1 || Util.isEmpty(select.get(0).getTextContent().trim())) {
-            throw invalid("population " + pop.populationName + " needs one <Select>");
-        }
-        pop.sourceDBObjectSelectStatement = select.get(0).getTextContent().trim();
         for (Element l : children(p, "Link")) {
             LudbRelationInfo link = new LudbRelationInfo();
             link.from.put("table", required(l, "parentTable"));
@@ -224,6 +227,15 @@ public class LoadLutypeFromZip implements AutoCloseable {
             link.to.put("populationObjectName", pop.populationName);
             pop.links.add(link);
         }
+        if (p.hasAttribute("flow")) {
+            return flowPopulation(lu, table, pop, required(p, "flow"));
+        }
+        pop.sourceDBInterfaceName = required(p, "interface");
+        List<Element> select = children(p, "Select");
+        if (select.size() != 1 || Util.isEmpty(select.get(0).getTextContent().trim())) {
+            throw invalid("population " + pop.populationName + " needs one <Select>");
+        }
+        pop.sourceDBObjectSelectStatement = select.get(0).getTextContent().trim();
         // The source query's outputs are the source columns; the target takes each from its mapped source column.
         Map<String, String> sourceOf = new LinkedHashMap<>();
         table.ludbColumnMap.keySet().forEach(c -> sourceOf.put(c, c));
@@ -250,6 +262,33 @@ public class LoadLutypeFromZip implements AutoCloseable {
             target.outputIDToNameMapping.put(col, col);
         });
         pop.setMapObjects(source, target);
+        return pop;
+    }
+
+    /**
+     * A population run by a flow of the package: its map is the flow, then the table (columns by
+     * name); the flow writes the rows.
+     */
+    private TablePopulationObject flowPopulation(LUType lu, TableObject table, TablePopulationObject pop, String flowName) {
+        if (!lu.containsBroadwayFile(flowName + ".flow")) {
+            throw invalid("population " + pop.populationName + ": the package has no broadway/" + flowName + ".flow");
+        }
+        BroadwayFlowMapObject flow = new BroadwayFlowMapObject();
+        flow.flowName = flowName;
+        flow.mapObjectName = pop.populationName + ".flow";
+        flow.mapObjectID = flow.mapObjectName;
+        TargetTableMapObject target = new TargetTableMapObject();
+        target.mapObjectName = table.ludbObjectName;
+        target.mapObjectID = pop.populationName + ".target";
+        table.ludbColumnMap.keySet().forEach(col -> {
+            flow.outputIDToNameMapping.put(col, col);
+            MapObject.Argument a = new MapObject.Argument();
+            a.sourceObject = flow.mapObjectName;
+            a.sourceObjectOutputID = col;
+            target.arguments.put(col, a);
+            target.outputIDToNameMapping.put(col, col);
+        });
+        pop.setMapObjects(flow, target);
         return pop;
     }
 

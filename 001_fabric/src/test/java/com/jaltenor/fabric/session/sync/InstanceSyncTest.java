@@ -175,7 +175,8 @@ class InstanceSyncTest {
             assertEquals("SKIP", action(off.get(2)), policy);
             assertEquals("alan@example.com", rows(off.get(3)), policy);
         }
-        assertEquals("SKIP", action(session("SET SYNC ON", "GET SyncTest.2").get(1)));
+        // ON: the customer table has no sync method, so it keeps the synced row
+        assertEquals("alan@example.com", rows(session("SET SYNC ON", "GET SyncTest.2", "SELECT email FROM SyncTest.customer").get(2)));
         JsonArray force = session("SET SYNC FORCE", "GET SyncTest.2", "SELECT email FROM SyncTest.customer");
         assertEquals("UPDATE", action(force.get(1)));
         assertEquals("turing@example.com", rows(force.get(2)));

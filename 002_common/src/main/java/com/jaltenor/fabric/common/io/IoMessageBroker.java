@@ -34,33 +34,33 @@ public interface IoMessageBroker extends AutoCloseable {
     boolean isTopicExist(String topic);
 
     /**
-     * Topic and group administration, for brokers that offer it.
+     * Topic and group administration, for brokers that offer it; the others refuse it.
      */
     default void createTopic(Map<String, Object> options) {
-        throw new UnsupportedOperationException("gap");
+        throw new UnsupportedOperationException("Topic administration is not supported by this broker");
     }
 
     default void alterTopic(Map<String, Object> options) {
-        throw new UnsupportedOperationException("gap");
+        throw new UnsupportedOperationException("Topic administration is not supported by this broker");
     }
 
     default Collection<String> listTopics() {
-        throw new UnsupportedOperationException("gap");
+        throw new UnsupportedOperationException("Topic administration is not supported by this broker");
     }
 
     default Collection<String> listGroups() {
-        throw new UnsupportedOperationException("gap");
+        throw new UnsupportedOperationException("Topic administration is not supported by this broker");
     }
 
     default TopicDescription describeTopic(String topic) {
-        throw new UnsupportedOperationException("gap");
+        throw new UnsupportedOperationException("Topic administration is not supported by this broker");
     }
 
     /**
      * The consumer group's view of each topic it reads, by topic name.
      */
     default Map<String, GroupTopicDescription> describeGroup(String groupId) {
-        throw new UnsupportedOperationException("gap");
+        throw new UnsupportedOperationException("Topic administration is not supported by this broker");
     }
 
     interface TopicDescription {

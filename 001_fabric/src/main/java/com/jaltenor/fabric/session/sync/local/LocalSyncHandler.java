@@ -48,7 +48,7 @@ public class LocalSyncHandler implements SyncExecutor<LocalSyncRequest> {
             // disabled it. The cast requires a FabricSession.
             return FabricSessionException.wrap(()->
                     config.SYNC_PROTECTION >= 0 && !((FabricSession) session).syncProtectionDisabled() ?
-                SyncProtection.syncExecution(syncOpt) : (SyncResponse) new SyncExecution().execute(syncOpt)
+                SyncProtection.syncExecution(syncOpt) : SyncExecution.run(syncOpt)
             );
         }
     }

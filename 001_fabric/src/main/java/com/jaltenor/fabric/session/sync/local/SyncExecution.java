@@ -176,6 +176,13 @@ public class SyncExecution extends Execution<SyncExecutionOptions, SyncResponse>
 
     public SyncExecution(boolean debug) { }
 
+    /** Runs one sync and closes it (its services: the source connections, the caches). */
+    static SyncResponse run(SyncExecutionOptions options) throws Exception {
+        try (SyncExecution execution = new SyncExecution()) {
+            return execution.execute(options);
+        }
+    }
+
     private Integer remainingTime() {
         Integer timeout = input.getTimeout();
         if (timeout == null) {

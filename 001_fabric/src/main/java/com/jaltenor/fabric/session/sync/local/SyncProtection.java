@@ -84,7 +84,7 @@ public class SyncProtection {
                 // FORCE runs even when a concurrent sync has just completed.
                 if (syncOpt.syncMode().equals(SyncMode.FORCE) || (!syncRequest.completed && needsToSync(key, syncOpt.syncMode()))) {
                     try {
-                        syncResult = (SyncResponse) new SyncExecution().execute(syncOpt);
+                        syncResult = SyncExecution.run(syncOpt);
                         // Only successful syncs are cached. With a window of 0, protection covers
                         // only concurrent callers.
                         if (config.SYNC_PROTECTION > 0) syncProtectionCache.put(key, true);
