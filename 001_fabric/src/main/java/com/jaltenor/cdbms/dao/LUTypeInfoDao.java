@@ -1,5 +1,6 @@
 package com.jaltenor.cdbms.dao;
 
+import com.jaltenor.cdbms.lut.InterfacesManager;
 import com.jaltenor.cdbms.lut.LUType;
 import com.jaltenor.cdbms.lut.map.ParserMap;
 import com.jaltenor.fabric.common.ClusterUtil;
@@ -112,8 +113,17 @@ public class LUTypeInfoDao {
                 .stream().map(row -> row.getString("lu_name")).toList();
     }
 
+    /**
+     * Checks the parsers of a deployed LU type before their jobs start: each enabled parser that
+     * names an interface needs it in the active environment. The parser jobs keep their state in
+     * the jobs table, so nothing else is created.
+     */
     public void prepareParserMap(Map<String, ParserMap> parserMaps) {
-        throw new UnsupportedOperationException("gap");
+        for (ParserMap p : parserMaps.values()) {
+            if (p.isEnabled() && !Util.isEmpty(p.interfaceName) && InterfacesManager.getInstance().getInterface(p.interfaceName) == null) {
+                throw new IllegalArgumentException(String.format("Parser %s reads the interface %s, which the active environment does not define", p.name, p.interfaceName));
+            }
+        }
     }
 
     public void deleteLutype(String luName, long version) {

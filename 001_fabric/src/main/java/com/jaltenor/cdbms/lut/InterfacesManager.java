@@ -4,6 +4,7 @@ import com.google.gson.reflect.TypeToken;
 import com.jaltenor.cdbms.dynamicJDBC.DriversDefinition;
 import com.jaltenor.cdbms.interfaces.FabricInterface;
 import com.jaltenor.cdbms.interfaces.ai.LLMInterface;
+import com.jaltenor.cdbms.interfaces.jobs.smtp.SmtpInterface;
 import com.jaltenor.cdbms.shared.GlobalSettingsDao;
 import com.jaltenor.cdbms.shared.GlobalSettingsDaoFactory;
 import com.jaltenor.cdbms.shared.Utils;
@@ -282,6 +283,9 @@ public class InterfacesManager {
         }
         if (LLMInterface.TYPE.equalsIgnoreCase(e.getAttribute("type"))) {
             return new LLMInterface(name, props);
+        }
+        if (SmtpInterface.TYPE.equalsIgnoreCase(e.getAttribute("type"))) {
+            return new SmtpInterface(name, props);
         }
         throw new IllegalArgumentException(String.format("Interface %s: %s interfaces are not supported", name,
                 e.hasAttribute("type") ? e.getAttribute("type") : e.getTagName()));

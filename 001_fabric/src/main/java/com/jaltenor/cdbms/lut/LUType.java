@@ -94,6 +94,7 @@ public class LUType {
     private final Map<String, byte[]> packageFiles = new TreeMap<>();
     private boolean localDeploy;
     private volatile Broadway broadway;
+    private volatile GraphitPool graphitPool;
 
     public LUType(String luName, long version) {
         this.luName = luName;
@@ -435,8 +436,14 @@ public class LUType {
         return packageFiles.containsKey("broadway/" + fileName);
     }
 
+    /** The compiled graphit files under graphit/ in the package. */
     public GraphitPool graphitPool() {
-        throw new UnsupportedOperationException("gap");
+        GraphitPool p = graphitPool;
+        if (p == null) {
+            p = new GraphitPool(this::getBytesFromGraphitFolder);
+            graphitPool = p;
+        }
+        return p;
     }
 
     /** The files under graphit/ in the package. */

@@ -4,14 +4,18 @@ import com.jaltenor.cdbms.dao.LUTypeInfoDao;
 import com.jaltenor.cdbms.lut.InterfacesManager;
 import com.jaltenor.cdbms.lut.LUType;
 import com.jaltenor.cdbms.lut.LuTypeNotFoundException;
+import com.jaltenor.cdbms.lut.WebServiceManager;
 import com.jaltenor.fabric.boot.FabricServer;
 import com.jaltenor.fabric.common.Log;
 import com.jaltenor.fabric.common.ini.Configurator;
+import com.jaltenor.fabric.studio.deploy.StudioDeployUtilManager;
 
 import java.io.File;
 import java.io.IOException;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.Arrays;
 import java.util.Collection;
 import java.util.List;
 import java.util.Map;
@@ -63,9 +67,12 @@ public class LUTypeFactoryImpl {
                     storedLoaded = true;
                     for (String luName : LUTypeInfoDao.instance.listLuTypes()) {
                         try {
-                            LUTypeInfoDao.LutypeInfoData last = LUTypeInfoDao.instance.createLutypeObject(luName, 0);
-                            LUType type = createLUtype(luName, last.version, Set.copyOf(last.methods()));
-                            LUType.deployGlobalsOnGlobalEnv(InterfacesManager.getInstance().getActiveEnvironment(), List.of(type));
+                            // The web-service LU replays its stored versions (those still serving), oldest first.
+                            for (int i = Utils.isWS(luName) ? LUTypeInfoDao.instance.listLutVersions(luName).size() - 1 : 0; i >= 0; i--) {
+                                LUTypeInfoDao.LutypeInfoData stored = LUTypeInfoDao.instance.createLutypeObject(luName, i);
+                                LUType type = createLUtype(luName, stored.version, Set.copyOf(stored.methods()));
+                                LUType.deployGlobalsOnGlobalEnv(InterfacesManager.getInstance().getActiveEnvironment(), List.of(type));
+                            }
                         } catch (Exception e) {
                             log.error("Failed to load the deployed LU type " + luName, e);
                         }
@@ -108,7 +115,14 @@ public class LUTypeFactoryImpl {
             Files.createDirectories(dir);
             Path jar = Files.write(dir.resolve("ludb.jar"), artifacts.jar());
             Path zip = Files.write(dir.resolve("ludbXMLs.zip"), artifacts.zip());
-            LUType type = LUType.create(jar.toString(), zip.toString(), luName, version);
+            // A studio debug deploy stores "local" as the package and its bin folder as the jar.
+            LUType type = Arrays.equals(artifacts.zip(), "local".getBytes(StandardCharsets.UTF_8))
+                    ? LUType.create(StudioDeployUtilManager.instance.NodeStartJarBytes(luName, new String(artifacts.jar(), StandardCharsets.UTF_8)),
+                    StudioDeployUtilManager.instance.originalXmlLocation(), luName, version)
+                    : LUType.create(jar.toString(), zip.toString(), luName, version);
+            if (type.isWs()) {
+                WebServiceManager.deployed(type, wsMethods);
+            }
             type.versionTimestamp = artifacts.schemaChangeTime() > 0 ? artifacts.schemaChangeTime() : version;
             type.lastSyncTimestamp = artifacts.syncRequestTime();
             LUType old = types.put(luName, type);
@@ -126,6 +140,9 @@ public class LUTypeFactoryImpl {
      * Unregisters an LU type; returns it, or null when it was not deployed here.
      */
     public LUType drop(String luName) {
+        if (Utils.isWS(luName)) {
+            WebServiceManager.dropped();
+        }
         return types.remove(luName);
     }
 

@@ -1,8 +1,13 @@
 package com.jaltenor.cdbms.ws;
 
+import com.jaltenor.cdbms.lut.LUType;
+import com.jaltenor.cdbms.lut.WebServiceManager;
+
 import java.util.Collection;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.stream.Collectors;
 
 /**
  * The web-service endpoints defined by Graphit files of the deployed web-service LU.
@@ -48,20 +53,25 @@ public class GraphitEndPointManager {
     }
 
     /**
-     * The endpoints by Graphit file path.
+     * The endpoints by Graphit file path; the deploy time is the version of the LU type serving it.
      */
     public Map<String, List<EndpointInfo>> getEndPointMap() {
-        throw new UnsupportedOperationException("gap");
+        Map<String, List<EndpointInfo>> map = new LinkedHashMap<>();
+        WebServiceManager.graphitEndpoints().forEach((file, lu) -> map.put(file,
+                List.of(new EndpointInfo(lu.graphitPool().compiled(file).category(), lu.getVersion(), lu.getProjectVersion()))));
+        return map;
     }
 
+    /** Whether an endpoint is served at that invocation path. */
     public boolean isEndPoint(String name) {
-        throw new UnsupportedOperationException("gap");
+        return WebServiceManager.graphitEndpoints().entrySet().stream()
+                .anyMatch(e -> e.getValue().graphitPool().compiled(e.getKey()).invocationPath().equals(name));
     }
 
     /**
      * The LU type versions the registered endpoints still use.
      */
     public Collection<Long> luTypeVersionsInUse() {
-        throw new UnsupportedOperationException("gap");
+        return WebServiceManager.graphitEndpoints().values().stream().map(LUType::getVersion).collect(Collectors.toSet());
     }
 }

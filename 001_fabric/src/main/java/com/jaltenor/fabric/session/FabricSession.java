@@ -1134,7 +1134,7 @@ public class FabricSession extends AbstractConnection implements Session, AutoCl
     @Override
     public boolean getAutoCommit() {
         if(isSystemDbProxy()) {
-            return systemDbProxy.isTransaction();
+            return !systemDbProxy.isTransaction();
         }
         else {
             return transaction.getAutoCommit();

@@ -49,6 +49,7 @@ public class SystemDbProxy implements AutoCloseable {
         // isTrx is not reset here, so later statements keep using the same transaction session.
         if (isTrx.get()) {
             Util.rte(((IoTransaction) systemDbTrxSession)::commit);
+            Util.rte(((IoTransaction) systemDbTrxSession)::beginTransaction);
             return;
         }
         throw new RuntimeException("Not in transaction");
@@ -66,6 +67,7 @@ public class SystemDbProxy implements AutoCloseable {
     public void rollback() {
         if (isTrx.get()) {
             Util.rte(((IoTransaction) systemDbTrxSession)::rollback);
+            Util.rte(((IoTransaction) systemDbTrxSession)::beginTransaction);
             return;
         }
         throw new RuntimeException("Not in transaction");

@@ -39,6 +39,10 @@ public class SystemDbProxyStatement extends SystemDbProxyPreparedStatement {
             proxy.commit();
             return false;
         }
+        if (Utils.startsWithIgnoreCase(query, "rollback")) {
+            proxy.rollback();
+            return false;
+        }
         if (Utils.startsWithIgnoreCase(query, "set")) {
             return handleSetCommand(query);
         }

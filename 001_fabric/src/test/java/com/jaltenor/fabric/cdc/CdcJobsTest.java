@@ -41,6 +41,7 @@ import java.util.function.BooleanSupplier;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
+import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
@@ -63,6 +64,15 @@ class CdcJobsTest {
         HttpResponse<String> r = TestServer.authenticate("admin", "admin");
         assertEquals(200, r.statusCode(), r.body());
         jwt = r.headers().allValues("Set-Cookie").stream().filter(c -> c.startsWith("jwt=")).findFirst().orElseThrow().split(";")[0];
+    }
+
+    /**
+     * Other test classes share the server: the example instances this class changed are deleted, so
+     * they are synced again from the source.
+     */
+    @AfterAll
+    static void dropChangedInstances() throws Exception {
+        session("DELETE_INSTANCE Customer.1", "DELETE_INSTANCE Customer.2");
     }
 
     /**

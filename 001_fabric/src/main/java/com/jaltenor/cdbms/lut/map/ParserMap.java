@@ -1,7 +1,10 @@
 package com.jaltenor.cdbms.lut.map;
 
+import com.jaltenor.cdbms.interfaces.FabricInterface;
 import com.jaltenor.cdbms.interfaces.GenericInterface;
+import com.jaltenor.cdbms.lut.InterfacesManager;
 import com.jaltenor.cdbms.lut.LUType;
+import com.jaltenor.fabric.common.Util;
 
 /**
  * A parser of an LU: a function run as a job, on a schedule, optionally fed by an interface.
@@ -24,8 +27,9 @@ public class ParserMap {
         return enabled;
     }
 
-    /** The interface the parser reads from, or null. */
+    /** The interface the parser reads from (a non-JDBC interface of the active environment), or null. */
     public GenericInterface getGenericInterface() {
-        throw new UnsupportedOperationException("gap");
+        FabricInterface fabricInterface = Util.isEmpty(interfaceName) ? null : InterfacesManager.getInstance().getInterface(interfaceName);
+        return fabricInterface instanceof GenericInterface generic ? generic : null;
     }
 }

@@ -46,6 +46,7 @@ import org.w3c.dom.NodeList;
  * <LogicalUnit rootTable="customer" instanceIdColumn="customer_id" [syncTimeout="s"] [deleteEntityIfNotExists="true"]
  *              [proactive="true"]>  (proactive: source updates reach the instances as deltas of the instance finder)
  *   (the reference LU k2_ref: no rootTable; each table has [schema="common"], the common schema it lives in)
+ *   (the web-service LU k2_ws: no rootTable; its WEBSERVICE functions and graphit/*.graphit files are its web services)
  *   <Table name="orders" [syncMethod="TimeInterval|DecisionFunction"] [syncInterval="s"] [decisionFunction="fn"]
  *          [deleteMethod="All|NonUpdated"] [truncateBeforeSync="true"]>
  *     <Column name="order_id" type="INTEGER|TEXT|REAL" [mandatory="true"] [default="v"]/>
@@ -113,7 +114,7 @@ public class LoadLutypeFromZip implements AutoCloseable {
         lu.projectVersion = text(project, "Version");
         Element root = parse(getLuFile());
         // The reference LU (k2_ref) has no instances, so no root table.
-        String rootTable = lu.isRef() ? root.getAttribute("rootTable").trim() : required(root, "rootTable");
+        String rootTable = lu.isRef() || lu.isWs() ? root.getAttribute("rootTable").trim() : required(root, "rootTable");
         lu.getSyncProperties().syncTimeout = root.hasAttribute("syncTimeout") ? Integer.valueOf(root.getAttribute("syncTimeout")) : null;
         lu.deleteEntityIfNotExists = ParamConvertor.toBool(root.getAttribute("deleteEntityIfNotExists"));
         lu.iidProp.proactiveIndicator = ParamConvertor.toBool(root.getAttribute("proactive"));
@@ -133,7 +134,7 @@ public class LoadLutypeFromZip implements AutoCloseable {
                 lu.refSchemas.add(table.schemaName);
             }
         }
-        if (!lu.isRef() || !rootTable.isEmpty()) {
+        if (!lu.isRef() && !lu.isWs() || !rootTable.isEmpty()) {
             TableObject rootObject = (TableObject) lu.ludbObjects.get(rootTable);
             if (rootObject == null) {
                 throw invalid("root table " + rootTable + " is not defined");
@@ -270,7 +271,7 @@ public class LoadLutypeFromZip implements AutoCloseable {
      * name); the flow writes the rows.
      */
     private TablePopulationObject flowPopulation(LUType lu, TableObject table, TablePopulationObject pop, String flowName) {
-        if (!lu.containsBroadwayFile(flowName + ".flow")) {
+        if (!Files.isRegularFile(dir.resolve("broadway").resolve(flowName + ".flow"))) {
             throw invalid("population " + pop.populationName + ": the package has no broadway/" + flowName + ".flow");
         }
         BroadwayFlowMapObject flow = new BroadwayFlowMapObject();

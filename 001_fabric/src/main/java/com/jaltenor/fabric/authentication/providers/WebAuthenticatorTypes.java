@@ -38,10 +38,10 @@ public enum WebAuthenticatorTypes {
      */
     public WebAuthenticator provider() {
         switch (this) {
-            case SERVER_AUTHENTICATOR:
-                return new ServerWebAuthenticator();
+            case SAML:
+                return new SamlWebAuthenticator();
             default:
-                throw new UnsupportedOperationException("gap");
+                return new ServerWebAuthenticator();
         }
     }
 
