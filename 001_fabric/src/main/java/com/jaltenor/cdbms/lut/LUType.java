@@ -469,7 +469,7 @@ public class LUType {
     }
 
     public String getKeyspaceName() {
-        throw new UnsupportedOperationException("gap");
+        return Utils.keySpaceFromLuName(luName);
     }
 
     /** A proactive finder is asked for, but the package carries no MdbFinder.xml for it. */

@@ -1,6 +1,7 @@
 package com.jaltenor.cdbms.shared;
 
 import com.jaltenor.cdbms.lut.LUType;
+import com.jaltenor.fabric.common.ClusterUtil;
 import com.jaltenor.fabric.fabricdb.metadata.Column;
 import com.jaltenor.fabric.fabricdb.metadata.Index;
 import com.jaltenor.fabric.fabricdb.metadata.Schema;
@@ -207,10 +208,11 @@ public final class Utils {
     }
 
     /**
-     * The system DB keyspace holding an LU's own tables.
+     * The system DB keyspace holding an LU's own tables: the LU name in lower case, with the
+     * cluster's keyspace suffix like the server's own keyspaces.
      */
     public static String keySpaceFromLuName(String luName) {
-        throw new UnsupportedOperationException("gap");
+        return luName.toLowerCase() + ClusterUtil.getKeyspaceSuffix();
     }
 
     /**
