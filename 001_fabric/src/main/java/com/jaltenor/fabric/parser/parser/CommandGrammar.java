@@ -557,7 +557,7 @@ final class CommandGrammar {
 
         /**
          * Kinds: "" a value; orempty: a value or "" when none; plist: (v, v, ...); list: a plist or
-         * values separated by blanks or commas; opts / anyopts: NAME=value options of the command
+         * values separated by blanks or commas (as few as the rest of the rule allows); opts / anyopts: NAME=value options of the command
          * (anyopts drops unknown names); pairs: name [=] value pairs, each in its frame as
          * NAME/VALUE (NAME_VALUE when the command has none); named: name=value options into
          * {@link NamedParams}; rest: the rest, not kept; all: the whole command text; text: the
@@ -601,7 +601,8 @@ final class CommandGrammar {
                             q[0]++;
                         }
                     }
-                    for (int n = values.size(); n > 0; n--) {
+                    // the shortest list that lets the rest of the rule match, so a keyword after it stays a keyword
+                    for (int n = 1; n <= values.size(); n++) {
                         if (k.test(store(st, sl, values.subList(0, n).toArray()).at(ends.get(n - 1)))) {
                             return true;
                         }
