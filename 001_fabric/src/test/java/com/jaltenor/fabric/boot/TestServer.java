@@ -1,5 +1,9 @@
 package com.jaltenor.fabric.boot;
 
+import com.google.gson.JsonArray;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+
 import java.io.IOException;
 import java.net.ServerSocket;
 import java.net.URI;
@@ -54,6 +58,28 @@ public final class TestServer {
     public static HttpResponse<String> authenticate(String user, String password) throws Exception {
         return send(request("authenticate").header("Content-Type", "application/x-www-form-urlencoded")
                 .POST(HttpRequest.BodyPublishers.ofString("username=" + user + "&password=" + password)));
+    }
+
+    /**
+     * Runs the commands in order on one session with fabric-commands; returns the "results" array
+     * (each a resultSet, an update count or an error, up to the first error).
+     */
+    public static JsonArray session(String cookie, String... commands) throws Exception {
+        JsonArray list = new JsonArray();
+        for (String c : commands) {
+            JsonObject o = new JsonObject();
+            o.addProperty("command", c);
+            list.add(o);
+        }
+        JsonObject body = new JsonObject();
+        body.add("commands", list);
+        HttpResponse<String> r = send(request("fabric-commands").header("Cookie", cookie)
+                .header("Accept", "application/json").header("Content-Type", "application/json")
+                .POST(HttpRequest.BodyPublishers.ofString(body.toString())));
+        if (r.statusCode() != 200) {
+            throw new AssertionError("fabric-commands answered " + r.statusCode() + ": " + r.body());
+        }
+        return JsonParser.parseString(r.body()).getAsJsonObject().getAsJsonArray("results");
     }
 
     private static int freePort() throws IOException {

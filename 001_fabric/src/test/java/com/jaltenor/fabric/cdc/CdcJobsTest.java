@@ -27,7 +27,6 @@ import com.jaltenor.fabric.session.Fabric;
 import com.jaltenor.search.LocalSearchEngine;
 
 import java.net.URLEncoder;
-import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -79,19 +78,7 @@ class CdcJobsTest {
      * Runs the commands on one session; returns each result (resultSet rows, or rowsAffected).
      */
     private static JsonArray session(String... commands) throws Exception {
-        JsonArray list = new JsonArray();
-        for (String c : commands) {
-            JsonObject o = new JsonObject();
-            o.addProperty("command", c);
-            list.add(o);
-        }
-        JsonObject body = new JsonObject();
-        body.add("commands", list);
-        HttpResponse<String> r = TestServer.send(TestServer.request("fabric-commands").header("Cookie", jwt)
-                .header("Accept", "application/json").header("Content-Type", "application/json")
-                .POST(HttpRequest.BodyPublishers.ofString(body.toString())));
-        assertEquals(200, r.statusCode(), r.body());
-        return JsonParser.parseString(r.body()).getAsJsonObject().getAsJsonArray("results");
+        return TestServer.session(jwt, commands);
     }
 
     /**

@@ -10,7 +10,6 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 import java.net.URLEncoder;
-import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -58,19 +57,7 @@ class CoreCommandsTest {
      * Runs the commands on one session with fabric-commands; returns the results array.
      */
     private static JsonArray session(String... commands) throws Exception {
-        JsonArray list = new JsonArray();
-        for (String c : commands) {
-            JsonObject o = new JsonObject();
-            o.addProperty("command", c);
-            list.add(o);
-        }
-        JsonObject body = new JsonObject();
-        body.add("commands", list);
-        HttpResponse<String> r = TestServer.send(TestServer.request("fabric-commands").header("Cookie", jwt)
-                .header("Accept", "application/json").header("Content-Type", "application/json")
-                .POST(HttpRequest.BodyPublishers.ofString(body.toString())));
-        assertEquals(200, r.statusCode(), r.body());
-        return JsonParser.parseString(r.body()).getAsJsonObject().getAsJsonArray("results");
+        return TestServer.session(jwt, commands);
     }
 
     /**

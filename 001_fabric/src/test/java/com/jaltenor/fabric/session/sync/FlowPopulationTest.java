@@ -3,13 +3,11 @@ package com.jaltenor.fabric.session.sync;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
 import com.jaltenor.fabric.boot.TestServer;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -92,19 +90,7 @@ class FlowPopulationTest {
 
     /** Runs the commands on one session (fabric-commands); the results, up to the first error. */
     private static JsonArray session(String... commands) throws Exception {
-        JsonArray list = new JsonArray();
-        for (String c : commands) {
-            JsonObject o = new JsonObject();
-            o.addProperty("command", c);
-            list.add(o);
-        }
-        JsonObject body = new JsonObject();
-        body.add("commands", list);
-        HttpResponse<String> r = TestServer.send(TestServer.request("fabric-commands").header("Cookie", jwt)
-                .header("Accept", "application/json").header("Content-Type", "application/json")
-                .POST(HttpRequest.BodyPublishers.ofString(body.toString())));
-        assertEquals(200, r.statusCode(), r.body());
-        return JsonParser.parseString(r.body()).getAsJsonObject().getAsJsonArray("results");
+        return TestServer.session(jwt, commands);
     }
 
     /** The rows of a result (values joined by '|', rows by ';'), failing on its error. */
