@@ -10,9 +10,14 @@ import java.util.function.BooleanSupplier;
 public interface SyncStreamWorkers {
 
     /**
-     * Runs the task for the event on a worker.
+     * Runs the task for the event on a worker, after the events dispatched before it.
      */
     void dispatch(DataChangeEvent event, Runnable task);
+
+    /**
+     * Runs the task on the worker of the key (an instance), after the tasks dispatched earlier for that key.
+     */
+    void dispatch(String key, Runnable task);
 
     /**
      * Waits until every dispatched task is done, or {@code aborted} turns true.

@@ -9,5 +9,12 @@ public interface StreamSyncConnectionManager {
 
     void initConnections(Session session);
 
+    /**
+     * Takes a free connection, waiting for one; give it back with {@link #release(Session)}.
+     */
+    Session borrow() throws InterruptedException;
+
+    void release(Session connection);
+
     void close();
 }

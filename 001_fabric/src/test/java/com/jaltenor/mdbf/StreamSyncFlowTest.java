@@ -1,0 +1,84 @@
+package com.jaltenor.mdbf;
+
+import com.google.gson.JsonArray;
+import com.jaltenor.fabric.boot.TestServer;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import java.net.http.HttpResponse;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+/**
+ * Stream sync: a flow MdbFinderJsonConvertor → MdbFinderProcessor → StreamSyncProcessorWait applies a source
+ * change message to the micro-DB of the instances it touches (an LU of its own over the example's crm).
+ */
+class StreamSyncFlowTest {
+
+    private static final Path EXAMPLE = Path.of("../example");
+    private static final Path JAR = Path.of("target/artifacts/Customer/ludb.jar").toAbsolutePath();
+    private static final String FLOW = """
+            {"stages": [
+              {"name": "Parse", "actors": [{"name": "Conv", "type": "com.jaltenor.fabric.session.broadway.MdbFinderJsonConvertorActor",
+                "inputs": {"message": {"link": "flowArgs.message"}}}]},
+              {"name": "Dispatch", "actors": [{"name": "Proc", "type": "com.jaltenor.fabric.session.broadway.MdbFinderProcessorActor",
+                "inputs": {"data_change": {"link": "Conv.data_change"}, "lu": {"link": "flowArgs.lu"}}}]},
+              {"name": "Wait", "actors": [{"name": "Wait", "type": "com.jaltenor.fabric.session.broadway.StreamSyncProcessorWaitActor"}]}
+            ]}""";
+
+    @TempDir
+    static Path dir;
+    private static String jwt;
+
+    @BeforeAll
+    static void setUp() throws Exception {
+        HttpResponse<String> login = TestServer.authenticate("admin", "admin");
+        jwt = login.headers().allValues("Set-Cookie").stream().filter(c -> c.startsWith("jwt=")).findFirst().orElseThrow().split(";")[0];
+        Path zip = dir.resolve("streamSyncTest.zip");
+        try (ZipOutputStream z = new ZipOutputStream(Files.newOutputStream(zip))) {
+            z.putNextEntry(new ZipEntry("project.xml"));
+            z.write(Files.readAllBytes(EXAMPLE.resolve("Customer/project.xml")));
+            z.putNextEntry(new ZipEntry("lu.xml"));
+            z.write(Files.readAllBytes(EXAMPLE.resolve("Customer/lu.xml")));
+            z.putNextEntry(new ZipEntry("broadway/streamSync.flow"));
+            z.write(FLOW.getBytes(StandardCharsets.UTF_8));
+        }
+        ok(TestServer.session(jwt, "deploy StreamSyncTest with jar '" + JAR + "' zip_file '" + zip + "'", "get StreamSyncTest.1"));
+    }
+
+    private static JsonArray ok(JsonArray results) {
+        results.forEach(r -> assertTrue(!r.getAsJsonObject().has("error"), r.toString()));
+        return results;
+    }
+
+    private static String sync(String message) {
+        return "broadway StreamSyncTest.streamSync lu='StreamSyncTest' message='" + message + "'";
+    }
+
+    @Test
+    void changesReachTheInstance() throws Exception {
+        ok(TestServer.session(jwt,
+                sync("{\"table\":\"orders\",\"operation\":\"U\",\"before\":{\"order_id\":11,\"customer_id\":1},"
+                        + "\"after\":{\"order_id\":11,\"customer_id\":1,\"order_date\":\"2024-02-11\",\"status\":\"STREAMED\"}}"),
+                sync("{\"table\":\"orders\",\"operation\":\"I\",\"after\":{\"order_id\":98,\"customer_id\":1,\"status\":\"NEW\"}}"),
+                sync("{\"table\":\"order_items\",\"operation\":\"I\",\"after\":{\"order_id\":98,\"line_no\":1,\"product\":\"pen\"}}"),
+                sync("{\"table\":\"orders\",\"operation\":\"D\",\"before\":{\"order_id\":10,\"customer_id\":1}}")));
+        JsonArray r = ok(TestServer.session(jwt, "set sync off", "get StreamSyncTest.1",
+                "select order_id, order_status from orders order by order_id", "select product from order_items where order_id = 98"));
+        assertEquals("[[11,\"STREAMED\"],[98,\"NEW\"]]", r.get(2).getAsJsonObject().getAsJsonObject("resultSet").get("rows").toString());
+        assertEquals("[[\"pen\"]]", r.get(3).getAsJsonObject().getAsJsonObject("resultSet").get("rows").toString());
+    }
+
+    @Test
+    void aMessageWithoutTableFails() throws Exception {
+        JsonArray r = TestServer.session(jwt, sync("{\"bad\":1}"));
+        assertTrue(r.get(0).getAsJsonObject().get("error").toString().contains("needs a table and an operation"), r.toString());
+    }
+}
