@@ -6,15 +6,12 @@ import com.jaltenor.fabric.session.command.core.FabricCommand;
 
 import java.io.InputStream;
 import java.io.Reader;
-import java.math.BigDecimal;
 import java.net.URL;
 import java.sql.Array;
 import java.sql.Blob;
 import java.sql.Clob;
-import java.sql.Date;
 import java.sql.NClob;
 import java.sql.ParameterMetaData;
-import java.sql.PreparedStatement;
 import java.sql.Ref;
 import java.sql.ResultSet;
 import java.sql.ResultSetMetaData;
@@ -22,10 +19,7 @@ import java.sql.RowId;
 import java.sql.SQLException;
 import java.sql.SQLFeatureNotSupportedException;
 import java.sql.SQLXML;
-import java.sql.Time;
-import java.sql.Timestamp;
 import java.util.ArrayList;
-import java.util.Calendar;
 import java.util.List;
 
 /**
@@ -33,7 +27,7 @@ import java.util.List;
  * session like {@link FabricStatement} runs command text. Parameters are kept by index and handed
  * to the command's bind in order; streams, LOBs and the like are not supported.
  */
-public class FabricPreparedStatement extends FabricStatement implements PreparedStatement {
+public class FabricPreparedStatement extends FabricStatement implements ParameterSetters {
     private final com.jaltenor.fabric.parser.statement.Statement statement;
     private final List<Object> params = new ArrayList<>();
 
@@ -48,41 +42,6 @@ public class FabricPreparedStatement extends FabricStatement implements Prepared
     }
 
     @Override
-    public void setBoolean(int parameterIndex, boolean x) throws SQLException {
-        set(parameterIndex, x);
-    }
-
-    @Override
-    public void setByte(int parameterIndex, byte x) throws SQLException {
-        set(parameterIndex, x);
-    }
-
-    @Override
-    public void setShort(int parameterIndex, short x) throws SQLException {
-        set(parameterIndex, x);
-    }
-
-    @Override
-    public void setInt(int parameterIndex, int x) throws SQLException {
-        set(parameterIndex, x);
-    }
-
-    @Override
-    public void setLong(int parameterIndex, long x) throws SQLException {
-        set(parameterIndex, x);
-    }
-
-    @Override
-    public void setFloat(int parameterIndex, float x) throws SQLException {
-        set(parameterIndex, x);
-    }
-
-    @Override
-    public void setDouble(int parameterIndex, double x) throws SQLException {
-        set(parameterIndex, x);
-    }
-
-    @Override
     public void setURL(int parameterIndex, URL x) throws SQLException {
         set(parameterIndex, x);
     }
@@ -93,47 +52,12 @@ public class FabricPreparedStatement extends FabricStatement implements Prepared
     }
 
     @Override
-    public void setTime(int parameterIndex, Time x, Calendar cal) throws SQLException {
-        set(parameterIndex, x);
-    }
-
-    @Override
-    public void setTime(int parameterIndex, Time x) throws SQLException {
-        set(parameterIndex, x);
-    }
-
-    @Override
-    public void setDate(int parameterIndex, Date x, Calendar cal) throws SQLException {
-        set(parameterIndex, x);
-    }
-
-    @Override
-    public void setDate(int parameterIndex, Date x) throws SQLException {
-        set(parameterIndex, x);
-    }
-
-    @Override
-    public void setNull(int parameterIndex, int sqlType, String typeName) throws SQLException {
-        set(parameterIndex, null);
-    }
-
-    @Override
-    public void setNull(int parameterIndex, int sqlType) throws SQLException {
-        set(parameterIndex, null);
-    }
-
-    @Override
     public void setObject(int parameterIndex, Object x, int targetSqlType) throws SQLException {
         set(parameterIndex, x);
     }
 
     @Override
     public void setObject(int parameterIndex, Object x, int targetSqlType, int scaleOrLength) throws SQLException {
-        set(parameterIndex, x);
-    }
-
-    @Override
-    public void setObject(int parameterIndex, Object x) throws SQLException {
         set(parameterIndex, x);
     }
 
@@ -151,31 +75,6 @@ public class FabricPreparedStatement extends FabricStatement implements Prepared
             throw new SQLException("Statement has a result set");
         }
         return updateCount;
-    }
-
-    @Override
-    public void setBigDecimal(int parameterIndex, BigDecimal x) throws SQLException {
-        set(parameterIndex, x);
-    }
-
-    @Override
-    public void setString(int parameterIndex, String x) throws SQLException {
-        set(parameterIndex, x);
-    }
-
-    @Override
-    public void setBytes(int parameterIndex, byte[] x) throws SQLException {
-        set(parameterIndex, x);
-    }
-
-    @Override
-    public void setTimestamp(int parameterIndex, Timestamp x, Calendar cal) throws SQLException {
-        set(parameterIndex, x);
-    }
-
-    @Override
-    public void setTimestamp(int parameterIndex, Timestamp x) throws SQLException {
-        set(parameterIndex, x);
     }
 
     @Override
@@ -289,11 +188,6 @@ public class FabricPreparedStatement extends FabricStatement implements Prepared
     }
 
     @Override
-    public void setNString(int parameterIndex, String x) throws SQLException {
-        set(parameterIndex, x);
-    }
-
-    @Override
     public void setNCharacterStream(int parameterIndex, Reader x) throws SQLException {
         throw new SQLFeatureNotSupportedException(NOT_SUPPORTED);
     }
@@ -323,7 +217,8 @@ public class FabricPreparedStatement extends FabricStatement implements Prepared
         throw new SQLFeatureNotSupportedException(NOT_SUPPORTED);
     }
 
-    private void set(int parameterIndex, Object value) throws SQLException {
+    @Override
+    public void set(int parameterIndex, Object value) throws SQLException {
         if (parameterIndex < 1) {
             throw new SQLException("Invalid parameter index " + parameterIndex);
         }
