@@ -60,8 +60,7 @@ class WebServicesTest {
 
     @BeforeAll
     static void setUp() throws Exception {
-        jwt = TestServer.authenticate("admin", "admin").headers().allValues("Set-Cookie").stream()
-                .filter(c -> c.startsWith("jwt=")).findFirst().orElseThrow().split(";")[0];
+        jwt = TestServer.jwtCookie(TestServer.authenticate("admin", "admin"));
         ok(deploy(pack("v1.zip", "crm", "{\"children\": [{\"name\": \"n\", \"code\": \"SELECT 1\"}]}"), ""));
         ok("CREATE ROLE " + ROLE);
     }

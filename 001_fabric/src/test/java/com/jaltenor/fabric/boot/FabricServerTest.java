@@ -29,8 +29,7 @@ class FabricServerTest {
     @Test
     void protectedEndpointNeedsTheJwt() throws Exception {
         assertEquals(401, TestServer.send(TestServer.request("status")).statusCode());
-        String jwt = TestServer.authenticate("admin", "admin").headers().allValues("Set-Cookie").stream()
-                .filter(c -> c.startsWith("jwt=")).findFirst().orElseThrow().split(";")[0];
+        String jwt = TestServer.jwtCookie(TestServer.authenticate("admin", "admin"));
         assertEquals(200, TestServer.send(TestServer.request("status").header("Cookie", jwt)).statusCode());
         assertEquals(401, TestServer.send(TestServer.request("status").header("Cookie", jwt + "x")).statusCode());
     }

@@ -61,6 +61,14 @@ public final class TestServer {
     }
 
     /**
+     * The "jwt=..." cookie a successful authenticate sets.
+     */
+    public static String jwtCookie(HttpResponse<String> authenticated) {
+        return authenticated.headers().allValues("Set-Cookie").stream()
+                .filter(c -> c.startsWith("jwt=")).findFirst().orElseThrow().split(";")[0];
+    }
+
+    /**
      * Runs the commands in order on one session with fabric-commands; returns the "results" array
      * (each a resultSet, an update count or an error, up to the first error).
      */

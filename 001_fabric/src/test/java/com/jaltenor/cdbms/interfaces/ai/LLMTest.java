@@ -96,7 +96,7 @@ class LLMTest {
     private static String login(String user, String password) throws Exception {
         HttpResponse<String> r = TestServer.authenticate(user, password);
         assertEquals(200, r.statusCode(), r.body());
-        return r.headers().allValues("Set-Cookie").stream().filter(c -> c.startsWith("jwt=")).findFirst().orElseThrow().split(";")[0];
+        return TestServer.jwtCookie(r);
     }
 
     private static HttpResponse<String> invoke(String jwt, String json) throws Exception {

@@ -105,8 +105,7 @@ class BroadwayFlowTest {
                 z.write(Files.readAllBytes(dir.resolve(f)));
             }
         }
-        jwt = TestServer.authenticate("admin", "admin").headers().allValues("Set-Cookie").stream()
-                .filter(c -> c.startsWith("jwt=")).findFirst().orElseThrow().split(";")[0];
+        jwt = TestServer.jwtCookie(TestServer.authenticate("admin", "admin"));
         command("deploy BwTest with jar '" + JAR + "' zip_file '" + zip + "'");
     }
 

@@ -34,7 +34,7 @@ class CoreCommandsTest {
     static void login() throws Exception {
         HttpResponse<String> r = TestServer.authenticate("admin", "admin");
         assertEquals(200, r.statusCode(), r.body());
-        jwt = r.headers().allValues("Set-Cookie").stream().filter(c -> c.startsWith("jwt=")).findFirst().orElseThrow().split(";")[0];
+        jwt = TestServer.jwtCookie(r);
     }
 
     /**

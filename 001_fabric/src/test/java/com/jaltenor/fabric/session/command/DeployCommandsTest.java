@@ -54,7 +54,7 @@ class DeployCommandsTest {
     @BeforeAll
     static void setUp() throws Exception {
         HttpResponse<String> login = TestServer.authenticate("admin", "admin");
-        jwt = login.headers().allValues("Set-Cookie").stream().filter(c -> c.startsWith("jwt=")).findFirst().orElseThrow().split(";")[0];
+        jwt = TestServer.jwtCookie(login);
         Path db = dir.resolve("crm.db");
         try (Connection c = DriverManager.getConnection("jdbc:sqlite:" + db); Statement s = c.createStatement()) {
             for (String sql : Files.readString(EXAMPLE.resolve("crm.sql")).replaceAll("(?m)^--.*$", "").split(";")) {

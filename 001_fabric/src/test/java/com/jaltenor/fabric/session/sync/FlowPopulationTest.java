@@ -67,7 +67,7 @@ class FlowPopulationTest {
     @BeforeAll
     static void setUp() throws Exception {
         HttpResponse<String> login = TestServer.authenticate("admin", "admin");
-        jwt = login.headers().allValues("Set-Cookie").stream().filter(c -> c.startsWith("jwt=")).findFirst().orElseThrow().split(";")[0];
+        jwt = TestServer.jwtCookie(login);
         rows(session(deploy(pack("flowpop.zip", Map.of("lu.xml", LU, "broadway/ordersPop.flow", FLOW)))).get(0));
     }
 

@@ -44,7 +44,7 @@ class InstanceSyncTest {
     @BeforeAll
     static void setUp() throws Exception {
         HttpResponse<String> login = TestServer.authenticate("admin", "admin");
-        jwt = login.headers().allValues("Set-Cookie").stream().filter(c -> c.startsWith("jwt=")).findFirst().orElseThrow().split(";")[0];
+        jwt = TestServer.jwtCookie(login);
         db = dir.resolve("crm.db");
         source(Files.readString(EXAMPLE.resolve("crm.sql")).replaceAll("(?m)^--.*$", "")
                 + ";INSERT INTO customer VALUES (4, 'Grace', 'Hopper', 'grace@example.com')");

@@ -57,7 +57,7 @@ class RefCommandsTest {
     @BeforeAll
     static void setUp() throws Exception {
         HttpResponse<String> login = TestServer.authenticate("admin", "admin");
-        jwt = login.headers().allValues("Set-Cookie").stream().filter(c -> c.startsWith("jwt=")).findFirst().orElseThrow().split(";")[0];
+        jwt = TestServer.jwtCookie(login);
         db = dir.resolve("crm.db");
         sql("CREATE TABLE country (country_code TEXT PRIMARY KEY, country_name TEXT)",
                 "INSERT INTO country VALUES ('GB', 'United Kingdom'), ('ZZ', 'Testland')");

@@ -38,7 +38,7 @@ class SecurityCommandsTest {
     }
 
     private static String jwt(HttpResponse<String> r) {
-        return r.headers().allValues("Set-Cookie").stream().filter(c -> c.startsWith("jwt=")).findFirst().orElseThrow().split(";")[0];
+        return TestServer.jwtCookie(r);
     }
 
     private static HttpResponse<String> cmd(String jwt, String command) throws Exception {

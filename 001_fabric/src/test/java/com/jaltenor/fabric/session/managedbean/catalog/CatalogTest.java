@@ -46,8 +46,7 @@ class CatalogTest {
         project = Files.createTempDirectory("catalog-project");
         mtables = Files.createDirectories(project.resolve("Implementation/SharedObjects/Interfaces/Discovery/Mtable"));
         System.setProperty("projectDir", project.toString());
-        jwt = TestServer.authenticate("admin", "admin").headers().allValues("Set-Cookie").stream()
-                .filter(c -> c.startsWith("jwt=")).findFirst().orElseThrow().split(";")[0];
+        jwt = TestServer.jwtCookie(TestServer.authenticate("admin", "admin"));
     }
 
     @AfterAll
