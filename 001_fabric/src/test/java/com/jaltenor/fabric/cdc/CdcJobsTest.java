@@ -20,6 +20,7 @@ import com.jaltenor.fabric.boot.TestServer;
 import com.jaltenor.fabric.cdc.transaction.BufferedCdcTransaction;
 import com.jaltenor.fabric.cdc.transaction.CdcTransactionMessage;
 import com.jaltenor.fabric.common.Util;
+import com.jaltenor.fabric.common.encryption.Encryption;
 import com.jaltenor.fabric.common.io.IoMessageSubscriber;
 import com.jaltenor.fabric.common.io.IoSession;
 import com.jaltenor.fabric.common.io.basic.pubsub.PubSubDefaults;
@@ -259,21 +260,18 @@ class CdcJobsTest {
     }
 
     @Test
-    void streamSyncGeneratesAFinderConfigurationThatLoads() throws Exception {
+    void streamSyncGeneratesAFinderConfigurationThatValidates() throws Exception {
         Path file = Files.createTempFile("iidf", ".xml");
         JsonArray r = rows("STREAM_SYNC Customer ACTION='GENERATE' FILE_NAME='" + file + "'");
         assertEquals("SUCCESS", r.get(0).getAsJsonObject().get("Status").getAsString(), r.toString());
-        TableProperties.newTestInstance();
-        TableProperties.getTestInstance().loadConfiguration(file, false, null);
-        assertTrue(TableProperties.getTestInstance().allConfigurationsLoadedSuccessfully());
+        assertEquals("SUCCESS", rows("STREAM_SYNC Customer ACTION='VALIDATE' FILE_NAME='" + file + "'").get(0).getAsJsonObject().get("Status").getAsString());
+        assertFalse(Encryption.Type.LEGACY_RIJNDEAL256.isActive());
         TableProperty orders = TableProperties.getTestInstance().getTablePropertyListForLu("Customer", TableProperties.buildKey("orders", "Customer")).getFirst();
         assertFalse(orders.isRoot());
         assertEquals(List.of("customer_id"), orders.getLocalParentKeys());
         assertEquals("customer", orders.getParentTables().values().iterator().next().getTableName());
         Files.writeString(file, "<lu name=\"Customer\"><table name=\"customer\"><table name=\"orders\"/></table></lu>");
-        TableProperties.newTestInstance();
-        TableProperties.getTestInstance().loadConfiguration(file, false, null);
-        assertFalse(TableProperties.getTestInstance().allConfigurationsLoadedSuccessfully());
+        assertEquals("FAILED", rows("STREAM_SYNC Customer ACTION='VALIDATE' FILE_NAME='" + file + "'").get(0).getAsJsonObject().get("Status").getAsString());
     }
 
     @Test
