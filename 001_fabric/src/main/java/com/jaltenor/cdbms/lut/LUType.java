@@ -460,8 +460,10 @@ public class LUType {
         return folder("reports/");
     }
 
+    /** The report file named reportName, as the report list names it (without its extension) or in full. */
     public byte[] getReportFileContent(String reportName) {
-        return packageFiles.get("reports/" + reportName);
+        return getReportsFileNames().stream().filter(n -> n.equals(reportName) || n.lastIndexOf('.') == reportName.length() && n.startsWith(reportName))
+                .findFirst().map(n -> packageFiles.get("reports/" + n)).orElse(null);
     }
 
     private List<String> folder(String prefix) {

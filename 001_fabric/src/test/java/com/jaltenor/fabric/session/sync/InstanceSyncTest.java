@@ -29,7 +29,8 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
  * its tables, then, on the example LU deployed as SyncTest over a SQLite copy the test makes
  * (interface synccrm; orders delete rows not written again, order_items sync by a time interval of 0),
  * re-sync after the source changes, the sync and cache modes, a missing instance, a wrong interface
- * and the instance commands (SYNC_INSTANCE, MDB_SIZE, DELETE INSTANCE, LIST INSTANCES, the LU endpoint).
+ * and the instance commands (SYNC_INSTANCE, MDB_SIZE, DELETE INSTANCE, LIST INSTANCES, MDB_EXPORT/MDB_IMPORT,
+ * DELETE_INSTANCES_IF_NOT_EXIST, the LU and reports endpoints).
  */
 class InstanceSyncTest {
 
@@ -53,11 +54,12 @@ class InstanceSyncTest {
                     <Environment name="example">
                         <DbInterface name="crm"><dbConnString>jdbc:sqlite:${FABRIC_HOME}/001_fabric/target/example/crm.db</dbConnString></DbInterface>
                         <DbInterface name="synccrm"><dbConnString>jdbc:sqlite:%s</dbConnString></DbInterface>
+                        <DbInterface name="syncexport"><dbConnString>jdbc:sqlite:%s</dbConnString></DbInterface>
                     </Environment>
                     <Environment name="syncbroken">
                         <DbInterface name="synccrm"><dbConnString>jdbc:sqlite:%s</dbConnString></DbInterface>
                     </Environment>
-                </Environments>""".formatted(db, dir.resolve("no/such/dir.db")));
+                </Environments>""".formatted(db, dir.resolve("export.db"), dir.resolve("no/such/dir.db")));
         String lu = Files.readString(EXAMPLE.resolve("Customer/lu.xml")).replace("interface=\"crm\"", "interface=\"synccrm\"")
                 .replace("<Table name=\"orders\">", "<Table name=\"orders\" deleteMethod=\"NonUpdated\">")
                 .replace("<Table name=\"order_items\">", "<Table name=\"order_items\" syncMethod=\"TimeInterval\" syncInterval=\"0\">");
@@ -67,6 +69,8 @@ class InstanceSyncTest {
             z.write(Files.readAllBytes(EXAMPLE.resolve("Customer/project.xml")));
             z.putNextEntry(new ZipEntry("lu.xml"));
             z.write(lu.getBytes(StandardCharsets.UTF_8));
+            z.putNextEntry(new ZipEntry("reports/orders.summary.json"));
+            z.write("{\"title\":\"Orders\"}".getBytes(StandardCharsets.UTF_8));
         }
         rows(session("deploy environments from file '" + env + "'", "set_global environment='example'",
                 "deploy SyncTest with jar '" + JAR + "' zip_file '" + zip + "'").get(2));
@@ -189,5 +193,31 @@ class InstanceSyncTest {
         // the LU endpoint syncs the instance again and reads it
         HttpResponse<String> read = TestServer.send(TestServer.request("lu/SyncTest/4/customer?fields=first_name").header("Cookie", jwt).header("Accept", "application/json"));
         assertEquals("[{\"first_name\":\"Grace\"}]", read.body());
+    }
+
+    @Test
+    void exportImportAndDeleteInstancesNotInTheSource() throws Exception {
+        JsonArray r = session("GET SyncTest.4", "MDB_EXPORT SyncTest INTERFACE_NAME='syncexport'", "MDB_EXPORT SyncTest.4 INTERFACE_NAME='syncexport' REMOTE_IID='40'",
+                "MDB_IMPORT SyncTest.404 INTERFACE_NAME='syncexport' REMOTE_IID='40'", "SET SYNC OFF", "GET SyncTest.404",
+                "SELECT first_name FROM SyncTest.customer");
+        assertEquals("Grace", rows(r.get(6)));
+        assertEquals("Unsupported command", error(session("DELETE_INSTANCES_IF_NOT_EXIST SyncTest")));
+        String enable = "'{\"fabric.DELETE_INSTANCES_IF_NOT_EXIST_COMMAND_ENABLED\":\"true\"}'";
+        try {
+            JsonArray d = session("SET_GLOBAL CONFIG_OVERRIDES_ADD=" + enable, "DELETE_INSTANCES_IF_NOT_EXIST SyncTest", "LIST INSTANCES LU_NAME=SyncTest");
+            assertTrue(rows(d.get(1)).endsWith("|1|0|1|0"), rows(d.get(1)));
+            assertFalse(("," + rows(d.get(2)).replace(';', ',') + ",").contains(",404,"));
+            assertTrue(("," + rows(d.get(2)).replace(';', ',') + ",").contains(",4,"));
+        } finally {
+            session("SET_GLOBAL CONFIG_OVERRIDES_REMOVE=" + enable);
+        }
+    }
+
+    @Test
+    void reportsEndpointsListAndReadTheLusReports() throws Exception {
+        HttpResponse<String> list = TestServer.send(TestServer.request("reports/SyncTest").header("Cookie", jwt));
+        assertEquals("[{\"lu\":\"SyncTest\",\"reportName\":\"orders.summary\"}]", list.body());
+        HttpResponse<String> report = TestServer.send(TestServer.request("reports/SyncTest/orders.summary").header("Cookie", jwt));
+        assertEquals("{\"title\":\"Orders\"}", report.body());
     }
 }

@@ -132,6 +132,8 @@ class CatalogTest {
         post("catalog/save-classification", "{\"classification\":[{\"type\":\"data_profiling\",\"name\":\"data_profiling_EMAIL\",\"pattern\":\"@\",\"score\":0.9,\"pii\":true}]}");
         assertTrue(Files.readString(mtables.resolve("data_profiling.csv")).contains("\"EMAIL\",\"@\",0.9"));
         assertTrue(Files.readString(mtables.resolve("pii_profiling.csv")).contains("\"EMAIL\",true"));
+        // the MTable endpoint reads the reloaded table, by key and case-insensitively
+        assertEquals("[\"@\"]", post("columnByKey", "{\"mtableName\":\"data_profiling\",\"key\":{\"name\":\"email\"},\"column\":\"pattern\",\"caseInsensitive\":true}"));
     }
 
     @Test
