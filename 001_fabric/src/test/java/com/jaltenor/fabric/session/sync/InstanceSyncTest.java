@@ -9,6 +9,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
+import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -219,5 +220,26 @@ class InstanceSyncTest {
         assertEquals("[{\"lu\":\"SyncTest\",\"reportName\":\"orders.summary\"}]", list.body());
         HttpResponse<String> report = TestServer.send(TestServer.request("reports/SyncTest/orders.summary").header("Cookie", jwt));
         assertEquals("{\"title\":\"Orders\"}", report.body());
+    }
+
+    /** A call to the LU endpoint (lu/SyncTest/...) with a method, a JSON body or none, and an Accept type. */
+    private static String lu(String method, String path, String json, String accept) throws Exception {
+        HttpResponse<String> r = TestServer.send(TestServer.request("lu/SyncTest" + path).header("Cookie", jwt).header("Accept", accept)
+                .header("Content-Type", "application/json").method(method, json == null ? HttpRequest.BodyPublishers.noBody() : HttpRequest.BodyPublishers.ofString(json)));
+        assertEquals(200, r.statusCode(), r.body());
+        return r.body();
+    }
+
+    @Test
+    void luEndpointsWriteReadDescribeAndDeleteTheInstance() throws Exception {
+        String json = "application/json";
+        lu("POST", "/4/orders", "{\"rows\":[{\"order_id\":40,\"customer_id\":4,\"order_date\":\"2024-05-01\",\"order_status\":\"NEW\"}]}", json);
+        lu("PUT", "/4/orders", "{\"row\":{\"order_status\":\"PAID\"},\"where\":\"order_id=40\"}", json);
+        assertEquals("order_id,order_status\n40,PAID", lu("GET", "/4/orders?fields=order_id,order_status", null, "text/csv").strip());
+        lu("DELETE", "/4/orders?where=order_id%3D40", null, json);
+        assertEquals("{\"query\":[{\"n\":0}]}", lu("GET", "/4?query=select%20count(*)%20n%20from%20orders", null, json));
+        assertTrue(lu("GET", "", null, json).contains("\"out\":[{\"from\":{\"column\":\"customer_id\"},\"to\":{\"table\":\"orders\",\"population\":\"orders_pop\""));
+        assertTrue(lu("GET", "", null, "application/xml").startsWith("<Tables><customer><Columns><customer_id>INTEGER</customer_id>"));
+        assertTrue(lu("DELETE", "/4", null, json).contains("\"Status\":\"Success\""));
     }
 }
