@@ -65,15 +65,23 @@ public class ProxyStatement extends StatementDelegate {
     }
 
     private boolean handleSetCommand(String sql) {
+        resultSet = handleSetCommand(sql, interfaceName, proxyOff);
+        return resultSet != null;
+    }
+
+    /**
+     * Runs a Fabric proxy SET command: turning the proxy off returns no result set, an empty SET
+     * returns the interface name; also used by {@link SetQueryPreparedStatement}.
+     */
+    static ResultSet handleSetCommand(String sql, String interfaceName, Action proxyOff) {
         ProxyOperation.FabricSetType fabricSet = ProxyOperation.FabricSetType.parse(sql);
         if (fabricSet == ProxyOperation.FabricSetType.DB_PROXY_OFF) {
             proxyOff.execute();
-            return false;
+            return null;
         } else if (fabricSet == ProxyOperation.FabricSetType.EMPTY_SET) {
             List<Object[]> list = new ArrayList<>(1);
             list.add(new Object[]{interfaceName});
-            resultSet = FabricResult.simple(new String[]{"value"}, new Type[]{String.class}, list).toResultSet();
-            return true;
+            return FabricResult.simple(new String[]{"value"}, new Type[]{String.class}, list).toResultSet();
         }
         // Any other value given to the proxy option is rejected rather than forwarded.
         throw new IllegalArgumentException("Illegal SET command");

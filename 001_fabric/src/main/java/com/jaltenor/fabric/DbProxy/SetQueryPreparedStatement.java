@@ -3,15 +3,11 @@ package com.jaltenor.fabric.DbProxy;
 import com.jaltenor.cdbms.shared.utils.Action;
 import com.jaltenor.fabric.common.Util;
 import com.jaltenor.fabric.common.jdbc.delegates.PreparedStatementDelegate;
-import com.jaltenor.fabric.session.command.result.FabricResult;
 
-import java.lang.reflect.Type;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
-import java.util.ArrayList;
-import java.util.List;
 
 /**
  * The prepared-statement twin of {@link ProxyStatement} for SET statements in db-proxy mode.
@@ -94,17 +90,8 @@ public class SetQueryPreparedStatement extends PreparedStatementDelegate {
     }
 
     private boolean handleSetCommand() {
-        ProxyOperation.FabricSetType fabricSet = ProxyOperation.FabricSetType.parse(sql);
-        if (fabricSet == ProxyOperation.FabricSetType.DB_PROXY_OFF) {
-            proxyOff.execute();
-            return false;
-        } else if (fabricSet == ProxyOperation.FabricSetType.EMPTY_SET) {
-            List<Object[]> list = new ArrayList<>(1);
-            list.add(new Object[]{interfaceName});
-            resultSet = FabricResult.simple(new String[]{"value"}, new Type[]{String.class}, list).toResultSet();
-            return true;
-        }
-        throw new IllegalArgumentException("Illegal SET command");
+        resultSet = ProxyStatement.handleSetCommand(sql, interfaceName, proxyOff);
+        return resultSet != null;
     }
 
     @Override

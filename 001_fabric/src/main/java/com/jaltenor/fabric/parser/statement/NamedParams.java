@@ -55,7 +55,14 @@ public class NamedParams {
      * comma-separated parts of a text value, each trimmed.
      */
     public List<String> listOfStrings(String name) {
-        Object v = values.get(name);
+        return strings(values.get(name));
+    }
+
+    /**
+     * A parameter value as a list of strings, never null: empty for null, the elements of an array
+     * or list, or the comma-separated parts of a text value, each trimmed.
+     */
+    public static List<String> strings(Object v) {
         List<String> list = new ArrayList<>();
         if (v == null) {
             return list;

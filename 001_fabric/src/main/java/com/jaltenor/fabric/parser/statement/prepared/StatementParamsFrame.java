@@ -2,8 +2,6 @@ package com.jaltenor.fabric.parser.statement.prepared;
 
 import com.jaltenor.fabric.parser.statement.NamedParams;
 
-import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.Collection;
 import java.util.Collections;
 import java.util.LinkedHashMap;
@@ -91,23 +89,7 @@ public class StatementParamsFrame<T> {
      * list value, or the comma-separated parts of a text value, each trimmed.
      */
     public List<String> listOfStrings(CommandDefinition key) {
-        Object v = values.get(key);
-        List<String> list = new ArrayList<>();
-        if (v == null) {
-            return list;
-        }
-        if (v instanceof Object[] a) {
-            Arrays.stream(a).map(String::valueOf).forEach(list::add);
-        } else if (v instanceof Collection<?> c) {
-            c.stream().map(String::valueOf).forEach(list::add);
-        } else {
-            for (String s : v.toString().split(",")) {
-                if (!s.trim().isEmpty()) {
-                    list.add(s.trim());
-                }
-            }
-        }
-        return list;
+        return NamedParams.strings(values.get(key));
     }
 
     /**
