@@ -10,8 +10,6 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-import java.net.URLEncoder;
-import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -96,19 +94,12 @@ class WebServicesTest {
         return "deploy k2_ws with jar '" + JAR + "' zip_file '" + zip + "'" + (wsMethods.isEmpty() ? "" : " WS_METHODS '" + wsMethods + "'");
     }
 
-    private static HttpResponse<String> cmd(String command) throws Exception {
-        return TestServer.send(TestServer.request("fabric-command?command=" + URLEncoder.encode(command, StandardCharsets.UTF_8)).header("Cookie", jwt));
-    }
-
     private static String ok(String command) throws Exception {
-        HttpResponse<String> r = cmd(command);
-        assertEquals(200, r.statusCode(), command + " -> " + r.body());
-        return r.body();
+        return TestServer.ok(jwt, command);
     }
 
     private static void fails(String command, String message) throws Exception {
-        HttpResponse<String> r = cmd(command);
-        assertTrue(r.statusCode() >= 400 && r.body().contains(message), command + " -> " + r.statusCode() + " " + r.body());
+        TestServer.fails(jwt, command, message);
     }
 
     /** LIST WS by service name. */
@@ -188,7 +179,7 @@ class WebServicesTest {
             assertTrue(ok("list lut").contains("\"LU_NAME\":\"WsDebugTest\""));
         } finally {
             System.clearProperty("projectDir");
-            cmd("drop lutype WsDebugTest");
+            TestServer.command(jwt, "drop lutype WsDebugTest");
         }
     }
 }

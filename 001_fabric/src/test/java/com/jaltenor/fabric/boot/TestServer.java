@@ -1,17 +1,24 @@
 package com.jaltenor.fabric.boot;
 
 import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
 import java.io.IOException;
 import java.net.ServerSocket;
 import java.net.URI;
+import java.net.URLEncoder;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /**
  * One server per test JVM, started from the repository's config/config.ini (so the example LU is
@@ -88,6 +95,59 @@ public final class TestServer {
             throw new AssertionError("fabric-commands answered " + r.statusCode() + ": " + r.body());
         }
         return JsonParser.parseString(r.body()).getAsJsonObject().getAsJsonArray("results");
+    }
+
+    /**
+     * Runs one command with fabric-command.
+     */
+    public static HttpResponse<String> command(String cookie, String command) throws Exception {
+        return send(request("fabric-command?command=" + URLEncoder.encode(command, StandardCharsets.UTF_8)).header("Cookie", cookie));
+    }
+
+    /**
+     * Runs the command and asserts it succeeded; returns the body.
+     */
+    public static String ok(String cookie, String command) throws Exception {
+        HttpResponse<String> r = command(cookie, command);
+        assertEquals(200, r.statusCode(), command + " -> " + r.body());
+        return r.body();
+    }
+
+    /**
+     * Runs the command and asserts it failed with the message; returns the body.
+     */
+    public static String fails(String cookie, String command, String message) throws Exception {
+        HttpResponse<String> r = command(cookie, command);
+        assertTrue(r.statusCode() >= 400 && r.body().contains(message), command + " -> " + r.statusCode() + " " + r.body());
+        return r.body();
+    }
+
+    /**
+     * The rows of a session result as text (values joined by '|', rows by ';'), failing on its error.
+     */
+    public static String rows(JsonElement result) {
+        JsonObject o = result.getAsJsonObject();
+        assertFalse(o.has("error"), () -> o.getAsJsonObject("error").get("message").getAsString());
+        StringBuilder sb = new StringBuilder();
+        if (o.has("resultSet")) {
+            for (JsonElement row : o.getAsJsonObject("resultSet").getAsJsonArray("rows")) {
+                sb.append(sb.isEmpty() ? "" : ";");
+                JsonArray values = row.getAsJsonArray();
+                for (int i = 0; i < values.size(); i++) {
+                    sb.append(i == 0 ? "" : "|").append(values.get(i).isJsonNull() ? "null" : values.get(i).getAsString());
+                }
+            }
+        }
+        return sb.toString();
+    }
+
+    /**
+     * The error message of the last session result, failing when it has none.
+     */
+    public static String error(JsonArray results) {
+        JsonObject last = results.get(results.size() - 1).getAsJsonObject();
+        assertTrue(last.has("error"), results.toString());
+        return last.getAsJsonObject("error").get("message").getAsString();
     }
 
     private static int freePort() throws IOException {

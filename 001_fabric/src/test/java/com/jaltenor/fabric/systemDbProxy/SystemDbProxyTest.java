@@ -11,6 +11,7 @@ import org.junit.jupiter.api.Test;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 
+import static com.jaltenor.fabric.boot.TestServer.error;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -64,12 +65,6 @@ class SystemDbProxyTest {
         JsonObject o = result.getAsJsonObject();
         assertTrue(o.has("resultSet"), o.toString());
         return o.getAsJsonObject("resultSet").getAsJsonArray("rows");
-    }
-
-    private static String error(JsonArray results) {
-        JsonObject last = results.get(results.size() - 1).getAsJsonObject();
-        assertTrue(last.has("error"), results.toString());
-        return last.getAsJsonObject("error").get("message").getAsString();
     }
 
     private static void enable(boolean on) throws Exception {

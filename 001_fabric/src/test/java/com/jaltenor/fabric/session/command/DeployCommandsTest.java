@@ -15,7 +15,6 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 import java.io.OutputStream;
-import java.net.URLEncoder;
 import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -106,19 +105,12 @@ class DeployCommandsTest {
         return "deploy DeployTest with jar '" + JAR + "' zip_file '" + zipFile + "'";
     }
 
-    private static HttpResponse<String> cmd(String command) throws Exception {
-        return TestServer.send(TestServer.request("fabric-command?command=" + URLEncoder.encode(command, StandardCharsets.UTF_8)).header("Cookie", jwt));
-    }
-
     private static String ok(String command) throws Exception {
-        HttpResponse<String> r = cmd(command);
-        assertEquals(200, r.statusCode(), command + " -> " + r.body());
-        return r.body();
+        return TestServer.ok(jwt, command);
     }
 
     private static void fails(String command, String message) throws Exception {
-        HttpResponse<String> r = cmd(command);
-        assertTrue(r.statusCode() >= 400 && r.body().contains(message), command + " -> " + r.statusCode() + " " + r.body());
+        TestServer.fails(jwt, command, message);
     }
 
     private static Table table(String name) {

@@ -1,8 +1,6 @@
 package com.jaltenor.fabric.session.sync;
 
 import com.google.gson.JsonArray;
-import com.google.gson.JsonElement;
-import com.google.gson.JsonObject;
 import com.jaltenor.fabric.boot.TestServer;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -16,8 +14,9 @@ import java.util.Map;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
+import static com.jaltenor.fabric.boot.TestServer.error;
+import static com.jaltenor.fabric.boot.TestServer.rows;
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /**
@@ -91,30 +90,6 @@ class FlowPopulationTest {
     /** Runs the commands on one session (fabric-commands); the results, up to the first error. */
     private static JsonArray session(String... commands) throws Exception {
         return TestServer.session(jwt, commands);
-    }
-
-    /** The rows of a result (values joined by '|', rows by ';'), failing on its error. */
-    private static String rows(JsonElement result) {
-        JsonObject o = result.getAsJsonObject();
-        assertFalse(o.has("error"), () -> o.getAsJsonObject("error").get("message").getAsString());
-        StringBuilder sb = new StringBuilder();
-        if (o.has("resultSet")) {
-            for (JsonElement row : o.getAsJsonObject("resultSet").getAsJsonArray("rows")) {
-                sb.append(sb.isEmpty() ? "" : ";");
-                JsonArray values = row.getAsJsonArray();
-                for (int i = 0; i < values.size(); i++) {
-                    sb.append(i == 0 ? "" : "|").append(values.get(i).isJsonNull() ? "null" : values.get(i).getAsString());
-                }
-            }
-        }
-        return sb.toString();
-    }
-
-    /** The error message of the last result. */
-    private static String error(JsonArray results) {
-        JsonObject last = results.get(results.size() - 1).getAsJsonObject();
-        assertTrue(last.has("error"), last.toString());
-        return last.getAsJsonObject("error").get("message").getAsString();
     }
 
     @Test

@@ -2,7 +2,6 @@ package com.jaltenor.fabric.session.sync;
 
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
-import com.google.gson.JsonObject;
 import com.jaltenor.fabric.boot.TestServer;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -21,6 +20,8 @@ import java.util.Set;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
+import static com.jaltenor.fabric.boot.TestServer.error;
+import static com.jaltenor.fabric.boot.TestServer.rows;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -95,31 +96,6 @@ class InstanceSyncTest {
     /** Runs the commands on one session (fabric-commands); the results, up to the first error. */
     private static JsonArray session(String... commands) throws Exception {
         return TestServer.session(jwt, commands);
-    }
-
-    /** The rows of a result as text (each row its values joined by '|'), failing on its error. */
-    private static String rows(JsonElement result) {
-        JsonObject o = result.getAsJsonObject();
-        assertFalse(o.has("error"), () -> o.getAsJsonObject("error").get("message").getAsString());
-        if (!o.has("resultSet")) {
-            return "";
-        }
-        StringBuilder sb = new StringBuilder();
-        for (JsonElement row : o.getAsJsonObject("resultSet").getAsJsonArray("rows")) {
-            sb.append(sb.isEmpty() ? "" : ";");
-            JsonArray values = row.getAsJsonArray();
-            for (int i = 0; i < values.size(); i++) {
-                sb.append(i == 0 ? "" : "|").append(values.get(i).isJsonNull() ? "null" : values.get(i).getAsString());
-            }
-        }
-        return sb.toString();
-    }
-
-    /** The error message of the last result. */
-    private static String error(JsonArray results) {
-        JsonObject last = results.get(results.size() - 1).getAsJsonObject();
-        assertTrue(last.has("error"), last.toString());
-        return last.getAsJsonObject("error").get("message").getAsString();
     }
 
     /** The action (ADD, UPDATE, SKIP) of a GET result. */

@@ -3,13 +3,14 @@ package com.jaltenor.fabric.session.command.security;
 import com.jaltenor.fabric.boot.TestServer;
 import org.junit.jupiter.api.Test;
 
-import java.net.URLEncoder;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
-import java.nio.charset.StandardCharsets;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import static com.jaltenor.fabric.boot.TestServer.command;
+import static com.jaltenor.fabric.boot.TestServer.fails;
+import static com.jaltenor.fabric.boot.TestServer.ok;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -39,28 +40,6 @@ class SecurityCommandsTest {
 
     private static String jwt(HttpResponse<String> r) {
         return TestServer.jwtCookie(r);
-    }
-
-    private static HttpResponse<String> cmd(String jwt, String command) throws Exception {
-        return TestServer.send(TestServer.request("fabric-command?command=" + URLEncoder.encode(command, StandardCharsets.UTF_8)).header("Cookie", jwt));
-    }
-
-    /**
-     * Runs the command and asserts it succeeded; returns the body.
-     */
-    private static String ok(String jwt, String command) throws Exception {
-        HttpResponse<String> r = cmd(jwt, command);
-        assertEquals(200, r.statusCode(), command + " -> " + r.body());
-        return r.body();
-    }
-
-    /**
-     * Runs the command and asserts it failed with the message; returns the body.
-     */
-    private static String fails(String jwt, String command, String message) throws Exception {
-        HttpResponse<String> r = cmd(jwt, command);
-        assertTrue(r.statusCode() >= 400 && r.body().contains(message), command + " -> " + r.statusCode() + " " + r.body());
-        return r.body();
     }
 
     private static void permitted(String admin, String method, String user, boolean expected) throws Exception {
