@@ -25,7 +25,11 @@ import java.sql.DriverManager;
 import java.sql.SQLException;
 import java.sql.Statement;
 import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Deque;
 import java.util.List;
+import java.util.concurrent.ConcurrentLinkedDeque;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 /**
  * The system DB: the server's own keyspaces (users, roles, LU type versions, jobs, nodes, ...).
@@ -46,7 +50,11 @@ public class InternalDb {
 
     public static InternalDb instance;
 
+    /** The most connections kept open for reuse. */
+    private static final int MAX_IDLE = 8;
+
     private final File folder;
+    private final Deque<Connection> idle = new ConcurrentLinkedDeque<>();
     private final DaoInterface dao = new Dao();
 
     public InternalDb(File folder) throws SQLException {
@@ -92,12 +100,47 @@ public class InternalDb {
 
     /**
      * A JDBC connection with every keyspace attached. Statements commit as they run unless a
-     * transaction is begun.
+     * transaction is begun. Closing it closes its statements and keeps it for the next caller when
+     * no transaction is open: opening one, with its ATTACHes, costs far more than a statement.
      */
     public Connection connection() throws SQLException {
-        Connection c;
+        Connection pooled = idle.pollFirst();
+        Connection opened = pooled != null ? pooled : open();
+        List<Statement> statements = Collections.synchronizedList(new ArrayList<>());
+        AtomicBoolean closed = new AtomicBoolean();
+        return (Connection) Proxy.newProxyInstance(Connection.class.getClassLoader(), new Class<?>[]{Connection.class}, (proxy, method, args) -> {
+            try {
+                if (method.getName().equals("close") && method.getParameterCount() == 0) {
+                    if (!closed.getAndSet(true)) {
+                        statements.forEach(Util::safeClose);
+                        if (!opened.getAutoCommit() || idle.size() >= MAX_IDLE) {
+                            synchronized (OPEN_CLOSE) {
+                                opened.close();
+                            }
+                        } else {
+                            idle.addFirst(opened);
+                        }
+                    }
+                    return null;
+                }
+                if (method.getName().equals("isClosed")) {
+                    return closed.get();
+                }
+                Object result = method.invoke(opened, args);
+                if (result instanceof Statement statement) {
+                    statements.removeIf(st -> Util.rte(st::isClosed));
+                    statements.add(statement);
+                }
+                return result;
+            } catch (InvocationTargetException e) {
+                throw e.getCause();
+            }
+        });
+    }
+
+    private Connection open() throws SQLException {
         synchronized (OPEN_CLOSE) {
-            c = DriverManager.getConnection("jdbc:sqlite:" + new File(folder, "system.db"));
+            Connection c = DriverManager.getConnection("jdbc:sqlite:" + new File(folder, "system.db"));
             try (Statement s = c.createStatement()) {
                 s.execute("PRAGMA busy_timeout=30000");
                 for (String keyspace : keyspaces()) {
@@ -107,20 +150,8 @@ public class InternalDb {
                 Util.safeClose(c);
                 throw e;
             }
+            return c;
         }
-        Connection opened = c;
-        return (Connection) Proxy.newProxyInstance(Connection.class.getClassLoader(), new Class<?>[]{Connection.class}, (proxy, method, args) -> {
-            try {
-                if (method.getName().equals("close") && method.getParameterCount() == 0) {
-                    synchronized (OPEN_CLOSE) {
-                        return method.invoke(opened, args);
-                    }
-                }
-                return method.invoke(opened, args);
-            } catch (InvocationTargetException e) {
-                throw e.getCause();
-            }
-        });
     }
 
     /**
