@@ -78,6 +78,7 @@ public class LUType {
     public LuIidFinderProp iidProp = new LuIidFinderProp();
     public List<Enrichment> ludbEnrichmentItems = new ArrayList<>();
     public Map<String, String> ludbGlobals = new HashMap<>();
+    public LuSecurityProfiles securityProfiles = new LuSecurityProfiles(List.of());
     public Map<String, Map<String, List<LudbRelationInfo>>> ludbPhysicalRelations = new HashMap<>();
     public Map<String, ParserMap> ludbParserMap = new HashMap<>();
     public List<LudbJobs.LudbJob> ludbUserJobs = new ArrayList<>();
@@ -233,8 +234,11 @@ public class LUType {
         if (tablesBySchema.isEmpty() && !isRef) {
             tablesBySchema.put(Utils.getSchemaName(luName), List.of());
         }
+        // The views of the security profiles replace their tables for the users holding them.
+        Map<String, String> views = new LinkedHashMap<>();
+        securityProfiles.getSecurityProfilesInfo().forEach(i -> views.put(i.getViewName(), i.getViewQuery()));
         return tablesBySchema.entrySet().stream().map(e -> new Schema(e.getKey(), e.getValue().toArray(Table[]::new),
-                indicesBySchema.getOrDefault(e.getKey(), List.of()).toArray(Index[]::new), new String[0], isRef)).toList();
+                indicesBySchema.getOrDefault(e.getKey(), List.of()).toArray(Index[]::new), views.keySet().toArray(String[]::new), views, isRef)).toList();
     }
 
     private static Type columnType(String type) {
@@ -283,9 +287,9 @@ public class LUType {
         return isRef ? new TableSchema(iid, luName) : new TableSchema(Utils.getSchemaName(luName) + "." + iid);
     }
 
-    /** The LU defines no security profiles of its own. */
+    /** The security profiles the LU defines (lu.xml {@code <SecurityProfile>}). */
     public LuSecurityProfiles getSecurityProfiles() {
-        return new LuSecurityProfiles(List.of());
+        return securityProfiles;
     }
 
     /** The table name as the LU spells it (case-insensitive match, with or without its schema); else as given. */

@@ -17,17 +17,19 @@ public class LuSecurityProfiles {
     }
 
     /**
-     * One profile on one table and its view.
+     * One profile on one table and its view (its name and the query it is).
      */
     public static class SecurityProfileInfo {
         private final String profile;
         private final String table;
         private final String viewName;
+        private final String viewQuery;
 
-        public SecurityProfileInfo(String profile, String table, String viewName) {
+        public SecurityProfileInfo(String profile, String table, String viewName, String viewQuery) {
             this.profile = profile;
             this.table = table;
             this.viewName = viewName;
+            this.viewQuery = viewQuery;
         }
 
         public String getProfile() {
@@ -40,6 +42,10 @@ public class LuSecurityProfiles {
 
         public String getViewName() {
             return viewName;
+        }
+
+        public String getViewQuery() {
+            return viewQuery;
         }
     }
 

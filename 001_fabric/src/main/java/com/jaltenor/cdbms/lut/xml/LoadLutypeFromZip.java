@@ -14,6 +14,7 @@ import com.jaltenor.cdbms.lut.map.BroadwayFlowMapObject;
 import com.jaltenor.cdbms.lut.map.MapObject;
 import com.jaltenor.cdbms.lut.map.SourceQueryMapObject;
 import com.jaltenor.cdbms.lut.map.TargetTableMapObject;
+import com.jaltenor.cdbms.securityProfiles.LuSecurityProfiles;
 import com.jaltenor.fabric.common.ParamConvertor;
 import com.jaltenor.fabric.common.TableSchema;
 import com.jaltenor.fabric.common.Util;
@@ -63,6 +64,8 @@ import org.w3c.dom.NodeList;
  *   </Table>
  *   <Function name="line_total" class="pkg.Cls" method="lineTotal" [type="DB_FUNCTION|WEBSERVICE|REGULAR"] [category=".."]/>
  *   <Global name="G" value="v"/>
+ *   <SecurityProfile name="p"><Table name="orders" filter="order_status = 'OPEN'"|view="SELECT ... FROM orders"/></SecurityProfile>
+ *     (for the users whose roles hold p, each table is read through a view: its rows the filter keeps, or the view's query)
  *   <Reference table="schema.table"/>  (a reference table the populations read)
  * </LogicalUnit>
  * }</pre>
@@ -153,8 +156,34 @@ public class LoadLutypeFromZip implements AutoCloseable {
         for (Element g : children(root, "Global")) {
             lu.addGlobal(required(g, "name"), g.getAttribute("value"));
         }
+        lu.securityProfiles = securityProfiles(lu, root);
         linkPopulations(lu);
         return lu;
+    }
+
+    /**
+     * The security profiles: per profile and table, the view {@code _k2_sp_<profile>_<table>} that
+     * replaces the table (the table's rows the filter keeps, or the given query on the LU's tables).
+     */
+    private static LuSecurityProfiles securityProfiles(LUType lu, Element root) {
+        List<LuSecurityProfiles.SecurityProfileInfo> list = new ArrayList<>();
+        for (Element p : children(root, "SecurityProfile")) {
+            String name = required(p, "name");
+            for (Element t : children(p, "Table")) {
+                LudbObject table = lu.ludbObjects.get(required(t, "name"));
+                if (table == null) {
+                    throw invalid("security profile " + name + " is on the unknown table " + t.getAttribute("name"));
+                }
+                String view = t.getAttribute("view").trim();
+                String filter = t.getAttribute("filter").trim();
+                if (view.isEmpty() == filter.isEmpty()) {
+                    throw invalid("<Table name=\"" + table.ludbObjectName + "\"> of security profile " + name + " needs either the attribute view or filter");
+                }
+                list.add(new LuSecurityProfiles.SecurityProfileInfo(name, table.ludbObjectName, "_k2_sp_" + name + "_" + table.ludbObjectName,
+                        view.isEmpty() ? "SELECT * FROM " + quote(table.ludbObjectName) + " WHERE " + filter : view));
+            }
+        }
+        return new LuSecurityProfiles(list);
     }
 
     private TableObject table(LUType lu, Element t) {

@@ -9,8 +9,10 @@ import java.util.Arrays;
 import java.util.Collection;
 import java.util.Collections;
 import java.util.List;
+import java.util.Map;
 import java.util.Objects;
 import java.util.Set;
+import java.util.TreeMap;
 import java.util.TreeSet;
 import java.util.stream.Collectors;
 
@@ -70,7 +72,8 @@ public class Delta {
      * Brings the schema in the database behind the connection to {@code schema}: creates added tables
      * (parents first), adds columns where that is enough and otherwise rebuilds the table keeping the values
      * of the columns both versions have, creates, drops or recreates indices, and with {@code dropRemoved}
-     * drops the tables the new schema no longer has. Runs in its own transaction when the connection is in
+     * drops the tables the new schema no longer has. The schema's views are created anew (with
+     * {@code dropRemoved}, after dropping every view the database holds there). Runs in its own transaction when the connection is in
      * auto-commit mode, otherwise in the caller's. The returned delta is the difference found before the change.
      */
     public static Delta upgrade(Schema schema, Connection conn, boolean dropRemoved) {
@@ -81,16 +84,16 @@ public class Delta {
             if (!dropRemoved) {
                 delta = new Delta(delta.changes.stream().filter(e -> e.action != DeltaEvent.DeltaEventAction.removed).toList());
             }
-            if (!delta.changed()) {
+            if (!delta.changed() && schema.viewQueries.isEmpty() && (!dropRemoved || current.views.length == 0)) {
                 return EMPTY;
             }
             if (!conn.getAutoCommit()) {
-                change(ddl, schema, current, delta);
+                change(ddl, schema, current, delta, dropRemoved);
                 return delta;
             }
             conn.setAutoCommit(false);
             try {
-                change(ddl, schema, current, delta);
+                change(ddl, schema, current, delta, dropRemoved);
                 conn.commit();
             } catch (Exception e) {
                 conn.rollback();
@@ -102,8 +105,11 @@ public class Delta {
         });
     }
 
-    private static void change(SchemaDDL ddl, Schema schema, Schema current, Delta delta) throws SQLException {
+    private static void change(SchemaDDL ddl, Schema schema, Schema current, Delta delta, boolean dropRemoved) throws SQLException {
         String s = schema.name;
+        for (String view : dropRemoved ? List.of(current.views) : schema.viewQueries.keySet()) {
+            ddl.execute(ddl.dropView(s, view));
+        }
         Set<String> rebuilt = new TreeSet<>(String.CASE_INSENSITIVE_ORDER);
         List<Table> added = new ArrayList<>();
         for (DeltaEvent e : delta.changes) {
@@ -136,6 +142,9 @@ public class Delta {
                     && (rebuilt.contains(idx.tableName) || old == null || !signature(old).equals(signature(idx)))) {
                 ddl.execute(ddl.createIndex(s, idx));
             }
+        }
+        for (Map.Entry<String, String> view : schema.viewQueries.entrySet()) {
+            ddl.execute(ddl.createView(s, view.getKey(), view.getValue()));
         }
     }
 
@@ -212,11 +221,12 @@ public class Delta {
     }
 
     /**
-     * A hash of the schema's definition (tables, columns, keys, indices), equal for equal definitions.
+     * A hash of the schema's definition (tables, columns, keys, indices, the views it creates), equal for equal definitions.
      */
     public static long hash(Schema schema) {
         String text = Arrays.stream(schema.tables).map(t -> t.name.toLowerCase() + "(" + signature(t) + ")").sorted().collect(Collectors.joining(";"))
-                + Arrays.stream(schema.indices).map(i -> i.name.toLowerCase() + ":" + signature(i)).sorted().collect(Collectors.joining(";"));
+                + Arrays.stream(schema.indices).map(i -> i.name.toLowerCase() + ":" + signature(i)).sorted().collect(Collectors.joining(";"))
+                + (schema.viewQueries.isEmpty() ? "" : new TreeMap<>(schema.viewQueries));
         long h = 1125899906842597L;
         for (int i = 0; i < text.length(); i++) {
             h = 31 * h + text.charAt(i);

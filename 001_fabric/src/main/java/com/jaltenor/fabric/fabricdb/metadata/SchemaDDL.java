@@ -170,6 +170,14 @@ public class SchemaDDL {
         return "DROP TABLE " + table(schema, table);
     }
 
+    public String createView(String schema, String view, String query) {
+        return "CREATE VIEW " + table(schema, view) + " AS " + query;
+    }
+
+    public String dropView(String schema, String view) {
+        return "DROP VIEW IF EXISTS " + table(schema, view);
+    }
+
     /**
      * Renames a table of the schema; the new name is not qualified.
      */

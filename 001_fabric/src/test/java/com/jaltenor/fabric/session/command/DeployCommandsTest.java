@@ -186,6 +186,8 @@ class DeployCommandsTest {
         fails(deploy(pack("bad2.zip", lu().replace("parentTable=\"customer\" parentColumn=\"customer_id\"",
                 "parentTable=\"order_items\" parentColumn=\"order_id\""))), "the population links form a cycle");
         fails(deploy(pack("bad3.zip", lu().replace("rootTable=\"customer\"", "rootTable=\"client\""))), "root table client is not defined");
+        fails(deploy(pack("bad5.zip", lu().replace("<Table name=\"orders\" filter", "<Table name=\"invoices\" filter"))),
+                "security profile open_orders is on the unknown table invoices");
         Path noProject = dir.resolve("bad4.zip");
         try (OutputStream o = Files.newOutputStream(noProject); ZipOutputStream z = new ZipOutputStream(o)) {
             z.putNextEntry(new ZipEntry("lu.xml"));

@@ -1,5 +1,6 @@
 package com.jaltenor.fabric.session.command.security;
 
+import com.google.gson.JsonArray;
 import com.jaltenor.fabric.boot.TestServer;
 import org.junit.jupiter.api.Test;
 
@@ -9,14 +10,18 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import static com.jaltenor.fabric.boot.TestServer.command;
+import static com.jaltenor.fabric.boot.TestServer.error;
 import static com.jaltenor.fabric.boot.TestServer.fails;
 import static com.jaltenor.fabric.boot.TestServer.ok;
+import static com.jaltenor.fabric.boot.TestServer.rows;
+import static com.jaltenor.fabric.boot.TestServer.session;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /**
- * The security commands over HTTP (fabric-command) on a started server: users, roles, grants,
- * tokens, security profiles, drops, master keys, and the rules they rest on. Each test uses its
+ * The security commands over HTTP (fabric-command) on a started server: users, roles, grants (with
+ * conditions), tokens (secured, and their open sessions), security profiles, drops, master keys, the
+ * web-call audit, and the rules they rest on. Each test uses its
  * own names, so the tests share one server.
  */
 class SecurityCommandsTest {
@@ -123,6 +128,25 @@ class SecurityCommandsTest {
 
         ok(admin, "REVOKE ROLE token_readers FROM TOKEN tok_plain");
         fails(loginByApikey("tok_plain"), "CQL SELECT 1", "is not allowed to perform");
+    }
+
+    @Test
+    void securityProfileOfARoleReplacesTablesWithItsViews() throws Exception {
+        String admin = login("admin", "admin");
+        assertTrue(ok(admin, "LIST SECURITY_PROFILES").contains("{\"name\":\"open_orders\",\"description\":\"\"}"));
+        ok(admin, "CREATE USER paula WITH PASSWORD 'p1'");
+        ok(admin, "CREATE ROLE clerks");
+        ok(admin, "GRANT READ ON * TO clerks");
+        ok(admin, "ASSIGN ROLE clerks TO USER paula");
+        ok(admin, "ASSIGN SECURITY PROFILE open_orders TO ROLE clerks");
+        String paula = login("paula", "p1");
+        JsonArray r = session(paula, "get Customer.1", "select order_id from orders", "select first_name, email from customer",
+                "select * from _k2_sp_open_orders_orders");
+        assertEquals("11", rows(r.get(1)));
+        assertEquals("Ada|null", rows(r.get(2)));
+        assertEquals("Access to view '_k2_sp_open_orders_orders' is not permitted", error(r));
+        ok(admin, "REVOKE SECURITY PROFILE open_orders FROM ROLE clerks");
+        assertEquals("10;11", rows(session(paula, "get Customer.1", "select order_id from orders").get(1)));
     }
 
     @Test
