@@ -2,8 +2,14 @@ package com.jaltenor.fabric.authorization;
 
 import com.jaltenor.cdbms.dao.SecurityDao;
 import com.jaltenor.fabric.authentication.AuthenticatedUser;
+import com.jaltenor.cdbms.lut.LudbColumn;
 import com.jaltenor.fabric.common.Util;
+import com.jaltenor.fabric.session.Fabric;
 
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
 import java.util.Collection;
 import java.util.Locale;
 import java.util.Set;
@@ -12,8 +18,8 @@ import java.util.Set;
  * The authorizer over the permissions table: a role may perform a method when the resources
  * granted to it for that method cover the LU and instance. A resource is "*" (everything), "LU"
  * (every instance of the LU), "LU.iid" (one instance) or one of these followed by " WHERE
- * condition" (the condition is checked where the data is read). Web-service methods (names not
- * in '%' signs) are granted whole.
+ * condition" (of the instances named, those whose id, as the LU's instance-id column, meets the
+ * condition; see {@link #holds}). Web-service methods (names not in '%' signs) are granted whole.
  */
 class RolesAuthorizer implements Authorizer {
 
@@ -45,7 +51,7 @@ class RolesAuthorizer implements Authorizer {
 
     /**
      * True when the granted resource covers the LU (null: any LU; "*": only a grant on "*") and
-     * the instance (null, "" or "*": any instance).
+     * the instance (null, "" or "*": any instance, whatever the condition).
      */
     static boolean covers(String resource, String lu, String iid) {
         if ("*".equals(resource) || lu == null) return true;
@@ -56,6 +62,27 @@ class RolesAuthorizer implements Authorizer {
         String grantedLu = dot >= 0 ? target.substring(0, dot) : target;
         String grantedIid = dot >= 0 ? target.substring(dot + 1) : "";
         if (!grantedLu.equalsIgnoreCase(lu)) return false;
-        return grantedIid.isEmpty() || Util.isEmpty(iid) || "*".equals(iid) || grantedIid.equals(iid);
+        boolean anyInstance = Util.isEmpty(iid) || "*".equals(iid);
+        return (grantedIid.isEmpty() || anyInstance || grantedIid.equals(iid))
+                && (where < 0 || anyInstance || holds(resource.substring(where + 7), lu, iid));
+    }
+
+    /**
+     * Whether the condition holds for the instance: on SQLite, {@code SELECT 1 FROM (SELECT ? AS
+     * <instance-id column>) WHERE <condition>} with the id bound (as a number when the column is an
+     * integer). A condition that can't be evaluated (unknown LU, bad SQL) holds for no instance.
+     */
+    private static boolean holds(String condition, String lu, String iid) {
+        try (Connection c = DriverManager.getConnection("jdbc:sqlite::memory:")) {
+            LudbColumn column = Fabric.tryGetTypeByName(lu).orElseThrow().ludbEntityIDColumnObject;
+            try (PreparedStatement ps = c.prepareStatement("SELECT 1 FROM (SELECT ? AS \"" + column.name.replace("\"", "\"\"") + "\") WHERE " + condition)) {
+                ps.setObject(1, Util.def(column.columnType, "").contains("INT") && iid.matches("-?\\d+") ? (Object) Long.valueOf(iid) : iid);
+                try (ResultSet rs = ps.executeQuery()) {
+                    return rs.next();
+                }
+            }
+        } catch (Exception e) {
+            return false;
+        }
     }
 }

@@ -150,6 +150,21 @@ class SecurityCommandsTest {
     }
 
     @Test
+    void grantWithAConditionCoversTheInstancesThatMeetIt() throws Exception {
+        String admin = login("admin", "admin");
+        ok(admin, "CREATE USER quinn WITH PASSWORD 'q1'");
+        ok(admin, "CREATE ROLE first_customer");
+        ok(admin, "GRANT READ ON Customer WHERE customer_id = 1 TO first_customer");
+        ok(admin, "ASSIGN ROLE first_customer TO USER quinn");
+        String quinn = login("quinn", "q1");
+        assertEquals("Ada", rows(session(quinn, "get Customer.1", "select first_name from customer").get(1)));
+        assertTrue(error(session(quinn, "get Customer.2")).contains("Access to [Customer.2] by user quinn isn't authorized"));
+        // a condition that can't be evaluated covers nothing
+        ok(admin, "GRANT READ ON Customer WHERE no_such_column = 2 TO first_customer");
+        assertTrue(error(session(quinn, "get Customer.2")).contains("isn't authorized"));
+    }
+
+    @Test
     void unknownRolesAndProfilesAreRefusedAndDropsRemove() throws Exception {
         String admin = login("admin", "admin");
         ok(admin, "CREATE USER dave WITH PASSWORD 'd1'");
