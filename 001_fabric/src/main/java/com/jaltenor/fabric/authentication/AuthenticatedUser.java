@@ -56,13 +56,19 @@ public class AuthenticatedUser {
     private final AuthnType authnType;
     private final Set<String> roles;
     private final boolean internal;
+    private final transient String apikey;
 
     public AuthenticatedUser(String name, String authenticator, AuthnType authnType, Set<String> roles, boolean internal) {
+        this(name, authenticator, authnType, roles, internal, null);
+    }
+
+    AuthenticatedUser(String name, String authenticator, AuthnType authnType, Set<String> roles, boolean internal, String apikey) {
         this.name = name;
         this.authenticator = authenticator;
         this.authnType = authnType;
         this.roles = roles == null ? Collections.emptySet() : Collections.unmodifiableSet(new LinkedHashSet<>(roles));
         this.internal = internal;
+        this.apikey = apikey;
     }
 
     public String name() {
@@ -86,6 +92,13 @@ public class AuthenticatedUser {
 
     public boolean isInternal() {
         return internal;
+    }
+
+    /**
+     * The API token the user logged in with; null for other logins.
+     */
+    String apikey() {
+        return apikey;
     }
 
     /**

@@ -1,5 +1,6 @@
 package com.jaltenor.fabric.authentication;
 
+import com.jaltenor.cdbms.FabricEncryption.FabricEncryption;
 import com.jaltenor.cdbms.dao.SecurityDao;
 import com.jaltenor.fabric.authentication.exceptions.AuthenticationException;
 import com.jaltenor.fabric.authentication.exceptions.FabricJwtException;
@@ -104,17 +105,33 @@ public class AuthenticationServices {
      * token secured by a secret key does not log in by itself.
      */
     public AuthenticatedUser byApikey(String apikey) {
+        return byApikey(apikey, null);
+    }
+
+    /**
+     * As {@link #byApikey(String)}; a token secured by a secret key logs in with the secret key of
+     * its user ({@link UsernameSecretKey}).
+     */
+    public AuthenticatedUser byApikey(String apikey, String secretKey) {
         ApikeyInfo info;
         try {
             info = apikeyAuth.get(apikey);
         } catch (IllegalArgumentException e) {
             throw new AuthenticationException("Invalid API token");
         }
-        if (info.isSecured()) {
-            throw new AuthenticationException("The API token is secured by a secret key");
-        }
         String user = SecurityDao.getUserOfToken(apikey);
-        return new AuthenticatedUser(Util.isEmpty(user) ? APIKEY_AUTHENTICATOR : user, APIKEY_AUTHENTICATOR, AuthenticatedUser.AuthnType.APIKEY, info.getRoles(), false);
+        if (info.isSecured() && !isSecretKeyOf(user, secretKey)) {
+            throw new AuthenticationException("The API token is secured by a secret key: a wrong or missing secret key");
+        }
+        return new AuthenticatedUser(Util.isEmpty(user) ? APIKEY_AUTHENTICATOR : user, APIKEY_AUTHENTICATOR, AuthenticatedUser.AuthnType.APIKEY, info.getRoles(), false, apikey);
+    }
+
+    private boolean isSecretKeyOf(String user, String secretKey) {
+        try {
+            return secretKey != null && MessageDigest.isEqual(usernameSecretKey.get(user).getBytes(StandardCharsets.UTF_8), secretKey.getBytes(StandardCharsets.UTF_8));
+        } catch (IllegalArgumentException e) {
+            return false;
+        }
     }
 
     /**
@@ -164,12 +181,23 @@ public class AuthenticationServices {
             roles.clear();
             if (row != null && row.getSet("roles") != null) roles.addAll(row.getSet("roles"));
         }
-        return new AuthenticatedUser(user, auth == null ? null : auth.toString(), type, roles, false);
+        // So does the user of an API token, which loses its sessions when the token is dropped.
+        String apikey = null;
+        if (type == AuthenticatedUser.AuthnType.APIKEY) {
+            try {
+                apikey = FabricEncryption.decrypt((String) claims.get("apikey"));
+                roles.clear();
+                roles.addAll(apikeyAuth.get(apikey).getRoles());
+            } catch (RuntimeException e) {
+                throw new InvalidJWTException("The API token of the session token no longer exists");
+            }
+        }
+        return new AuthenticatedUser(user, auth == null ? null : auth.toString(), type, roles, false, apikey);
     }
 
     /**
-     * A signed session token holding the user's name, roles, how it logged in and its expiry
-     * ({@link #jwtExpire}).
+     * A signed session token holding the user's name, roles, how it logged in (with the API token
+     * encrypted) and its expiry ({@link #jwtExpire}).
      */
     public String createJwt(AuthenticatedUser user) {
         if (user == null || user.isInternal()) {
@@ -181,6 +209,9 @@ public class AuthenticationServices {
         claims.put("auth", user.authenticator());
         claims.put("authn", user.getAuthnType().name());
         claims.put("roles", user.roles());
+        if (user.apikey() != null) {
+            claims.put("apikey", FabricEncryption.encrypt(user.apikey()));
+        }
         claims.put("iat", now / 1000);
         claims.put("exp", jwtExpire(user).getTime() / 1000);
         return Jwt.sign(claims, SecurityDao.instance.jwtKey());

@@ -46,8 +46,9 @@ public enum WebAuthenticatorTypes {
     }
 
     /**
-     * Logs in with the request's API token, else its user name and password, through the server's
-     * authenticator; a request with neither gives an empty response.
+     * Logs in with the request's API token (a secured one with its secret key as the password), else
+     * its user name and password, through the server's authenticator; a request with neither gives
+     * an empty response.
      */
     static class ServerWebAuthenticator implements WebAuthenticator {
 
@@ -57,7 +58,7 @@ public enum WebAuthenticatorTypes {
             String username = params.get("username");
             AuthenticatedUser user;
             if (!Util.isEmpty(apikey)) {
-                user = AuthenticationServices.instance().byApikey(apikey);
+                user = AuthenticationServices.instance().byApikey(apikey, params.get("password"));
             } else if (!Util.isEmpty(username)) {
                 user = AuthenticationServices.instance().byCredentials(username, Util.def(params.get("password"), ""));
             } else {

@@ -126,8 +126,28 @@ class SecurityCommandsTest {
         assertEquals(401, apikey("tok_unknown").statusCode());
         assertTrue(ok(admin, "LIST TOKENS").contains("{\"token\":\"tok_secured\",\"secured\":true,\"roles\":\"\"}"));
 
+        // the open session follows the token: its roles now, and no session once it is dropped
         ok(admin, "REVOKE ROLE token_readers FROM TOKEN tok_plain");
-        fails(loginByApikey("tok_plain"), "CQL SELECT 1", "is not allowed to perform");
+        fails(token, "CQL SELECT 1", "is not allowed to perform");
+        ok(admin, "ASSIGN ROLE token_readers TO TOKEN tok_plain");
+        ok(token, "CQL SELECT 1");
+        ok(admin, "DROP TOKEN tok_plain");
+        assertEquals(401, command(token, "CQL SELECT 1").statusCode());
+    }
+
+    @Test
+    void securedTokenLogsInWithItsSecretKeyOnly() throws Exception {
+        String admin = login("admin", "admin");
+        ok(admin, "CREATE USER sam WITH PASSWORD 's1'");
+        ok(admin, "CREATE ROLE sec_readers");
+        ok(admin, "GRANT READ ON * TO sec_readers");
+        Matcher m = Pattern.compile("\"Secretkey\":\"([^\"]+)\"").matcher(ok(admin, "CREATE TOKEN tok_sam USER sam SECURED"));
+        assertTrue(m.find());
+        ok(admin, "ASSIGN ROLE sec_readers TO TOKEN tok_sam");
+        assertEquals(401, apikey("tok_sam&password=wrong").statusCode());
+        HttpResponse<String> r = apikey("tok_sam&password=" + m.group(1));
+        assertEquals(200, r.statusCode(), r.body());
+        assertTrue(ok(jwt(r), "CQL SELECT count(*) AS n FROM k2auth.roles").contains("\"n\""));
     }
 
     @Test
