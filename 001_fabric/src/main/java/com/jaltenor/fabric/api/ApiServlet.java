@@ -40,6 +40,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.LongSupplier;
+import java.util.regex.Pattern;
 
 /**
  * The servlet that serves the managed beans' endpoints over HTTP, under {@code /api/}. An
@@ -487,11 +488,18 @@ public final class ApiServlet extends HttpServlet {
      */
     private record Params(Map<String, String> path, Map<String, String[]> query, JsonObject json, String body) {
         /**
-         * The path and query/form values, for the audit entry.
+         * A command's password: the value after PASSWORD [=] (quoted or one word).
+         */
+        private static final Pattern PASSWORD = Pattern.compile("(?i)(\\bPASSWORD(?:\\s*=\\s*|\\s+))('(?:[^']|'')*'|\\S+)");
+
+        /**
+         * The path and query/form values, for the audit entry; passwords masked as "****", as in the
+         * audit entry of a command: a value named password, and the password in a command's text.
          */
         Map<String, String> audit() {
             Map<String, String> m = new LinkedHashMap<>(path);
             query.forEach((k, v) -> m.put(k, v.length == 1 ? v[0] : Arrays.toString(v)));
+            m.replaceAll((k, v) -> v == null ? null : k.equalsIgnoreCase("password") ? "****" : PASSWORD.matcher(v).replaceAll("$1****"));
             return m;
         }
     }

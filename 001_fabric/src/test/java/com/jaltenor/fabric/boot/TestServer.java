@@ -22,7 +22,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /**
  * One server per test JVM, started from the repository's config/config.ini (so the example LU is
- * deployed) with a fresh data folder and a free web port, and small HTTP helpers to call it.
+ * deployed) with a fresh data folder, a free web port and auditing on, and small HTTP helpers to call it.
  */
 public final class TestServer {
     private static FabricServer server;
@@ -39,7 +39,8 @@ public final class TestServer {
             port = freePort();
             String ini = Files.readString(repo.resolve("config/config.ini"))
                     .replaceAll("(?m)^WEB_PORT=.*$", "WEB_PORT=" + port)
-                    .replaceAll("(?m)^DATA_DIR=.*$", "DATA_DIR=" + temp.resolve("data").toString().replace("\\", "/"));
+                    .replaceAll("(?m)^DATA_DIR=.*$", "DATA_DIR=" + temp.resolve("data").toString().replace("\\", "/"))
+                    .replaceAll("(?m)^AUDIT=.*$", "AUDIT=ON");
             Files.writeString(conf.resolve("config.ini"), ini);
             System.setProperty("FABRIC_HOME", repo.toString());
             System.setProperty("ROOTDIR", repo.resolve("001_fabric/src/main").toString());

@@ -16,6 +16,7 @@ import static com.jaltenor.fabric.boot.TestServer.ok;
 import static com.jaltenor.fabric.boot.TestServer.rows;
 import static com.jaltenor.fabric.boot.TestServer.session;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /**
@@ -182,6 +183,15 @@ class SecurityCommandsTest {
         // a condition that can't be evaluated covers nothing
         ok(admin, "GRANT READ ON Customer WHERE no_such_column = 2 TO first_customer");
         assertTrue(error(session(quinn, "get Customer.2")).contains("isn't authorized"));
+    }
+
+    @Test
+    void webCallAuditMasksThePasswordAsTheCommandsOwnAuditDoes() throws Exception {
+        String admin = login("admin", "admin");
+        ok(admin, "CREATE USER audited WITH PASSWORD 'Pw_clear1'");
+        String audit = ok(admin, "CQL SELECT action, query, params FROM k2audit.audit WHERE params LIKE '%audited%'");
+        assertTrue(audit.contains("CREATE USER audited with PASSWORD ****") && audit.contains("CREATE USER audited WITH PASSWORD ****"), audit);
+        assertFalse(audit.contains("Pw_clear1"), audit);
     }
 
     @Test
