@@ -6,6 +6,7 @@ import com.jaltenor.cdbms.execution.UserCodeExecution;
 import com.jaltenor.cdbms.lut.FunctionDef;
 import com.jaltenor.cdbms.lut.LUType;
 import com.jaltenor.cdbms.shared.session.FabricIoSessionProvider;
+import com.jaltenor.fabric.common.Json;
 import com.jaltenor.fabric.common.Util;
 import com.jaltenor.fabric.session.Fabric;
 import com.jaltenor.fabric.session.FabricSession;
@@ -15,6 +16,7 @@ import com.jaltenor.fabric.session.broadway.flow.FlowBuilder;
 
 import java.lang.reflect.Parameter;
 import java.util.Arrays;
+import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.Set;
 
@@ -22,7 +24,8 @@ import java.util.Set;
  * The USER_JOB of the scheduler: its name is "LU.target", where target is a Broadway flow of the
  * LU (the argument "flowName" names it, or the LU holds "target.flow") or else an LU function. It
  * runs on an internal session loaded with the job's "session_scope"; a flow gets the other
- * arguments as inputs, a function gets them by parameter name.
+ * arguments as inputs and its outputs (a JSON object) are the job's output, a function gets them
+ * by parameter name and its result is the output.
  */
 public class BroadwayJob extends Job {
     private static final Set<String> NOT_INPUTS = Set.of("session_scope", "job-creation-time");
@@ -63,7 +66,10 @@ public class BroadwayJob extends Job {
                     data.put(k, v);
                 }
             });
-            return execution.execute(new BroadwayExecution.Input(session, luType, data, details.getFlow(), details.getExecutionContext(), null)).size();
+            Map<Object, Object> outputs = new LinkedHashMap<>();
+            execution.execute(new BroadwayExecution.Input(session, luType, data, details.getFlow(), details.getExecutionContext(), null))
+                    .forEach(row -> outputs.put(row[0], row[1]));
+            return Json.get().toJson(outputs);
         }
     }
 

@@ -30,17 +30,17 @@ public abstract class Job {
 
     /**
      * Opens an internal session, acting for the user (null for none), loaded with the serialized
-     * session scope the job was started with (null or empty for none).
+     * session scope the job was started with (null or empty for none) and, as the boot's internal
+     * sessions, with every permission (ADDITIONAL_PERMISSIONS=ALL) unless the scope impersonates a
+     * user.
      */
     protected Session createSession(String serializedScope, String user) {
         Session session = FabricSessionService.connectInternal(user);
-        if (!Util.isEmpty(serializedScope)) {
-            try {
-                session.updateSession(serializedScope, false);
-            } catch (RuntimeException e) {
-                Util.safeClose(session);
-                throw e;
-            }
+        try {
+            session.updateSession(serializedScope, true);
+        } catch (RuntimeException e) {
+            Util.safeClose(session);
+            throw e;
         }
         return session;
     }

@@ -312,7 +312,7 @@ class JobsSchedulerTest {
         await("second run", () -> JobsApi.status(JobEntity.JobType.USER_JOB, "Customer.customerCount", uid).jobs().get(0).getEntity().getEndTime() > first);
         JobEntity flowJob = JobsApi.status(JobEntity.JobType.USER_JOB, "Customer.customerCount", uid).jobs().get(0).getEntity();
         assertEquals("", flowJob.getErrorMsg());
-        assertEquals("4", flowJob.getOutput());
+        assertTrue(flowJob.getOutput().startsWith("{\"customers\":[2],\"rows\":[3],"), flowJob.getOutput());
         JobsApi.stop(JobEntity.JobType.USER_JOB, "Customer.customerCount", uid).waitForIt(5000);
         assertEquals(JobStatus.TERMINATED, JobsApi.status(JobEntity.JobType.USER_JOB, "Customer.customerCount", uid).jobs().get(0).getEntity().getStatus());
 

@@ -3,7 +3,8 @@ package com.jaltenor.cdbms.jobs.api;
 import com.jaltenor.cdbms.jobs.JobEntity;
 
 /**
- * A job returned by a JobsApi call, with whether the call changed it and a note about the call.
+ * A job returned by a JobsApi call, with whether the call changed it and a note about the call:
+ * the job's error (the error JSON of its last failure, empty when none) unless the call gives one.
  */
 public class JobEntityWrapper {
     private final JobEntity entity;
@@ -11,7 +12,7 @@ public class JobEntityWrapper {
     private final String note;
 
     public JobEntityWrapper(JobEntity entity, boolean applied) {
-        this(entity, applied, "");
+        this(entity, applied, entity.getErrorMsg());
     }
 
     public JobEntityWrapper(JobEntity entity, boolean applied, String note) {
