@@ -10,6 +10,7 @@ import com.jaltenor.cdbms.jobs.api.JobEntityWrapper;
 import com.jaltenor.cdbms.jobs.api.JobsApi;
 import com.jaltenor.cdbms.lut.InterfacesManager;
 import com.jaltenor.cdbms.lut.LUType;
+import com.jaltenor.cdbms.lut.TablePopulationObject;
 import com.jaltenor.cdbms.shared.Utils;
 import com.jaltenor.fabric.common.ClusterUtil;
 import com.jaltenor.fabric.common.Json;
@@ -41,6 +42,13 @@ import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.stream.Collectors;
 import java.util.stream.Stream;
+
+import net.sf.jsqlparser.expression.Expression;
+import net.sf.jsqlparser.expression.ExpressionVisitorAdapter;
+import net.sf.jsqlparser.expression.JdbcParameter;
+import net.sf.jsqlparser.expression.operators.conditional.AndExpression;
+import net.sf.jsqlparser.parser.CCJSqlParserUtil;
+import net.sf.jsqlparser.statement.select.PlainSelect;
 
 /**
  * Entry points of the batch-process engine: its table access, and the start, cancel, pause and
@@ -198,8 +206,9 @@ public class BatchProcessAPI {
 
     /**
      * The entity ids of the batch, in order and without repeats: the instances list, the rows of a
-     * query on an interface, the instances stored in Fabric, or the query of an instance group;
-     * each is passed through the preprocessing function when there is one.
+     * query on an interface, the instances stored in Fabric, the query of an instance group, or
+     * every instance of the LU (ALL); each is passed through the preprocessing function when there
+     * is one.
      */
     private static List<String> entities(FabricSession session, String luName, Map<String, String> args) throws Exception {
         Set<String> ids = new LinkedHashSet<>();
@@ -222,6 +231,8 @@ public class BatchProcessAPI {
                 throw new CdbmsException(String.format("Instance group %s has no query", ig.substring(3)));
             }
             ids.addAll(query(String.valueOf(inclusion.getDbConn().get("value")), String.valueOf(igSql), session.environment()));
+        } else if ("ALL".equals(ig)) {
+            ids.addAll(allInstances(Fabric.getTypeByName(luName), session.environment()));
         } else {
             throw new CdbmsException("A batch over all the instances of an LU needs their list: give an instances list, an instance group or a query");
         }
@@ -240,6 +251,44 @@ public class BatchProcessAPI {
             }
         }
         return mapped.stream().distinct().collect(Collectors.toList());
+    }
+
+    /**
+     * The instance ids of every instance of the LU: the select of the root table's population on
+     * its interface without its instance filter (the conditions of its WHERE that hold a '?'),
+     * read from the source column of the instance id column.
+     */
+    private static List<String> allInstances(LUType luType, String environment) throws Exception {
+        TablePopulationObject pop = luType.getRootObject().getEnabledTablePopulationObjects().get(0);
+        if (pop.sourceDBObjectSelectStatement == null) {
+            throw new CdbmsException(String.format("The root population %s has no select to list the instances of %s", pop.populationName, luType.luName));
+        }
+        PlainSelect select = (PlainSelect) CCJSqlParserUtil.parse(pop.sourceDBObjectSelectStatement);
+        select.setWhere(withoutParameters(select.getWhere()));
+        String column = pop.getLastMapObject().arguments.get(luType.ludbEntityIDColumnObject.name).sourceObjectOutputID;
+        return query(pop.sourceDBInterfaceName, "SELECT DISTINCT " + column + " FROM (" + select + ") all_instances", environment);
+    }
+
+    /**
+     * The condition without its AND-ed parts that hold a '?' (null when none is left).
+     */
+    private static Expression withoutParameters(Expression where) {
+        if (where instanceof AndExpression and) {
+            Expression left = withoutParameters(and.getLeftExpression());
+            Expression right = withoutParameters(and.getRightExpression());
+            return left == null ? right : right == null ? left : new AndExpression(left, right);
+        }
+        boolean[] parameter = {false};
+        if (where != null) {
+            where.accept(new ExpressionVisitorAdapter<Void>() {
+                @Override
+                public <S> Void visit(JdbcParameter p, S context) {
+                    parameter[0] = true;
+                    return null;
+                }
+            }, null);
+        }
+        return parameter[0] ? null : where;
     }
 
     /**

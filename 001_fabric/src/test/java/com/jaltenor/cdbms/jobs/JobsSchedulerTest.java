@@ -27,11 +27,11 @@ import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.atomic.AtomicInteger;
-import java.util.function.BooleanSupplier;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
+import static com.jaltenor.fabric.boot.TestServer.await;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
@@ -41,11 +41,11 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /**
  * The job scheduler and the batch engine on the started server: a test job type (registered as
- * DATA_DISCOVERY_JOB) that counts its runs, fails or blocks until it is asked to quit, by its
- * "mode" argument.
+ * CDC_TRANSACTION_PUBLISHER, which no job runs) that counts its runs, fails or blocks until it is
+ * asked to quit, by its "mode" argument.
  */
 class JobsSchedulerTest {
-    private static final JobEntity.JobType TYPE = JobEntity.JobType.DATA_DISCOVERY_JOB;
+    private static final JobEntity.JobType TYPE = JobEntity.JobType.CDC_TRANSACTION_PUBLISHER;
     private static final Map<String, AtomicInteger> RUNS = new ConcurrentHashMap<>();
     private static final Map<String, Map<String, String>> ARGS = new ConcurrentHashMap<>();
 
@@ -101,14 +101,6 @@ class JobsSchedulerTest {
 
     private static int runs(String name) {
         return RUNS.getOrDefault(name, new AtomicInteger()).get();
-    }
-
-    private static void await(String what, BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 15_000;
-        while (!condition.getAsBoolean()) {
-            assertTrue(System.currentTimeMillis() < end, "timed out waiting for " + what);
-            Util.sleep(200);
-        }
     }
 
     @Test

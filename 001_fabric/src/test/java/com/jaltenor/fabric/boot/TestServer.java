@@ -4,6 +4,7 @@ import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
+import com.jaltenor.fabric.common.Util;
 
 import java.io.IOException;
 import java.net.ServerSocket;
@@ -15,6 +16,7 @@ import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.function.BooleanSupplier;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
@@ -148,6 +150,17 @@ public final class TestServer {
         JsonObject last = results.get(results.size() - 1).getAsJsonObject();
         assertTrue(last.has("error"), results.toString());
         return last.getAsJsonObject("error").get("message").getAsString();
+    }
+
+    /**
+     * Waits up to 15 s for the condition, checking it every 200 ms.
+     */
+    public static void await(String what, BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 15_000;
+        while (!condition.getAsBoolean()) {
+            assertTrue(System.currentTimeMillis() < end, "timed out waiting for " + what);
+            Util.sleep(200);
+        }
     }
 
     private static int freePort() throws IOException {

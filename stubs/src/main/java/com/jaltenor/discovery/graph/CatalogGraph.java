@@ -28,6 +28,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.function.Predicate;
 
 /**
  * The catalog graph database, held in memory (it stands in for the Neo4j server). Each crawl of a
@@ -120,15 +121,8 @@ public final class CatalogGraph {
     public synchronized long write(DataPlatform platform) {
         ConcreteDataPlatform dp = (ConcreteDataPlatform) platform;
         String dpId = NodeType.dataPlatform + ":" + dp.getName();
-        Version last = versions.isEmpty() ? null : versions.lastEntry().getValue();
-        long number = latest() + 1;
-        Version v = new Version(number, LocalDateTime.now(), new LinkedHashMap<>(), new LinkedHashMap<>());
-        if (last != null) {
-            last.nodes().values().stream().filter(n -> !under(n.id(), dpId))
-                    .forEach(n -> v.nodes().put(n.id(), new Node(n.id(), n.name(), n.type(), n.parentId(), new LinkedHashMap<>(n.properties()))));
-            last.edges().values().stream().filter(e -> !under(e.id(), dpId))
-                    .forEach(e -> v.edges().put(e.id(), new Edge(e.id(), e.name(), e.from(), e.to(), new LinkedHashMap<>(e.properties()))));
-        }
+        Version v = next(id -> !under(id, dpId));
+        long number = v.number();
         Map<ConcreteClassNode, String> classIds = new IdentityHashMap<>();
         put(v, dpId, dp, NodeType.dataPlatform, null);
         for (Relation<ConcreteSchemaNode> s : dp.getSchemas()) {
@@ -155,6 +149,32 @@ public final class CatalogGraph {
         });
         versions.put(number, v);
         return number;
+    }
+
+    /**
+     * Writes a new version that copies the latest one (with its manual overrides) and returns its
+     * number; an empty graph has nothing to copy (IllegalStateException).
+     */
+    public synchronized long copyLatest() {
+        if (versions.isEmpty()) throw new IllegalStateException("The catalog is empty: crawl a data platform first");
+        Version v = next(id -> true);
+        versions.put(v.number(), v);
+        return v.number();
+    }
+
+    /**
+     * The next version, holding the nodes and edges of the latest one whose ids are kept.
+     */
+    private Version next(Predicate<String> kept) {
+        Version last = versions.isEmpty() ? null : versions.lastEntry().getValue();
+        Version v = new Version(latest() + 1, LocalDateTime.now(), new LinkedHashMap<>(), new LinkedHashMap<>());
+        if (last != null) {
+            last.nodes().values().stream().filter(n -> kept.test(n.id()))
+                    .forEach(n -> v.nodes().put(n.id(), new Node(n.id(), n.name(), n.type(), n.parentId(), new LinkedHashMap<>(n.properties()))));
+            last.edges().values().stream().filter(e -> kept.test(e.id()))
+                    .forEach(e -> v.edges().put(e.id(), new Edge(e.id(), e.name(), e.from(), e.to(), new LinkedHashMap<>(e.properties()))));
+        }
+        return v;
     }
 
     private void putClass(Version v, String parentId, ConcreteClassNode c, Map<ConcreteClassNode, String> classIds) {

@@ -5,6 +5,7 @@ import com.jaltenor.cdbms.lut.FunctionDef;
 import com.jaltenor.cdbms.lut.LUType;
 import com.jaltenor.cdbms.lut.LudbColumn;
 import com.jaltenor.cdbms.lut.LudbIndex;
+import com.jaltenor.cdbms.lut.LudbJobs;
 import com.jaltenor.cdbms.lut.LudbObject;
 import com.jaltenor.cdbms.lut.LudbRelationInfo;
 import com.jaltenor.cdbms.lut.SyncProperties;
@@ -12,6 +13,7 @@ import com.jaltenor.cdbms.lut.TableObject;
 import com.jaltenor.cdbms.lut.TablePopulationObject;
 import com.jaltenor.cdbms.lut.map.BroadwayFlowMapObject;
 import com.jaltenor.cdbms.lut.map.MapObject;
+import com.jaltenor.cdbms.lut.map.ParserMap;
 import com.jaltenor.cdbms.lut.map.SourceQueryMapObject;
 import com.jaltenor.cdbms.lut.map.TargetTableMapObject;
 import com.jaltenor.fabric.common.ParamConvertor;
@@ -64,6 +66,15 @@ import org.w3c.dom.NodeList;
  *   <Function name="line_total" class="pkg.Cls" method="lineTotal" [type="DB_FUNCTION|WEBSERVICE|REGULAR"] [category=".."]/>
  *   <Global name="G" value="v"/>
  *   <Reference table="schema.table"/>  (a reference table the populations read)
+ *   <Parser name="orders" flow="customerOrders"|function="fn" [interface="i"] [affinity="a"] [syncEvery="60"] [enabled="false"]/>
+ *     (START_PARSER runs it as the job PARSER LU.orders every syncEvery, with its ARGS as inputs; a parser whose
+ *      interface runs as a job of its own gets the INTERFACE job in front of it)
+ *   <Job flow="f"|function="fn" [interface="i"] [uid="u"] [executeEvery="60"] [affinity="a"] [active="false"]>
+ *     <Param name="k" value="v"/>  (an argument of the job)
+ *   </Job>  (each deploy starts it as the USER_JOB LU.f or LU.fn, with interface: a listener keyed by it;
+ *            START_JOB USER_JOB NAME='LU.fn' takes its affinity and interval)
+ *   <InstanceGroup name="open" interface="crm"><Select>SELECT customer_id FROM orders WHERE ...</Select></InstanceGroup>
+ *     (BATCH LU.open runs over the first column of the select's rows)
  * </LogicalUnit>
  * }</pre>
  * A table's populations run after those of the tables they link to; the function classes come
@@ -72,7 +83,8 @@ import org.w3c.dom.NodeList;
  * links), {@code _K2_LU_TYPE}, {@code _K2_POPULATION}, {@code _K2_SYNC_EXECUTION} and
  * {@code _K2_ROW_COUNT} (run once per row written); it writes the rows itself, e.g. with the actors
  * {@code PopulationArgs}, {@code SourceDbQuery} and {@code DbLoad} on the interface {@code fabric}
- * (the instance being synced).
+ * (the instance being synced). BATCH and MIGRATE over the whole LU list its instances with the
+ * select of the root table's population, without the conditions that hold a '?'.
  */
 public class LoadLutypeFromZip implements AutoCloseable {
 
@@ -154,7 +166,53 @@ public class LoadLutypeFromZip implements AutoCloseable {
             lu.addGlobal(required(g, "name"), g.getAttribute("value"));
         }
         linkPopulations(lu);
+        jobs(lu, root);
         return lu;
+    }
+
+    /**
+     * Reads the LU's parsers, jobs and instance groups, and the interface its root table is read
+     * from.
+     */
+    private static void jobs(LUType lu, Element root) {
+        for (Element p : children(root, "Parser")) {
+            ParserMap parser = new ParserMap(lu);
+            parser.name = required(p, "name");
+            parser.flowName = attr(p, "flow", null);
+            parser.functionName = parser.flowName == null ? required(p, "function") : null;
+            parser.interfaceName = attr(p, "interface", null);
+            parser.affinity = attr(p, "affinity", null);
+            parser.syncEvery = attr(p, "syncEvery", null);
+            parser.enabled = !p.hasAttribute("enabled") || ParamConvertor.toBool(p.getAttribute("enabled"));
+            lu.ludbParserMap.put(parser.name, parser);
+        }
+        for (Element j : children(root, "Job")) {
+            LudbJobs.LudbJob job = new LudbJobs.LudbJob();
+            job.flowName = attr(j, "flow", null);
+            job.functionName = job.flowName == null ? required(j, "function") : null;
+            job.interfaceName = attr(j, "interface", null);
+            job.uid = attr(j, "uid", null);
+            job.executeEvery = attr(j, "executeEvery", null);
+            job.affinity = attr(j, "affinity", null);
+            job.active = attr(j, "active", null);
+            for (Element a : children(j, "Param")) {
+                job.inputParams.put(required(a, "name"), a.getAttribute("value"));
+            }
+            lu.ludbUserJobs.add(job);
+        }
+        for (Element g : children(root, "InstanceGroup")) {
+            LUType.LudbEntityInclusion group = new LUType.LudbEntityInclusion();
+            group.dbConn.put("value", required(g, "interface"));
+            group.dbConn.put("sql", text(g, "Select"));
+            lu.ludbEntityInclusions.put(required(g, "name"), group);
+        }
+        TableObject rootObject = lu.getRootObject();
+        if (rootObject != null) {
+            rootObject.getEnabledTablePopulationObjects().stream().map(p -> p.sourceDBInterfaceName).filter(i -> i != null).findFirst().ifPresent(i -> {
+                lu.rootObjectInfo = new LUType.RootObjectInfo();
+                lu.rootObjectInfo.sourceDBInterface = i;
+            });
+        }
     }
 
     private TableObject table(LUType lu, Element t) {

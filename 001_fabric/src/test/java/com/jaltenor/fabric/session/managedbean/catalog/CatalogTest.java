@@ -1,5 +1,8 @@
 package com.jaltenor.fabric.session.managedbean.catalog;
 
+import com.jaltenor.cdbms.jobs.JobEntity;
+import com.jaltenor.cdbms.jobs.JobStatus;
+import com.jaltenor.cdbms.jobs.api.JobsApi;
 import com.jaltenor.discovery.graph.CatalogGraph;
 import com.jaltenor.discovery.schema.model.impl.ConcreteClassNode;
 import com.jaltenor.discovery.schema.model.impl.ConcreteDataPlatform;
@@ -121,6 +124,11 @@ class CatalogTest {
         assertEquals("NOT_EXIST", map(get("catalog/manual-override-status?uuid=nosuch")).get("status"));
         Map<?, ?> delta = map(get("catalog/properties/" + older + ".." + base + "/" + field));
         assertEquals("State", ((Map<?, ?>) ((Map<?, ?>) ((Map<?, ?>) ((List<?>) delta.get("updated")).get(0)).get("changes")).get("description")).get("after"));
+        // the discovery job started by the save writes a new version, which discovery-status shows
+        TestServer.await("discovery job", () -> JobsApi.status(JobEntity.JobType.DATA_DISCOVERY_JOB, "DATA_DISCOVERY_JOB").jobs().get(0).getEntity().getStatus() == JobStatus.PROCESSED);
+        Map<?, ?> discovery = (Map<?, ?>) map(get("catalog/discovery-status?interfaceName=fabric")).get("discovery");
+        assertEquals(base + 1, ((Number) discovery.get("versionNumber")).longValue());
+        assertEquals("State", value(map(get("catalog/properties/" + (base + 1) + "/" + field)), "description"));
 
         assertEquals("true", get("catalog/latest/build-catalog-artifacts?refersTo=true"));
         Path csv = mtables.resolve("catalog_field_info.csv");
