@@ -401,7 +401,7 @@ public class BatchProcessAPI {
     /**
      * Marks the batch's run on this node stopped and cancels its units.
      */
-    private static void stop(String batchProcessId) {
+    static void stop(String batchProcessId) {
         Run run = RUNS.get(batchProcessId);
         if (run != null) {
             run.stopped = true;

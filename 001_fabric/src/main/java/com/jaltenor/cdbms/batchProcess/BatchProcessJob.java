@@ -11,7 +11,8 @@ import java.util.Map;
 /**
  * The BATCH_JOB of the scheduler: runs the async batch named by its argument "bid" with the
  * batch's stored arguments, on an internal session of the batch's owner loaded with the batch's
- * session scope. Stopping the job pauses the batch.
+ * session scope. Stopping the job pauses the batch; a stop of the scheduler (the server's stop)
+ * leaves it as it is, so its job runs it on at the next start.
  */
 public class BatchProcessJob extends Job {
     private volatile String batchProcessId;
@@ -39,12 +40,15 @@ public class BatchProcessJob extends Job {
     }
 
     /**
-     * Pauses the batch, which stops its units; BATCH_RETRY resumes it.
+     * Pauses the batch, which stops its units; BATCH_RETRY resumes it. When the scheduler stops,
+     * the units stop and the batch keeps its status.
      */
     @Override
     public void quit() {
         String bid = batchProcessId;
-        if (bid != null) {
+        if (bid != null && JobExecutor.isStopping()) {
+            BatchProcessAPI.stop(bid);
+        } else if (bid != null) {
             BatchProcessAPI.pauseBachProcess(bid, null);
         }
     }

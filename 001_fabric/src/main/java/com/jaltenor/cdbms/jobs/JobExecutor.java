@@ -35,6 +35,7 @@ public class JobExecutor {
     private static ScheduledExecutorService poller;
     private static ExecutorService workers;
     private static long lastArchive;
+    private static volatile boolean stopping;
 
     private JobExecutor() {
     }
@@ -95,6 +96,7 @@ public class JobExecutor {
         if (poller != null) {
             return;
         }
+        stopping = false;
         AtomicInteger ids = new AtomicInteger();
         workers = Executors.newCachedThreadPool(r -> {
             Thread t = new Thread(r, "job-worker-" + ids.incrementAndGet());
@@ -117,11 +119,22 @@ public class JobExecutor {
         if (poller == null) {
             return;
         }
+        stopping = true;
         poller.shutdownNow();
-        running.values().forEach(Run::quit);
+        running.values().forEach(run -> {
+            run.leave = true;
+            run.quit();
+        });
         workers.shutdownNow();
         poller = null;
         workers = null;
+    }
+
+    /**
+     * True while the scheduler stops: a job that quits now is run again at the next start.
+     */
+    public static boolean isStopping() {
+        return stopping;
     }
 
     static Config config() {
@@ -234,6 +247,8 @@ public class JobExecutor {
         private final JobEntity entity;
         private volatile Job job;
         private volatile FabricTask task;
+        /** Set when the scheduler stops: the run ends without writing, so its row stays IN_PROCESS. */
+        private volatile boolean leave;
 
         Run(JobEntity entity) {
             this.entity = entity;
@@ -283,6 +298,10 @@ public class JobExecutor {
          * Writes the status the run ends in, from the status the row has now.
          */
         private void end(Object output, Throwable failure, FailAnd policy) {
+            if (leave) {
+                log.info("Job {} left IN_PROCESS for the next start", entity.key());
+                return;
+            }
             synchronized (JobsDao.LOCK) {
                 JobEntity e = JobsDao.INSTANCE.get(entity.getType(), entity.getName(), entity.getUid());
                 if (e == null) {

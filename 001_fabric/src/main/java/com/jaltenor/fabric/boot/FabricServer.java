@@ -1,6 +1,7 @@
 package com.jaltenor.fabric.boot;
 
 import com.jaltenor.cdbms.cluster.FabricClusterAPI;
+import com.jaltenor.cdbms.jobs.JobExecutor;
 import com.jaltenor.cdbms.shared.LUTypeFactoryImpl;
 import com.jaltenor.fabric.authentication.providers.FabricAuthenticator;
 import com.jaltenor.fabric.common.Log;
@@ -75,6 +76,8 @@ public class FabricServer {
         start(new FabricBoot(), Map.of());
         start(new DeployArtifacts(), Map.of("envFile", config.ENV_FILE, "envValue", config.ENV_VALUE, "artifactsDir", config.ARTIFACTS_DIR));
         start(new RolesPermissionBoot(), Map.of());
+        // jobs due at the start run once the LUs are deployed
+        JobExecutor.start();
         log.info("Fabric server started");
     }
 

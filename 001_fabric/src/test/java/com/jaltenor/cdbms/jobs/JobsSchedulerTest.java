@@ -18,6 +18,7 @@ import com.jaltenor.fabric.common.Json;
 import com.jaltenor.fabric.common.Util;
 import com.jaltenor.fabric.session.FabricSession;
 import com.jaltenor.fabric.session.Session;
+import com.jaltenor.fabric.task.management.FabricTaskServices;
 
 import java.sql.ResultSet;
 import java.sql.SQLException;
@@ -289,6 +290,36 @@ class JobsSchedulerTest {
         }
     }
 
+
+    /**
+     * A stop of the scheduler (the server's stop) leaves a running async batch and its job as they
+     * are, and the start of the timer (FabricBoot's start, before the LUs are deployed) polls no
+     * job: at the next start the batch carries on to its end and a flow job that came due runs.
+     */
+    @Test
+    void jobsCarryOnAfterARestart() throws Exception {
+        String entities = String.join(",", java.util.stream.IntStream.range(0, 40).mapToObj(String::valueOf).toList());
+        String uid = name();
+        try (Session session = adminSession()) {
+            String bid = asyncBatch(session, entities, SLOW);
+            await("some handled", () -> new BatchProcessDetails(bid).getTotalHandled() > 0);
+            JobExecutor.stop();
+            try {
+                assertEquals(JobStatus.IN_PROCESS, BatchProcessUtils.findJob("J_" + bid, "LU", bid).getEntity().getStatus());
+                assertEquals(BatchProcessStatus.IN_PROGRESS.name(), status(bid));
+                FabricTaskServices.run();
+                JobsApi.start(JobEntity.JobType.USER_JOB, "Customer.customerCount", uid, Util.map("table", "orders"), null, null, true);
+                Util.sleep(1500);
+                assertEquals(JobStatus.WAITING, JobsApi.status(JobEntity.JobType.USER_JOB, "Customer.customerCount", uid).jobs().get(0).getEntity().getStatus());
+            } finally {
+                JobExecutor.start();
+            }
+            await("flow job run", () -> JobsApi.status(JobEntity.JobType.USER_JOB, "Customer.customerCount", uid).jobs().get(0).getEntity().getStatus() == JobStatus.PROCESSED);
+            await("batch done", () -> BatchProcessStatus.DONE.name().equals(status(bid))
+                    && BatchProcessUtils.findJob("J_" + bid, "LU", bid).getEntity().getStatus() == JobStatus.PROCESSED);
+            assertEquals(40, new BatchProcessDetails(bid).getTotalCompletedSuccessfully());
+        }
+    }
 
     /**
      * The example LU: its flow customerCount as a USER_JOB on a 1 s interval, stopped after two

@@ -9,7 +9,8 @@ import java.util.concurrent.TimeUnit;
 
 /**
  * Background services of the task framework: the timer that aborts tasks whose time limit passed,
- * and the job scheduler of this node. Started and stopped with the server.
+ * and the job scheduler of this node. The timer starts with the server's boot, the scheduler once
+ * the boot deployed the LUs (FabricServer); both stop with the server.
  */
 public class FabricTaskServices {
     private static ScheduledExecutorService scheduler;
@@ -18,11 +19,10 @@ public class FabricTaskServices {
     }
 
     /**
-     * Starts the timer and the job scheduler.
+     * Starts the timer.
      */
     public static synchronized void run() {
         timer();
-        JobExecutor.start();
     }
 
     public static synchronized void stop() {
