@@ -18,6 +18,7 @@ import com.jaltenor.fabric.common.Json;
 import com.jaltenor.fabric.common.Util;
 import com.jaltenor.fabric.session.FabricSession;
 import com.jaltenor.fabric.session.Session;
+import com.jaltenor.fabric.task.management.FabricTaskServices;
 
 import java.sql.ResultSet;
 import java.sql.SQLException;
@@ -27,11 +28,11 @@ import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.atomic.AtomicInteger;
-import java.util.function.BooleanSupplier;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
+import static com.jaltenor.fabric.boot.TestServer.await;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
@@ -41,11 +42,11 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /**
  * The job scheduler and the batch engine on the started server: a test job type (registered as
- * DATA_DISCOVERY_JOB) that counts its runs, fails or blocks until it is asked to quit, by its
- * "mode" argument.
+ * CDC_TRANSACTION_PUBLISHER, which no job runs) that counts its runs, fails or blocks until it is
+ * asked to quit, by its "mode" argument.
  */
 class JobsSchedulerTest {
-    private static final JobEntity.JobType TYPE = JobEntity.JobType.DATA_DISCOVERY_JOB;
+    private static final JobEntity.JobType TYPE = JobEntity.JobType.CDC_TRANSACTION_PUBLISHER;
     private static final Map<String, AtomicInteger> RUNS = new ConcurrentHashMap<>();
     private static final Map<String, Map<String, String>> ARGS = new ConcurrentHashMap<>();
 
@@ -101,14 +102,6 @@ class JobsSchedulerTest {
 
     private static int runs(String name) {
         return RUNS.getOrDefault(name, new AtomicInteger()).get();
-    }
-
-    private static void await(String what, BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 15_000;
-        while (!condition.getAsBoolean()) {
-            assertTrue(System.currentTimeMillis() < end, "timed out waiting for " + what);
-            Util.sleep(200);
-        }
     }
 
     @Test
@@ -299,6 +292,36 @@ class JobsSchedulerTest {
 
 
     /**
+     * A stop of the scheduler (the server's stop) leaves a running async batch and its job as they
+     * are, and the start of the timer (FabricBoot's start, before the LUs are deployed) polls no
+     * job: at the next start the batch carries on to its end and a flow job that came due runs.
+     */
+    @Test
+    void jobsCarryOnAfterARestart() throws Exception {
+        String entities = String.join(",", java.util.stream.IntStream.range(0, 40).mapToObj(String::valueOf).toList());
+        String uid = name();
+        try (Session session = adminSession()) {
+            String bid = asyncBatch(session, entities, SLOW);
+            await("some handled", () -> new BatchProcessDetails(bid).getTotalHandled() > 0);
+            JobExecutor.stop();
+            try {
+                assertEquals(JobStatus.IN_PROCESS, BatchProcessUtils.findJob("J_" + bid, "LU", bid).getEntity().getStatus());
+                assertEquals(BatchProcessStatus.IN_PROGRESS.name(), status(bid));
+                FabricTaskServices.run();
+                JobsApi.start(JobEntity.JobType.USER_JOB, "Customer.customerCount", uid, Util.map("table", "orders"), null, null, true);
+                Util.sleep(1500);
+                assertEquals(JobStatus.WAITING, JobsApi.status(JobEntity.JobType.USER_JOB, "Customer.customerCount", uid).jobs().get(0).getEntity().getStatus());
+            } finally {
+                JobExecutor.start();
+            }
+            await("flow job run", () -> JobsApi.status(JobEntity.JobType.USER_JOB, "Customer.customerCount", uid).jobs().get(0).getEntity().getStatus() == JobStatus.PROCESSED);
+            await("batch done", () -> BatchProcessStatus.DONE.name().equals(status(bid))
+                    && BatchProcessUtils.findJob("J_" + bid, "LU", bid).getEntity().getStatus() == JobStatus.PROCESSED);
+            assertEquals(40, new BatchProcessDetails(bid).getTotalCompletedSuccessfully());
+        }
+    }
+
+    /**
      * The example LU: its flow customerCount as a USER_JOB on a 1 s interval, stopped after two
      * runs; then an async MIGRATE of three instances, one missing from the source, its summary and
      * its resume.
@@ -312,7 +335,7 @@ class JobsSchedulerTest {
         await("second run", () -> JobsApi.status(JobEntity.JobType.USER_JOB, "Customer.customerCount", uid).jobs().get(0).getEntity().getEndTime() > first);
         JobEntity flowJob = JobsApi.status(JobEntity.JobType.USER_JOB, "Customer.customerCount", uid).jobs().get(0).getEntity();
         assertEquals("", flowJob.getErrorMsg());
-        assertEquals("4", flowJob.getOutput());
+        assertTrue(flowJob.getOutput().startsWith("{\"customers\":[2],\"rows\":[3],"), flowJob.getOutput());
         JobsApi.stop(JobEntity.JobType.USER_JOB, "Customer.customerCount", uid).waitForIt(5000);
         assertEquals(JobStatus.TERMINATED, JobsApi.status(JobEntity.JobType.USER_JOB, "Customer.customerCount", uid).jobs().get(0).getEntity().getStatus());
 
