@@ -22,6 +22,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Optional;
 import java.util.function.Consumer;
+import java.util.function.Supplier;
 import java.util.stream.Stream;
 
 /**
@@ -36,6 +37,7 @@ public class Broadway {
     private static final String ACTOR = ".actor";
 
     private final FileSource files;
+    private static volatile Debugger debugger;
 
     /**
      * An engine with no files of its own: only the service repositories and the built-ins.
@@ -136,6 +138,30 @@ public class Broadway {
             if (text.isPresent()) return text;
         }
         return Optional.empty();
+    }
+
+    /**
+     * Sets the host's debugger, told of every flow run's stages and actors; null for none.
+     */
+    public static void debugger(Debugger d) {
+        debugger = d;
+    }
+
+    /**
+     * Tells the host's debugger, if any, that a flow run came to a point: the flow name, the
+     * stage name (at the start of a stage) or "stage.actor" (before an actor runs), and the data
+     * there, made when the debugger asks for it. The debugger may hold the running thread there.
+     */
+    public static void reached(String flowName, String point, Supplier<Object> data) {
+        Debugger d = debugger;
+        if (d != null) d.reached(flowName, point, data);
+    }
+
+    /**
+     * The host's debugger: told of each point a flow run comes to.
+     */
+    public interface Debugger {
+        void reached(String flowName, String point, Supplier<Object> data);
     }
 
     /**

@@ -76,8 +76,9 @@ public class LocalFlow implements Broadway.Flow, Context {
         try {
             for (int i = start; i < definition.stages.size(); i++) {
                 FlowDefinition.StageDef stage = definition.stages.get(i);
+                Broadway.reached(definition.name, stage.name, () -> plain(inputs));
                 for (FlowDefinition.Node node : stage.nodes) {
-                    values.put(node.name, run(node, inputs, values));
+                    values.put(node.name, run(stage.name + "." + node.name, node, inputs, values));
                 }
                 Consumer<String> listener = executionContext == null ? null : executionContext.recoveryListener();
                 if (stage.recoveryPoint && listener != null) {
@@ -93,7 +94,7 @@ public class LocalFlow implements Broadway.Flow, Context {
         }
     }
 
-    private Data run(FlowDefinition.Node node, Map<String, Object> inputs, Map<String, Data> values) throws BroadwayException {
+    private Data run(String point, FlowDefinition.Node node, Map<String, Object> inputs, Map<String, Data> values) throws BroadwayException {
         checkAborted();
         Data in = Data.create();
         node.inputs().forEach(p -> {
@@ -115,6 +116,8 @@ public class LocalFlow implements Broadway.Flow, Context {
             }
         }
         Data out = Data.create();
+        Broadway.reached(definition.name, point, () -> plain(in.fields()));
+        checkAborted();
         try {
             actor(node).action(in, out, this);
         } catch (AbortException e) {

@@ -1,5 +1,6 @@
 package com.jaltenor.fabric.debug.implementation;
 
+import com.jaltenor.broadway.Broadway;
 import com.jaltenor.fabric.common.Log;
 import com.jaltenor.fabric.debug.ProbeType;
 
@@ -91,6 +92,13 @@ public class DebugCommands {
     }
 
     private DebugCommands() {
+        // the flow engine reports each stage and actor of a flow run: id the flow, sub id the
+        // stage or "stage.actor"
+        Broadway.debugger((flow, point, data) -> {
+            if (!sessions.isEmpty()) {
+                reached(flow, point, data.get());
+            }
+        });
     }
 
     public static DebugCommands getInstance() {

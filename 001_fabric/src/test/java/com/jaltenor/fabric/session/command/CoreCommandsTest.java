@@ -5,7 +5,6 @@ import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.jaltenor.fabric.boot.TestServer;
-import com.jaltenor.fabric.debug.implementation.DebugCommands;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
@@ -16,7 +15,6 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
-import java.util.concurrent.atomic.AtomicBoolean;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
@@ -189,28 +187,14 @@ class CoreCommandsTest {
 
     @Test
     void debug() throws Exception {
-        AtomicBoolean done = new AtomicBoolean();
-        // the running code passes the probe point until the debugger got its message
-        CompletableFuture<Void> flow = CompletableFuture.runAsync(() -> {
-            while (!done.get()) {
-                DebugCommands.getInstance().reached("coreFlow", "stage1", "hello");
-                try {
-                    Thread.sleep(50);
-                } catch (InterruptedException e) {
-                    return;
-                }
-            }
-        });
-        try {
-            JsonArray r = session("debug start", "debug data coreFlow stage1", "debug probes", "debug msg 10000", "debug close");
-            assertTrue(resultRows(r.get(2)).toString().contains("\"DATA\""), r.toString());
-            JsonArray msg = resultRows(r.get(3));
-            assertEquals("hello", msg.get(0).getAsJsonArray().get(0).getAsString(), msg.toString());
-            assertEquals(1, r.get(4).getAsJsonObject().get("rowsAffected").getAsInt());
-        } finally {
-            done.set(true);
-            flow.get(5, TimeUnit.SECONDS);
-        }
+        JsonArray r = session("debug start", "debug data customerOrders", "debug probes",
+                "broadway Customer.customerOrders customer_id=1", "debug msgs 1000", "debug close");
+        assertTrue(resultRows(r.get(2)).toString().contains("\"DATA\""), r.toString());
+        // the flow run reports its stage with the flow's inputs, then the actor with its own
+        String msgs = resultRows(r.get(4)).toString();
+        assertTrue(msgs.startsWith("[[{\"customer_id\":\"1\"},\"customerOrders\",\"Read\",\"DATA\",null],[{\"interface\":\"crm\"")
+                && msgs.contains("\"customerOrders\",\"Read.Orders\",\"DATA\""), msgs);
+        assertEquals(1, r.get(5).getAsJsonObject().get("rowsAffected").getAsInt());
         fails("debug probes", "Can not Debug without DEBUG_GUID on scope");
     }
 
