@@ -42,13 +42,15 @@ public final class SessionLevelGlobalsUtil {
     }
 
     /**
-     * Rows {key, value} of the globals in effect for the session.
+     * Rows {key, value} of the globals in effect for the session, but for those set on the
+     * session as "lu.key" (the session's own settings list them).
      */
     public static List<Object[]> globalStatus(FabricSession session) {
         List<Object[]> rows = new ArrayList<>();
         for (String luName : LUTypeFactoryImpl.getInstance().getTypesName()) {
             LUType lu = LUTypeFactoryImpl.getInstance().getTypeByName(luName);
-            new TreeSet<>(lu.ludbGlobals.keySet()).forEach(k -> rows.add(new Object[]{luName + "." + k, readFromGlobalOrSessionValue(k, lu, session)}));
+            new TreeSet<>(lu.ludbGlobals.keySet()).stream().filter(k -> !session.scope().contains(luName + "." + k))
+                    .forEach(k -> rows.add(new Object[]{luName + "." + k, readFromGlobalOrSessionValue(k, lu, session)}));
         }
         return rows;
     }

@@ -40,7 +40,7 @@ final class Describe {
     static PreparedStatement prepare(Connection sqlite, String sql, Collection<Schema> schemas, Function<String, String> iid) throws SQLException {
         String[] words = sql.strip().replaceAll(";+$", "").strip().split("\\s+");
         String kind = words.length > 1 ? words[1].toUpperCase(Locale.ROOT) : "SCHEMA";
-        String name = words.length > 2 ? unquote(words[2]) : null;
+        String name = words.length > 2 ? words[2] : null;
         if (words.length > 3 || !(kind.equals("SCHEMA") || kind.equals("TABLE")) || (kind.equals("TABLE") && name == null)) {
             throw new SQLException("Usage: DESCRIBE [SCHEMA [<schema>]] | DESCRIBE TABLE [<schema>.]<table>");
         }
@@ -51,7 +51,7 @@ final class Describe {
             return values(sqlite, new String[]{"schema", "type", "iid"}, rows);
         }
         if (kind.equals("SCHEMA")) {
-            Schema s = schema(sorted, name);
+            Schema s = schema(sorted, unquote(name));
             Arrays.stream(s.tables).forEach(t -> rows.add(new Object[]{s.name, t.name}));
             return values(sqlite, new String[]{"schema", "table"}, rows);
         }

@@ -304,8 +304,9 @@ public class SetGlobalCommand extends FabricDistributedCommand<CommandDefinition
 
         LUType lu = LUTypeFactoryImpl.getInstance().getTypeByName(params.luName);
         FabricSessionException.wrap(() -> lu.changeGlobalValue(params.variableName, params.variableValue, false, false));
-        distribute(session, String.format("SET_GLOBAL GLOBAL=\"%s\"", globalParam));
+        // saved before it is distributed: each node reloads the stored values over its own
         updateGlobalToCassandra(session.authName(), params);
+        distribute(session, String.format("SET_GLOBAL GLOBAL=\"%s\"", globalParam));
 
         log.info("END of set global global");
     }

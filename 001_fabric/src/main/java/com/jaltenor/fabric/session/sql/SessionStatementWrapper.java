@@ -120,7 +120,8 @@ public class SessionStatementWrapper {
                 boolean result = statement.execute();
                 // Read before any file output. For a query, JDBC gives -1 here.
                 updateCount = super.getUpdateCount();
-                if (!result || !isOutput(session)) {
+                // a sync's own statements never go to the file
+                if (!result || !isOutput(session) || session.currentSyncItem() != null) {
                     return result;
                 }
                 updateCount = writeToFile(super.getResultSet(), session.scope().object(Options.OUTPUT.name(), OutputArgs.class));

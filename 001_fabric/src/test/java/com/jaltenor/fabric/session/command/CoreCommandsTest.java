@@ -118,6 +118,7 @@ class CoreCommandsTest {
         assertTrue(has(rows("describe schema"), "schema", "Customer"));
         assertTrue(has(rows("DESCRIBE SCHEMA Customer"), "table", "orders"));
         assertTrue(has(rows("describe table Customer.customer"), "column", "customer_id"));
+        assertTrue(has(rows("describe table \"Customer\".\"customer\""), "column", "customer_id"));
         fails("describe table nosuch", "No table nosuch");
     }
 

@@ -73,6 +73,10 @@ public interface FabricResult extends Iterable<Object[]>, AutoCloseable {
         return Util.rte(() -> {
             final Type[] types = rs.types();
             final String[] columns = rs.labels();
+            // A result without labels (a statement that returns no rows) answers its rows affected.
+            if (columns == null) {
+                return rowsAffected(rs.rowsAffected());
+            }
             // Rows are read eagerly into a list, so the result can be iterated more than once.
             final Iterable<Object[]> data = of(rs);
             return simple(columns, types, data);
