@@ -99,6 +99,13 @@ public final class FabricSQLiteParser {
     }
 
     /**
+     * The number of parameters of the text, as SQLite numbers them (its highest number).
+     */
+    public static int paramsCount(String sql) {
+        return new Analysis(sql, lex(sql)).params.values().stream().mapToInt(n -> n + 1).max().orElse(0);
+    }
+
+    /**
      * Parses the text; null when it is not a SQLite statement (then it is taken as a Fabric
      * command). Writes are always analyzed, other statements on a deep parse or for a regular
      * user. A deep parse for a regular user throws when the statement can't be analyzed (its

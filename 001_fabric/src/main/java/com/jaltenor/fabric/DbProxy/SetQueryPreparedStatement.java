@@ -111,6 +111,13 @@ public class SetQueryPreparedStatement extends PreparedStatementDelegate {
     }
 
     @Override
+    public void setMaxRows(int max) throws SQLException {
+        if (dbStatement != null) {
+            super.setMaxRows(max);
+        }
+    }
+
+    @Override
     public void close() throws SQLException {
         cleanUp();
         if (dbStatement != null) {

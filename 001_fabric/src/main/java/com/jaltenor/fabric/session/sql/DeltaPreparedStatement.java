@@ -1,8 +1,10 @@
 package com.jaltenor.fabric.session.sql;
 
+import com.jaltenor.antlr4.FabricSQLiteParser;
 import com.jaltenor.antlr4.SQLiteStatement;
 import com.jaltenor.cdbms.finder.api.IidFinderApi;
 import com.jaltenor.fabric.common.Log;
+import com.jaltenor.fabric.common.jdbc.SimpleParameterMetaData;
 import com.jaltenor.fabric.common.jdbc.delegates.PreparedStatementDelegate;
 
 import java.math.BigDecimal;
@@ -11,6 +13,7 @@ import java.sql.Blob;
 import java.sql.Clob;
 import java.sql.Connection;
 import java.sql.Date;
+import java.sql.ParameterMetaData;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
@@ -209,6 +212,15 @@ public class DeltaPreparedStatement extends PreparedStatementDelegate {
     @Override
     public void setFetchSize(int rows) throws SQLException {
 
+    }
+
+    @Override
+    public void setMaxRows(int max) {
+    }
+
+    @Override
+    public ParameterMetaData getParameterMetaData() {
+        return new SimpleParameterMetaData(new int[FabricSQLiteParser.paramsCount(statement.getQuery())]);
     }
 
     /**

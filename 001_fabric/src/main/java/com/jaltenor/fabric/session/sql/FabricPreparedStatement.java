@@ -1,5 +1,6 @@
 package com.jaltenor.fabric.session.sql;
 
+import com.jaltenor.fabric.common.jdbc.SimpleParameterMetaData;
 import com.jaltenor.fabric.parser.statement.prepared.CommandDefinition;
 import com.jaltenor.fabric.session.FabricSession;
 import com.jaltenor.fabric.session.command.core.FabricCommand;
@@ -179,7 +180,7 @@ public class FabricPreparedStatement extends FabricStatement implements Paramete
 
     @Override
     public ParameterMetaData getParameterMetaData() throws SQLException {
-        throw new SQLFeatureNotSupportedException(NOT_SUPPORTED);
+        return new SimpleParameterMetaData(new int[statement.paramsCount()]);
     }
 
     @Override
