@@ -49,25 +49,23 @@ public class SystemDbProxy implements AutoCloseable {
         // isTrx is not reset here, so later statements keep using the same transaction session.
         if (isTrx.get()) {
             Util.rte(((IoTransaction) systemDbTrxSession)::commit);
-            Util.rte(((IoTransaction) systemDbTrxSession)::beginTransaction);
             return;
         }
         throw new RuntimeException("Not in transaction");
     }
 
     public void beginTransaction() {
-        // compareAndSet turns a second begin into a no-op, so the first session and its open
-        // transaction are kept.
+        // compareAndSet keeps the first session for a second begin: an open transaction goes on,
+        // after a commit or rollback a new one begins on it.
         if (isTrx.compareAndSet(false, true)) {
             systemDbTrxSession = InternalDb.instance.getIoSession();
-            Util.rte(((IoTransaction) systemDbTrxSession)::beginTransaction);
         }
+        Util.rte(((IoTransaction) systemDbTrxSession)::beginTransaction);
     }
 
     public void rollback() {
         if (isTrx.get()) {
             Util.rte(((IoTransaction) systemDbTrxSession)::rollback);
-            Util.rte(((IoTransaction) systemDbTrxSession)::beginTransaction);
             return;
         }
         throw new RuntimeException("Not in transaction");

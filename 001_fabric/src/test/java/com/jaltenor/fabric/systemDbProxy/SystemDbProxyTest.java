@@ -96,12 +96,12 @@ class SystemDbProxyTest {
             JsonArray r = session(c("SET SYSTEM_DB_PROXY=true"), c("CREATE TABLE " + t + " (k TEXT PRIMARY KEY)"),
                     c("INSERT INTO " + t + " VALUES (?)", "a"),
                     c("begin"), c("INSERT INTO " + t + " VALUES (?)", "b"), c("rollback"),
-                    c("INSERT INTO " + t + " VALUES (?)", "c"), c("commit"),
-                    c("INSERT INTO " + t + " VALUES ('d')"), c("SET SYSTEM_DB_PROXY=false"),
+                    c("INSERT INTO " + t + " VALUES (?)", "c"), c("begin"), c("INSERT INTO " + t + " VALUES ('d')"), c("commit"),
+                    c("INSERT INTO " + t + " VALUES ('e')"), c("SET SYSTEM_DB_PROXY=false"),
                     c("SET SYSTEM_DB_PROXY=true"), c("SELECT k FROM " + t + " ORDER BY k"), c("DROP TABLE " + t));
             assertEquals(1, r.get(2).getAsJsonObject().get("rowsAffected").getAsInt(), r.toString());
-            // b was rolled back, d was never committed when the proxy mode was left
-            assertEquals("[[\"a\"],[\"c\"]]", rows(r.get(11)).toString());
+            // b was rolled back; c and e, written after a rollback and a commit, are kept
+            assertEquals("[[\"a\"],[\"c\"],[\"d\"],[\"e\"]]", rows(r.get(13)).toString());
         } finally {
             enable(false);
         }
