@@ -49,6 +49,8 @@ public class FabricClusterAPI {
         public String NODE_IP = "";
         @Settings.description("Comma-separated logical ids of this node, matched by affinities")
         public String LOGICAL_IDS = "";
+        @Settings.description("The id of the cluster (letters, digits, '_'), the suffix of its keyspace names; empty for none")
+        public String CLUSTER_ID = "";
 
         public NodeConfig() {
         }

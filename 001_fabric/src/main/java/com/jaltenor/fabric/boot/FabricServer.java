@@ -3,6 +3,7 @@ package com.jaltenor.fabric.boot;
 import com.jaltenor.cdbms.cluster.FabricClusterAPI;
 import com.jaltenor.cdbms.shared.LUTypeFactoryImpl;
 import com.jaltenor.fabric.authentication.providers.FabricAuthenticator;
+import com.jaltenor.fabric.common.ClusterUtil;
 import com.jaltenor.fabric.common.Log;
 import com.jaltenor.fabric.common.Util;
 import com.jaltenor.fabric.common.ini.Configurator;
@@ -62,6 +63,10 @@ public class FabricServer {
         Configurator.start(Util.configDir().resolve("config.ini").toString());
         BootConfig config = Configurator.load(BootConfig.class);
         File data = new File(config.DATA_DIR);
+        String clusterId = Configurator.load(FabricClusterAPI.NodeConfig.class).CLUSTER_ID;
+        if (!Util.isEmpty(clusterId)) {
+            ClusterUtil.init(clusterId.trim());
+        }
 
         InternalDb.instance = new InternalDb(new File(data, "system_db"));
         SqliteFabricDB fabricDB = new SqliteFabricDB(new File(data, "mdb"));

@@ -1,8 +1,19 @@
 package com.jaltenor.fabric.boot;
 
+import com.jaltenor.fabric.common.Util;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
 
+import java.lang.management.ManagementFactory;
+import java.net.ServerSocket;
+import java.net.URI;
+import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.TimeUnit;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -32,5 +43,52 @@ class FabricServerTest {
         String jwt = TestServer.jwtCookie(TestServer.authenticate("admin", "admin"));
         assertEquals(200, TestServer.send(TestServer.request("status").header("Cookie", jwt)).statusCode());
         assertEquals(401, TestServer.send(TestServer.request("status").header("Cookie", jwt + "x")).statusCode());
+    }
+
+    /**
+     * A server of its own (a second JVM) started with a cluster id in config.ini answers it and
+     * names its system DB keyspaces with it.
+     */
+    @Test
+    void clusterIdComesFromConfigIni(@TempDir Path dir) throws Exception {
+        int port;
+        try (ServerSocket socket = new ServerSocket(0)) {
+            port = socket.getLocalPort();
+        }
+        Path conf = Files.createDirectories(dir.resolve("config"));
+        Files.writeString(conf.resolve("config.ini"), Files.readString(Path.of("../config/config.ini"))
+                .replaceAll("(?m)^WEB_PORT=.*$", "WEB_PORT=" + port).replaceAll("(?m)^(ENV_FILE|ENV_VALUE|ARTIFACTS_DIR)=.*$", "$1=")
+                .replaceAll("(?m)^DATA_DIR=.*$", "DATA_DIR=" + dir.resolve("data").toString().replace("\\", "/"))
+                .replaceAll("(?m)^CLUSTER_ID=.*$", "CLUSTER_ID=east_19"));
+        List<String> java = new ArrayList<>(List.of(ProcessHandle.current().info().command().orElseThrow(), "-Xmx256m"));
+        java.addAll(ManagementFactory.getRuntimeMXBean().getInputArguments());
+        java.addAll(List.of("-cp", System.getProperty("java.class.path"), FabricServer.class.getName()));
+        ProcessBuilder builder = new ProcessBuilder(java).redirectErrorStream(true).redirectOutput(dir.resolve("log").toFile());
+        builder.environment().put("FABRIC_HOME", Path.of("..").toAbsolutePath().normalize().toString());
+        builder.environment().put("FABRIC_CONF", conf.toString());
+        Process server = builder.start();
+        try {
+            String api = "http://127.0.0.1:" + port + "/api/";
+            for (int i = 0; i < 600 && server.isAlive(); i++) {
+                try {
+                    if (TestServer.send(HttpRequest.newBuilder(URI.create(api + "isAlive"))).statusCode() == 200) {
+                        break;
+                    }
+                } catch (java.io.IOException e) {
+                    // not listening yet
+                }
+                Thread.sleep(100);
+            }
+            HttpResponse<String> login = TestServer.send(HttpRequest.newBuilder(URI.create(api + "authenticate"))
+                    .header("Content-Type", "application/x-www-form-urlencoded").POST(HttpRequest.BodyPublishers.ofString("username=admin&password=admin")));
+            assertEquals(200, login.statusCode(), () -> login.body() + Util.rte(() -> Files.readString(dir.resolve("log"))));
+            HttpResponse<String> id = TestServer.send(HttpRequest.newBuilder(URI.create(api + "fabric-command?command=cluster_id"))
+                    .header("Cookie", TestServer.jwtCookie(login)));
+            assertEquals("[{\"cluster_id\":\"east_19\"}]", id.body());
+            assertTrue(Files.exists(dir.resolve("data/system_db/k2system_east_19.db")));
+        } finally {
+            server.destroy();
+            server.waitFor(20, TimeUnit.SECONDS);
+        }
     }
 }
