@@ -1,8 +1,11 @@
 package example.customer;
 
+import com.jaltenor.fabric.fabricdb.datachange.TableDataChange;
+
 /**
  * The Customer LU's functions; DB_FUNCTION ones are callable in SQL on an instance, REGULAR ones
- * from commands (GETF Customer.customerId('C-0001') gets the instance of customer number C-0001).
+ * from commands (GETF Customer.customerId('C-0001') gets the instance of customer number C-0001),
+ * checkQuantity is the trigger of order_items.
  */
 public final class CustomerFunctions {
 
@@ -20,5 +23,13 @@ public final class CustomerFunctions {
             throw new IllegalArgumentException("Not a customer number (C-<digits>): " + customerNo);
         }
         return String.valueOf(Long.parseLong(customerNo.trim().substring(2)));
+    }
+
+    /** Trigger of order_items: refuses a written line whose quantity is not above 0. */
+    public static void checkQuantity(TableDataChange change) {
+        Object quantity = change.newValues() == null ? null : change.newValues().get(change.columns().indexOf("quantity"));
+        if (quantity instanceof Number n && n.doubleValue() <= 0) {
+            throw new IllegalArgumentException("The quantity of an order line must be above 0: " + quantity);
+        }
     }
 }

@@ -52,6 +52,10 @@ import org.w3c.dom.NodeList;
  *     <Column name="order_id" type="INTEGER|TEXT|REAL" [mandatory="true"] [default="v"]/>
  *     <Index columns="order_id[,c2]" [pk="true"] [unique="true"]/>
  *     <Cdc type="Search" columns="c1[,c2]"/>  (the columns published to the CDC type when rows change)
+ *     <Trigger function="checkQuantity"/>  (an LU function run on each row that an INSERT, UPDATE or DELETE in a
+ *                                          session's transaction changes in the table, with the change
+ *                                          (fabricdb.datachange.TableDataChange) as its only argument; an
+ *                                          exception fails the statement)
  *     <Population name="orders_pop" interface="crm" [enabled="false"]>
  *       <Link parentTable="customer" parentColumn="customer_id" column="customer_id"/>  (one per ?, in order; none: ? is the iid)
  *       <Select>SELECT ... FROM orders WHERE customer_id = ?</Select>
@@ -147,6 +151,13 @@ public class LoadLutypeFromZip implements AutoCloseable {
                     FunctionDef.FunctionTypes.valueOf(attr(f, "type", "REGULAR")), f.getAttribute("category"));
             lu.addFunction(fn);
         }
+        for (LudbObject o : lu.ludbObjects.values()) {
+            for (String trigger : ((TableObject) o).triggers) {
+                if (!lu.getLudbFunctions().containsKey(trigger)) {
+                    throw invalid("trigger " + trigger + " of table " + o.ludbObjectName + " is not a function of the LU");
+                }
+            }
+        }
         for (Element r : children(root, "Reference")) {
             lu.referenceTables.add(required(r, "table"));
         }
@@ -203,6 +214,9 @@ public class LoadLutypeFromZip implements AutoCloseable {
             if (table.dataChangeIndexes.put(required(c, "type"), columns) != null) {
                 throw invalid("CDC type " + c.getAttribute("type") + " is defined twice on table " + table.ludbObjectName);
             }
+        }
+        for (Element tr : children(t, "Trigger")) {
+            table.triggers.add(required(tr, "function"));
         }
         for (Element p : children(t, "Population")) {
             table.tablePopulationObjects.add(population(lu, table, p));

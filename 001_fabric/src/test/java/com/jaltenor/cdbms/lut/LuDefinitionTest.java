@@ -1,0 +1,111 @@
+package com.jaltenor.cdbms.lut;
+
+import com.google.gson.JsonArray;
+import com.jaltenor.fabric.boot.TestServer;
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.Statement;
+import java.util.Map;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
+
+import static com.jaltenor.fabric.boot.TestServer.error;
+import static com.jaltenor.fabric.boot.TestServer.rows;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+/**
+ * What lu.xml and the LU package declare, on the example LU deployed as LuDefTest over a SQLite copy the
+ * test makes (interface ludefcrm): the table trigger of order_items run by the writes of a transaction.
+ */
+class LuDefinitionTest {
+
+    private static final Path EXAMPLE = Path.of("../example");
+    private static final String JAR = Path.of("target/artifacts/Customer/ludb.jar").toAbsolutePath().toString();
+
+    @TempDir
+    static Path dir;
+    private static String jwt;
+    private static Path db;
+
+    @BeforeAll
+    static void setUp() throws Exception {
+        jwt = TestServer.jwtCookie(TestServer.authenticate("admin", "admin"));
+        db = dir.resolve("crm.db");
+        source(Files.readString(EXAMPLE.resolve("crm.sql")).replaceAll("(?m)^--.*$", ""));
+        Path env = Files.writeString(dir.resolve("env.xml"), """
+                <Environments>
+                    <Environment name="example">
+                        <DbInterface name="crm"><dbConnString>jdbc:sqlite:${FABRIC_HOME}/001_fabric/target/example/crm.db</dbConnString></DbInterface>
+                        <DbInterface name="ludefcrm"><dbConnString>jdbc:sqlite:%s</dbConnString></DbInterface>
+                    </Environment>
+                </Environments>""".formatted(db));
+        String lu = lu().replace("interface=\"crm\"", "interface=\"ludefcrm\"");
+        rows(session("deploy environments from file '" + env + "'", "set_global environment='example'",
+                deploy("LuDefTest", pack("ludef.zip", lu, Map.of()))).get(2));
+    }
+
+    @AfterAll
+    static void restoreExampleEnvironment() throws Exception {
+        session("deploy environments from file '" + EXAMPLE.resolve("environments.xml").toAbsolutePath() + "'", "set_global environment='example'");
+    }
+
+    private static String lu() throws Exception {
+        return Files.readString(EXAMPLE.resolve("Customer/lu.xml"));
+    }
+
+    private static void source(String sql) throws Exception {
+        try (Connection c = DriverManager.getConnection("jdbc:sqlite:" + db); Statement s = c.createStatement()) {
+            for (String statement : sql.split(";")) {
+                if (!statement.isBlank()) {
+                    s.execute(statement);
+                }
+            }
+        }
+    }
+
+    /** A package of the example's project.xml, the lu.xml and the other files given by name. */
+    private static Path pack(String name, String luXml, Map<String, String> files) throws Exception {
+        Path p = dir.resolve(name);
+        try (ZipOutputStream z = new ZipOutputStream(Files.newOutputStream(p))) {
+            z.putNextEntry(new ZipEntry("project.xml"));
+            z.write(Files.readAllBytes(EXAMPLE.resolve("Customer/project.xml")));
+            z.putNextEntry(new ZipEntry("lu.xml"));
+            z.write(luXml.getBytes(StandardCharsets.UTF_8));
+            for (Map.Entry<String, String> f : files.entrySet()) {
+                z.putNextEntry(new ZipEntry(f.getKey()));
+                z.write(f.getValue().getBytes(StandardCharsets.UTF_8));
+            }
+        }
+        return p;
+    }
+
+    private static String deploy(String luName, Path zip) {
+        return "deploy " + luName + " with jar '" + JAR + "' zip_file '" + zip + "'";
+    }
+
+    private static JsonArray session(String... commands) throws Exception {
+        return TestServer.session(jwt, commands);
+    }
+
+    @Test
+    void aTableTriggerRunsOnTheWritesOfATransaction() throws Exception {
+        JsonArray r = session("GET LuDefTest.2", "BEGIN", "INSERT INTO order_items VALUES (20, 2, 'Chalk', 3, 0.5)",
+                "UPDATE order_items SET quantity = 0 WHERE line_no = 2");
+        assertEquals(1, r.get(2).getAsJsonObject().get("rowsAffected").getAsInt());
+        assertTrue(error(r).endsWith("(java.lang.IllegalArgumentException: The quantity of an order line must be above 0: 0)"), error(r));
+        assertTrue(error(session("GET LuDefTest.2", "BEGIN", "INSERT INTO order_items VALUES (20, 3, 'Chalk', -1, 0.5)")).contains("must be above 0: -1"));
+        assertEquals("20|1", rows(session("GET LuDefTest.2", "SELECT order_id, line_no FROM order_items").get(1)));
+        // a trigger names a function of the LU
+        TestServer.fails(jwt, deploy("LuDefTest", pack("badtrigger.zip", lu().replace("<Trigger function=\"checkQuantity\"/>",
+                "<Trigger function=\"checkQty\"/>"), Map.of())), "trigger checkQty of table order_items is not a function of the LU");
+    }
+}
