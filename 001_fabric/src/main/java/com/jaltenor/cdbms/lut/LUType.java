@@ -26,6 +26,7 @@ import com.jaltenor.fabric.session.FabricSession;
 import com.jaltenor.graphIt.pool.GraphitPool;
 
 import java.io.File;
+import java.io.IOException;
 import java.net.URL;
 import java.net.URLClassLoader;
 import java.nio.charset.StandardCharsets;
@@ -464,6 +465,21 @@ public class LUType {
     public byte[] getReportFileContent(String reportName) {
         return getReportsFileNames().stream().filter(n -> n.equals(reportName) || n.lastIndexOf('.') == reportName.length() && n.startsWith(reportName))
                 .findFirst().map(n -> packageFiles.get("reports/" + n)).orElse(null);
+    }
+
+    /**
+     * Loads the CSV files under mtable/ in the package as the LU's MTables (owner: the LU), in place
+     * of those it had; the files are written to dir/mtable first.
+     */
+    public void deployMtables(Path dir) throws IOException {
+        MTableDeployUtil.cleanMtables(MTableDeployUtil.getLuMtables(luName));
+        Path mtables = Files.createDirectories(dir.resolve("mtable"));
+        for (String name : folder("mtable/")) {
+            if (!name.contains("/")) {
+                Files.write(mtables.resolve(name), packageFiles.get("mtable/" + name));
+            }
+        }
+        MTableDeployUtil.initMTableFromCsv(mtables.toFile(), luName);
     }
 
     private List<String> folder(String prefix) {

@@ -102,8 +102,9 @@ public class LUTypeFactoryImpl {
     }
 
     /**
-     * Loads the stored artifacts of an LU at a version and registers the type in place of the
-     * previous one (whose files on this node are removed); null when that version is not stored.
+     * Loads the stored artifacts of an LU at a version and registers the type, with the MTables of
+     * its package, in place of the previous one (whose files on this node are removed); null when
+     * that version is not stored.
      */
     public synchronized LUType createLUtype(String luName, long version, Set<String> wsMethods) {
         LUTypeInfoDao.LutypeArtifacts artifacts = LUTypeInfoDao.instance.getArtifacts(luName, version);
@@ -123,6 +124,7 @@ public class LUTypeFactoryImpl {
             if (type.isWs()) {
                 WebServiceManager.deployed(type, wsMethods);
             }
+            type.deployMtables(dir);
             type.versionTimestamp = artifacts.schemaChangeTime() > 0 ? artifacts.schemaChangeTime() : version;
             type.lastSyncTimestamp = artifacts.syncRequestTime();
             LUType old = types.put(luName, type);

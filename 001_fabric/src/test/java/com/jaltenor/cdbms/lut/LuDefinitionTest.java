@@ -7,6 +7,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
+import java.net.http.HttpRequest;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -24,7 +25,8 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /**
  * What lu.xml and the LU package declare, on the example LU deployed as LuDefTest over a SQLite copy the
- * test makes (interface ludefcrm): the table trigger of order_items run by the writes of a transaction.
+ * test makes (interface ludefcrm): the table trigger of order_items run by the writes of a transaction, the package's MTables loaded
+ * at deploy and removed by DROP.
  */
 class LuDefinitionTest {
 
@@ -107,5 +109,22 @@ class LuDefinitionTest {
         // a trigger names a function of the LU
         TestServer.fails(jwt, deploy("LuDefTest", pack("badtrigger.zip", lu().replace("<Trigger function=\"checkQuantity\"/>",
                 "<Trigger function=\"checkQty\"/>"), Map.of())), "trigger checkQty of table order_items is not a function of the LU");
+    }
+
+    @Test
+    void deployLoadsThePackagesMtablesAndDropRemovesThem() throws Exception {
+        String status = "status,label\nOPEN,Open\nSHIPPED,\"Shipped, closed\"\n";
+        TestServer.ok(jwt, deploy("LuDefMt", pack("mt1.zip", lu(), Map.of("mtable/ludef_status.csv", status, "mtable/ludef_currency.csv", "code\nEUR\n"))));
+        String statusTable = "{\"LU_NAME\":\"LuDefMt\",\"name\":\"ludef_status\",\"columns\":[\"status\",\"label\"]}";
+        String list = TestServer.ok(jwt, "list mtable LU_NAME=LuDefMt");
+        assertTrue(list.contains(statusTable) && list.contains("{\"LU_NAME\":\"LuDefMt\",\"name\":\"ludef_currency\",\"columns\":[\"code\"]}"), list);
+        String byKey = TestServer.send(TestServer.request("columnByKey").header("Cookie", jwt).header("Content-Type", "application/json")
+                .POST(HttpRequest.BodyPublishers.ofString("{\"mtableName\":\"ludef_status\",\"key\":{\"status\":\"shipped\"},\"column\":\"label\",\"caseInsensitive\":true}"))).body();
+        assertEquals("[\"Shipped, closed\"]", byKey);
+        // a redeploy replaces them, DROP removes them
+        TestServer.ok(jwt, deploy("LuDefMt", pack("mt2.zip", lu(), Map.of("mtable/ludef_status.csv", status))));
+        assertEquals("[" + statusTable + "]", TestServer.ok(jwt, "list mtable LU_NAME=LuDefMt"));
+        TestServer.ok(jwt, "drop lutype LuDefMt");
+        assertEquals("[]", TestServer.ok(jwt, "list mtable LU_NAME=LuDefMt"));
     }
 }

@@ -77,6 +77,9 @@ import org.w3c.dom.NodeList;
  * {@code _K2_ROW_COUNT} (run once per row written); it writes the rows itself, e.g. with the actors
  * {@code PopulationArgs}, {@code SourceDbQuery} and {@code DbLoad} on the interface {@code fabric}
  * (the instance being synced).
+ * <p>
+ * Each CSV file {@code mtable/<name>.csv} of the package (first line: the column names) is loaded at
+ * deploy as the MTable {@code <name>} of the LU (LIST MTABLE LU_NAME=..).
  */
 public class LoadLutypeFromZip implements AutoCloseable {
 
