@@ -25,8 +25,9 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /**
  * What lu.xml and the LU package declare, on the example LU deployed as LuDefTest over a SQLite copy the
- * test makes (interface ludefcrm): the table trigger of order_items run by the writes of a transaction, the package's MTables loaded
- * at deploy and removed by DROP.
+ * test makes (interface ludefcrm; orders delete all rows before they sync, order_items the rows not written
+ * again): the table trigger of order_items run by the writes of a transaction, the package's MTables loaded
+ * at deploy and removed by DROP, and the delete methods at SET SYNC FORCE.
  */
 class LuDefinitionTest {
 
@@ -50,7 +51,9 @@ class LuDefinitionTest {
                         <DbInterface name="ludefcrm"><dbConnString>jdbc:sqlite:%s</dbConnString></DbInterface>
                     </Environment>
                 </Environments>""".formatted(db));
-        String lu = lu().replace("interface=\"crm\"", "interface=\"ludefcrm\"");
+        String lu = lu().replace("interface=\"crm\"", "interface=\"ludefcrm\"")
+                .replace("<Table name=\"orders\">", "<Table name=\"orders\" deleteMethod=\"All\">")
+                .replace("<Table name=\"order_items\">", "<Table name=\"order_items\" deleteMethod=\"NonUpdated\">");
         rows(session("deploy environments from file '" + env + "'", "set_global environment='example'",
                 deploy("LuDefTest", pack("ludef.zip", lu, Map.of()))).get(2));
     }
@@ -126,5 +129,16 @@ class LuDefinitionTest {
         assertEquals("[" + statusTable + "]", TestServer.ok(jwt, "list mtable LU_NAME=LuDefMt"));
         TestServer.ok(jwt, "drop lutype LuDefMt");
         assertEquals("[]", TestServer.ok(jwt, "list mtable LU_NAME=LuDefMt"));
+    }
+
+    @Test
+    void deleteMethodsAllAndNonUpdatedDropTheRowsGoneFromTheSource() throws Exception {
+        assertEquals("10;11", rows(session("GET LuDefTest.1", "SELECT order_id FROM orders ORDER BY 1").get(1)));
+        source("DELETE FROM orders WHERE order_id = 10; DELETE FROM order_items WHERE order_id = 11; INSERT INTO orders VALUES (12, 1, '2024-05-01', 'NEW')");
+        JsonArray force = session("SET SYNC FORCE", "GET LuDefTest.1", "SELECT order_id FROM orders ORDER BY 1",
+                "SELECT order_id, line_no FROM order_items ORDER BY 1, 2");
+        // All: the table is emptied before it syncs; NonUpdated: rows not written again are deleted after
+        assertEquals("11;12", rows(force.get(2)));
+        assertEquals("", rows(force.get(3)));
     }
 }

@@ -979,12 +979,14 @@ public class SyncExecution extends Execution<SyncExecutionOptions, SyncResponse>
 
     /**
      * Synchronized because populations of one bucket call it from several threads. The table flag
-     * truncates a table once per sync, by whichever population reaches it first. The population
-     * flag truncates every time that population syncs, even if the table was already truncated.
+     * (truncate before sync, or the delete method All) truncates a table once per sync, by whichever
+     * population reaches it first. The population flag truncates every time that population syncs,
+     * even if the table was already truncated.
      */
     synchronized void truncate(Set<String> truncatedTablesByTableFlag, TablePopulation population, String tableName) throws SQLException {
         boolean shouldBeTruncate = false;
-        if (!truncatedTablesByTableFlag.contains(tableName) && population.getTableObject().getSyncProperties().getTruncateBeforeSync()) {
+        SyncProperties table = population.getTableObject().getSyncProperties();
+        if (!truncatedTablesByTableFlag.contains(tableName) && (table.getTruncateBeforeSync() || table.deleteMethod == SyncProperties.DeleteMethod.All)) {
             shouldBeTruncate = true;
             truncatedTablesByTableFlag.add(tableName);
         }
