@@ -48,9 +48,9 @@ public class LudbObject {
         return this instanceof TableObject t && t.syncProperties.truncateBeforeSync;
     }
 
-    /** The local and global indexes of an object. */
+    /** The local and global indexes of an object; the global ones are null when it has none (lu.xml declares none). */
     public static class Indexes {
         public List<LudbIndex> localIndexes = new ArrayList<>();
-        public List<LudbIndex> globalIndexes = new ArrayList<>();
+        public List<LudbIndex> globalIndexes;
     }
 }

@@ -75,8 +75,8 @@ class TableDictionary implements Id {
         }
 
         // Global indexes are used when present. Local ones are used only when the global list is
-        // null or empty.
-        for (var index : !com.jaltenor.fabric.common.Util.isEmpty(table.indexes.globalIndexes) ? table.indexes.globalIndexes : table.indexes.localIndexes) {
+        // null.
+        for (var index : table.indexes.globalIndexes != null ? table.indexes.globalIndexes : table.indexes.localIndexes) {
             // Only the first primary-key index with columns is applied; the method returns right
             // after it.
             if(index.pk && !com.jaltenor.fabric.common.Util.isEmpty(index.columns)) {
