@@ -51,7 +51,13 @@ public class FabricServer {
     public static void main(String[] args) throws Exception {
         FabricServer server = new FabricServer();
         Runtime.getRuntime().addShutdownHook(new Thread(server::stop, "fabric-shutdown"));
-        server.start();
+        try {
+            server.start();
+        } catch (Exception e) {
+            // A boot module that fails ends the process; the shutdown hook stops the modules started.
+            log.error("Fabric server failed to start", e);
+            System.exit(1);
+        }
     }
 
     public BootContext context() {
