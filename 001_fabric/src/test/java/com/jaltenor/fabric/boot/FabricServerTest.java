@@ -16,6 +16,7 @@ import java.util.List;
 import java.util.concurrent.TimeUnit;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 class FabricServerTest {
@@ -51,22 +52,8 @@ class FabricServerTest {
      */
     @Test
     void clusterIdComesFromConfigIni(@TempDir Path dir) throws Exception {
-        int port;
-        try (ServerSocket socket = new ServerSocket(0)) {
-            port = socket.getLocalPort();
-        }
-        Path conf = Files.createDirectories(dir.resolve("config"));
-        Files.writeString(conf.resolve("config.ini"), Files.readString(Path.of("../config/config.ini"))
-                .replaceAll("(?m)^WEB_PORT=.*$", "WEB_PORT=" + port).replaceAll("(?m)^(ENV_FILE|ENV_VALUE|ARTIFACTS_DIR)=.*$", "$1=")
-                .replaceAll("(?m)^DATA_DIR=.*$", "DATA_DIR=" + dir.resolve("data").toString().replace("\\", "/"))
-                .replaceAll("(?m)^CLUSTER_ID=.*$", "CLUSTER_ID=east_19"));
-        List<String> java = new ArrayList<>(List.of(ProcessHandle.current().info().command().orElseThrow(), "-Xmx256m"));
-        java.addAll(ManagementFactory.getRuntimeMXBean().getInputArguments());
-        java.addAll(List.of("-cp", System.getProperty("java.class.path"), FabricServer.class.getName()));
-        ProcessBuilder builder = new ProcessBuilder(java).redirectErrorStream(true).redirectOutput(dir.resolve("log").toFile());
-        builder.environment().put("FABRIC_HOME", Path.of("..").toAbsolutePath().normalize().toString());
-        builder.environment().put("FABRIC_CONF", conf.toString());
-        Process server = builder.start();
+        int port = freePort();
+        Process server = startServer(dir, port, "(?m)^(ENV_FILE|ENV_VALUE|ARTIFACTS_DIR)=.*$", "$1=", "(?m)^CLUSTER_ID=.*$", "CLUSTER_ID=east_19");
         try {
             String api = "http://127.0.0.1:" + port + "/api/";
             for (int i = 0; i < 600 && server.isAlive(); i++) {
@@ -90,5 +77,47 @@ class FabricServerTest {
             server.destroy();
             server.waitFor(20, TimeUnit.SECONDS);
         }
+    }
+
+    /** A server process whose boot module DeployArtifacts fails (an environment that does not exist) logs the error and ends. */
+    @Test
+    void aFailingBootModuleEndsTheProcess(@TempDir Path dir) throws Exception {
+        Process p = startServer(dir, freePort(), "(?m)^ENV_VALUE=.*$", "ENV_VALUE=nosuch");
+        try {
+            assertTrue(p.waitFor(120, TimeUnit.SECONDS), "the server process is still running");
+        } finally {
+            p.destroyForcibly();
+        }
+        String out = Files.readString(dir.resolve("log"));
+        assertEquals(1, p.exitValue(), out);
+        assertTrue(out.contains("FabricServer ERROR: Fabric server failed to start") && out.contains("Environment 'nosuch' does not exist"), out);
+        assertFalse(out.contains("Fabric server started"), out);
+    }
+
+    private static int freePort() throws java.io.IOException {
+        try (ServerSocket socket = new ServerSocket(0)) {
+            return socket.getLocalPort();
+        }
+    }
+
+    /**
+     * Starts a server in a JVM of its own on the port, with the repository's config.ini changed by
+     * the pairs of (pattern, replacement) and a data folder under dir; its output goes to dir/log.
+     */
+    private static Process startServer(Path dir, int port, String... replacements) throws Exception {
+        Path conf = Files.createDirectories(dir.resolve("config"));
+        String ini = Files.readString(Path.of("../config/config.ini")).replaceAll("(?m)^WEB_PORT=.*$", "WEB_PORT=" + port)
+                .replaceAll("(?m)^DATA_DIR=.*$", "DATA_DIR=" + dir.resolve("data").toString().replace("\\", "/"));
+        for (int i = 0; i < replacements.length; i += 2) {
+            ini = ini.replaceAll(replacements[i], replacements[i + 1]);
+        }
+        Files.writeString(conf.resolve("config.ini"), ini);
+        List<String> java = new ArrayList<>(List.of(ProcessHandle.current().info().command().orElseThrow(), "-Xmx256m"));
+        java.addAll(ManagementFactory.getRuntimeMXBean().getInputArguments());
+        java.addAll(List.of("-cp", System.getProperty("java.class.path"), FabricServer.class.getName()));
+        ProcessBuilder builder = new ProcessBuilder(java).redirectErrorStream(true).redirectOutput(dir.resolve("log").toFile());
+        builder.environment().put("FABRIC_HOME", Path.of("..").toAbsolutePath().normalize().toString());
+        builder.environment().put("FABRIC_CONF", conf.toString());
+        return builder.start();
     }
 }

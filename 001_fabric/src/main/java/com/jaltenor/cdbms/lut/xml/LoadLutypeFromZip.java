@@ -55,6 +55,10 @@ import org.w3c.dom.NodeList;
  *     <Column name="order_id" type="INTEGER|TEXT|REAL" [mandatory="true"] [default="v"]/>
  *     <Index columns="order_id[,c2]" [pk="true"] [unique="true"]/>
  *     <Cdc type="Search" columns="c1[,c2]"/>  (the columns published to the CDC type when rows change)
+ *     <Trigger function="checkQuantity"/>  (an LU function run on each row that an INSERT, UPDATE or DELETE in a
+ *                                          session's transaction changes in the table, with the change
+ *                                          (fabricdb.datachange.TableDataChange) as its only argument; an
+ *                                          exception fails the statement)
  *     <Population name="orders_pop" interface="crm" [enabled="false"]>
  *       <Link parentTable="customer" parentColumn="customer_id" column="customer_id"/>  (one per ?, in order; none: ? is the iid)
  *       <Select>SELECT ... FROM orders WHERE customer_id = ?</Select>
@@ -88,6 +92,9 @@ import org.w3c.dom.NodeList;
  * {@code PopulationArgs}, {@code SourceDbQuery} and {@code DbLoad} on the interface {@code fabric}
  * (the instance being synced). BATCH and MIGRATE over the whole LU list its instances with the
  * select of the root table's population, without the conditions that hold a '?'.
+ * <p>
+ * Each CSV file {@code mtable/<name>.csv} of the package (first line: the column names) is loaded at
+ * deploy as the MTable {@code <name>} of the LU (LIST MTABLE LU_NAME=..).
  */
 public class LoadLutypeFromZip implements AutoCloseable {
 
@@ -161,6 +168,13 @@ public class LoadLutypeFromZip implements AutoCloseable {
             FunctionDef fn = new FunctionDef(required(f, "name"), required(f, "class"), attr(f, "method", f.getAttribute("name")),
                     FunctionDef.FunctionTypes.valueOf(attr(f, "type", "REGULAR")), f.getAttribute("category"));
             lu.addFunction(fn);
+        }
+        for (LudbObject o : lu.ludbObjects.values()) {
+            for (String trigger : ((TableObject) o).triggers) {
+                if (!lu.getLudbFunctions().containsKey(trigger)) {
+                    throw invalid("trigger " + trigger + " of table " + o.ludbObjectName + " is not a function of the LU");
+                }
+            }
         }
         for (Element r : children(root, "Reference")) {
             lu.referenceTables.add(required(r, "table"));
@@ -290,6 +304,9 @@ public class LoadLutypeFromZip implements AutoCloseable {
             if (table.dataChangeIndexes.put(required(c, "type"), columns) != null) {
                 throw invalid("CDC type " + c.getAttribute("type") + " is defined twice on table " + table.ludbObjectName);
             }
+        }
+        for (Element tr : children(t, "Trigger")) {
+            table.triggers.add(required(tr, "function"));
         }
         for (Element p : children(t, "Population")) {
             table.tablePopulationObjects.add(population(lu, table, p));
