@@ -24,8 +24,8 @@ public final class SearchIndexer {
 
     /**
      * Applies one message: a schema defines the indexes of its tables, a schema update changes or
-     * drops them, a table delete removes the instance's documents, and a row change puts or
-     * deletes the row's document.
+     * drops them, a table delete removes the instance's documents (all of the table's when it
+     * names no instance), and a row change puts or deletes the row's document.
      */
     @SuppressWarnings("unchecked")
     public static void apply(Map<String, Object> message) {
@@ -67,8 +67,13 @@ public final class SearchIndexer {
                     engine.defineIndex(index, fields);
                 }
             }
-            case "DELETE_TABLES" -> ((Collection<String>) message.get("tables"))
-                    .forEach(t -> engine.deleteWhere(indexName(lu, t), IID, iid));
+            case "DELETE_TABLES" -> ((Collection<String>) message.get("tables")).forEach(t -> {
+                if (iid != null) {
+                    engine.deleteWhere(indexName(lu, t), IID, iid);
+                } else {
+                    engine.search(List.of(indexName(lu, t)), "*").forEach(hit -> engine.delete(hit.index(), hit.id()));
+                }
+            });
             case "DATA" -> {
                 String index = indexName(lu, (String) message.get("table"));
                 List<String> pk = (List<String>) message.get("pk");

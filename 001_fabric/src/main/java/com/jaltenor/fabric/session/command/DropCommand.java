@@ -250,9 +250,10 @@ public class DropCommand extends FabricDistributedCommand<CommandDefinition.DROP
      * commits once after all types are sent. An empty set of types sends nothing.
      */
     private void cdcDrop(LUType luType, FabricSession session) {
-        Set<String> types = SchemaMetadata.instance().cdcTypes(luType.luName);
+        Set<String> types = SchemaMetadata.instance().cdcTypes(luType);
         if (!Util.isEmpty(types)) {
-            CdcUpdater fcu = CdcUpdater.instance(session, luType.luName);
+            // No LU name: the type is dropped already, so the check that it is a CDC LU can't find it.
+            CdcUpdater fcu = CdcUpdater.instance(session, null);
             types.forEach(type -> {
                 CdcSchemaUpdate schemaUpdate = new CdcSchemaUpdate(luType.luName);
                 luType.ludbObjects.values().stream()

@@ -121,8 +121,15 @@ public class SchemaMetadata {
      * The CDC types the LU's tables are indexed under; empty when it has none.
      */
     public Set<String> cdcTypes(String lu) {
+        return Fabric.tryGetTypeByName(lu).map(this::cdcTypes).orElseGet(TreeSet::new);
+    }
+
+    /**
+     * The CDC types the LU type's tables are indexed under, deployed or not (a dropped type).
+     */
+    public Set<String> cdcTypes(LUType lut) {
         Set<String> types = new TreeSet<>();
-        cdcObjects(lu).forEach(o -> types.addAll(o.dataChangeIndexes.keySet()));
+        lut.ludbObjects.values().stream().filter(LudbObject::isCdc).forEach(o -> types.addAll(o.dataChangeIndexes.keySet()));
         return types;
     }
 
