@@ -6,6 +6,8 @@ import com.jaltenor.cdbms.lut.LUType;
 import com.jaltenor.cdbms.lut.LudbObject;
 import com.jaltenor.cdbms.lut.TableObject;
 import com.jaltenor.fabric.common.Log;
+import com.jaltenor.fabric.common.Util;
+import com.jaltenor.fabric.common.jdbc.JdbcUtil;
 import com.jaltenor.fabric.session.Fabric;
 import com.jaltenor.fabric.session.Session;
 import com.jaltenor.mdbf.api.SyncStreamWorkers;
@@ -42,7 +44,11 @@ public class StreamSyncDispatcherImpl implements StreamSyncDispatcher {
             char op = Character.toUpperCase(event.getOperation().charAt(0));
             Map<String, Object> before = event.getBeforeMap() == null ? Collections.emptyMap() : event.getBeforeMap();
             Map<String, Object> after = event.getAfterMap() == null ? Collections.emptyMap() : event.getAfterMap();
-            for (TableProperty tp : StreamSyncTableProperties.getInstance().tables(lu, event.getSchema(), event.getTableName())) {
+            List<TableProperty> tables = StreamSyncTableProperties.getInstance().tables(lu, event.getSchema(), event.getTableName());
+            if (tables.isEmpty()) {
+                log.warn("Stream sync: LU {} has no table {}, change ignored: {}", lu, event.getTableName(), event);
+            }
+            for (TableProperty tp : tables) {
                 Set<String> iids = new LinkedHashSet<>();
                 iids.add(iid(tp, before));
                 iids.add(iid(tp, after));
@@ -113,8 +119,10 @@ public class StreamSyncDispatcherImpl implements StreamSyncDispatcher {
             c = connections.borrow();
             try (Statement s = c.createStatement()) {
                 s.execute("SET SYNC OFF");
-                s.execute("GET " + lu + ".'" + iid.replace("'", "''") + "'");
             }
+            JdbcUtil.execute(c, "GET ?.?", lu, iid);
+            // One transaction per change, so its writes publish their CDC as any session's do.
+            c.setAutoCommit(false);
             int n = 0;
             if (op != 'I' && !key.isEmpty()) {
                 n = op == 'D' ? execute(c, "DELETE FROM " + name + where(key), new ArrayList<>(key.values()))
@@ -124,10 +132,13 @@ public class StreamSyncDispatcherImpl implements StreamSyncDispatcher {
                 n = execute(c, "INSERT OR REPLACE INTO " + name + " (" + String.join(", ", values.keySet()) + ") VALUES ("
                         + String.join(", ", Collections.nCopies(values.size(), "?")) + ")", new ArrayList<>(values.values()));
             }
+            c.setAutoCommit(true);
             log.debug("Stream sync: {} row(s) of {} in {}.{}", n, name, lu, iid);
         } catch (InterruptedException e) {
             Thread.currentThread().interrupt();
         } catch (Exception e) {
+            Session failed = c;
+            Util.safeExecution(() -> { if (failed != null && !failed.getAutoCommit()) failed.rollback(); });
             throw new IllegalStateException("Stream sync to " + lu + "." + iid + " failed", e);
         } finally {
             if (c != null) {
