@@ -3,8 +3,11 @@ package com.jaltenor.cdbms;
 import com.jaltenor.cdbms.cluster.Consistency;
 import com.jaltenor.cdbms.cluster.FabricClusterAPI;
 import com.jaltenor.cdbms.cluster.FabricNode;
+import com.jaltenor.cdbms.jobs.JobEntity;
+import com.jaltenor.cdbms.jobs.api.JobsApi;
 import com.jaltenor.cdbms.shared.session.FabricSessionService;
 import com.jaltenor.cdbms.shared.trace.Trace;
+import com.jaltenor.fabric.LocalDCDistribution.LocalDCDistributionJob;
 import com.jaltenor.fabric.common.Log;
 import com.jaltenor.fabric.common.Util;
 import com.jaltenor.fabric.session.FabricSession;
@@ -72,8 +75,11 @@ public class NodesDistributor implements AutoCloseable {
      */
     private NodesDistributionResult execute(String command, String affinity, List<Object> params, boolean throwException) {
         if (closed) throw new IllegalStateException("The distributor is closed");
+        // With DISTRIBUTE_LOCAL_DC_ONLY, a command for all nodes runs on this data centre's nodes.
+        String localDc = Util.isEmpty(affinity) && DriverProperties.getInstance().DISTRIBUTE_LOCAL_DC_ONLY
+                ? FabricClusterAPI.getMe(Consistency.LOCAL_QUORUM).getDc() : null;
         List<NodeDistributionResult> results = new ArrayList<>();
-        for (FabricNode node : FabricClusterAPI.getNodes(Util.isEmpty(affinity) ? null : affinity, Consistency.LOCAL_QUORUM, FabricClusterAPI.NodeStatus.ALIVE)) {
+        for (FabricNode node : FabricClusterAPI.getNodes(localDc != null ? localDc : Util.isEmpty(affinity) ? null : affinity, Consistency.LOCAL_QUORUM, FabricClusterAPI.NodeStatus.ALIVE)) {
             results.add(runOn(node, command, params));
         }
         NodesDistributionResult result = new NodesDistributionResult(results);
@@ -81,7 +87,29 @@ public class NodesDistributor implements AutoCloseable {
             Exception e = result.getFirstException();
             throw e instanceof RuntimeException re ? re : new RuntimeException("The command failed on a node: " + command, e);
         }
+        if (localDc != null && !result.hasErrors()) {
+            startOtherDcJobs(command, localDc);
+        }
         return result;
+    }
+
+    /**
+     * One LOCAL_DC_DISTRIBUTION job per other data centre of the node table, which runs the command
+     * there; none when the session is such a job's own.
+     */
+    private void startOtherDcJobs(String command, String localDc) {
+        if (session != null && session.scope().bool(LocalDCDistributionJob.DO_NOT_CREATE_JOBS_FOR_DISTRIBUTE_LOCAL_DC)) {
+            return;
+        }
+        FabricClusterAPI.getNodes(null, Consistency.LOCAL_QUORUM, null).stream().map(FabricNode::getDc)
+                .filter(dc -> !dc.equalsIgnoreCase(localDc)).distinct().forEach(dc -> {
+                    Map<String, String> args = Util.map("command", command, "dc", dc);
+                    if (session != null) {
+                        args.put("user", session.getUser() == null ? null : session.getUser().name());
+                        args.put("session_scope", session.serialize(Session.SerializeProperties.SCOPE));
+                    }
+                    JobsApi.start(JobEntity.JobType.LOCAL_DC_DISTRIBUTION, dc, null, args, null, null, false);
+                });
     }
 
     /**
