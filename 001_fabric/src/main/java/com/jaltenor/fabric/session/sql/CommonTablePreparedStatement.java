@@ -28,6 +28,9 @@ public class CommonTablePreparedStatement extends PreparedStatementDelegate {
     private final SQLiteStatement statement;
     private final Supplier<CommonTableTransaction> owner;
     private final Runnable assertTranMode;
+    private final Try tryWrite;
+    private int count = 1;
+    private int updateCount = -1;
     private final TreeMap<Integer, Object> params = new TreeMap<>();
     private final List<Object[]> batch = new ArrayList<>();
 
@@ -40,28 +43,44 @@ public class CommonTablePreparedStatement extends PreparedStatementDelegate {
         this.statement = null;
         this.owner = owner;
         this.assertTranMode = null;
+        this.tryWrite = null;
     }
 
     /**
      * Wraps a parsed statement of a session transaction; assertTranMode checks the transaction
-     * mode before execution.
+     * mode before execution, and tryWrite tries each write of a transaction that is not local
+     * before it joins the transaction, giving its count.
      */
     public CommonTablePreparedStatement(SQLiteStatement statement, Supplier<CommonTableTransaction> owner, PreparedStatement origin,
-                                        Runnable assertTranMode) {
+                                        Runnable assertTranMode, Try tryWrite) {
         super(origin);
         this.query = statement.getQuery();
         this.statement = statement;
         this.owner = owner;
         this.assertTranMode = assertTranMode;
+        this.tryWrite = tryWrite;
     }
 
     /**
-     * Adds the statement to the transaction; no result set.
+     * Tries a write with its parameters; returns its count.
+     */
+    @FunctionalInterface
+    public interface Try {
+        int write(String sql, Object[] params) throws SQLException;
+    }
+
+    /**
+     * Adds the statement to the transaction; no result set, its count is the update count.
      */
     @Override
     public boolean execute() throws SQLException {
-        executeUpdate();
+        updateCount = executeUpdate();
         return false;
+    }
+
+    @Override
+    public int getUpdateCount() {
+        return updateCount;
     }
 
     /**
@@ -78,13 +97,13 @@ public class CommonTablePreparedStatement extends PreparedStatementDelegate {
     }
 
     /**
-     * The count of a local transaction's statement as run here; 1 otherwise (the write is applied
-     * after the commit).
+     * The count of a local transaction's statement as run here; otherwise its count as tried (1
+     * when not tried), as the write is applied after the commit.
      */
     @Override
     public int executeUpdate() throws SQLException {
         CommonTableTransaction trx = send(currentParams());
-        return trx.isLocal() ? delegate.executeUpdate() : 1;
+        return trx.isLocal() ? delegate.executeUpdate() : count;
     }
 
     @Override
@@ -99,7 +118,7 @@ public class CommonTablePreparedStatement extends PreparedStatementDelegate {
         CommonTableTransaction trx = null;
         for (int i = 0; i < counts.length; i++) {
             trx = send(batch.get(i));
-            counts[i] = 1;
+            counts[i] = count;
         }
         batch.clear();
         if (trx != null && trx.isLocal()) {
@@ -261,6 +280,9 @@ public class CommonTablePreparedStatement extends PreparedStatementDelegate {
             assertTranMode.run();
         }
         CommonTableTransaction trx = owner.get();
+        if (tryWrite != null && !trx.isLocal()) {
+            count = tryWrite.write(query, values);
+        }
         trx.executePrepared(query, values);
         return trx;
     }

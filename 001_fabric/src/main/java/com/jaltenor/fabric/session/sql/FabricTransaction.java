@@ -208,8 +208,16 @@ public abstract class FabricTransaction implements AutoCloseable {
         return new CommonTablePreparedStatement(sqLiteStatement,
                 () -> commonTableTransaction(tableName, isSnapshot),
                 originPreparedStatement,
-                () -> this.assertTranMode(SQLiteType.INSERT_STMT));
+                () -> this.assertTranMode(SQLiteType.INSERT_STMT), this::tryCommonWrite);
 
+    }
+
+    /**
+     * Tries a write to a common table before it joins its common transaction, giving its count;
+     * here it is not tried and counts 1.
+     */
+    int tryCommonWrite(String sql, Object[] params) throws SQLException {
+        return 1;
     }
 
     CommonTableTransaction commonTableTransaction(String tableName, boolean isSnapshotQuery) {
