@@ -1,5 +1,6 @@
 package com.jaltenor.cdbms.commonArea;
 
+import com.jaltenor.cdbms.commonArea.jobs.CommonTableUtils;
 import com.jaltenor.cdbms.lut.LUType;
 import com.jaltenor.cdbms.shared.CancellationToken;
 import com.jaltenor.cdbms.shared.Utils;
@@ -105,7 +106,7 @@ public class VerifyRefSync {
      */
     public void verifyRefTableReadyForSync(String table) {
         LUType ref = Fabric.tryGetRefType().orElseThrow(() -> new IllegalStateException("Reference LU was not found"));
-        if (ref.normalize(table).isEmpty()) {
+        if (ref.normalize(table).stream().noneMatch(ref.ludbObjects::containsKey)) {
             throw new IllegalStateException(String.format("'%s' is not a common table", table));
         }
         TableSchema ts = TableSchema.parse(table, "common");
@@ -144,13 +145,17 @@ public class VerifyRefSync {
     }
 
     /**
-     * Waits until every table is synced up to the time the session requires, at most SYNC_WAIT_TIMEOUT
-     * each; throws when the wait times out, is cancelled, or the table's sync failed since that time.
+     * Waits until every table with populations is synced up to the time the session requires, at most
+     * SYNC_WAIT_TIMEOUT each; throws when the wait times out, is cancelled, or the table's sync failed
+     * since that time. A table without populations is never synced: it is left out.
      */
     public List<verifiedTable> verifyRefTablesSynced(List<String> tables) {
         long timeout = CommonAreaConfig.INSTANCE().SYNC_WAIT_TIMEOUT;
         List<verifiedTable> result = new ArrayList<>();
         for (String table : tables) {
+            if (CommonTableUtils.getCommonTables(null, List.of(table)).isEmpty()) {
+                continue;
+            }
             long required = sessionState == null ? 0 : sessionState.getTableSyncTime(table);
             long end = System.currentTimeMillis() + timeout;
             while (!isRefTableSyncedFabricOne(table, required)) {

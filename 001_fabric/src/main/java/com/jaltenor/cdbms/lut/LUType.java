@@ -307,12 +307,14 @@ public class LUType {
 
     /**
      * The candidate object names of a table name, most specific first; for the reference LU, the
-     * schema-qualified names of its tables that match the name (with or without schema).
+     * schema-qualified names of its tables that match the name (with or without schema), or the
+     * name as given when none does.
      */
     public List<String> normalize(String tableName) {
         if (isRef) {
-            return ludbObjects.values().stream().filter(o -> o.schemaAndTableName.equalsIgnoreCase(tableName)
+            List<String> names = ludbObjects.values().stream().filter(o -> o.schemaAndTableName.equalsIgnoreCase(tableName)
                     || o.ludbObjectName.equalsIgnoreCase(tableName)).map(o -> o.schemaAndTableName).toList();
+            return names.isEmpty() ? List.of(tableName) : names;
         }
         String table = TableSchema.parseTableName(tableName);
         return tableName.equals(table) ? List.of(TableSchema.concat(Utils.getSchemaName(luName), table), table) : List.of(tableName, table);

@@ -57,7 +57,7 @@ public class CommonTableUtils {
         }
         LUType ref = Fabric.tryGetRefType().orElseThrow(() -> new IllegalStateException("Reference LU was not found"));
         for (String t : tables) {
-            if (ref.normalize(t).isEmpty()) {
+            if (ref.normalize(t).stream().noneMatch(ref.ludbObjects::containsKey)) {
                 throw new IllegalArgumentException(String.format("'%s' is not a common table", t));
             }
         }
