@@ -144,7 +144,7 @@ public class InternalDb {
             try (Statement s = c.createStatement()) {
                 s.execute("PRAGMA busy_timeout=30000");
                 for (String keyspace : keyspaces()) {
-                    s.execute("ATTACH DATABASE '" + file(keyspace).getPath().replace("'", "''") + "' AS " + keyspace);
+                    com.jaltenor.fabric.common.jdbc.JdbcUtil.execute(c, "ATTACH DATABASE ? AS " + keyspace, file(keyspace).getPath());
                 }
             } catch (SQLException e) {
                 Util.safeClose(c);

@@ -48,7 +48,7 @@ public class SchemaBuilder {
                 if (file == null || !file.isFile()) {
                     return new Schema(schemaName, new Table[0], false);
                 }
-                ddl.execute(ddl.create(schemaName));
+                ddl.createSchema(schemaName);
             }
             try (PreparedStatement ps = connection.prepareStatement("SELECT type, name FROM " + ddl.quote(schemaName)
                     + ".sqlite_master WHERE type IN ('table', 'view') AND name NOT LIKE 'sqlite\\_%' ESCAPE '\\' ORDER BY rowid");

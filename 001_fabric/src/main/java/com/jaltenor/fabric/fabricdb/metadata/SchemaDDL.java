@@ -1,6 +1,7 @@
 package com.jaltenor.fabric.fabricdb.metadata;
 
 import com.jaltenor.fabric.common.Util;
+import com.jaltenor.fabric.common.jdbc.JdbcUtil;
 
 import java.io.File;
 import java.sql.Connection;
@@ -53,7 +54,8 @@ public class SchemaDDL {
 
     /**
      * The statement that creates the schema of that name. On SQLite: attaching {@code <name>.db} beside the
-     * main database file, or, when the schema is attached already, a read of its schema version.
+     * main database file (its one parameter, see {@link #createSchema}), or, when the schema is attached
+     * already, a read of its schema version.
      */
     public String create(String schemaName) {
         if (!sqlite) {
@@ -66,7 +68,20 @@ public class SchemaDDL {
         if (file == null) {
             throw new IllegalStateException("Cannot create schema " + schemaName + ": the main database has no file");
         }
-        return "ATTACH DATABASE '" + file.getPath().replace("'", "''") + "' AS " + quote(schemaName);
+        return "ATTACH DATABASE ? AS " + quote(schemaName);
+    }
+
+    /**
+     * Creates the schema of that name with the statement of {@link #create}, binding the file it
+     * attaches.
+     */
+    public void createSchema(String schemaName) throws SQLException {
+        String sql = create(schemaName);
+        if (sql.startsWith("ATTACH")) {
+            JdbcUtil.execute(connection, sql, sibling(schemaName).getPath());
+        } else {
+            execute(sql);
+        }
     }
 
     /**

@@ -64,9 +64,7 @@ class MdbDataTransfer implements AutoCloseable {
     public void createSchema(Schema schema) {
         Util.rte(() -> {
             SchemaDDL schemaDDL = SchemaDDL.get(tgtJdbc.connection());
-            try (IoCommand.Statement stmt = tgtJdbc.statement();) {
-                stmt.execute(schemaDDL.create(schema.name));
-            }
+            schemaDDL.createSchema(schema.name);
         });
     }
 
