@@ -9,6 +9,7 @@ import com.jaltenor.fabric.common.Util;
 import com.jaltenor.fabric.common.jdbc.JdbcUtil;
 import com.jaltenor.fabric.commonArea.LocalCommonAreaTransactions;
 import com.jaltenor.fabric.commonArea.common.config.CommonAreaConfig;
+import com.jaltenor.fabric.fabricdb.metadata.SchemaDDL;
 import com.jaltenor.fabric.session.Fabric;
 
 import java.sql.Connection;
@@ -202,7 +203,7 @@ public class VerifyRefSync {
      */
     private long syncTime(String table) {
         TableSchema ts = TableSchema.parse(table, "common");
-        Object t = JdbcUtil.queryField(connection, "SELECT update_time FROM " + quote(ts.schemaName) + ".\"_k2_read_pos\" WHERE table_name = ?",
+        Object t = JdbcUtil.queryField(connection, "SELECT update_time FROM " + SchemaDDL.quote(ts.schemaName) + ".\"_k2_read_pos\" WHERE table_name = ?",
                 ts.tableName.toUpperCase());
         return t instanceof Number n ? n.longValue() : 0;
     }
@@ -212,12 +213,8 @@ public class VerifyRefSync {
      */
     private String syncError(String table, long since) {
         TableSchema ts = TableSchema.parse(table, "common");
-        Object e = JdbcUtil.queryField(connection, "SELECT sync_error FROM " + quote(ts.schemaName) + ".\"_k2_objects_info\" WHERE table_name = ? "
+        Object e = JdbcUtil.queryField(connection, "SELECT sync_error FROM " + SchemaDDL.quote(ts.schemaName) + ".\"_k2_objects_info\" WHERE table_name = ? "
                 + "AND object_name = '' AND sync_error != '' AND end_sync_time >= ?", ts.tableName.toUpperCase(), since);
         return e == null ? null : e.toString().lines().findFirst().orElse("");
-    }
-
-    private static String quote(String name) {
-        return "\"" + name.replace("\"", "\"\"") + "\"";
     }
 }

@@ -1,6 +1,7 @@
 package com.jaltenor.cdbms.lut;
 
 import com.jaltenor.cdbms.lut.map.MapObject;
+import com.jaltenor.fabric.fabricdb.metadata.SchemaDDL;
 
 import java.sql.Connection;
 import java.sql.PreparedStatement;
@@ -82,7 +83,7 @@ public class TableObject extends LudbObject {
 
     /** Deletes every row of the table in the instance. */
     public void truncate(Connection mdb) throws SQLException {
-        execute(mdb, "DELETE FROM " + quote(schemaName) + "." + quote(ludbObjectName));
+        execute(mdb, "DELETE FROM " + SchemaDDL.quote(schemaName) + "." + SchemaDDL.quote(ludbObjectName));
     }
 
     /** Whether the LU version the population last ran with differs from the deployed one (never ran: true). */
@@ -117,11 +118,7 @@ public class TableObject extends LudbObject {
     }
 
     private String info() {
-        return quote(schemaName) + "." + quote("_k2_objects_info");
-    }
-
-    private static String quote(String name) {
-        return "\"" + name.replace("\"", "\"\"") + "\"";
+        return SchemaDDL.quote(schemaName) + "." + SchemaDDL.quote("_k2_objects_info");
     }
 
     private static void execute(Connection mdb, String sql, Object... params) throws SQLException {

@@ -15,6 +15,7 @@ import com.jaltenor.cdbms.shared.session.FabricIoSessionProvider;
 import com.jaltenor.cdbms.sync.TableMapExecution;
 import com.jaltenor.fabric.common.ParamConvertor;
 import com.jaltenor.fabric.common.Util;
+import com.jaltenor.fabric.fabricdb.metadata.SchemaDDL;
 import com.jaltenor.fabric.session.FabricSession;
 import com.jaltenor.fabric.session.sync.SyncExecutionService;
 import com.jaltenor.fabric.session.sync.local.SyncExecution;
@@ -194,8 +195,8 @@ public class TablePopulationObject implements TablePopulation {
         DbConnService connections = mapExecution.getSyncExecution().context().getService(ExecutionService.Service.CONN);
         Connection source = connections.getConnection(sourceDBInterfaceName);
         List<String> columns = new ArrayList<>(lastMapObject.arguments.keySet());
-        String insert = "INSERT OR REPLACE INTO " + quote(tableObject.schemaName) + "." + quote(tableObject.ludbObjectName) + " ("
-                + String.join(", ", columns.stream().map(TablePopulationObject::quote).toList()) + ") VALUES ("
+        String insert = "INSERT OR REPLACE INTO " + SchemaDDL.quote(tableObject.schemaName) + "." + SchemaDDL.quote(tableObject.ludbObjectName) + " ("
+                + String.join(", ", columns.stream().map(SchemaDDL::quote).toList()) + ") VALUES ("
                 + String.join(", ", Collections.nCopies(columns.size(), "?")) + ")";
         long records = 0;
         try (PreparedStatement select = source.prepareStatement(sourceDBObjectSelectStatement);
@@ -340,9 +341,5 @@ public class TablePopulationObject implements TablePopulation {
             statement.close();
             throw e;
         }
-    }
-
-    private static String quote(String name) {
-        return "\"" + name.replace("\"", "\"\"") + "\"";
     }
 }

@@ -12,6 +12,7 @@ import com.jaltenor.fabric.common.io.basic.IoProviderService;
 import com.jaltenor.fabric.common.io.basic.pubsub.PubSubDefaults;
 import com.jaltenor.fabric.common.jdbc.JdbcUtil;
 import com.jaltenor.fabric.commonArea.common.config.CommonAreaConfig;
+import com.jaltenor.fabric.fabricdb.metadata.SchemaDDL;
 import com.jaltenor.fabric.session.Fabric;
 import com.jaltenor.fabric.session.FabricSession;
 
@@ -139,7 +140,7 @@ final class LocalCommonTablesManager implements CommonTablesManagerFactory.Commo
     @Override
     public void addSyncError(String table, String population, String error, Connection connection) throws SQLException {
         TableSchema ts = TableSchema.parse(qualify(table));
-        String sql = "INSERT INTO " + quote(ts.schemaName) + ".\"_k2_objects_info\" (table_name, object_name, type, end_sync_time, start_write_time, "
+        String sql = "INSERT INTO " + SchemaDDL.quote(ts.schemaName) + ".\"_k2_objects_info\" (table_name, object_name, type, end_sync_time, start_write_time, "
                 + "last_write_time, time_to_populate_in_sec, next_time_to_populate_object, sync_error) VALUES (?, '', NULL, ?, 0, 0, 0, 0, ?) "
                 + "ON CONFLICT (table_name, object_name) DO UPDATE SET end_sync_time = excluded.end_sync_time, sync_error = excluded.sync_error";
         String text = Util.isEmpty(population) ? error : population + ": " + error;
@@ -218,13 +219,13 @@ final class LocalCommonTablesManager implements CommonTablesManagerFactory.Commo
      */
     static void apply(Connection c, CommonTableUpdate u, long offset) throws SQLException {
         TableSchema ts = TableSchema.parse(u.table());
-        String schema = quote(ts.schemaName);
+        String schema = SchemaDDL.quote(ts.schemaName);
         String tableKey = ts.tableName.toUpperCase();
         boolean autoCommit = c.getAutoCommit();
         c.setAutoCommit(false);
         try {
             if (u.snapshot()) {
-                JdbcUtil.execute(c, "DELETE FROM " + schema + "." + quote(ts.tableName));
+                JdbcUtil.execute(c, "DELETE FROM " + schema + "." + SchemaDDL.quote(ts.tableName));
             }
             for (CommonTableUpdate.Statement s : u.statements()) {
                 JdbcUtil.execute(c, s.sql(), s.params());
@@ -274,10 +275,6 @@ final class LocalCommonTablesManager implements CommonTablesManagerFactory.Commo
 
     private static String key(String table) {
         return qualify(table).toLowerCase();
-    }
-
-    private static String quote(String name) {
-        return "\"" + name.replace("\"", "\"\"") + "\"";
     }
 
     /**

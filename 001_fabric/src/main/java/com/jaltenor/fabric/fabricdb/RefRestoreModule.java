@@ -3,6 +3,7 @@ package com.jaltenor.fabric.fabricdb;
 import com.jaltenor.fabric.common.Log;
 import com.jaltenor.fabric.common.Util;
 import com.jaltenor.fabric.common.jdbc.JdbcUtil;
+import com.jaltenor.fabric.fabricdb.metadata.SchemaDDL;
 import com.jaltenor.fabric.fabricdb.storage.Storage;
 import com.jaltenor.fabric.fabricdb.storage.StorageUtil;
 import com.jaltenor.fabric.fabricdb.storage.StoredMDB;
@@ -61,7 +62,7 @@ public final class RefRestoreModule {
             return false;
         }
         try (FabricDBConnection c = Fabric.getFabricDbConnection()) {
-            Object synced = JdbcUtil.queryField(c, "SELECT count(*) FROM " + quote(schema) + ".\"_k2_read_pos\" WHERE table_name = ?", table.toUpperCase());
+            Object synced = JdbcUtil.queryField(c, "SELECT count(*) FROM " + SchemaDDL.quote(schema) + ".\"_k2_read_pos\" WHERE table_name = ?", table.toUpperCase());
             return synced instanceof Number n && n.longValue() == 0 && restore(c, schema, table);
         } catch (SQLException e) {
             log.error("Failed to restore the common table {}.{} from its backup", schema, table, e);
@@ -124,26 +125,22 @@ public final class RefRestoreModule {
      */
     private static void copy(Connection c, String schema, String table, String keyColumn, String key) throws SQLException {
         List<String> backup = columns(c, BACKUP, table);
-        List<String> cols = columns(c, quote(schema), table).stream().filter(backup::contains).toList();
+        List<String> cols = columns(c, SchemaDDL.quote(schema), table).stream().filter(backup::contains).toList();
         if (cols.isEmpty()) {
             return;
         }
-        String where = keyColumn == null ? "" : " WHERE " + quote(keyColumn) + " = ?";
+        String where = keyColumn == null ? "" : " WHERE " + SchemaDDL.quote(keyColumn) + " = ?";
         Object[] params = keyColumn == null ? new Object[0] : new Object[]{key};
-        String list = String.join(", ", cols.stream().map(RefRestoreModule::quote).toList());
-        JdbcUtil.execute(c, "DELETE FROM " + quote(schema) + "." + quote(table) + where, params);
-        JdbcUtil.execute(c, "INSERT INTO " + quote(schema) + "." + quote(table) + " (" + list + ") SELECT " + list + " FROM "
-                + BACKUP + "." + quote(table) + where, params);
+        String list = String.join(", ", cols.stream().map(SchemaDDL::quote).toList());
+        JdbcUtil.execute(c, "DELETE FROM " + SchemaDDL.quote(schema) + "." + SchemaDDL.quote(table) + where, params);
+        JdbcUtil.execute(c, "INSERT INTO " + SchemaDDL.quote(schema) + "." + SchemaDDL.quote(table) + " (" + list + ") SELECT " + list + " FROM "
+                + BACKUP + "." + SchemaDDL.quote(table) + where, params);
     }
 
     private static List<String> columns(Connection c, String schema, String table) throws SQLException {
         List<String> cols = new ArrayList<>();
         JdbcUtil.query(c, "SELECT name FROM pragma_table_info(?, ?)", table, schema.replace("\"", "")).each(rs -> cols.add(rs.getString(1)));
         return cols;
-    }
-
-    private static String quote(String name) {
-        return "\"" + name.replace("\"", "\"\"") + "\"";
     }
 
     /**

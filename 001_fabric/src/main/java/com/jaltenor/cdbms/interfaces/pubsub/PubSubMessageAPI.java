@@ -5,7 +5,6 @@ import com.jaltenor.cdbms.interfaces.pubsub.pubsubSettings.PubSubConfigurationFa
 import com.jaltenor.fabric.common.ini.Configurator;
 import com.jaltenor.fabric.common.io.IoProvider;
 import com.jaltenor.fabric.common.io.IoSession;
-import com.jaltenor.fabric.common.io.basic.GroupTopicDescription;
 import com.jaltenor.fabric.common.io.basic.pubsub.InMemoryMessageSession;
 
 import java.util.HashMap;
@@ -41,12 +40,8 @@ public class PubSubMessageAPI implements IoProvider {
         }
 
         @Override
-        public Map<String, GroupTopicDescription> describeGroup(String groupId) {
-            Map<String, GroupTopicDescription> result = new HashMap<>();
-            super.describeGroup(groupId).forEach((topic, d) -> result.put(topic, new GroupTopicDescription(d.getAllPartitionStatuses().stream()
-                    .map(InMemoryMessageSession.PartitionStatus.class::cast)
-                    .map(s -> new PartitionStatusImpl(s.partition(), s.currOffset(), s.endOffset())).toList())));
-            return result;
+        protected Object partitionStatus(int partition, long currOffset, long endOffset) {
+            return new PartitionStatusImpl(partition, currOffset, endOffset);
         }
     }
 

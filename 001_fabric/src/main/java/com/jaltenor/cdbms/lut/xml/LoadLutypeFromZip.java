@@ -18,6 +18,7 @@ import com.jaltenor.fabric.common.ParamConvertor;
 import com.jaltenor.fabric.common.TableSchema;
 import com.jaltenor.fabric.common.Util;
 import com.jaltenor.fabric.common.XMLUtil;
+import com.jaltenor.fabric.fabricdb.metadata.SchemaDDL;
 
 import java.io.File;
 import java.io.IOException;
@@ -314,7 +315,7 @@ public class LoadLutypeFromZip implements AutoCloseable {
                 }
                 // Empty for a population without links: it reads the instance id itself.
                 pop.ludbRetrieveParentKeysStatement = pop.links.isEmpty() ? "" : "SELECT DISTINCT " + String.join(", ",
-                        pop.links.stream().map(l -> quote((String) l.from.get("column"))).toList()) + " FROM " + quote(lu.luName) + "." + quote((String) pop.links.get(0).from.get("table"));
+                        pop.links.stream().map(l -> SchemaDDL.quote((String) l.from.get("column"))).toList()) + " FROM " + SchemaDDL.quote(lu.luName) + "." + SchemaDDL.quote((String) pop.links.get(0).from.get("table"));
                 if (pop.enabled) {
                     last = pop;
                 }
@@ -349,10 +350,6 @@ public class LoadLutypeFromZip implements AutoCloseable {
         path.removeLast();
         order.put(table, o);
         return o;
-    }
-
-    private static String quote(String name) {
-        return "\"" + name.replace("\"", "\"\"") + "\"";
     }
 
     private static LudbColumn column(LudbObject table, String name, String what) {

@@ -3,6 +3,7 @@ package com.jaltenor.cdbms.sync.deleteNonUpdated;
 import com.jaltenor.fabric.common.TableSchema;
 import com.jaltenor.fabric.fabricdb.FabricDBConnection;
 import com.jaltenor.fabric.fabricdb.datachange.TableDataChange;
+import com.jaltenor.fabric.fabricdb.metadata.SchemaDDL;
 
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
@@ -44,7 +45,7 @@ public class DeleteNonUpdatedStrategy {
         FabricDBConnection c = connection.get();
         keyColumns = keyColumns(c);
         Set<List<Object>> rows = new HashSet<>();
-        String cols = String.join(", ", keyColumns.stream().map(DeleteNonUpdatedStrategy::quote).toList());
+        String cols = String.join(", ", keyColumns.stream().map(SchemaDDL::quote).toList());
         try (PreparedStatement ps = c.prepareStatement("SELECT " + cols + " FROM " + name());
              ResultSet rs = ps.executeQuery()) {
             while (rs.next()) {
@@ -67,7 +68,7 @@ public class DeleteNonUpdatedStrategy {
         }
         FabricDBConnection c = connection.get();
         try {
-            String where = String.join(" AND ", keyColumns.stream().map(k -> quote(k) + " IS ?").toList());
+            String where = String.join(" AND ", keyColumns.stream().map(k -> SchemaDDL.quote(k) + " IS ?").toList());
             try (PreparedStatement ps = c.prepareStatement("DELETE FROM " + name() + " WHERE " + where)) {
                 for (List<Object> key : before) {
                     if (!touched.contains(key)) {
@@ -136,10 +137,6 @@ public class DeleteNonUpdatedStrategy {
     }
 
     private String name() {
-        return quote(table.schemaName) + "." + quote(table.tableName);
-    }
-
-    private static String quote(String name) {
-        return "\"" + name.replace("\"", "\"\"") + "\"";
+        return SchemaDDL.quote(table.schemaName) + "." + SchemaDDL.quote(table.tableName);
     }
 }

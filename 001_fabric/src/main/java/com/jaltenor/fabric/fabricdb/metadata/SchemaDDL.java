@@ -41,7 +41,7 @@ public class SchemaDDL {
     /**
      * The identifier in double quotes, with inner double quotes doubled.
      */
-    public String quote(String identifier) {
+    public static String quote(String identifier) {
         return "\"" + identifier.replace("\"", "\"\"") + "\"";
     }
 

@@ -211,7 +211,7 @@ class MdbDataTransfer implements AutoCloseable {
         sql.append(ddl.quote(schema.name())).append(".");
         sql.append(ddl.quote(table.name()));
         sql.append(" (");
-        sql.append(String.join(",", Arrays.stream(table.columns).map(Column::name).map(ddl::quote).toList()));
+        sql.append(String.join(",", Arrays.stream(table.columns).map(Column::name).map(SchemaDDL::quote).toList()));
         sql.append(")");
         sql.append(" VALUES");
         sql.append(" (");

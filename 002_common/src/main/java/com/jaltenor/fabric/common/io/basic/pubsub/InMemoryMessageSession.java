@@ -125,7 +125,7 @@ public class InMemoryMessageSession extends AbstractIoSession {
     }
 
     /**
-     * Per topic of the group, one {@link PartitionStatus} for partition 0, where the topic's one
+     * Per topic of the group, the {@link #partitionStatus} of partition 0, where the topic's one
      * queue is; throws for an unknown group.
      */
     @Override
@@ -135,7 +135,7 @@ public class InMemoryMessageSession extends AbstractIoSession {
             throw new IllegalArgumentException("Group '" + groupId + "' does not exist");
         }
         Map<String, GroupTopicDescription> result = new HashMap<>();
-        offsets.forEach((topic, o) -> result.put(topic, new GroupTopicDescription(List.of(new PartitionStatus(0, o[0], o[1])))));
+        offsets.forEach((topic, o) -> result.put(topic, new GroupTopicDescription(List.of(partitionStatus(0, o[0], o[1])))));
         return result;
     }
 
@@ -153,10 +153,12 @@ public class InMemoryMessageSession extends AbstractIoSession {
     }
 
     /**
-     * Where a consumer group stands on one partition: the offset after its last committed record
-     * and the offset the next record of the partition gets.
+     * The status of one partition as a consumer group sees it: the offset after its last committed
+     * record and the offset the next record of the partition gets; here the three numbers, the
+     * server's session gives its own status type.
      */
-    public record PartitionStatus(int partition, long currOffset, long endOffset) {
+    protected Object partitionStatus(int partition, long currOffset, long endOffset) {
+        return new long[]{partition, currOffset, endOffset};
     }
 
     @Override
