@@ -492,8 +492,8 @@ public class RefStatusCommand extends FabricDistributedCommand<CommandDefinition
     }
 
     /**
-     * Returns the table-level sync errors of each schema, keyed by cased schema-qualified table
-     * name.
+     * Returns the table-level sync errors of each schema, keyed by the upper-cased schema-qualified
+     * table name.
      */
     private static Map<String, String> getTablesErrors(Connection conn, Set<String> schemas) throws SQLException {
         Map<String, String> m = new HashMap<>();
