@@ -81,4 +81,15 @@ class StreamSyncFlowTest {
         JsonArray r = TestServer.session(jwt, sync("{\"bad\":1}"));
         assertTrue(r.get(0).getAsJsonObject().get("error").toString().contains("needs a table and an operation"), r.toString());
     }
+
+    @Test
+    void changesPublishTheirCdcToSearch() throws Exception {
+        ok(TestServer.session(jwt, sync("{\"table\":\"customer\",\"operation\":\"U\",\"before\":{\"customer_id\":1},"
+                + "\"after\":{\"customer_id\":1,\"first_name\":\"Streamed\"}}")));
+        long end = System.currentTimeMillis() + 15000;
+        while (!TestServer.ok(jwt, "SEARCH 'Streamed' IN StreamSyncTest.customer").contains("Lovelace")) {
+            assertTrue(System.currentTimeMillis() < end, "the change is not in the search index");
+            Thread.sleep(100);
+        }
+    }
 }

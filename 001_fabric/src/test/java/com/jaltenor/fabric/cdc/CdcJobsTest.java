@@ -19,12 +19,14 @@ import com.jaltenor.fabric.LocalDCDistribution.LocalDCDistributionJob;
 import com.jaltenor.fabric.boot.TestServer;
 import com.jaltenor.fabric.cdc.transaction.BufferedCdcTransaction;
 import com.jaltenor.fabric.cdc.transaction.CdcTransactionMessage;
+import com.jaltenor.fabric.common.ClusterUtil;
 import com.jaltenor.fabric.common.Util;
 import com.jaltenor.fabric.common.encryption.Encryption;
 import com.jaltenor.fabric.common.io.IoMessageSubscriber;
 import com.jaltenor.fabric.common.io.IoSession;
 import com.jaltenor.fabric.common.io.basic.pubsub.PubSubDefaults;
 import com.jaltenor.fabric.session.Fabric;
+import com.jaltenor.internalDb.InternalDb;
 import com.jaltenor.search.LocalSearchEngine;
 
 import java.net.URLEncoder;
@@ -312,5 +314,53 @@ class CdcJobsTest {
         eventually(() -> JobsApi.status(JobEntity.JobType.LOCAL_DC_DISTRIBUTION, "dc1", uid1).jobs().getFirst().getEntity().getStatus() == JobStatus.PROCESSED, "the DC1 run");
         eventually(() -> JobsApi.status(JobEntity.JobType.LOCAL_DC_DISTRIBUTION, "dc2", uid2).jobs().getFirst().getEntity().getErrorMsg() != null
                 && JobsApi.status(JobEntity.JobType.LOCAL_DC_DISTRIBUTION, "dc2", uid2).jobs().getFirst().getEntity().getErrorMsg().contains("No ALIVE node"), "the DC2 failure");
+    }
+
+    @Test
+    void dropLutypeRemovesItsSearchDocuments() throws Exception {
+        String jar = REPO.resolve("001_fabric/target/artifacts/Customer/ludb.jar").toString();
+        String lu = Files.readString(REPO.resolve("example/Customer/lu.xml"));
+        session("deploy CdcDrop with jar '" + jar + "' zip_file '" + zip("drop", lu, null) + "'", "GET CdcDrop.1").forEach(e -> assertEquals(null, error(e)));
+        eventually(() -> Util.rte(() -> rows("SEARCH 'Lovelace' IN CdcDrop.customer").size() == 1), "the instance's documents");
+        rows("DROP LUTYPE CdcDrop");
+        eventually(() -> LocalSearchEngine.get().fields("CdcDrop.customer") == null && LocalSearchEngine.get().fields("CdcDrop.orders") == null, "the drop");
+        assertEquals(0, rows("SEARCH 'Lovelace' IN CdcDrop.customer").size());
+        assertTrue(error(session("DROP LUTYPE CdcDrop").get(0)).contains("LU type CdcDrop doesn't exist"));
+    }
+
+    @Test
+    void republishWithDropTableDeletesOnlyThatTablesDocuments() throws Exception {
+        String jar = REPO.resolve("001_fabric/target/artifacts/Customer/ludb.jar").toString();
+        String lu = Files.readString(REPO.resolve("example/Customer/lu.xml"));
+        session("deploy CdcRepub with jar '" + jar + "' zip_file '" + zip("repub", lu, null) + "'", "GET CdcRepub.1", "GET CdcRepub.2")
+                .forEach(e -> assertEquals(null, error(e)));
+        eventually(() -> Util.rte(() -> rows("SEARCH '*' IN CdcRepub.orders").size() == 3), "the orders of both instances");
+        rows("CDC_REPUBLISH_SCHEMA CdcRepub TABLES='orders' DROP_TABLE=true");
+        eventually(() -> Util.rte(() -> rows("SEARCH '*' IN CdcRepub.orders").isEmpty()), "the orders deleted");
+        assertEquals(2, rows("SEARCH '*' IN CdcRepub.customer").size());
+        assertEquals(Set.of("iid", "order_date", "order_status"), LocalSearchEngine.get().fields("CdcRepub.orders").keySet());
+    }
+
+    /**
+     * With DISTRIBUTE_LOCAL_DC_ONLY on, a distributed command runs in this node's data centre (DC1),
+     * and a LOCAL_DC_DISTRIBUTION job takes it to each other one (DC2, a node that is down).
+     */
+    @Test
+    void localDcOnlyDistributionRunsHereAndStartsAJobPerOtherDc() throws Exception {
+        JobFactory.INSTANCE.register(new JobContainer(JobEntity.JobType.LOCAL_DC_DISTRIBUTION, LocalDCDistributionJob::new));
+        String nodes = ClusterUtil.getCdbmsKeyspace() + ".nodes";
+        rows("SET_GLOBAL CONFIG_OVERRIDES_ADD='{\"driverproperties.DISTRIBUTE_LOCAL_DC_ONLY\":\"true\"}'");
+        InternalDb.instance.execute("INSERT INTO " + nodes + " (node_id, dc, effective_ip, ips, logical_ids, status, heartbeat_time) VALUES "
+                + "('dc2-node', 'DC2', '10.0.0.2', '[]', '[]', 'DEAD', 0)", List.of());
+        try {
+            rows("CREATE ROLE dc_role");
+            rows("DROP ROLE dc_role");
+            assertTrue(error(session("DROP ROLE dc_role").get(0)).contains("Role dc_role doesn't exist"));
+            assertEquals(List.of("DC2"), JobsApi.status(JobEntity.JobType.LOCAL_DC_DISTRIBUTION).jobs().stream().map(j -> j.getEntity().getArguments())
+                    .filter(a -> String.valueOf(a.get("command")).contains("dc_role")).map(a -> a.get("dc")).toList());
+        } finally {
+            InternalDb.instance.execute("DELETE FROM " + nodes + " WHERE node_id = 'dc2-node'", List.of());
+            rows("SET_GLOBAL CONFIG_OVERRIDES_REMOVE='{\"driverproperties.DISTRIBUTE_LOCAL_DC_ONLY\":\"\"}'");
+        }
     }
 }

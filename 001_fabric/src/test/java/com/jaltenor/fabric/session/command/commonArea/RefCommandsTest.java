@@ -33,7 +33,10 @@ import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -273,5 +276,55 @@ class RefCommandsTest {
     @FunctionalInterface
     private interface ThrowingCondition {
         boolean test() throws Exception;
+    }
+
+    @Test
+    @Order(9)
+    void commonWritesGiveTheirCountAndFailWhenTheyCannotApply() throws Exception {
+        List<Map<String, Object>> r = run("begin", "insert into common.country values ('Q1', 'One')", "insert into common.country values ('Q2', 'Two')",
+                "update common.country set country_name = 'Q' where country_code like 'Q%'", "commit");
+        assertEquals(Arrays.asList(0.0, 1.0, 1.0, 2.0, 0.0), r.stream().map(m -> m.get("rowsAffected")).toList());
+        waitFor(() -> rows(run("select count(*) from common.country where country_name = 'Q'"), 0).equals(List.of(List.of(2.0))));
+        assertTrue(ok(run("begin", "insert into common.nosuch values (1)").get(1)).contains("no such table: common.nosuch"));
+        assertTrue(ok(run("begin", "insert into common.country (nosuch) values (1)").get(1)).contains("no column named nosuch"));
+        assertTrue(ok(run("begin", "insert into common.country values ('Q3', '')", "insert into common.country values ('Q3', '')").get(2))
+                .contains("UNIQUE constraint failed"));
+        ConnectionProvider jdbc = (ConnectionProvider) TestServer.get().context().get("fabricSession");
+        try (Connection c = jdbc.get(new URI[0], new HashMap<>(Map.of("user", "admin", "password", "admin")));
+             PreparedStatement ps = c.prepareStatement("delete from common.country where country_code like ?")) {
+            c.setAutoCommit(false);
+            for (String code : List.of("Q1", "Q%", "Q3")) {
+                ps.setString(1, code);
+                ps.addBatch();
+            }
+            assertArrayEquals(new int[]{1, 1, 0}, ps.executeBatch());
+            c.commit();
+        }
+        waitFor(() -> rows(run("select count(*) from common.country where country_code like 'Q%'"), 0).equals(List.of(List.of(0.0))));
+    }
+
+    /**
+     * An unknown table is named; a table without populations (in a k2_ref of the test's) is listed once.
+     */
+    @Test
+    @Order(10)
+    void refSyncWaitNamesAnUnknownTableAndListsATableWithoutPopulationsOnce() throws Exception {
+        assertTrue(ok(run("ref_sync_wait tables='nosuch'").get(0)).contains("'nosuch' is not a common table"));
+        Path artifacts = Path.of("target/artifacts/k2_ref").toAbsolutePath();
+        Path zip = dir.resolve("k2_ref.zip");
+        try (ZipOutputStream z = new ZipOutputStream(Files.newOutputStream(zip))) {
+            z.putNextEntry(new ZipEntry("project.xml"));
+            z.write(Files.readAllBytes(Path.of("../example/k2_ref/project.xml")));
+            z.putNextEntry(new ZipEntry("lu.xml"));
+            z.write(Files.readString(Path.of("../example/k2_ref/lu.xml")).replace("</LogicalUnit>",
+                    "<Table name=\"notes\" schema=\"common\"><Column name=\"note\" type=\"TEXT\"/></Table></LogicalUnit>").getBytes());
+        }
+        String jar = artifacts.resolve("ludb.jar").toString();
+        try {
+            List<Map<String, Object>> r = run("deploy k2_ref with jar '" + jar + "' zip_file '" + zip + "'", "ref_sync_wait tables='country,notes'");
+            assertEquals(List.of("common.country", "common.notes"), rows(r, 1).stream().map(row -> row.get(0)).toList());
+        } finally {
+            assertEquals("", ok(run("deploy k2_ref with jar '" + jar + "' zip_file '" + artifacts.resolve("ludbXMLs.zip") + "'").get(0)));
+        }
     }
 }
