@@ -1,5 +1,6 @@
 package com.jaltenor.cdbms.commonArea;
 
+import com.jaltenor.cdbms.commonArea.jobs.CommonTableUtils;
 import com.jaltenor.cdbms.lut.LUType;
 import com.jaltenor.cdbms.shared.CancellationToken;
 import com.jaltenor.cdbms.shared.Utils;
@@ -8,6 +9,7 @@ import com.jaltenor.fabric.common.Util;
 import com.jaltenor.fabric.common.jdbc.JdbcUtil;
 import com.jaltenor.fabric.commonArea.LocalCommonAreaTransactions;
 import com.jaltenor.fabric.commonArea.common.config.CommonAreaConfig;
+import com.jaltenor.fabric.fabricdb.metadata.SchemaDDL;
 import com.jaltenor.fabric.session.Fabric;
 
 import java.sql.Connection;
@@ -105,7 +107,7 @@ public class VerifyRefSync {
      */
     public void verifyRefTableReadyForSync(String table) {
         LUType ref = Fabric.tryGetRefType().orElseThrow(() -> new IllegalStateException("Reference LU was not found"));
-        if (ref.normalize(table).isEmpty()) {
+        if (ref.normalize(table).stream().noneMatch(ref.ludbObjects::containsKey)) {
             throw new IllegalStateException(String.format("'%s' is not a common table", table));
         }
         TableSchema ts = TableSchema.parse(table, "common");
@@ -144,13 +146,17 @@ public class VerifyRefSync {
     }
 
     /**
-     * Waits until every table is synced up to the time the session requires, at most SYNC_WAIT_TIMEOUT
-     * each; throws when the wait times out, is cancelled, or the table's sync failed since that time.
+     * Waits until every table with populations is synced up to the time the session requires, at most
+     * SYNC_WAIT_TIMEOUT each; throws when the wait times out, is cancelled, or the table's sync failed
+     * since that time. A table without populations is never synced: it is left out.
      */
     public List<verifiedTable> verifyRefTablesSynced(List<String> tables) {
         long timeout = CommonAreaConfig.INSTANCE().SYNC_WAIT_TIMEOUT;
         List<verifiedTable> result = new ArrayList<>();
         for (String table : tables) {
+            if (CommonTableUtils.getCommonTables(null, List.of(table)).isEmpty()) {
+                continue;
+            }
             long required = sessionState == null ? 0 : sessionState.getTableSyncTime(table);
             long end = System.currentTimeMillis() + timeout;
             while (!isRefTableSyncedFabricOne(table, required)) {
@@ -197,7 +203,7 @@ public class VerifyRefSync {
      */
     private long syncTime(String table) {
         TableSchema ts = TableSchema.parse(table, "common");
-        Object t = JdbcUtil.queryField(connection, "SELECT update_time FROM " + quote(ts.schemaName) + ".\"_k2_read_pos\" WHERE table_name = ?",
+        Object t = JdbcUtil.queryField(connection, "SELECT update_time FROM " + SchemaDDL.quote(ts.schemaName) + ".\"_k2_read_pos\" WHERE table_name = ?",
                 ts.tableName.toUpperCase());
         return t instanceof Number n ? n.longValue() : 0;
     }
@@ -207,12 +213,8 @@ public class VerifyRefSync {
      */
     private String syncError(String table, long since) {
         TableSchema ts = TableSchema.parse(table, "common");
-        Object e = JdbcUtil.queryField(connection, "SELECT sync_error FROM " + quote(ts.schemaName) + ".\"_k2_objects_info\" WHERE table_name = ? "
+        Object e = JdbcUtil.queryField(connection, "SELECT sync_error FROM " + SchemaDDL.quote(ts.schemaName) + ".\"_k2_objects_info\" WHERE table_name = ? "
                 + "AND object_name = '' AND sync_error != '' AND end_sync_time >= ?", ts.tableName.toUpperCase(), since);
         return e == null ? null : e.toString().lines().findFirst().orElse("");
-    }
-
-    private static String quote(String name) {
-        return "\"" + name.replace("\"", "\"\"") + "\"";
     }
 }

@@ -64,9 +64,7 @@ class MdbDataTransfer implements AutoCloseable {
     public void createSchema(Schema schema) {
         Util.rte(() -> {
             SchemaDDL schemaDDL = SchemaDDL.get(tgtJdbc.connection());
-            try (IoCommand.Statement stmt = tgtJdbc.statement();) {
-                stmt.execute(schemaDDL.create(schema.name));
-            }
+            schemaDDL.createSchema(schema.name);
         });
     }
 
@@ -213,7 +211,7 @@ class MdbDataTransfer implements AutoCloseable {
         sql.append(ddl.quote(schema.name())).append(".");
         sql.append(ddl.quote(table.name()));
         sql.append(" (");
-        sql.append(String.join(",", Arrays.stream(table.columns).map(Column::name).map(ddl::quote).toList()));
+        sql.append(String.join(",", Arrays.stream(table.columns).map(Column::name).map(SchemaDDL::quote).toList()));
         sql.append(")");
         sql.append(" VALUES");
         sql.append(" (");
