@@ -488,9 +488,9 @@ public final class ApiServlet extends HttpServlet {
      */
     private record Params(Map<String, String> path, Map<String, String[]> query, JsonObject json, String body) {
         /**
-         * A command's password: the value after PASSWORD [=] (quoted or one word).
+         * The password of a CREATE USER or ALTER USER command: the value after PASSWORD [=] (quoted or one word).
          */
-        private static final Pattern PASSWORD = Pattern.compile("(?i)(\\bPASSWORD(?:\\s*=\\s*|\\s+))('(?:[^']|'')*'|\\S+)");
+        private static final Pattern PASSWORD = Pattern.compile("(?i)(\\b(?:CREATE|ALTER)\\s+USER\\b[^;]*?\\bPASSWORD(?:\\s*=\\s*|\\s+))('(?:[^']|'')*'|\\S+)");
 
         /**
          * The path and query/form values, for the audit entry; passwords masked as "****", as in the

@@ -3,6 +3,7 @@ package com.jaltenor.cdbms.interfaces.ai;
 import com.jaltenor.cdbms.FabricEncryption.FabricEncryption;
 import com.jaltenor.cdbms.interfaces.FabricInterface;
 import com.jaltenor.cdbms.interfaces.GenericConnection;
+import com.jaltenor.cdbms.interfaces.GenericInterface;
 import com.jaltenor.fabric.common.Util;
 import com.jaltenor.fabric.common.io.IoSession;
 import com.jaltenor.fabric.common.llm.LLM;
@@ -22,7 +23,7 @@ import java.util.Map;
  * }</pre>
  * Sessions to it are opened as {@code llm://<name>} through {@link FabricLLMInterfaceProvider}.
  */
-public class LLMInterface implements FabricInterface {
+public class LLMInterface implements FabricInterface, GenericInterface {
     public static final String TYPE = "LLM";
 
     private final String name;
@@ -55,6 +56,17 @@ public class LLMInterface implements FabricInterface {
     @Override
     public String getName() {
         return name;
+    }
+
+    /** A chat endpoint is called by the flows; it does not run as a job of its own. */
+    @Override
+    public boolean isExecutableJob() {
+        return false;
+    }
+
+    @Override
+    public String getAffinity() {
+        return "";
     }
 
     @Override

@@ -3,6 +3,7 @@ package com.jaltenor.cdbms.interfaces.jobs.smtp;
 import com.jaltenor.cdbms.FabricEncryption.FabricEncryption;
 import com.jaltenor.cdbms.interfaces.FabricInterface;
 import com.jaltenor.cdbms.interfaces.GenericConnection;
+import com.jaltenor.cdbms.interfaces.GenericInterface;
 import com.jaltenor.fabric.common.ParamConvertor;
 import com.jaltenor.fabric.common.Util;
 import jakarta.mail.Session;
@@ -22,7 +23,7 @@ import java.util.Properties;
  * }</pre>
  * The Email actor sends through {@link #getGenericConnection()}.
  */
-public class SmtpInterface implements FabricInterface {
+public class SmtpInterface implements FabricInterface, GenericInterface {
     public static final String TYPE = "SMTP";
 
     private final String name;
@@ -62,6 +63,17 @@ public class SmtpInterface implements FabricInterface {
     @Override
     public String getName() {
         return name;
+    }
+
+    /** A mail server is sent to by the flows; it does not run as a job of its own. */
+    @Override
+    public boolean isExecutableJob() {
+        return false;
+    }
+
+    @Override
+    public String getAffinity() {
+        return "";
     }
 
     @Override
