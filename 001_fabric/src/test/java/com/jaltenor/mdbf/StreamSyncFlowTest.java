@@ -7,11 +7,9 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 import java.net.http.HttpResponse;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.util.zip.ZipEntry;
-import java.util.zip.ZipOutputStream;
+import java.util.Map;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -41,15 +39,8 @@ class StreamSyncFlowTest {
     static void setUp() throws Exception {
         HttpResponse<String> login = TestServer.authenticate("admin", "admin");
         jwt = TestServer.jwtCookie(login);
-        Path zip = dir.resolve("streamSyncTest.zip");
-        try (ZipOutputStream z = new ZipOutputStream(Files.newOutputStream(zip))) {
-            z.putNextEntry(new ZipEntry("project.xml"));
-            z.write(Files.readAllBytes(EXAMPLE.resolve("Customer/project.xml")));
-            z.putNextEntry(new ZipEntry("lu.xml"));
-            z.write(Files.readAllBytes(EXAMPLE.resolve("Customer/lu.xml")));
-            z.putNextEntry(new ZipEntry("broadway/streamSync.flow"));
-            z.write(FLOW.getBytes(StandardCharsets.UTF_8));
-        }
+        Path zip = TestServer.luPackage(dir.resolve("streamSyncTest.zip"), Files.readString(EXAMPLE.resolve("Customer/lu.xml")),
+                Map.of("broadway/streamSync.flow", FLOW));
         ok(TestServer.session(jwt, "deploy StreamSyncTest with jar '" + JAR + "' zip_file '" + zip + "'", "get StreamSyncTest.1"));
     }
 

@@ -4,13 +4,11 @@ import com.jaltenor.cdbms.jobs.api.JobsApi;
 import com.jaltenor.fabric.boot.TestServer;
 import com.jaltenor.fabric.common.Json;
 
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.zip.ZipEntry;
-import java.util.zip.ZipOutputStream;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -42,17 +40,11 @@ class LuJobsTest {
                         <Job flow="customerCount" executeEvery="3600"><Param name="table" value="orders"/></Job>
                         <Job function="customerId" executeEvery="7200" active="false"/>
                         </LogicalUnit>""");
-        Path zip = dir.resolve("JobsTest.zip");
-        try (ZipOutputStream z = new ZipOutputStream(Files.newOutputStream(zip))) {
-            z.putNextEntry(new ZipEntry("project.xml"));
-            z.write(Files.readAllBytes(EXAMPLE.resolve("project.xml")));
-            z.putNextEntry(new ZipEntry("lu.xml"));
-            z.write(lu.getBytes(StandardCharsets.UTF_8));
-            for (String flow : List.of("customerCount", "customerOrders", "customerDelete")) {
-                z.putNextEntry(new ZipEntry("broadway/" + flow + ".flow"));
-                z.write(Files.readString(EXAMPLE.resolve("broadway/" + flow + ".flow")).replace("\"Customer\"", "\"JobsTest\"").getBytes(StandardCharsets.UTF_8));
-            }
+        Map<String, String> flows = new LinkedHashMap<>();
+        for (String flow : List.of("customerCount", "customerOrders", "customerDelete")) {
+            flows.put("broadway/" + flow + ".flow", Files.readString(EXAMPLE.resolve("broadway/" + flow + ".flow")).replace("\"Customer\"", "\"JobsTest\""));
         }
+        Path zip = TestServer.luPackage(dir.resolve("JobsTest.zip"), lu, flows);
         ok("deploy JobsTest with jar '" + Path.of("target/artifacts/Customer/ludb.jar").toAbsolutePath() + "' zip_file '" + zip + "'");
     }
 

@@ -8,15 +8,12 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 import java.net.http.HttpRequest;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.Statement;
 import java.util.Map;
-import java.util.zip.ZipEntry;
-import java.util.zip.ZipOutputStream;
 
 import static com.jaltenor.fabric.boot.TestServer.error;
 import static com.jaltenor.fabric.boot.TestServer.rows;
@@ -55,7 +52,7 @@ class LuDefinitionTest {
                 .replace("<Table name=\"orders\">", "<Table name=\"orders\" deleteMethod=\"All\">")
                 .replace("<Table name=\"order_items\">", "<Table name=\"order_items\" deleteMethod=\"NonUpdated\">");
         rows(session("deploy environments from file '" + env + "'", "set_global environment='example'",
-                deploy("LuDefTest", pack("ludef.zip", lu, Map.of()))).get(2));
+                deploy("LuDefTest", TestServer.luPackage(dir.resolve("ludef.zip"), lu, Map.of()))).get(2));
     }
 
     @AfterAll
@@ -77,22 +74,6 @@ class LuDefinitionTest {
         }
     }
 
-    /** A package of the example's project.xml, the lu.xml and the other files given by name. */
-    private static Path pack(String name, String luXml, Map<String, String> files) throws Exception {
-        Path p = dir.resolve(name);
-        try (ZipOutputStream z = new ZipOutputStream(Files.newOutputStream(p))) {
-            z.putNextEntry(new ZipEntry("project.xml"));
-            z.write(Files.readAllBytes(EXAMPLE.resolve("Customer/project.xml")));
-            z.putNextEntry(new ZipEntry("lu.xml"));
-            z.write(luXml.getBytes(StandardCharsets.UTF_8));
-            for (Map.Entry<String, String> f : files.entrySet()) {
-                z.putNextEntry(new ZipEntry(f.getKey()));
-                z.write(f.getValue().getBytes(StandardCharsets.UTF_8));
-            }
-        }
-        return p;
-    }
-
     private static String deploy(String luName, Path zip) {
         return "deploy " + luName + " with jar '" + JAR + "' zip_file '" + zip + "'";
     }
@@ -110,14 +91,16 @@ class LuDefinitionTest {
         assertTrue(error(session("GET LuDefTest.2", "BEGIN", "INSERT INTO order_items VALUES (20, 3, 'Chalk', -1, 0.5)")).contains("must be above 0: -1"));
         assertEquals("20|1", rows(session("GET LuDefTest.2", "SELECT order_id, line_no FROM order_items").get(1)));
         // a trigger names a function of the LU
-        TestServer.fails(jwt, deploy("LuDefTest", pack("badtrigger.zip", lu().replace("<Trigger function=\"checkQuantity\"/>",
-                "<Trigger function=\"checkQty\"/>"), Map.of())), "trigger checkQty of table order_items is not a function of the LU");
+        TestServer.fails(jwt, deploy("LuDefTest", TestServer.luPackage(dir.resolve("badtrigger.zip"),
+                lu().replace("<Trigger function=\"checkQuantity\"/>", "<Trigger function=\"checkQty\"/>"), Map.of())),
+                "trigger checkQty of table order_items is not a function of the LU");
     }
 
     @Test
     void deployLoadsThePackagesMtablesAndDropRemovesThem() throws Exception {
         String status = "status,label\nOPEN,Open\nSHIPPED,\"Shipped, closed\"\n";
-        TestServer.ok(jwt, deploy("LuDefMt", pack("mt1.zip", lu(), Map.of("mtable/ludef_status.csv", status, "mtable/ludef_currency.csv", "code\nEUR\n"))));
+        TestServer.ok(jwt, deploy("LuDefMt", TestServer.luPackage(dir.resolve("mt1.zip"), lu(),
+                Map.of("mtable/ludef_status.csv", status, "mtable/ludef_currency.csv", "code\nEUR\n"))));
         String statusTable = "{\"LU_NAME\":\"LuDefMt\",\"name\":\"ludef_status\",\"columns\":[\"status\",\"label\"]}";
         String list = TestServer.ok(jwt, "list mtable LU_NAME=LuDefMt");
         assertTrue(list.contains(statusTable) && list.contains("{\"LU_NAME\":\"LuDefMt\",\"name\":\"ludef_currency\",\"columns\":[\"code\"]}"), list);
@@ -125,7 +108,7 @@ class LuDefinitionTest {
                 .POST(HttpRequest.BodyPublishers.ofString("{\"mtableName\":\"ludef_status\",\"key\":{\"status\":\"shipped\"},\"column\":\"label\",\"caseInsensitive\":true}"))).body();
         assertEquals("[\"Shipped, closed\"]", byKey);
         // a redeploy replaces them, DROP removes them
-        TestServer.ok(jwt, deploy("LuDefMt", pack("mt2.zip", lu(), Map.of("mtable/ludef_status.csv", status))));
+        TestServer.ok(jwt, deploy("LuDefMt", TestServer.luPackage(dir.resolve("mt2.zip"), lu(), Map.of("mtable/ludef_status.csv", status))));
         assertEquals("[" + statusTable + "]", TestServer.ok(jwt, "list mtable LU_NAME=LuDefMt"));
         TestServer.ok(jwt, "drop lutype LuDefMt");
         assertEquals("[]", TestServer.ok(jwt, "list mtable LU_NAME=LuDefMt"));

@@ -10,14 +10,12 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
-import java.util.zip.ZipOutputStream;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
@@ -31,7 +29,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
  */
 class WebServicesTest {
 
-    private static final Path EXAMPLE = Path.of("../example/Customer");
     private static final Path JAR = Path.of("target/artifacts/Customer/ludb.jar").toAbsolutePath();
     private static final String ROLE = "ws_test_callers";
     private static final String LU_XML = """
@@ -71,23 +68,11 @@ class WebServicesTest {
 
     /** The k2_ws package: the customer graphit endpoint of that category, a graphit that is no endpoint and the flow rendering the first. */
     private static Path pack(String name, String category, String helper) throws Exception {
-        Map<String, byte[]> files = new LinkedHashMap<>();
-        files.put("project.xml", Files.readAllBytes(EXAMPLE.resolve("project.xml")));
-        files.put("lu.xml", LU_XML.getBytes(StandardCharsets.UTF_8));
-        files.put("graphit/customer.graphit", CUSTOMER_GRAPHIT.formatted(category).getBytes(StandardCharsets.UTF_8));
-        files.put("graphit/helper.graphit", helper.getBytes(StandardCharsets.UTF_8));
-        files.put("broadway/customerDoc.flow", DOC_FLOW.getBytes(StandardCharsets.UTF_8));
-        return zip(dir.resolve(name), files);
-    }
-
-    private static Path zip(Path zip, Map<String, byte[]> files) throws Exception {
-        try (ZipOutputStream z = new ZipOutputStream(Files.newOutputStream(zip))) {
-            for (Map.Entry<String, byte[]> f : files.entrySet()) {
-                z.putNextEntry(new ZipEntry(f.getKey()));
-                z.write(f.getValue());
-            }
-        }
-        return zip;
+        Map<String, String> files = new LinkedHashMap<>();
+        files.put("graphit/customer.graphit", CUSTOMER_GRAPHIT.formatted(category));
+        files.put("graphit/helper.graphit", helper);
+        files.put("broadway/customerDoc.flow", DOC_FLOW);
+        return TestServer.luPackage(dir.resolve(name), LU_XML, files);
     }
 
     private static String deploy(Path zip, String wsMethods) {

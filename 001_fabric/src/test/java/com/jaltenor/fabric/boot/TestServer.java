@@ -16,7 +16,10 @@ import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
@@ -162,6 +165,24 @@ public final class TestServer {
             assertTrue(System.currentTimeMillis() < end, "timed out waiting for " + what);
             Util.sleep(200);
         }
+    }
+
+    /**
+     * Writes an LU package at zip: the example's project.xml, the lu.xml and the other files (name to
+     * text, in the map's order); returns zip.
+     */
+    public static Path luPackage(Path zip, String luXml, Map<String, String> files) throws IOException {
+        try (ZipOutputStream z = new ZipOutputStream(Files.newOutputStream(zip))) {
+            z.putNextEntry(new ZipEntry("project.xml"));
+            z.write(Files.readAllBytes(Path.of("../example/Customer/project.xml")));
+            z.putNextEntry(new ZipEntry("lu.xml"));
+            z.write(luXml.getBytes(StandardCharsets.UTF_8));
+            for (Map.Entry<String, String> f : files.entrySet()) {
+                z.putNextEntry(new ZipEntry(f.getKey()));
+                z.write(f.getValue().getBytes(StandardCharsets.UTF_8));
+            }
+        }
+        return zip;
     }
 
     private static int freePort() throws IOException {

@@ -40,8 +40,6 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.function.BooleanSupplier;
-import java.util.zip.ZipEntry;
-import java.util.zip.ZipOutputStream;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -166,18 +164,8 @@ class CdcJobsTest {
      * An LU package of the example's project file, the LU file and, when given, one flow.
      */
     private static Path zip(String name, String luXml, String flow) throws Exception {
-        Path zip = Files.createTempDirectory("cdc").resolve(name + ".zip");
-        try (ZipOutputStream z = new ZipOutputStream(Files.newOutputStream(zip))) {
-            z.putNextEntry(new ZipEntry("project.xml"));
-            z.write(Files.readAllBytes(REPO.resolve("example/Customer/project.xml")));
-            z.putNextEntry(new ZipEntry("lu.xml"));
-            z.write(luXml.getBytes(StandardCharsets.UTF_8));
-            if (flow != null) {
-                z.putNextEntry(new ZipEntry("broadway/topics.flow"));
-                z.write(flow.getBytes(StandardCharsets.UTF_8));
-            }
-        }
-        return zip;
+        return TestServer.luPackage(Files.createTempDirectory("cdc").resolve(name + ".zip"), luXml,
+                flow == null ? Map.of() : Map.of("broadway/topics.flow", flow));
     }
 
     @Test

@@ -28,11 +28,10 @@ import java.sql.DriverManager;
 import java.sql.Statement;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
-import java.util.zip.ZipEntry;
-import java.util.zip.ZipOutputStream;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
@@ -94,17 +93,12 @@ class BroadwayFlowTest {
         connection = provider.get(new URI[0], new HashMap<>(Map.of("user", "admin", "password", "admin")));
         session = connection.unwrap(FabricSession.class);
 
-        Path zip = dir.resolve("bw.zip");
-        try (ZipOutputStream z = new ZipOutputStream(Files.newOutputStream(zip))) {
-            z.putNextEntry(new ZipEntry("project.xml"));
-            z.write(Files.readAllBytes(EXAMPLE.resolve("project.xml")));
-            z.putNextEntry(new ZipEntry("lu.xml"));
-            z.write(Files.readString(EXAMPLE.resolve("lu.xml")).replace("</LogicalUnit>", "<Global name=\"MIN_ID\" value=\"11\"/></LogicalUnit>").getBytes(StandardCharsets.UTF_8));
-            for (String f : List.of("byCity.flow", "twice.flow", "count.flow", "customers.flow", "source.flow")) {
-                z.putNextEntry(new ZipEntry("broadway/" + f));
-                z.write(Files.readAllBytes(dir.resolve(f)));
-            }
+        Map<String, String> flows = new LinkedHashMap<>();
+        for (String f : List.of("byCity.flow", "twice.flow", "count.flow", "customers.flow", "source.flow")) {
+            flows.put("broadway/" + f, Files.readString(dir.resolve(f)));
         }
+        Path zip = TestServer.luPackage(dir.resolve("bw.zip"),
+                Files.readString(EXAMPLE.resolve("lu.xml")).replace("</LogicalUnit>", "<Global name=\"MIN_ID\" value=\"11\"/></LogicalUnit>"), flows);
         jwt = TestServer.jwtCookie(TestServer.authenticate("admin", "admin"));
         command("deploy BwTest with jar '" + JAR + "' zip_file '" + zip + "'");
     }

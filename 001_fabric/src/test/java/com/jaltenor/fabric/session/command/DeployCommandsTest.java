@@ -73,7 +73,7 @@ class DeployCommandsTest {
                         <DbInterface name="crm"><dbConnString>jdbc:sqlite:${FABRIC_HOME}/001_fabric/target/example/crm.db</dbConnString></DbInterface>
                     </Environment>
                 </Environments>""".formatted(db));
-        zip = pack("v1.zip", lu());
+        zip = TestServer.luPackage(dir.resolve("v1.zip"), lu(), Map.of());
         ok("deploy environments from file '" + env + "'");
         ok("set_global environment='test'");
     }
@@ -88,17 +88,6 @@ class DeployCommandsTest {
 
     private static String lu() throws Exception {
         return Files.readString(EXAMPLE.resolve("Customer/lu.xml"));
-    }
-
-    private static Path pack(String name, String luXml) throws Exception {
-        Path p = dir.resolve(name);
-        try (ZipOutputStream z = new ZipOutputStream(Files.newOutputStream(p))) {
-            z.putNextEntry(new ZipEntry("project.xml"));
-            z.write(Files.readAllBytes(EXAMPLE.resolve("Customer/project.xml")));
-            z.putNextEntry(new ZipEntry("lu.xml"));
-            z.write(luXml.getBytes(StandardCharsets.UTF_8));
-        }
-        return p;
     }
 
     private static String deploy(Path zipFile) {
@@ -148,7 +137,7 @@ class DeployCommandsTest {
         ok(deploy(zip));
         String changed = lu().replace("<Column name=\"order_status\" type=\"TEXT\"/>", "<Column name=\"order_status\" type=\"TEXT\"/><Column name=\"note\" type=\"TEXT\"/>");
         changed = changed.substring(0, changed.indexOf("<Table name=\"order_items\">")) + changed.substring(changed.indexOf("<Function"));
-        ok(deploy(pack("v2.zip", changed)));
+        ok(deploy(TestServer.luPackage(dir.resolve("v2.zip"), changed, Map.of())));
         assertNull(table("order_items"));
         assertTrue(Arrays.stream(table("orders").columns).anyMatch(c -> c.name.equals("note")));
         assertEquals(1, LUTypeInfoDao.instance.listLutVersions("DeployTest").size());
@@ -182,11 +171,13 @@ class DeployCommandsTest {
 
     @Test
     void invalidLuDefinitionsAreRefused() throws Exception {
-        fails(deploy(pack("bad1.zip", lu().replace("parentTable=\"orders\"", "parentTable=\"invoices\""))), "links to the unknown table invoices");
-        fails(deploy(pack("bad2.zip", lu().replace("parentTable=\"customer\" parentColumn=\"customer_id\"",
-                "parentTable=\"order_items\" parentColumn=\"order_id\""))), "the population links form a cycle");
-        fails(deploy(pack("bad3.zip", lu().replace("rootTable=\"customer\"", "rootTable=\"client\""))), "root table client is not defined");
-        fails(deploy(pack("bad5.zip", lu().replace("<Table name=\"orders\" filter", "<Table name=\"invoices\" filter"))),
+        fails(deploy(TestServer.luPackage(dir.resolve("bad1.zip"), lu().replace("parentTable=\"orders\"", "parentTable=\"invoices\""), Map.of())),
+                "links to the unknown table invoices");
+        fails(deploy(TestServer.luPackage(dir.resolve("bad2.zip"), lu().replace("parentTable=\"customer\" parentColumn=\"customer_id\"",
+                "parentTable=\"order_items\" parentColumn=\"order_id\""), Map.of())), "the population links form a cycle");
+        fails(deploy(TestServer.luPackage(dir.resolve("bad3.zip"), lu().replace("rootTable=\"customer\"", "rootTable=\"client\""), Map.of())),
+                "root table client is not defined");
+        fails(deploy(TestServer.luPackage(dir.resolve("bad5.zip"), lu().replace("<Table name=\"orders\" filter", "<Table name=\"invoices\" filter"), Map.of())),
                 "security profile open_orders is on the unknown table invoices");
         Path noProject = dir.resolve("bad4.zip");
         try (OutputStream o = Files.newOutputStream(noProject); ZipOutputStream z = new ZipOutputStream(o)) {

@@ -23,8 +23,6 @@ import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
-import java.util.zip.ZipEntry;
-import java.util.zip.ZipOutputStream;
 
 import static com.jaltenor.fabric.boot.TestServer.ok;
 import static com.jaltenor.fabric.boot.TestServer.rows;
@@ -48,14 +46,8 @@ class SessionCommandsTest {
     @BeforeAll
     static void setUp() throws Exception {
         jwt = TestServer.jwtCookie(TestServer.authenticate("admin", "admin"));
-        Path zip = dir.resolve("shop.zip");
-        try (ZipOutputStream z = new ZipOutputStream(Files.newOutputStream(zip))) {
-            z.putNextEntry(new ZipEntry("project.xml"));
-            z.write(Files.readAllBytes(EXAMPLE.resolve("project.xml")));
-            z.putNextEntry(new ZipEntry("lu.xml"));
-            z.write(Files.readString(EXAMPLE.resolve("lu.xml")).replace("</LogicalUnit>", "<Global name=\"REGION\" value=\"north\"/></LogicalUnit>")
-                    .getBytes(StandardCharsets.UTF_8));
-        }
+        Path zip = TestServer.luPackage(dir.resolve("shop.zip"),
+                Files.readString(EXAMPLE.resolve("lu.xml")).replace("</LogicalUnit>", "<Global name=\"REGION\" value=\"north\"/></LogicalUnit>"), Map.of());
         ok(jwt, "deploy Shop19 with jar '" + JAR + "' zip_file '" + zip + "'");
     }
 

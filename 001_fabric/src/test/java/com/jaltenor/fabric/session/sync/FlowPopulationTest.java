@@ -7,12 +7,8 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 import java.net.http.HttpResponse;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Map;
-import java.util.zip.ZipEntry;
-import java.util.zip.ZipOutputStream;
 
 import static com.jaltenor.fabric.boot.TestServer.error;
 import static com.jaltenor.fabric.boot.TestServer.rows;
@@ -27,7 +23,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
  */
 class FlowPopulationTest {
 
-    private static final Path EXAMPLE = Path.of("../example");
     private static final Path JAR = Path.of("target/artifacts/Customer/ludb.jar").toAbsolutePath();
     private static final String LU = """
             <LogicalUnit rootTable="customer" instanceIdColumn="customer_id">
@@ -67,20 +62,7 @@ class FlowPopulationTest {
     static void setUp() throws Exception {
         HttpResponse<String> login = TestServer.authenticate("admin", "admin");
         jwt = TestServer.jwtCookie(login);
-        rows(session(deploy(pack("flowpop.zip", Map.of("lu.xml", LU, "broadway/ordersPop.flow", FLOW)))).get(0));
-    }
-
-    private static Path pack(String name, Map<String, String> files) throws Exception {
-        Path zip = dir.resolve(name);
-        try (ZipOutputStream z = new ZipOutputStream(Files.newOutputStream(zip))) {
-            z.putNextEntry(new ZipEntry("project.xml"));
-            z.write(Files.readAllBytes(EXAMPLE.resolve("Customer/project.xml")));
-            for (Map.Entry<String, String> f : files.entrySet()) {
-                z.putNextEntry(new ZipEntry(f.getKey()));
-                z.write(f.getValue().getBytes(StandardCharsets.UTF_8));
-            }
-        }
-        return zip;
+        rows(session(deploy(TestServer.luPackage(dir.resolve("flowpop.zip"), LU, Map.of("broadway/ordersPop.flow", FLOW)))).get(0));
     }
 
     private static String deploy(Path zip) {
@@ -106,7 +88,7 @@ class FlowPopulationTest {
 
     @Test
     void aFlowPopulationNeedsItsFlowInThePackage() throws Exception {
-        String e = error(session(deploy(pack("noflow.zip", Map.of("lu.xml", LU)))));
+        String e = error(session(deploy(TestServer.luPackage(dir.resolve("noflow.zip"), LU, Map.of()))));
         assertTrue(e.contains("population orders_flow: the package has no broadway/ordersPop.flow"), e);
     }
 

@@ -10,15 +10,13 @@ import org.junit.jupiter.api.io.TempDir;
 
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.Statement;
+import java.util.Map;
 import java.util.Set;
-import java.util.zip.ZipEntry;
-import java.util.zip.ZipOutputStream;
 
 import static com.jaltenor.fabric.boot.TestServer.error;
 import static com.jaltenor.fabric.boot.TestServer.rows;
@@ -65,15 +63,7 @@ class InstanceSyncTest {
         String lu = Files.readString(EXAMPLE.resolve("Customer/lu.xml")).replace("interface=\"crm\"", "interface=\"synccrm\"")
                 .replace("<Table name=\"orders\">", "<Table name=\"orders\" deleteMethod=\"NonUpdated\">")
                 .replace("<Table name=\"order_items\">", "<Table name=\"order_items\" syncMethod=\"TimeInterval\" syncInterval=\"0\">");
-        Path zip = dir.resolve("synctest.zip");
-        try (ZipOutputStream z = new ZipOutputStream(Files.newOutputStream(zip))) {
-            z.putNextEntry(new ZipEntry("project.xml"));
-            z.write(Files.readAllBytes(EXAMPLE.resolve("Customer/project.xml")));
-            z.putNextEntry(new ZipEntry("lu.xml"));
-            z.write(lu.getBytes(StandardCharsets.UTF_8));
-            z.putNextEntry(new ZipEntry("reports/orders.summary.json"));
-            z.write("{\"title\":\"Orders\"}".getBytes(StandardCharsets.UTF_8));
-        }
+        Path zip = TestServer.luPackage(dir.resolve("synctest.zip"), lu, Map.of("reports/orders.summary.json", "{\"title\":\"Orders\"}"));
         rows(session("deploy environments from file '" + env + "'", "set_global environment='example'",
                 "deploy SyncTest with jar '" + JAR + "' zip_file '" + zip + "'").get(2));
     }
