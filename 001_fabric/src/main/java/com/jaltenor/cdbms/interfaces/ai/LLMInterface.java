@@ -58,17 +58,6 @@ public class LLMInterface implements FabricInterface, GenericInterface {
         return name;
     }
 
-    /** A chat endpoint is called by the flows; it does not run as a job of its own. */
-    @Override
-    public boolean isExecutableJob() {
-        return false;
-    }
-
-    @Override
-    public String getAffinity() {
-        return "";
-    }
-
     @Override
     public String getInterfaceTypeName() {
         return TYPE;

@@ -65,17 +65,6 @@ public class SmtpInterface implements FabricInterface, GenericInterface {
         return name;
     }
 
-    /** A mail server is sent to by the flows; it does not run as a job of its own. */
-    @Override
-    public boolean isExecutableJob() {
-        return false;
-    }
-
-    @Override
-    public String getAffinity() {
-        return "";
-    }
-
     @Override
     public String getInterfaceTypeName() {
         return TYPE;
