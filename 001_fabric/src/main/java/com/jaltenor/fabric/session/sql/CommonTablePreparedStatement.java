@@ -28,9 +28,6 @@ public class CommonTablePreparedStatement extends PreparedStatementDelegate {
     private final SQLiteStatement statement;
     private final Supplier<CommonTableTransaction> owner;
     private final Runnable assertTranMode;
-    private final Try tryWrite;
-    private int count = 1;
-    private int updateCount = -1;
     private final TreeMap<Integer, Object> params = new TreeMap<>();
     private final List<Object[]> batch = new ArrayList<>();
 
@@ -43,44 +40,28 @@ public class CommonTablePreparedStatement extends PreparedStatementDelegate {
         this.statement = null;
         this.owner = owner;
         this.assertTranMode = null;
-        this.tryWrite = null;
     }
 
     /**
      * Wraps a parsed statement of a session transaction; assertTranMode checks the transaction
-     * mode before execution, and tryWrite tries each write of a transaction that is not local
-     * before it joins the transaction, giving its count.
+     * mode before execution.
      */
     public CommonTablePreparedStatement(SQLiteStatement statement, Supplier<CommonTableTransaction> owner, PreparedStatement origin,
-                                        Runnable assertTranMode, Try tryWrite) {
+                                        Runnable assertTranMode) {
         super(origin);
         this.query = statement.getQuery();
         this.statement = statement;
         this.owner = owner;
         this.assertTranMode = assertTranMode;
-        this.tryWrite = tryWrite;
     }
 
     /**
-     * Tries a write with its parameters; returns its count.
-     */
-    @FunctionalInterface
-    public interface Try {
-        int write(String sql, Object[] params) throws SQLException;
-    }
-
-    /**
-     * Adds the statement to the transaction; no result set, its count is the update count.
+     * Adds the statement to the transaction; no result set.
      */
     @Override
     public boolean execute() throws SQLException {
-        updateCount = executeUpdate();
+        executeUpdate();
         return false;
-    }
-
-    @Override
-    public int getUpdateCount() {
-        return updateCount;
     }
 
     /**
@@ -97,13 +78,13 @@ public class CommonTablePreparedStatement extends PreparedStatementDelegate {
     }
 
     /**
-     * The count of a local transaction's statement as run here; otherwise its count as tried (1
-     * when not tried), as the write is applied after the commit.
+     * The count of a local transaction's statement as run here; 1 otherwise (the write is applied
+     * after the commit).
      */
     @Override
     public int executeUpdate() throws SQLException {
         CommonTableTransaction trx = send(currentParams());
-        return trx.isLocal() ? delegate.executeUpdate() : count;
+        return trx.isLocal() ? delegate.executeUpdate() : 1;
     }
 
     @Override
@@ -118,7 +99,7 @@ public class CommonTablePreparedStatement extends PreparedStatementDelegate {
         CommonTableTransaction trx = null;
         for (int i = 0; i < counts.length; i++) {
             trx = send(batch.get(i));
-            counts[i] = count;
+            counts[i] = 1;
         }
         batch.clear();
         if (trx != null && trx.isLocal()) {
@@ -280,9 +261,6 @@ public class CommonTablePreparedStatement extends PreparedStatementDelegate {
             assertTranMode.run();
         }
         CommonTableTransaction trx = owner.get();
-        if (tryWrite != null && !trx.isLocal()) {
-            count = tryWrite.write(query, values);
-        }
         trx.executePrepared(query, values);
         return trx;
     }

@@ -208,16 +208,8 @@ public abstract class FabricTransaction implements AutoCloseable {
         return new CommonTablePreparedStatement(sqLiteStatement,
                 () -> commonTableTransaction(tableName, isSnapshot),
                 originPreparedStatement,
-                () -> this.assertTranMode(SQLiteType.INSERT_STMT), this::tryCommonWrite);
+                () -> this.assertTranMode(SQLiteType.INSERT_STMT));
 
-    }
-
-    /**
-     * Tries a write to a common table before it joins its common transaction, giving its count;
-     * here it is not tried and counts 1.
-     */
-    int tryCommonWrite(String sql, Object[] params) throws SQLException {
-        return 1;
     }
 
     CommonTableTransaction commonTableTransaction(String tableName, boolean isSnapshotQuery) {

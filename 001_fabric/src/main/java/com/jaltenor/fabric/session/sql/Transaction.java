@@ -10,14 +10,11 @@ import com.jaltenor.fabric.cdc.CdcUpdater;
 import com.jaltenor.fabric.common.Log;
 import com.jaltenor.fabric.common.TableSchema;
 import com.jaltenor.fabric.common.Util;
-import com.jaltenor.fabric.common.jdbc.JdbcUtil;
 import com.jaltenor.fabric.commonArea.CommonTableTransaction;
 import com.jaltenor.fabric.fabricdb.FabricDBConnection;
-import com.jaltenor.fabric.session.Fabric;
 import com.jaltenor.fabric.session.FabricSession;
 import com.jaltenor.fabric.session.security.PermissionVerifier;
 
-import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.SQLException;
 import java.util.HashSet;
@@ -38,7 +35,6 @@ public class Transaction extends FabricTransaction {
     private String trnUid;
     private final CdcUpdater cdcUpdater;
     private final Map<String, LuTriggers> userCodeTriggers;
-    private Connection commonTry;
 
     public Transaction(FabricSession session) {
         this(session, CdcUpdater.instance(session, null));
@@ -82,36 +78,13 @@ public class Transaction extends FabricTransaction {
             }
             return localExecute(parserStmt.getQuery());
         } else {
-            // For common tables the count is the statement's as run locally, or as tried first.
-            int count;
+            // For common tables the result is 1 unless the statement also runs locally, because
+            // the common transaction's row count is not read.
+            int count = 1;
             if (isCommonLocal())
                 count = localExecute(parserStmt.getQuery());
-            else
-                count = tryCommonWrite(parserStmt.getQuery(), new Object[0]);
             commonTableTransaction(TableSchema.concat(schema, parserStmt.getTable()), isSnapshot(parserStmt)).execute(parserStmt.getQuery());
             return count;
-        }
-    }
-
-    /**
-     * Runs the write to a common table on the transaction's own connection to the common tables,
-     * whose changes are rolled back before the common transactions end: so a write gives its real
-     * count, and one that can't apply (no such table or column, a constraint) fails here.
-     */
-    @Override
-    int tryCommonWrite(String sql, Object[] params) throws SQLException {
-        if (commonTry == null) {
-            commonTry = Fabric.getFabricDbConnection();
-            commonTry.setAutoCommit(false);
-        }
-        return JdbcUtil.execute(commonTry, sql, params);
-    }
-
-    private void endCommonTry() {
-        if (commonTry != null) {
-            Util.safeExecution((Util.WrapProcedure) commonTry::rollback);
-            Util.safeClose(commonTry);
-            commonTry = null;
         }
     }
 
@@ -137,7 +110,6 @@ public class Transaction extends FabricTransaction {
                 commitLus();
                 lus.clear();
             }
-            endCommonTry();
             commitCommon();
             session.connection().setAutoCommit(true);
             setAutoCommit(true);
@@ -250,7 +222,6 @@ public class Transaction extends FabricTransaction {
     }
 
     private void rollbackCommon() {
-        endCommonTry();
         activeCommonTransaction.values().forEach(c -> {
             Util.safeExecution((Util.WrapProcedure) c::rollback);
             Util.safeExecution(c::close);

@@ -36,7 +36,6 @@ import java.util.Map;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
-import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -276,31 +275,6 @@ class RefCommandsTest {
     @FunctionalInterface
     private interface ThrowingCondition {
         boolean test() throws Exception;
-    }
-
-    @Test
-    @Order(9)
-    void commonWritesGiveTheirCountAndFailWhenTheyCannotApply() throws Exception {
-        List<Map<String, Object>> r = run("begin", "insert into common.country values ('Q1', 'One')", "insert into common.country values ('Q2', 'Two')",
-                "update common.country set country_name = 'Q' where country_code like 'Q%'", "commit");
-        assertEquals(Arrays.asList(0.0, 1.0, 1.0, 2.0, 0.0), r.stream().map(m -> m.get("rowsAffected")).toList());
-        waitFor(() -> rows(run("select count(*) from common.country where country_name = 'Q'"), 0).equals(List.of(List.of(2.0))));
-        assertTrue(ok(run("begin", "insert into common.nosuch values (1)").get(1)).contains("no such table: common.nosuch"));
-        assertTrue(ok(run("begin", "insert into common.country (nosuch) values (1)").get(1)).contains("no column named nosuch"));
-        assertTrue(ok(run("begin", "insert into common.country values ('Q3', '')", "insert into common.country values ('Q3', '')").get(2))
-                .contains("UNIQUE constraint failed"));
-        ConnectionProvider jdbc = (ConnectionProvider) TestServer.get().context().get("fabricSession");
-        try (Connection c = jdbc.get(new URI[0], new HashMap<>(Map.of("user", "admin", "password", "admin")));
-             PreparedStatement ps = c.prepareStatement("delete from common.country where country_code like ?")) {
-            c.setAutoCommit(false);
-            for (String code : List.of("Q1", "Q%", "Q3")) {
-                ps.setString(1, code);
-                ps.addBatch();
-            }
-            assertArrayEquals(new int[]{1, 1, 0}, ps.executeBatch());
-            c.commit();
-        }
-        waitFor(() -> rows(run("select count(*) from common.country where country_code like 'Q%'"), 0).equals(List.of(List.of(0.0))));
     }
 
     /**
