@@ -19,7 +19,7 @@ public class SqlExpression implements Expression {
      */
     public static SqlExpression parse(String condition) throws com.jaltenor.fabric.parser.JSQLParserException {
         try {
-            return new SqlExpression(CCJSqlParserUtil.parseCondExpression(condition));
+            return new SqlExpression(CCJSqlParserUtil.parseCondExpression(condition, false));
         } catch (JSQLParserException | RuntimeException e) {
             throw new com.jaltenor.fabric.parser.JSQLParserException("Invalid condition: " + condition, e);
         }
