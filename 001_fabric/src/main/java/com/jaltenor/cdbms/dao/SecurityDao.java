@@ -211,10 +211,12 @@ public class SecurityDao {
     }
 
     /**
-     * Creates a token for the user and returns its secret key.
+     * Creates a token for the user and returns its secret key: a user has one secret key, so a
+     * secured token of a user that has one takes it.
      */
     public String createToken(String token, String user, boolean secured) {
-        String secret = secured ? randomText() : null;
+        String secret = !secured ? null : Optional.ofNullable(user == null || user.isEmpty() ? null : getUsernameSecretkey(user))
+                .orElseGet(SecurityDao::randomText);
         exec("INSERT INTO " + t("credentials") + " (tok, enc_tok, user, is_secured, secret_key, roles) VALUES (?, ?, ?, ?, ?, '[]')",
                 tokenHash(token), FabricEncryption.encrypt(token), user == null ? "" : lower(user), secured ? 1 : 0,
                 secret == null ? null : FabricEncryption.encrypt(secret));
