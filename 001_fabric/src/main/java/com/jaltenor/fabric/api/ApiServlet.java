@@ -1,8 +1,10 @@
 package com.jaltenor.fabric.api;
 
+import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
+import com.google.gson.JsonPrimitive;
 import com.jaltenor.cdbms.WebServer;
 import com.jaltenor.cdbms.exceptions.UnauthorizedException;
 import com.jaltenor.cdbms.lut.LuTypeNotFoundException;
@@ -40,6 +42,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.LongSupplier;
+import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 /**
@@ -488,18 +491,41 @@ public final class ApiServlet extends HttpServlet {
      */
     private record Params(Map<String, String> path, Map<String, String[]> query, JsonObject json, String body) {
         /**
-         * The password of a CREATE USER or ALTER USER command: the value after PASSWORD [=] (quoted or one word).
+         * The password of a CREATE USER or ALTER USER command (also CREATE_USER, ALTER_USER): the
+         * value after PASSWORD [=] (quoted or one word, ? when it is a parameter).
          */
-        private static final Pattern PASSWORD = Pattern.compile("(?i)(\\b(?:CREATE|ALTER)\\s+USER\\b[^;]*?\\bPASSWORD(?:\\s*=\\s*|\\s+))('(?:[^']|'')*'|\\S+)");
+        private static final Pattern PASSWORD = Pattern.compile("(?i)(\\b(?:CREATE|ALTER)(?:\\s+|_)USER\\b[^;]*?\\bPASSWORD(?:\\s*=\\s*|\\s+))('(?:[^']|'')*'|\\S+)");
 
         /**
          * The path and query/form values, for the audit entry; passwords masked as "****", as in the
-         * audit entry of a command: a value named password, and the password in a command's text.
+         * audit entry of a command: a value named password, the password in a command's text, and
+         * the value in params of a password given as ?.
          */
         Map<String, String> audit() {
             Map<String, String> m = new LinkedHashMap<>(path);
             query.forEach((k, v) -> m.put(k, v.length == 1 ? v[0] : Arrays.toString(v)));
-            m.replaceAll((k, v) -> v == null ? null : k.equalsIgnoreCase("password") ? "****" : PASSWORD.matcher(v).replaceAll("$1****"));
+            List<Integer> secret = new ArrayList<>();
+            m.replaceAll((k, v) -> v == null ? null : k.equalsIgnoreCase("password") ? "****" : PASSWORD.matcher(v).replaceAll(r -> {
+                if (!r.group(2).equals("?")) {
+                    return Matcher.quoteReplacement(r.group(1) + "****");
+                }
+                secret.add((int) v.substring(0, r.start(2)).chars().filter(c -> c == '?').count());
+                return Matcher.quoteReplacement(r.group());
+            }));
+            String[] values = query.get("params");
+            if (!secret.isEmpty() && values != null) {
+                List<String> list = new ArrayList<>(Arrays.asList(values));
+                JsonArray array = values.length == 1 && values[0].trim().startsWith("[") ? JsonParser.parseString(values[0]).getAsJsonArray() : null;
+                secret.stream().filter(i -> i < (array == null ? list.size() : array.size()))
+                        .forEach(i -> {
+                            if (array == null) {
+                                list.set(i, "****");
+                            } else {
+                                array.set(i, new JsonPrimitive("****"));
+                            }
+                        });
+                m.put("params", array != null ? array.toString() : list.size() == 1 ? list.getFirst() : list.toString());
+            }
             return m;
         }
     }
