@@ -8,6 +8,7 @@ import com.jaltenor.cdbms.jobs.api.JobsApi;
 import com.jaltenor.cdbms.shared.session.FabricSessionService;
 import com.jaltenor.cdbms.shared.trace.Trace;
 import com.jaltenor.fabric.LocalDCDistribution.LocalDCDistributionJob;
+import com.jaltenor.fabric.common.Json;
 import com.jaltenor.fabric.common.Log;
 import com.jaltenor.fabric.common.Util;
 import com.jaltenor.fabric.session.FabricSession;
@@ -88,26 +89,24 @@ public class NodesDistributor implements AutoCloseable {
             throw e instanceof RuntimeException re ? re : new RuntimeException("The command failed on a node: " + command, e);
         }
         if (localDc != null && !result.hasErrors()) {
-            startOtherDcJobs(command, localDc);
+            startOtherDcJobs(command, params, localDc);
         }
         return result;
     }
 
     /**
      * One LOCAL_DC_DISTRIBUTION job per other data centre of the node table, which runs the command
-     * there; none when the session is such a job's own.
+     * with its parameters there; none without a session, or when the session is such a job's own.
      */
-    private void startOtherDcJobs(String command, String localDc) {
-        if (session != null && session.scope().bool(LocalDCDistributionJob.DO_NOT_CREATE_JOBS_FOR_DISTRIBUTE_LOCAL_DC)) {
+    private void startOtherDcJobs(String command, List<Object> params, String localDc) {
+        if (session == null || session.scope().bool(LocalDCDistributionJob.DO_NOT_CREATE_JOBS_FOR_DISTRIBUTE_LOCAL_DC)) {
             return;
         }
         FabricClusterAPI.getNodes(null, Consistency.LOCAL_QUORUM, null).stream().map(FabricNode::getDc)
                 .filter(dc -> !dc.equalsIgnoreCase(localDc)).distinct().forEach(dc -> {
-                    Map<String, String> args = Util.map("command", command, "dc", dc);
-                    if (session != null) {
-                        args.put("user", session.getUser() == null ? null : session.getUser().name());
-                        args.put("session_scope", session.serialize(Session.SerializeProperties.SCOPE));
-                    }
+                    Map<String, String> args = Util.map("command", command, "dc", dc, "params", Json.get().toJson(params));
+                    args.put("user", session.getUser() == null ? null : session.getUser().name());
+                    args.put("session_scope", session.serialize(Session.SerializeProperties.SCOPE));
                     JobsApi.start(JobEntity.JobType.LOCAL_DC_DISTRIBUTION, dc, null, args, null, null, false);
                 });
     }

@@ -4,6 +4,7 @@ import com.jaltenor.cdbms.NodesDistributionResult;
 import com.jaltenor.cdbms.NodesDistributor;
 import com.jaltenor.cdbms.jobs.Job;
 import com.jaltenor.cdbms.jobs.JobExecutor;
+import com.jaltenor.fabric.common.Json;
 import com.jaltenor.fabric.common.Log;
 import com.jaltenor.fabric.common.Util;
 import com.jaltenor.fabric.session.FabricSession;
@@ -16,7 +17,7 @@ import java.util.Map;
  * The LOCAL_DC_DISTRIBUTION job, registered when DISTRIBUTE_LOCAL_DC_ONLY is on: it carries
  * distributed changes on to the nodes of the other data centres. Its arguments: {@code command}
  * (the command text a local-DC distribution ran), {@code dc} (the data centre to run it in),
- * and optionally {@code user} and {@code session_scope} (the serialized session scope it ran with). It
+ * {@code params} (the command's parameters, a JSON list) and optionally {@code user} and {@code session_scope} (the serialized session scope it ran with). It
  * runs the command on every ALIVE node of that DC, in a session that creates no further jobs;
  * a node failing fails the run, which the scheduler retries up to its maximum.
  */
@@ -43,7 +44,7 @@ public class LocalDCDistributionJob extends Job {
             ((FabricSession) session).doNotCreateJobsForDistributeLocalDc();
             NodesDistributionResult result = null;
             try (NodesDistributor distributor = new NodesDistributor((FabricSession) session, null)) {
-                result = distributor.execute(command, dc, List.of());
+                result = distributor.execute(command, dc, args.get("params") == null ? List.of() : Json.get().<List<Object>>fromJson(args.get("params")));
             } catch (RuntimeException e) {
                 JobExecutor.failJob(e, JobExecutor.FailAnd.retryUntilMax);
             }
