@@ -8,6 +8,7 @@ import com.jaltenor.fabric.common.io.IoCommand;
 import com.jaltenor.fabric.common.io.IoSession;
 import com.jaltenor.fabric.common.io.basic.IoJdbc;
 import com.jaltenor.fabric.common.io.basic.IoSimpleResultSet;
+import com.jaltenor.fabric.common.jdbc.JdbcUtil;
 import com.jaltenor.internalDb.daoInterface.DaoBoundedStatement;
 import com.jaltenor.internalDb.daoInterface.DaoInterface;
 import com.jaltenor.internalDb.daoInterface.DaoPreparedStatement;
@@ -101,21 +102,28 @@ public class InternalDb {
     /**
      * A JDBC connection with every keyspace attached. Statements commit as they run unless a
      * transaction is begun. Closing it closes its statements and keeps it for the next caller when
-     * no transaction is open: opening one, with its ATTACHes, costs far more than a statement.
+     * no transaction is open and none of its calls failed: opening one, with its ATTACHes, costs far
+     * more than a statement. One given back inside a transaction is rolled back before it is
+     * closed, as the close of a connection that a failed prepare left a statement on throws before
+     * it ends the transaction (and its lock).
      */
     public Connection connection() throws SQLException {
         Connection pooled = idle.pollFirst();
         Connection opened = pooled != null ? pooled : open();
         List<Statement> statements = Collections.synchronizedList(new ArrayList<>());
         AtomicBoolean closed = new AtomicBoolean();
+        AtomicBoolean failed = new AtomicBoolean();
         return (Connection) Proxy.newProxyInstance(Connection.class.getClassLoader(), new Class<?>[]{Connection.class}, (proxy, method, args) -> {
             try {
                 if (method.getName().equals("close") && method.getParameterCount() == 0) {
                     if (!closed.getAndSet(true)) {
                         statements.forEach(Util::safeClose);
-                        if (!opened.getAutoCommit() || idle.size() >= MAX_IDLE) {
+                        if (failed.get() || !opened.getAutoCommit() || idle.size() >= MAX_IDLE) {
+                            if (!opened.getAutoCommit()) {
+                                Util.safeExecution((Util.WrapProcedure) opened::rollback);
+                            }
                             synchronized (OPEN_CLOSE) {
-                                opened.close();
+                                Util.safeClose(opened);
                             }
                         } else {
                             idle.addFirst(opened);
@@ -133,6 +141,7 @@ public class InternalDb {
                 }
                 return result;
             } catch (InvocationTargetException e) {
+                failed.set(true);
                 throw e.getCause();
             }
         });
@@ -144,7 +153,7 @@ public class InternalDb {
             try (Statement s = c.createStatement()) {
                 s.execute("PRAGMA busy_timeout=30000");
                 for (String keyspace : keyspaces()) {
-                    com.jaltenor.fabric.common.jdbc.JdbcUtil.execute(c, "ATTACH DATABASE ? AS " + keyspace, file(keyspace).getPath());
+                    JdbcUtil.execute(c, "ATTACH DATABASE ? AS " + keyspace, file(keyspace).getPath());
                 }
             } catch (SQLException e) {
                 Util.safeClose(c);
