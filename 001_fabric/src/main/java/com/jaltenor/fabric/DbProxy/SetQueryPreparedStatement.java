@@ -2,9 +2,11 @@ package com.jaltenor.fabric.DbProxy;
 
 import com.jaltenor.cdbms.shared.utils.Action;
 import com.jaltenor.fabric.common.Util;
+import com.jaltenor.fabric.common.jdbc.SimpleParameterMetaData;
 import com.jaltenor.fabric.common.jdbc.delegates.PreparedStatementDelegate;
 
 import java.sql.Connection;
+import java.sql.ParameterMetaData;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
@@ -108,6 +110,14 @@ public class SetQueryPreparedStatement extends PreparedStatementDelegate {
             return 1;
         }
         return dbStatement != null ? super.getUpdateCount() : 0;
+    }
+
+    /**
+     * A database SET has its statement's parameters; a proxy SET command takes none.
+     */
+    @Override
+    public ParameterMetaData getParameterMetaData() throws SQLException {
+        return dbStatement != null ? super.getParameterMetaData() : new SimpleParameterMetaData(new int[0]);
     }
 
     @Override
