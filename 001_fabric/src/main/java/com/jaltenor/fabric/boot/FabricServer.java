@@ -13,6 +13,7 @@ import com.jaltenor.fabric.fabricdb.SqliteFabricDB;
 import com.jaltenor.fabric.session.DeployArtifacts;
 import com.jaltenor.fabric.session.FabricBoot;
 import com.jaltenor.fabric.session.RolesPermissionBoot;
+import com.jaltenor.fabric.session.command.SetGlobalCommand;
 import com.jaltenor.internalDb.InternalDb;
 
 import java.io.File;
@@ -78,6 +79,8 @@ public class FabricServer {
         InternalDb.instance = new InternalDb(new File(data, "system_db"));
         SqliteFabricDB fabricDB = new SqliteFabricDB(new File(data, "mdb"));
         FabricClusterAPI.registerThisNode();
+        // the stored config overrides, as SET_GLOBAL CONFIG_OVERRIDES applies them on each node
+        SetGlobalCommand.localSetGlobalConfig();
 
         context.set("authenticator", new FabricAuthenticator());
         context.set("FabricDBService", fabricDB);

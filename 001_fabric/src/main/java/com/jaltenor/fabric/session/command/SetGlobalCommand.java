@@ -94,7 +94,7 @@ public class SetGlobalCommand extends FabricDistributedCommand<CommandDefinition
 
         return FabricResult.ZERO_ROWS_AFFECTED;
     }
-    private void localSetGlobalConfig(){
+    public static void localSetGlobalConfig(){
         String configJson = GlobalSettingsDaoFactory.getDao().getSetting(GlobalSettingsDao.GlobalSettingName.CONFIG_OVERRIDES, GlobalSettingsDao.GlobalSettingName.CONFIG_OVERRIDES.toString(), GlobalSettingsDao.GlobalSettingName.CONFIG_OVERRIDES.toString());
         configJson = Encryption.decrypt(configJson);
 
