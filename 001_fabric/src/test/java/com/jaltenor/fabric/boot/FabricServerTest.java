@@ -7,8 +7,10 @@ import org.junit.jupiter.api.io.TempDir;
 import java.lang.management.ManagementFactory;
 import java.net.ServerSocket;
 import java.net.URI;
+import java.net.URLEncoder;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
@@ -56,23 +58,36 @@ class FabricServerTest {
         Process server = startServer(dir, port, "(?m)^(ENV_FILE|ENV_VALUE|ARTIFACTS_DIR)=.*$", "$1=", "(?m)^CLUSTER_ID=.*$", "CLUSTER_ID=east_19");
         try {
             String api = "http://127.0.0.1:" + port + "/api/";
-            for (int i = 0; i < 600 && server.isAlive(); i++) {
-                try {
-                    if (TestServer.send(HttpRequest.newBuilder(URI.create(api + "isAlive"))).statusCode() == 200) {
-                        break;
-                    }
-                } catch (java.io.IOException e) {
-                    // not listening yet
-                }
-                Thread.sleep(100);
-            }
-            HttpResponse<String> login = TestServer.send(HttpRequest.newBuilder(URI.create(api + "authenticate"))
-                    .header("Content-Type", "application/x-www-form-urlencoded").POST(HttpRequest.BodyPublishers.ofString("username=admin&password=admin")));
-            assertEquals(200, login.statusCode(), () -> login.body() + Util.rte(() -> Files.readString(dir.resolve("log"))));
-            HttpResponse<String> id = TestServer.send(HttpRequest.newBuilder(URI.create(api + "fabric-command?command=cluster_id"))
-                    .header("Cookie", TestServer.jwtCookie(login)));
+            HttpResponse<String> id = command(api, login(server, api, dir), "cluster_id");
             assertEquals("[{\"cluster_id\":\"east_19\"}]", id.body());
             assertTrue(Files.exists(dir.resolve("data/system_db/k2system_east_19.db")));
+        } finally {
+            server.destroy();
+            server.waitFor(20, TimeUnit.SECONDS);
+        }
+    }
+
+    /**
+     * A config override set with SET_GLOBAL holds after a restart: the starting server applies the
+     * stored overrides (here the system DB proxy mode, off in config.ini).
+     */
+    @Test
+    void configOverridesHoldAfterARestart(@TempDir Path dir) throws Exception {
+        int port = freePort();
+        String api = "http://127.0.0.1:" + port + "/api/";
+        String[] ini = {"(?m)^(ENV_FILE|ENV_VALUE|ARTIFACTS_DIR)=.*$", "$1="};
+        Process server = startServer(dir, port, ini);
+        try {
+            String override = "set_global config_overrides_add='{\"globalproperties.ENABLE_SYSTEM_DB_PROXY\":\"true\"}'";
+            assertEquals(200, command(api, login(server, api, dir), override).statusCode());
+        } finally {
+            server.destroy();
+            server.waitFor(20, TimeUnit.SECONDS);
+        }
+        server = startServer(dir, port, ini);
+        try {
+            HttpResponse<String> r = command(api, login(server, api, dir), "set SYSTEM_DB_PROXY=true");
+            assertEquals(200, r.statusCode(), r.body());
         } finally {
             server.destroy();
             server.waitFor(20, TimeUnit.SECONDS);
@@ -92,6 +107,31 @@ class FabricServerTest {
         assertEquals(1, p.exitValue(), out);
         assertTrue(out.contains("FabricServer ERROR: Fabric server failed to start") && out.contains("Environment 'nosuch' does not exist"), out);
         assertFalse(out.contains("Fabric server started"), out);
+    }
+
+    /**
+     * Waits until the server process listens at api, then logs in as admin; returns the JWT cookie.
+     */
+    private static String login(Process server, String api, Path dir) throws Exception {
+        for (int i = 0; i < 600 && server.isAlive(); i++) {
+            try {
+                if (TestServer.send(HttpRequest.newBuilder(URI.create(api + "isAlive"))).statusCode() == 200) {
+                    break;
+                }
+            } catch (java.io.IOException e) {
+                // not listening yet
+            }
+            Thread.sleep(100);
+        }
+        HttpResponse<String> login = TestServer.send(HttpRequest.newBuilder(URI.create(api + "authenticate"))
+                .header("Content-Type", "application/x-www-form-urlencoded").POST(HttpRequest.BodyPublishers.ofString("username=admin&password=admin")));
+        assertEquals(200, login.statusCode(), () -> login.body() + Util.rte(() -> Files.readString(dir.resolve("log"))));
+        return TestServer.jwtCookie(login);
+    }
+
+    private static HttpResponse<String> command(String api, String jwt, String command) throws Exception {
+        return TestServer.send(HttpRequest.newBuilder(URI.create(api + "fabric-command?command=" + URLEncoder.encode(command, StandardCharsets.UTF_8)))
+                .header("Cookie", jwt));
     }
 
     private static int freePort() throws java.io.IOException {

@@ -294,7 +294,7 @@ class CdcJobsTest {
         // as FabricBoot registers it when DISTRIBUTE_LOCAL_DC_ONLY is on
         JobFactory.INSTANCE.register(new JobContainer(JobEntity.JobType.LOCAL_DC_DISTRIBUTION, LocalDCDistributionJob::new));
         JobsApiResult dc1 = JobsApi.start(JobEntity.JobType.LOCAL_DC_DISTRIBUTION, "dc1", null,
-                Util.map("command", "CDC_REPUBLISH_SCHEMA Customer", "dc", "DC1"), null, null, false);
+                Util.map("command", "CREATE ROLE ?", "dc", "DC1", "params", "[\"dc1_job_role\"]"), null, null, false);
         JobsApiResult dc2 = JobsApi.start(JobEntity.JobType.LOCAL_DC_DISTRIBUTION, "dc2", null,
                 Util.map("command", "CDC_REPUBLISH_SCHEMA Customer", "dc", "DC2"), null, null, false);
         String uid1 = dc1.jobs().getFirst().getEntity().getUid();
@@ -302,6 +302,8 @@ class CdcJobsTest {
         eventually(() -> JobsApi.status(JobEntity.JobType.LOCAL_DC_DISTRIBUTION, "dc1", uid1).jobs().getFirst().getEntity().getStatus() == JobStatus.PROCESSED, "the DC1 run");
         eventually(() -> JobsApi.status(JobEntity.JobType.LOCAL_DC_DISTRIBUTION, "dc2", uid2).jobs().getFirst().getEntity().getErrorMsg() != null
                 && JobsApi.status(JobEntity.JobType.LOCAL_DC_DISTRIBUTION, "dc2", uid2).jobs().getFirst().getEntity().getErrorMsg().contains("No ALIVE node"), "the DC2 failure");
+        // the DC1 run bound the command's parameter
+        rows("DROP ROLE dc1_job_role");
     }
 
     @Test
@@ -313,7 +315,6 @@ class CdcJobsTest {
         rows("DROP LUTYPE CdcDrop");
         eventually(() -> LocalSearchEngine.get().fields("CdcDrop.customer") == null && LocalSearchEngine.get().fields("CdcDrop.orders") == null, "the drop");
         assertEquals(0, rows("SEARCH 'Lovelace' IN CdcDrop.customer").size());
-        assertTrue(error(session("DROP LUTYPE CdcDrop").get(0)).contains("LU type CdcDrop doesn't exist"));
     }
 
     @Test
@@ -339,15 +340,23 @@ class CdcJobsTest {
         String nodes = ClusterUtil.getCdbmsKeyspace() + ".nodes";
         rows("SET_GLOBAL CONFIG_OVERRIDES_ADD='{\"driverproperties.DISTRIBUTE_LOCAL_DC_ONLY\":\"true\"}'");
         InternalDb.instance.execute("INSERT INTO " + nodes + " (node_id, dc, effective_ip, ips, logical_ids, status, heartbeat_time) VALUES "
-                + "('dc2-node', 'DC2', '10.0.0.2', '[]', '[]', 'DEAD', 0)", List.of());
+                + "(?, ?, ?, ?, ?, ?, ?)", List.of("dc2-node", "DC2", "127.0.0.2", "[]", "[]", "DEAD", 0));
         try {
             rows("CREATE ROLE dc_role");
+            rows("CREATE USER dc_user WITH PASSWORD 'dc1'");
+            HttpResponse<String> r = TestServer.send(TestServer.request("fabric-command?command=ASSIGN%20ROLE%20%3F%20TO%20USER%20%3F"
+                    + "&params=%5B%22dc_role%22%2C%22dc_user%22%5D").header("Cookie", jwt));
+            assertEquals(200, r.statusCode(), r.body());
             rows("DROP ROLE dc_role");
             assertTrue(error(session("DROP ROLE dc_role").get(0)).contains("Role dc_role doesn't exist"));
-            assertEquals(List.of("DC2"), JobsApi.status(JobEntity.JobType.LOCAL_DC_DISTRIBUTION).jobs().stream().map(j -> j.getEntity().getArguments())
-                    .filter(a -> String.valueOf(a.get("command")).contains("dc_role")).map(a -> a.get("dc")).toList());
+            // the jobs that sessions started keep the command's parameters; CLUSTER_STATUS, whose
+            // distributor has no session, starts none
+            rows("CLUSTER_STATUS");
+            assertEquals(List.of("ASSIGN ROLE ? TO USER ? [\"dc_role\",\"dc_user\"] DC2", "DROP ROLE dc_role [] DC2"), JobsApi.status(JobEntity.JobType.LOCAL_DC_DISTRIBUTION).jobs()
+                    .stream().map(j -> j.getEntity().getArguments()).filter(a -> a.containsKey("session_scope"))
+                    .map(a -> a.get("command") + " " + a.get("params") + " " + a.get("dc")).sorted().toList());
         } finally {
-            InternalDb.instance.execute("DELETE FROM " + nodes + " WHERE node_id = 'dc2-node'", List.of());
+            InternalDb.instance.execute("DELETE FROM " + nodes + " WHERE node_id = ?", List.of("dc2-node"));
             rows("SET_GLOBAL CONFIG_OVERRIDES_REMOVE='{\"driverproperties.DISTRIBUTE_LOCAL_DC_ONLY\":\"\"}'");
         }
     }

@@ -96,12 +96,32 @@ class SystemDbProxyTest {
             JsonArray r = session(c("SET SYSTEM_DB_PROXY=true"), c("CREATE TABLE " + t + " (k TEXT PRIMARY KEY)"),
                     c("INSERT INTO " + t + " VALUES (?)", "a"),
                     c("begin"), c("INSERT INTO " + t + " VALUES (?)", "b"), c("rollback"),
-                    c("INSERT INTO " + t + " VALUES (?)", "c"), c("begin"), c("INSERT INTO " + t + " VALUES ('d')"), c("commit"),
-                    c("INSERT INTO " + t + " VALUES ('e')"), c("SET SYSTEM_DB_PROXY=false"),
+                    c("INSERT INTO " + t + " VALUES (?)", "c"), c("begin"), c("INSERT INTO " + t + " VALUES (?)", "d"), c("commit"),
+                    c("INSERT INTO " + t + " VALUES (?)", "e"), c("SET SYSTEM_DB_PROXY=false"),
                     c("SET SYSTEM_DB_PROXY=true"), c("SELECT k FROM " + t + " ORDER BY k"), c("DROP TABLE " + t));
             assertEquals(1, r.get(2).getAsJsonObject().get("rowsAffected").getAsInt(), r.toString());
             // b was rolled back; c and e, written after a rollback and a commit, are kept
             assertEquals("[[\"a\"],[\"c\"],[\"d\"],[\"e\"]]", rows(r.get(13)).toString());
+        } finally {
+            enable(false);
+        }
+    }
+
+    /**
+     * A session that ends inside a transaction, after an empty CQL failed and a transaction was
+     * committed, has its write rolled back and leaves the system DB unlocked for the next write.
+     */
+    @Test
+    void aSessionEndingInATransactionIsRolledBack() throws Exception {
+        String t = "k2migrate.proxy_end_" + System.nanoTime();
+        enable(true);
+        try {
+            assertEquals("The prepared statement has been finalized", error(session(c("cql ;"))));
+            session(c("SET SYSTEM_DB_PROXY=true"), c("CREATE TABLE " + t + " (k TEXT)"), c("begin"), c("INSERT INTO " + t + " VALUES (?)", "a"), c("commit"));
+            session(c("SET SYSTEM_DB_PROXY=true"), c("begin"), c("INSERT INTO " + t + " VALUES (?)", "b"));
+            JsonArray r = session(c("SET SYSTEM_DB_PROXY=true"), c("INSERT INTO " + t + " VALUES (?)", "c"), c("SELECT k FROM " + t + " ORDER BY k"),
+                    c("DROP TABLE " + t));
+            assertEquals("[[\"a\"],[\"c\"]]", rows(r.get(2)).toString());
         } finally {
             enable(false);
         }

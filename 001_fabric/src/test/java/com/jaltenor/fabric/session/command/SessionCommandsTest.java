@@ -131,11 +131,11 @@ class SessionCommandsTest {
         // an async write: a delta with its parameters
         withParams("set ASYNC_TRX=true;\nbegin;\nget Shop19.2;\nupdate Shop19.customer set first_name=? where customer_id=?;\ncommit", "Zoe", "2");
         assertTrue(ok(jwt, "show_delta Shop19.2").contains("[\\\"Zoe\\\",\\\"2\\\"]"));
-        // the db interface proxy left with SET DB_PROXY off
+        // the db interface proxy left with SET DB_PROXY off, which takes no parameter
         String proxy = "{\"globalproperties.ENABLE_DB_INTERFACE_PROXY\":\"true\"}";
         ok(jwt, "set_global config_overrides_add='" + proxy + "'");
         try {
-            assertEquals("[{\"one\":1}]", withParams("set DB_PROXY=crm;\nselect count(*) as n from customer;\nset DB_PROXY off;\nselect 1 as one"));
+            assertEquals("[{\"one\":\"1\"}]", withParams("set DB_PROXY=crm;\nselect count(*) as n from customer;\nset DB_PROXY off;\nselect ? as one", "1"));
         } finally {
             ok(jwt, "set_global config_overrides_remove='" + proxy + "'");
         }

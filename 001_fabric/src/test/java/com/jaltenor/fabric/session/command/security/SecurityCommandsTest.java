@@ -149,6 +149,10 @@ class SecurityCommandsTest {
         HttpResponse<String> r = apikey("tok_sam&password=" + m.group(1));
         assertEquals(200, r.statusCode(), r.body());
         assertTrue(ok(jwt(r), "CQL SELECT count(*) AS n FROM k2auth.roles").contains("\"n\""));
+        // a user has one secret key: a second secured token of sam takes it
+        assertEquals("[{\"Secretkey\":\"" + m.group(1) + "\"}]", ok(admin, "CREATE TOKEN tok_sam2 USER sam SECURED"));
+        ok(admin, "ASSIGN ROLE sec_readers TO TOKEN tok_sam2");
+        assertEquals(200, apikey("tok_sam2&password=" + m.group(1)).statusCode());
     }
 
     @Test
@@ -180,18 +184,26 @@ class SecurityCommandsTest {
         String quinn = login("quinn", "q1");
         assertEquals("Ada", rows(session(quinn, "get Customer.1", "select first_name from customer").get(1)));
         assertTrue(error(session(quinn, "get Customer.2")).contains("Access to [Customer.2] by user quinn isn't authorized"));
-        // a condition that can't be evaluated covers nothing
+        // a condition that can't be evaluated covers nothing; one that doesn't parse whole is refused
         ok(admin, "GRANT READ ON Customer WHERE no_such_column = 2 TO first_customer");
         assertTrue(error(session(quinn, "get Customer.2")).contains("isn't authorized"));
+        fails(admin, "GRANT READ ON Customer WHERE customer_id = = 2 TO first_customer", "expected a condition");
     }
 
     @Test
     void webCallAuditMasksThePasswordAsTheCommandsOwnAuditDoes() throws Exception {
         String admin = login("admin", "admin");
         ok(admin, "CREATE USER audited WITH PASSWORD 'Pw_clear1'");
+        ok(admin, "ALTER_USER audited WITH PASSWORD 'Pw_clear2'");
+        ok(admin, "CREATE_USER audited2 PASSWORD 'Pw_clear3'");
+        HttpResponse<String> r = TestServer.send(TestServer.request("fabric-command?command=CREATE%20USER%20audited3%20PASSWORD%20%3F&params="
+                + "%5B%22Pw_clear4%22%5D").header("Cookie", admin));
+        assertEquals(200, r.statusCode(), r.body());
         String audit = ok(admin, "CQL SELECT action, query, params FROM k2audit.audit WHERE params LIKE '%audited%'");
         assertTrue(audit.contains("CREATE USER audited with PASSWORD ****") && audit.contains("CREATE USER audited WITH PASSWORD ****"), audit);
-        assertFalse(audit.contains("Pw_clear1"), audit);
+        assertTrue(audit.contains("ALTER_USER audited WITH PASSWORD ****") && audit.contains("CREATE_USER audited2 PASSWORD ****"), audit);
+        assertTrue(audit.contains("CREATE USER audited3 PASSWORD ?") && audit.contains("[\\\\\\\"****\\\\\\\"]"), audit);
+        assertFalse(audit.contains("Pw_clear"), audit);
     }
 
     @Test
