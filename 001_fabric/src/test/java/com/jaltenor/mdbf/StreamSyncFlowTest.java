@@ -2,6 +2,7 @@ package com.jaltenor.mdbf;
 
 import com.google.gson.JsonArray;
 import com.jaltenor.fabric.boot.TestServer;
+import com.jaltenor.fabric.common.Util;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -77,10 +78,7 @@ class StreamSyncFlowTest {
     void changesPublishTheirCdcToSearch() throws Exception {
         ok(TestServer.session(jwt, sync("{\"table\":\"customer\",\"operation\":\"U\",\"before\":{\"customer_id\":1},"
                 + "\"after\":{\"customer_id\":1,\"first_name\":\"Streamed\"}}")));
-        long end = System.currentTimeMillis() + 15000;
-        while (!TestServer.ok(jwt, "SEARCH 'Streamed' IN StreamSyncTest.customer").contains("Lovelace")) {
-            assertTrue(System.currentTimeMillis() < end, "the change is not in the search index");
-            Thread.sleep(100);
-        }
+        TestServer.await("the change in the search index",
+                () -> Util.rte(() -> TestServer.ok(jwt, "SEARCH 'Streamed' IN StreamSyncTest.customer").contains("Lovelace")));
     }
 }

@@ -234,7 +234,7 @@ public class BatchProcessAPI {
         } else if ("ALL".equals(ig)) {
             ids.addAll(allInstances(Fabric.getTypeByName(luName), session.environment()));
         } else {
-            throw new CdbmsException("A batch over all the instances of an LU needs their list: give an instances list, an instance group or a query");
+            throw new CdbmsException("The batch selects no entities: it has no instances list, query, instance group or ALL (every instance of the LU)");
         }
         String function = args.get("PRE_FUNCTION");
         if (Util.isEmpty(function)) {

@@ -1,9 +1,10 @@
 package com.jaltenor.fabric.authorization;
 
 import com.jaltenor.cdbms.dao.SecurityDao;
-import com.jaltenor.fabric.authentication.AuthenticatedUser;
 import com.jaltenor.cdbms.lut.LudbColumn;
+import com.jaltenor.fabric.authentication.AuthenticatedUser;
 import com.jaltenor.fabric.common.Util;
+import com.jaltenor.fabric.fabricdb.metadata.SchemaDDL;
 import com.jaltenor.fabric.session.Fabric;
 
 import java.sql.Connection;
@@ -75,7 +76,7 @@ class RolesAuthorizer implements Authorizer {
     private static boolean holds(String condition, String lu, String iid) {
         try (Connection c = DriverManager.getConnection("jdbc:sqlite::memory:")) {
             LudbColumn column = Fabric.tryGetTypeByName(lu).orElseThrow().ludbEntityIDColumnObject;
-            try (PreparedStatement ps = c.prepareStatement("SELECT 1 FROM (SELECT ? AS \"" + column.name.replace("\"", "\"\"") + "\") WHERE " + condition)) {
+            try (PreparedStatement ps = c.prepareStatement("SELECT 1 FROM (SELECT ? AS " + SchemaDDL.quote(column.name) + ") WHERE " + condition)) {
                 ps.setObject(1, Util.def(column.columnType, "").contains("INT") && iid.matches("-?\\d+") ? (Object) Long.valueOf(iid) : iid);
                 try (ResultSet rs = ps.executeQuery()) {
                     return rs.next();

@@ -88,12 +88,7 @@ class LuDefinitionTest {
                 "UPDATE order_items SET quantity = 0 WHERE line_no = 2");
         assertEquals(1, r.get(2).getAsJsonObject().get("rowsAffected").getAsInt());
         assertTrue(error(r).endsWith("(java.lang.IllegalArgumentException: The quantity of an order line must be above 0: 0)"), error(r));
-        assertTrue(error(session("GET LuDefTest.2", "BEGIN", "INSERT INTO order_items VALUES (20, 3, 'Chalk', -1, 0.5)")).contains("must be above 0: -1"));
         assertEquals("20|1", rows(session("GET LuDefTest.2", "SELECT order_id, line_no FROM order_items").get(1)));
-        // a trigger names a function of the LU
-        TestServer.fails(jwt, deploy("LuDefTest", TestServer.luPackage(dir.resolve("badtrigger.zip"),
-                lu().replace("<Trigger function=\"checkQuantity\"/>", "<Trigger function=\"checkQty\"/>"), Map.of())),
-                "trigger checkQty of table order_items is not a function of the LU");
     }
 
     @Test

@@ -47,7 +47,7 @@ public final class DiscoveryCrawler {
             long version = write.getAsLong();
             monitor.set(VERSION_CREATION, uuid, "versionNumber", version);
             monitor.set(VERSION_CREATION, uuid, "crawlerStatus", CrawlerJobStatus.COMPLETED.name());
-            monitor.updateProgress(VERSION_CREATION, uuid, 1L);
+            monitor.set(VERSION_CREATION, uuid, "progress", 1L);
             return version;
         } catch (RuntimeException e) {
             monitor.set(VERSION_CREATION, uuid, "crawlerStatus", CrawlerJobStatus.ERROR.name());

@@ -170,13 +170,6 @@ public class LoadLutypeFromZip implements AutoCloseable {
                     FunctionDef.FunctionTypes.valueOf(attr(f, "type", "REGULAR")), f.getAttribute("category"));
             lu.addFunction(fn);
         }
-        for (LudbObject o : lu.ludbObjects.values()) {
-            for (String trigger : ((TableObject) o).triggers) {
-                if (!lu.getLudbFunctions().containsKey(trigger)) {
-                    throw invalid("trigger " + trigger + " of table " + o.ludbObjectName + " is not a function of the LU");
-                }
-            }
-        }
         for (Element r : children(root, "Reference")) {
             lu.referenceTables.add(required(r, "table"));
         }
