@@ -514,17 +514,10 @@ public final class ApiServlet extends HttpServlet {
             }));
             String[] values = query.get("params");
             if (!secret.isEmpty() && values != null) {
-                List<String> list = new ArrayList<>(Arrays.asList(values));
-                JsonArray array = values.length == 1 && values[0].trim().startsWith("[") ? JsonParser.parseString(values[0]).getAsJsonArray() : null;
-                secret.stream().filter(i -> i < (array == null ? list.size() : array.size()))
-                        .forEach(i -> {
-                            if (array == null) {
-                                list.set(i, "****");
-                            } else {
-                                array.set(i, new JsonPrimitive("****"));
-                            }
-                        });
-                m.put("params", array != null ? array.toString() : list.size() == 1 ? list.getFirst() : list.toString());
+                JsonArray array = values.length == 1 && values[0].trim().startsWith("[") ? JsonParser.parseString(values[0]).getAsJsonArray()
+                        : Json.get().gson().toJsonTree(values).getAsJsonArray();
+                secret.stream().filter(i -> i < array.size()).forEach(i -> array.set(i, new JsonPrimitive("****")));
+                m.put("params", array.toString());
             }
             return m;
         }
