@@ -11,14 +11,15 @@ CREATE TABLE IF NOT EXISTS nodes (
     heartbeat_time INTEGER
 );
 
--- The deployed versions of each LU type: its jar and project zip and how it was deployed.
+-- The deployed versions of each LU type: its jar and project zip, and the versions of the last deploys up to
+-- it that asked for a sync and that changed the schema (0 for none).
 CREATE TABLE IF NOT EXISTS lut_versions (
     lu_name TEXT NOT NULL,
     version INTEGER NOT NULL,
     jar BLOB,
     zip BLOB,
-    require_sync INTEGER NOT NULL DEFAULT 0,
-    schema_changed INTEGER NOT NULL DEFAULT 0,
+    sync_time INTEGER NOT NULL DEFAULT 0,
+    schema_time INTEGER NOT NULL DEFAULT 0,
     ws_methods TEXT,
     PRIMARY KEY (lu_name, version)
 );

@@ -74,22 +74,27 @@ public class LUTypeInfoDao {
                 .stream().map(r -> String.valueOf(r.getLong("version"))).toList();
     }
 
+    /**
+     * Stores a deployed version. Only the new version's row survives a deploy, so a deploy that
+     * neither changes the schema nor asks for a sync keeps the last version's times.
+     */
     public void saveLuTypeVersion(String luName, long version, LutypeVersion lastVersion, InputStream jarData,
                                   InputStream zipData, boolean requireSync, boolean schemaChanged, String wsMethods) {
         byte[] jar = Util.rte(() -> jarData.readAllBytes());
         byte[] zip = Util.rte(() -> zipData.readAllBytes());
-        InternalDb.instance.execute("INSERT INTO " + table() + " (lu_name, version, jar, zip, require_sync, schema_changed, ws_methods) VALUES (?, ?, ?, ?, ?, ?, ?)",
-                Arrays.asList(luName, version, jar, zip, requireSync ? 1 : 0, schemaChanged ? 1 : 0, Util.def(wsMethods, "")));
+        InternalDb.instance.execute("INSERT INTO " + table() + " (lu_name, version, jar, zip, sync_time, schema_time, ws_methods) SELECT ?, ?, ?, ?, "
+                        + "CASE WHEN ? THEN ? ELSE coalesce(max(sync_time), 0) END, CASE WHEN ? THEN ? ELSE coalesce(max(schema_time), 0) END, ? FROM "
+                        + table() + " WHERE lu_name = ? AND version = ?",
+                Arrays.asList(luName, version, jar, zip, requireSync ? 1 : 0, version, schemaChanged ? 1 : 0, version, Util.def(wsMethods, ""),
+                        luName, lastVersion == null ? -1 : lastVersion.version));
     }
 
     /**
      * The stored jar and package of a version, or null when that version is not stored.
      */
     public LutypeArtifacts getArtifacts(String luName, long version) {
-        String times = "(SELECT max(version) FROM %s WHERE lu_name = ? AND version <= ? AND %s = 1)";
-        return InternalDb.instance.execute("SELECT jar, zip, ws_methods, " + times.formatted(table(), "schema_changed") + " AS schema_time, "
-                                + times.formatted(table(), "require_sync") + " AS sync_time FROM " + table() + " WHERE lu_name = ? AND version = ?",
-                        List.of(luName, version, luName, version, luName, version)).first()
+        return InternalDb.instance.execute("SELECT jar, zip, ws_methods, schema_time, sync_time FROM " + table() + " WHERE lu_name = ? AND version = ?",
+                        List.of(luName, version)).first()
                 .map(r -> new LutypeArtifacts(version, r.getBytes("jar", false), r.getBytes("zip", false), methods(r.getString("ws_methods")),
                         r.getLong("schema_time", 0), r.getLong("sync_time", 0))).orElse(null);
     }

@@ -146,6 +146,16 @@ class DeployCommandsTest {
     }
 
     @Test
+    void redeploysThatChangeNoTableKeepTheInstanceSchemaStamp() throws Exception {
+        ok(deploy(zip));
+        String[] stamp = {"set sync force", "get DeployTest.1", "select version_timestamp from DeployTest._k2_main_info"};
+        String first = TestServer.rows(TestServer.session(jwt, stamp).get(2));
+        ok(deploy(zip));
+        ok(deploy(zip));
+        assertEquals(first, TestServer.rows(TestServer.session(jwt, stamp).get(2)));
+    }
+
+    @Test
     void deployArtifactsDeploysEachLuFolderWithItsEnvironment() throws Exception {
         Path lu = Files.createDirectories(dir.resolve("artifacts/DeployTest"));
         Files.copy(JAR, lu.resolve("ludb.jar"));
