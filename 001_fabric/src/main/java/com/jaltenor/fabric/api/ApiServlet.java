@@ -492,9 +492,9 @@ public final class ApiServlet extends HttpServlet {
     private record Params(Map<String, String> path, Map<String, String[]> query, JsonObject json, String body) {
         /**
          * The password of a CREATE USER or ALTER USER command (also CREATE_USER, ALTER_USER): the
-         * value after PASSWORD [=] (quoted or one word, ? when it is a parameter).
+         * value after PASSWORD [=] (single- or double-quoted or one word, ? when it is a parameter).
          */
-        private static final Pattern PASSWORD = Pattern.compile("(?i)(\\b(?:CREATE|ALTER)(?:\\s+|_)USER\\b[^;]*?\\bPASSWORD(?:\\s*=\\s*|\\s+))('(?:[^']|'')*'|\\S+)");
+        private static final Pattern PASSWORD = Pattern.compile("(?i)(\\b(?:CREATE|ALTER)(?:\\s+|_)USER\\b[^;]*?\\bPASSWORD(?:\\s*=\\s*|\\s+))('(?:[^']|'')*'|\"(?:[^\"]|\"\")*\"|\\S+)");
 
         /**
          * The path and query/form values, for the audit entry; passwords masked as "****", as in the

@@ -196,12 +196,14 @@ class SecurityCommandsTest {
         ok(admin, "CREATE USER audited WITH PASSWORD 'Pw_clear1'");
         ok(admin, "ALTER_USER audited WITH PASSWORD 'Pw_clear2'");
         ok(admin, "CREATE_USER audited2 PASSWORD 'Pw_clear3'");
+        ok(admin, "CREATE USER audited4 PASSWORD \"Dora Pw_clear5\"");
         HttpResponse<String> r = TestServer.send(TestServer.request("fabric-command?command=CREATE%20USER%20audited3%20PASSWORD%20%3F&params="
                 + "%5B%22Pw_clear4%22%5D").header("Cookie", admin));
         assertEquals(200, r.statusCode(), r.body());
         String audit = ok(admin, "CQL SELECT action, query, params FROM k2audit.audit WHERE params LIKE '%audited%'");
         assertTrue(audit.contains("CREATE USER audited with PASSWORD ****") && audit.contains("CREATE USER audited WITH PASSWORD ****"), audit);
-        assertTrue(audit.contains("ALTER_USER audited WITH PASSWORD ****") && audit.contains("CREATE_USER audited2 PASSWORD ****"), audit);
+        assertTrue(audit.contains("ALTER_USER audited WITH PASSWORD ****") && audit.contains("CREATE_USER audited2 PASSWORD ****")
+                && audit.contains("CREATE USER audited4 PASSWORD ****"), audit);
         assertTrue(audit.contains("CREATE USER audited3 PASSWORD ?") && audit.contains("[\\\\\\\"****\\\\\\\"]"), audit);
         assertFalse(audit.contains("Pw_clear"), audit);
     }
