@@ -113,11 +113,19 @@ public class SetQueryPreparedStatement extends PreparedStatementDelegate {
     }
 
     /**
-     * A database SET has its statement's parameters; a proxy SET command takes none.
+     * A database SET has its statement's parameters; a proxy SET command takes none, and what is
+     * bound to it is dropped.
      */
     @Override
     public ParameterMetaData getParameterMetaData() throws SQLException {
         return dbStatement != null ? super.getParameterMetaData() : new SimpleParameterMetaData(new int[0]);
+    }
+
+    @Override
+    public void setObject(int parameterIndex, Object x) throws SQLException {
+        if (dbStatement != null) {
+            super.setObject(parameterIndex, x);
+        }
     }
 
     @Override

@@ -12,6 +12,7 @@ import org.junit.jupiter.api.io.TempDir;
 
 import java.net.URI;
 import java.net.URLEncoder;
+import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -136,6 +137,11 @@ class SessionCommandsTest {
         ok(jwt, "set_global config_overrides_add='" + proxy + "'");
         try {
             assertEquals("[{\"one\":\"1\"}]", withParams("set DB_PROXY=crm;\nselect count(*) as n from customer;\nset DB_PROXY off;\nselect ? as one", "1"));
+            // fabric-commands binds a command's params as given: a proxy SET drops them
+            String body = "{\"commands\":[{\"command\":\"set DB_PROXY=crm\"},{\"command\":\"set DB_PROXY off\",\"params\":[1]},{\"command\":\"list lut\"}]}";
+            HttpResponse<String> r = TestServer.send(TestServer.request("fabric-commands").header("Cookie", jwt).header("Content-Type", "application/json")
+                    .POST(HttpRequest.BodyPublishers.ofString(body)));
+            assertTrue(r.body().contains("Shop19") && !r.body().contains("\"error\""), r.body());
         } finally {
             ok(jwt, "set_global config_overrides_remove='" + proxy + "'");
         }
