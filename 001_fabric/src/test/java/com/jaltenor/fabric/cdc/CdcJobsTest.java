@@ -353,7 +353,7 @@ class CdcJobsTest {
             // distributor has no session, starts none
             rows("CLUSTER_STATUS");
             assertEquals(List.of("ASSIGN ROLE ? TO USER ? [\"dc_role\",\"dc_user\"] DC2", "DROP ROLE dc_role [] DC2"), JobsApi.status(JobEntity.JobType.LOCAL_DC_DISTRIBUTION).jobs()
-                    .stream().map(j -> j.getEntity().getArguments()).filter(a -> a.containsKey("session_scope"))
+                    .stream().filter(j -> j.getEntity().getName().equals("DC2")).map(j -> j.getEntity().getArguments())
                     .map(a -> a.get("command") + " " + a.get("params") + " " + a.get("dc")).sorted().toList());
         } finally {
             InternalDb.instance.execute("DELETE FROM " + nodes + " WHERE node_id = ?", List.of("dc2-node"));
