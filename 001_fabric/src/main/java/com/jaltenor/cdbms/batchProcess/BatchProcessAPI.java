@@ -234,7 +234,7 @@ public class BatchProcessAPI {
         } else if ("ALL".equals(ig)) {
             ids.addAll(allInstances(Fabric.getTypeByName(luName), session.environment()));
         } else {
-            throw new CdbmsException("The batch selects no entities: it has no instances list, query, instance group or ALL (every instance of the LU)");
+            throw new CdbmsException("The batch selects no entities: its instances list holds no instance id, and it names no query, instance group or ALL (every instance of the LU)");
         }
         String function = args.get("PRE_FUNCTION");
         if (Util.isEmpty(function)) {

@@ -16,9 +16,9 @@ import java.util.Map;
 /**
  * The LOCAL_DC_DISTRIBUTION job, registered when DISTRIBUTE_LOCAL_DC_ONLY is on: it carries
  * distributed changes on to the nodes of the other data centres. Its arguments: {@code command}
- * (the command text a local-DC distribution ran), {@code dc} (the data centre to run it in),
- * {@code params} (the command's parameters, a JSON list) and optionally {@code user} and
- * {@code session_scope} (the serialized session scope it ran with). It
+ * (the command text a local-DC distribution ran), {@code dc} (the data centre to run it in) and
+ * optionally {@code params} (the command's parameters, a JSON list; none without it), {@code user}
+ * and {@code session_scope} (the serialized session scope it ran with). It
  * runs the command on every ALIVE node of that DC, in a session that creates no further jobs;
  * a node failing fails the run, which the scheduler retries up to its maximum.
  */
