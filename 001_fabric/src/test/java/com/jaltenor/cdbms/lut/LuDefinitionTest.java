@@ -10,9 +10,6 @@ import org.junit.jupiter.api.io.TempDir;
 import java.net.http.HttpRequest;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.sql.Connection;
-import java.sql.DriverManager;
-import java.sql.Statement;
 import java.util.Map;
 
 import static com.jaltenor.fabric.boot.TestServer.error;
@@ -40,7 +37,7 @@ class LuDefinitionTest {
     static void setUp() throws Exception {
         jwt = TestServer.jwtCookie(TestServer.authenticate("admin", "admin"));
         db = dir.resolve("crm.db");
-        source(Files.readString(EXAMPLE.resolve("crm.sql")).replaceAll("(?m)^--.*$", ""));
+        TestServer.sqlite(db, Files.readString(EXAMPLE.resolve("crm.sql")));
         Path env = Files.writeString(dir.resolve("env.xml"), """
                 <Environments>
                     <Environment name="example">
@@ -62,16 +59,6 @@ class LuDefinitionTest {
 
     private static String lu() throws Exception {
         return Files.readString(EXAMPLE.resolve("Customer/lu.xml"));
-    }
-
-    private static void source(String sql) throws Exception {
-        try (Connection c = DriverManager.getConnection("jdbc:sqlite:" + db); Statement s = c.createStatement()) {
-            for (String statement : sql.split(";")) {
-                if (!statement.isBlank()) {
-                    s.execute(statement);
-                }
-            }
-        }
     }
 
     private static String deploy(String luName, Path zip) {
@@ -112,7 +99,7 @@ class LuDefinitionTest {
     @Test
     void deleteMethodsAllAndNonUpdatedDropTheRowsGoneFromTheSource() throws Exception {
         assertEquals("10;11", rows(session("GET LuDefTest.1", "SELECT order_id FROM orders ORDER BY 1").get(1)));
-        source("DELETE FROM orders WHERE order_id = 10; DELETE FROM order_items WHERE order_id = 11; INSERT INTO orders VALUES (12, 1, '2024-05-01', 'NEW')");
+        TestServer.sqlite(db, "DELETE FROM orders WHERE order_id = 10; DELETE FROM order_items WHERE order_id = 11; INSERT INTO orders VALUES (12, 1, '2024-05-01', 'NEW')");
         JsonArray force = session("SET SYNC FORCE", "GET LuDefTest.1", "SELECT order_id FROM orders ORDER BY 1",
                 "SELECT order_id, line_no FROM order_items ORDER BY 1, 2");
         // All: the table is emptied before it syncs; NonUpdated: rows not written again are deleted after

@@ -16,6 +16,10 @@ import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.SQLException;
+import java.sql.Statement;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
 import java.util.zip.ZipEntry;
@@ -154,6 +158,19 @@ public final class TestServer {
         JsonObject last = results.get(results.size() - 1).getAsJsonObject();
         assertTrue(last.has("error"), results.toString());
         return last.getAsJsonObject("error").get("message").getAsString();
+    }
+
+    /**
+     * Runs a SQL script on the SQLite file: its statements split on ';', lines starting with -- left out.
+     */
+    public static void sqlite(Path db, String script) throws SQLException {
+        try (Connection c = DriverManager.getConnection("jdbc:sqlite:" + db); Statement s = c.createStatement()) {
+            for (String statement : script.replaceAll("(?m)^--.*$", "").split(";")) {
+                if (!statement.isBlank()) {
+                    s.execute(statement);
+                }
+            }
+        }
     }
 
     /**

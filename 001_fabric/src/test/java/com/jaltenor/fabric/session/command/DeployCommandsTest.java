@@ -19,9 +19,6 @@ import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.sql.Connection;
-import java.sql.DriverManager;
-import java.sql.Statement;
 import java.util.Arrays;
 import java.util.Map;
 import java.util.zip.ZipEntry;
@@ -55,13 +52,7 @@ class DeployCommandsTest {
         HttpResponse<String> login = TestServer.authenticate("admin", "admin");
         jwt = TestServer.jwtCookie(login);
         Path db = dir.resolve("crm.db");
-        try (Connection c = DriverManager.getConnection("jdbc:sqlite:" + db); Statement s = c.createStatement()) {
-            for (String sql : Files.readString(EXAMPLE.resolve("crm.sql")).replaceAll("(?m)^--.*$", "").split(";")) {
-                if (!sql.isBlank()) {
-                    s.execute(sql);
-                }
-            }
-        }
+        TestServer.sqlite(db, Files.readString(EXAMPLE.resolve("crm.sql")));
         env = Files.writeString(dir.resolve("env.xml"), """
                 <Environments>
                     <Environment name="test">

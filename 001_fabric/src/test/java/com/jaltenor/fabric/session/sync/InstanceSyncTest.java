@@ -12,9 +12,6 @@ import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.sql.Connection;
-import java.sql.DriverManager;
-import java.sql.Statement;
 import java.util.Map;
 import java.util.Set;
 
@@ -47,7 +44,7 @@ class InstanceSyncTest {
         HttpResponse<String> login = TestServer.authenticate("admin", "admin");
         jwt = TestServer.jwtCookie(login);
         db = dir.resolve("crm.db");
-        source(Files.readString(EXAMPLE.resolve("crm.sql")).replaceAll("(?m)^--.*$", "")
+        TestServer.sqlite(db, Files.readString(EXAMPLE.resolve("crm.sql"))
                 + ";INSERT INTO customer VALUES (4, 'Grace', 'Hopper', 'grace@example.com')");
         Path env = Files.writeString(dir.resolve("env.xml"), """
                 <Environments>
@@ -73,16 +70,6 @@ class InstanceSyncTest {
         session("deploy environments from file '" + EXAMPLE.resolve("environments.xml").toAbsolutePath() + "'", "set_global environment='example'");
     }
 
-    private static void source(String sql) throws Exception {
-        try (Connection c = DriverManager.getConnection("jdbc:sqlite:" + db); Statement s = c.createStatement()) {
-            for (String statement : sql.split(";")) {
-                if (!statement.isBlank()) {
-                    s.execute(statement);
-                }
-            }
-        }
-    }
-
     /** Runs the commands on one session (fabric-commands); the results, up to the first error. */
     private static JsonArray session(String... commands) throws Exception {
         return TestServer.session(jwt, commands);
@@ -106,7 +93,7 @@ class InstanceSyncTest {
     @Test
     void resyncAfterTheSourceChanges() throws Exception {
         assertEquals("ADD", action(session("GET SyncTest.1").get(0)));
-        source("INSERT INTO orders VALUES (12, 1, '2024-04-01', 'NEW'); UPDATE orders SET status = 'CLOSED' WHERE order_id = 11;"
+        TestServer.sqlite(db, "INSERT INTO orders VALUES (12, 1, '2024-04-01', 'NEW'); UPDATE orders SET status = 'CLOSED' WHERE order_id = 11;"
                 + "DELETE FROM orders WHERE order_id = 10; INSERT INTO order_items VALUES (11, 2, 'Pad', 1, 2.0)");
         // ON: only the time-interval table syncs again
         JsonArray on = session("GET SyncTest.1", "SELECT order_id, order_status FROM SyncTest.orders ORDER BY order_id",
@@ -126,7 +113,7 @@ class InstanceSyncTest {
     void syncAndCacheModes() throws Exception {
         assertTrue(error(session("SET SYNC OFF", "GET SyncTest.2")).contains("Instance 'SyncTest.2' was not found and sync is disabled"));
         assertEquals("ADD", action(session("GET SyncTest.2").get(0)));
-        source("UPDATE customer SET email = 'turing@example.com' WHERE customer_id = 2");
+        TestServer.sqlite(db, "UPDATE customer SET email = 'turing@example.com' WHERE customer_id = 2");
         for (String policy : new String[]{"LATEST", "ANY", "CACHED_OR_NEW", "TRY_LATEST"}) {
             JsonArray off = session("SET SYNC OFF", "SET ATTACH_POLICY=" + policy, "GET SyncTest.2", "SELECT email FROM SyncTest.customer");
             assertEquals("SKIP", action(off.get(2)), policy);
