@@ -281,7 +281,7 @@ public final class FabricSQLiteParser {
             int alias = word(t, close + 1).equals("AS") ? close + 2 : close + 1;
             boolean named = alias < t.size() && (t.get(alias).kind == 'q' || t.get(alias).kind == 'w' && (alias > close + 1
                     || !Set.of("WHERE", "GROUP", "ORDER", "LIMIT", "UNION", "EXCEPT", "INTERSECT", "JOIN", "LEFT", "INNER",
-                    "CROSS", "NATURAL", "HAVING", "WINDOW").contains(word(t, alias))));
+                    "CROSS", "NATURAL", "HAVING", "WINDOW", "RIGHT", "FULL").contains(word(t, alias))));
             return new SQLiteStatement(sql, SELECT_STMT, null, named ? unquote(t.get(alias).text) : "", List.of(), List.of(),
                     List.of(), List.of(), List.of(), List.of(), List.of(), List.of(), false, cmd);
         }
