@@ -158,7 +158,13 @@ public class BatchProcessAPI {
             addEntities(bid, entities(session, luName, args));
         }
         int total = count(bid, false);
-        update(bid, "total_entities", total, "status", BatchProcessStatus.IN_PROGRESS.name());
+        update(bid, "total_entities", total);
+        setStatusIfActive(bid, BatchProcessStatus.IN_PROGRESS);
+        InternalDbResult.InternalDbRow started = DAO.getBatchProcess(bid);
+        String startedStatus = started == null ? BatchProcessStatus.CANCELLED.name() : started.getString("status");
+        if (BatchProcessStatus.CANCELLED.name().equals(startedStatus) || BatchProcessStatus.PAUSED.name().equals(startedStatus)) {
+            stop(bid);
+        }
         // A retry runs again the entities not completed; a unit with a stored (failed) status is
         // run as a resumed one.
         Map<String, String> toRun = entitiesToRun(bid);
