@@ -191,7 +191,8 @@ public class JobExecutor {
     private static boolean isDue(JobEntity e, FabricNode me, long now) {
         switch (e.getStatus()) {
             case STOPPING:
-                return true;
+                // only the node that ran it last ends it; its running run writes the end itself
+                return e.getWorkerId() == null || me.getGUID().equals(e.getWorkerId());
             case IN_PROCESS:
                 // a run of this node that did not end, e.g. cut by a restart of the server
                 return me.getGUID().equals(e.getWorkerId());
@@ -235,7 +236,12 @@ public class JobExecutor {
             e = JobsDao.INSTANCE.get(e.getType(), e.getName(), e.getUid());
             Run run = new Run(e);
             running.put(e.key(), run);
-            workers.execute(run);
+            try {
+                workers.execute(run);
+            } catch (RuntimeException x) {
+                running.remove(e.key());
+                throw x;
+            }
         }
         log.info("Job {} started", e.key());
     }
