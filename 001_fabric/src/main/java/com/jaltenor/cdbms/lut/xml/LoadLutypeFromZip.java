@@ -113,6 +113,9 @@ public class LoadLutypeFromZip implements AutoCloseable {
             dir = Files.createTempDirectory("lut-" + luName + "-" + version + "-");
             try (ZipInputStream zip = new ZipInputStream(Files.newInputStream(zipFile.toPath()))) {
                 unzip(zip);
+            } catch (IOException | RuntimeException e) {
+                FileUtils.deleteQuietly(dir.toFile());
+                throw e;
             }
         } catch (IOException e) {
             throw new IllegalArgumentException("Failed to open LU package " + zipFile + ": " + e.getMessage(), e);
