@@ -40,6 +40,7 @@ public class LUTypeFactoryImpl {
 
     private final Map<String, LUType> types = new ConcurrentHashMap<>();
     private volatile boolean storedLoaded;
+    private boolean storedLoading;
 
     private LUTypeFactoryImpl() {
     }
@@ -63,8 +64,8 @@ public class LUTypeFactoryImpl {
     private void loadStored() {
         if (!storedLoaded) {
             synchronized (this) {
-                if (!storedLoaded) {
-                    storedLoaded = true;
+                if (!storedLoaded && !storedLoading) {
+                    storedLoading = true;
                     for (String luName : LUTypeInfoDao.instance.listLuTypes()) {
                         try {
                             // The web-service LU replays its stored versions (those still serving), oldest first.
@@ -77,6 +78,7 @@ public class LUTypeFactoryImpl {
                             log.error("Failed to load the deployed LU type " + luName, e);
                         }
                     }
+                    storedLoaded = true;
                 }
             }
         }
