@@ -109,10 +109,8 @@ public class TraceManager {
      */
     public void removeScopeSessions(String scopeId) {
         if (scopeId == null) return;
-        sessions.values().removeIf(s -> {
-            if (!scopeId.equals(s.getScopeId())) return false;
-            s.close();
-            return true;
+        sessions.values().forEach(s -> {
+            if (scopeId.equals(s.getScopeId())) s.close();
         });
     }
 
