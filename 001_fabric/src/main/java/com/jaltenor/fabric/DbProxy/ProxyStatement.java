@@ -123,7 +123,7 @@ public class ProxyStatement extends StatementDelegate {
         if (ProxyOperation.isProxyOffCmd(sql)) {
             throw new IllegalArgumentException("Use 'execute' to turn db_proxy off");
         }
-        return execute(sql) ? getUpdateCount() : 0;
+        return execute(sql) ? 0 : getUpdateCount();
     }
 
     @Override
