@@ -62,7 +62,7 @@ class RolesAuthorizer implements Authorizer {
         int dot = target.indexOf('.');
         String grantedLu = dot >= 0 ? target.substring(0, dot) : target;
         String grantedIid = dot >= 0 ? target.substring(dot + 1) : "";
-        if (!grantedLu.equalsIgnoreCase(lu)) return false;
+        if (!"*".equals(grantedLu) && !grantedLu.equalsIgnoreCase(lu)) return false;
         boolean anyInstance = Util.isEmpty(iid) || "*".equals(iid);
         return (grantedIid.isEmpty() || anyInstance || grantedIid.equals(iid))
                 && (where < 0 || anyInstance || holds(resource.substring(where + 7), lu, iid));
