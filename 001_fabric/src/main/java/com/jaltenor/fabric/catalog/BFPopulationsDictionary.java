@@ -59,11 +59,13 @@ public class BFPopulationsDictionary extends TablePopulationsDictionary {
         return actor.type().inputs()
                 .filter(param -> "interface".equals(param.name()))
                 .map(Model.Actor.Param::constValue)
+                .filter(Objects::nonNull)
                 .map(Object::toString)
                 .findAny()
                 .flatMap(iface -> actor.type().inputs()
                         .filter(param -> "sql".equals(param.name()))
                         .map(Model.Actor.Param::constValue)
+                        .filter(Objects::nonNull)
                         .map(Object::toString)
                         .findAny()
                         .flatMap(sql -> sourceObjectsRenderer(iface, sql, actor)));
@@ -211,7 +213,7 @@ public class BFPopulationsDictionary extends TablePopulationsDictionary {
                             .flatMap(Model.Stage::actors)
                             .flatMap(actor -> {
                                 // Inner flows are searched recursively
-                                if ("InnerFlow".equals(actor.name())) {
+                                if (compareType(actor, "InnerFlowAsync")) {
                                     // An InnerFlow with no "flowName" input contributes nothing.
                                     return getInnerFlow(actor, bfFactory)
                                             .map(innerFlow -> loadToTableActor(innerFlow, bfFactory, actorNameComparator).stream())
@@ -249,14 +251,15 @@ public class BFPopulationsDictionary extends TablePopulationsDictionary {
         }
 
         /**
-         * Returns empty when there is no "flowName" input or its constant is null, because
-         * Optional.map drops null results.
+         * Returns empty when there is no "flowName" input, its value is linked rather than constant,
+         * or its constant is null, because Optional.map drops null results.
          */
         private static Optional<Broadway.Flow> getInnerFlow(Model.Actor actor, Function<String, Broadway.Flow> bfFactory) {
             return actor.type().inputs()
                     .filter(i -> i.name().equals("flowName"))
                     .findAny()
                     .map(Model.Actor.Param::constValue)
+                    .filter(v -> v != Model.Actor.Param.NO_CONST_VALUE)
                     .map(Objects::toString)
                     .map(bfFactory);
         }
@@ -324,6 +327,8 @@ public class BFPopulationsDictionary extends TablePopulationsDictionary {
          * Descends through array "items" until it reaches a schema that has properties.
          */
         private static Properties propsFromSchema(Schema schema) {
+            if (schema == null)
+                return null;
             if (schema.properties() != null)
                 return schema.properties();
             else
