@@ -61,7 +61,7 @@ class LuDictionary implements Id {
         // The schema node is written first, then every table, then the relation links. Relation
         // links only connect columns that exist in this LU.
         dictionaryUpdater.write(new DataNode(this, SCHEMA, map(), singleton(link(CONTAINED, project))));
-        tables.forEach(this::explore);
+        getTables().forEach(this::explore);
         physicalRelations().stream()
                 .map(relation -> new TableRelationDictionary(relation, this::isSchemaColumn, dictionaryUpdater))
                 .forEach(TableRelationDictionary::explore);
