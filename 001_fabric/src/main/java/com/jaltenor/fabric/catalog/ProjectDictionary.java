@@ -107,7 +107,7 @@ public class ProjectDictionary extends ConcreteDataPlatform {
                         .collect(toSet()) /*copy, of the tables included in the crawl*/,
                 this,
                 ld,
-                node -> add(ld.getLu().luName, node));
+                node -> add(lu, node));
     }
 
     void exploreApis(String ws) {
