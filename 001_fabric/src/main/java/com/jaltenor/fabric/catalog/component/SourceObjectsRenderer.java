@@ -93,15 +93,17 @@ public class SourceObjectsRenderer implements ComponentRenderer {
 
     private void render(SqlInfo info) {
         SqlInfo.SqlTable tbl = table(info);
-        // A schema named in the SQL replaces only the "Unknown" placeholder schema; a configured
-        // schema is kept.
-        if (!Util.isEmpty(tbl.getSchema()) && schemaNode.getId().equals(UNKNOWN_SCHEMA)) {
-            schemaNode = schemaNode(tbl.getSchema());
+        if (tbl != null) {
+            // A schema named in the SQL replaces only the "Unknown" placeholder schema; a configured
+            // schema is kept.
+            if (!Util.isEmpty(tbl.getSchema()) && schemaNode.getId().equals(UNKNOWN_SCHEMA)) {
+                schemaNode = schemaNode(tbl.getSchema());
+            }
+            String tblName = tbl.getName().toUpperCase();
+            // The table id is built from the upper-cased table name, the interface name and the schema
+            // node id.
+            tblNode = new InterfaceTableNode(sourceTableId.apply(new String[]{tblName, iface.name(), schemaNode.getId()}), schemaNode);
         }
-        String tblName = tbl.getName().toUpperCase();
-        // The table id is built from the upper-cased table name, the interface name and the schema
-        // node id.
-        tblNode = new InterfaceTableNode(sourceTableId.apply(new String[]{tblName, iface.name(), schemaNode.getId()}), schemaNode);
         sqlColumns = info.getColumns();
         sqlColumns.forEach(c -> columnConsumer.accept(c));
         // Inner queries are rendered too, so tblNode and sqlColumns end up holding the last query
@@ -154,7 +156,7 @@ public class SourceObjectsRenderer implements ComponentRenderer {
      */
     private SqlInfo.SqlTable table(SqlInfo info) {
         return info.getTables().stream().findAny().orElseGet(
-                () -> info.getInnerSqls().stream().map(this::table).findAny().orElse(null));
+                () -> info.getInnerSqls().stream().map(this::table).filter(t -> t != null).findFirst().orElse(null));
     }
 
     /**
