@@ -8,6 +8,7 @@ import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.IntSupplier;
 
 class CdcAsyncSender implements CdcSender {
@@ -16,6 +17,7 @@ class CdcAsyncSender implements CdcSender {
      * Used as single thread in order keep transaction flow without overlaps.
      */
     private final ExecutorService executor;
+    private final AtomicReference<Throwable> sendFailure = new AtomicReference<>();
 
     public CdcAsyncSender(IntSupplier maxConcurrentUpdates, CdcUpdater cdcUpdater) {
         this.cdcUpdater = cdcUpdater;
@@ -33,7 +35,13 @@ class CdcAsyncSender implements CdcSender {
         if (!cdcUpdater.hasActiveTx()) {
             cdcUpdater.begin();
         }
-        executor.submit(() -> cdcUpdater.send(message));
+        executor.submit(() -> {
+            try {
+                cdcUpdater.send(message);
+            } catch (Throwable t) {
+                sendFailure.compareAndSet(null, t);
+            }
+        });
     }
 
     @Override
@@ -43,5 +51,9 @@ class CdcAsyncSender implements CdcSender {
         CountDownLatch latch = new CountDownLatch(1);
         executor.submit(latch::countDown);
         Util.rte((Util.WrapProcedure) latch::await);
+        Throwable failure = sendFailure.getAndSet(null);
+        if (failure != null) {
+            throw new IllegalStateException("Queued CDC send failed", failure);
+        }
     }
 }
