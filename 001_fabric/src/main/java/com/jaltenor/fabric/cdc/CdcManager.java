@@ -105,6 +105,7 @@ public class CdcManager {
     synchronized void publish(List<CdcTransactionMessage> messages) {
         try {
             if (publisher == null) {
+                Util.safeClose(session);
                 session = new PubSubMessageAPI().createSession(CdcConfig.INSTANCE.CDC_PUBSUB, new HashMap<>());
                 if (session == null) {
                     throw new IllegalStateException("No pub/sub section '" + CdcConfig.INSTANCE.CDC_PUBSUB + "' is configured");
