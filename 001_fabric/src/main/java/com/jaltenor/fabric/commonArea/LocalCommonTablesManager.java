@@ -235,7 +235,7 @@ final class LocalCommonTablesManager implements CommonTablesManagerFactory.Commo
             }
             if (u.type() == CommonTableUpdate.Type.SYNC || u.type() == CommonTableUpdate.Type.SYNC_END) {
                 JdbcUtil.execute(c, "INSERT INTO " + schema + ".\"_k2_read_pos\" (table_name, position, update_time) VALUES (?, ?, ?) "
-                        + "ON CONFLICT (table_name) DO UPDATE SET position = excluded.position, update_time = max(excluded.update_time, "
+                        + "ON CONFLICT (table_name) DO UPDATE SET " + (offset >= 0 ? "position = excluded.position, " : "") + "update_time = max(excluded.update_time, "
                         + "coalesce(update_time, 0))", tableKey, Math.max(offset, 0), u.time());
             } else if (offset >= 0) {
                 JdbcUtil.execute(c, "INSERT INTO " + schema + ".\"_k2_read_pos\" (table_name, position, update_time) VALUES (?, ?, 0) "
