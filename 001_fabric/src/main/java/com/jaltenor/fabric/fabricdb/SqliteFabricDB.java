@@ -325,8 +325,11 @@ public class SqliteFabricDB implements IFabricDB {
      * Takes the copy out of the cache; its file goes when no connection has it attached.
      */
     void evict(CacheEntry e) {
-        cache.remove(key(e.lu) + "\u0000" + e.iid, e);
-        dropEntry(e);
+        String key = key(e.lu) + "\u0000" + e.iid;
+        synchronized (keyLocks.computeIfAbsent(key, k -> new Object())) {
+            cache.remove(key, e);
+            dropEntry(e);
+        }
         evictions.incrementAndGet();
     }
 
