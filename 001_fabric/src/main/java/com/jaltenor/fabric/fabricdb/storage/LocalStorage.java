@@ -34,15 +34,20 @@ public class LocalStorage implements Storage {
             p.setProperty("open_mode", "1");
         }
         connection = Util.rte(() -> DriverManager.getConnection("jdbc:sqlite:" + file.getPath(), p));
-        Util.rte(() -> {
-            try (Statement s = connection.createStatement()) {
-                s.execute("PRAGMA busy_timeout=30000");
-                if (!readOnly) {
-                    s.execute("CREATE TABLE IF NOT EXISTS mdb (iid TEXT PRIMARY KEY, version INTEGER NOT NULL, "
-                            + "schema_hash INTEGER NOT NULL, data BLOB NOT NULL)");
+        try {
+            Util.rte(() -> {
+                try (Statement s = connection.createStatement()) {
+                    s.execute("PRAGMA busy_timeout=30000");
+                    if (!readOnly) {
+                        s.execute("CREATE TABLE IF NOT EXISTS mdb (iid TEXT PRIMARY KEY, version INTEGER NOT NULL, "
+                                + "schema_hash INTEGER NOT NULL, data BLOB NOT NULL)");
+                    }
                 }
-            }
-        });
+            });
+        } catch (RuntimeException | Error e) {
+            Util.safeClose(connection);
+            throw e;
+        }
     }
 
     @Override
