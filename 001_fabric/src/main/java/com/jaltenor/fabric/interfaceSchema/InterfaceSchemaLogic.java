@@ -233,9 +233,14 @@ public class InterfaceSchemaLogic implements InterfaceSchema {
                     if (isPresent(interfaceName, version, graphDbRepo)) {
                         final SearchGraphService searchGraphService = new SearchGraphService(graphDbRepo);
                         final Map<String, Object> params = new HashMap<>();
-                        // Only the presence check uses interfaceName. catalog, schema and
-                        // tableName do not narrow the graph result.
-                        final List<SchemaModel> allClasses = searchGraphService.findAllNodes(List.of(""), Integer.parseInt(ParamConvertor.toString(version)), 1.0, List.of("dataset"), params, -1);
+                        // Datasets are narrowed by interface, schema and tableName. catalog does
+                        // not narrow the graph result.
+                        final String schemaPrefix = String.format("%s:%s.%s:", NodeType.dataPlatform.name(), interfaceName, NodeType.schema.name());
+                        final String tableSuffix = NodeType.dataset.name() + ":" + tableName;
+                        final List<SchemaModel> allClasses = new ArrayList<>(searchGraphService.findAllNodes(List.of(""), Integer.parseInt(ParamConvertor.toString(version)), 1.0, List.of("dataset"), params, -1).stream()
+                                .filter(n -> n.getId().startsWith(Util.isEmpty(schema) ? schemaPrefix : schemaPrefix + schema + "."))
+                                .filter(n -> Util.isEmpty(tableName) || "%".equals(tableName) || n.getId().endsWith(tableSuffix))
+                                .toList());
                         // The sort rebuilds the full map through nodeToMap on every comparison
                         // just to read TABLE_NAME. Null names go last.
                         allClasses.sort(Comparator.comparing(node -> (String) nodeToMap(node).get("TABLE_NAME"), Comparator.nullsLast(Comparator.naturalOrder())));
@@ -352,9 +357,9 @@ public class InterfaceSchemaLogic implements InterfaceSchema {
                             final List<SchemaModel> classInfo = service.getByRootObject(classPrefix, version);
                             result.columns = classMetadata(classInfo, false, classPrefix);
                             if (pk) {
-                                // Keys are fetched for the whole schema, not only for tableName.
+                                // Keys are fetched for the whole schema and kept only for tableName.
                                 List<Map<String, Object>> tablePks = getPksList(interfaceName, catalog, schema, environment);
-                                result.pks = tablePks;
+                                result.pks = tablePks.stream().filter(m -> m.get("TABLE_NAME").equals(tableName)).toList();
                             }
 
                             if (fk) {
@@ -384,6 +389,11 @@ public class InterfaceSchemaLogic implements InterfaceSchema {
                 if (pk) {
                     try (ResultSet rs = con.getMetaData().getPrimaryKeys(catalog, schema, tableName)) {
                         result.pks = rsToList(rs);
+                    }
+                }
+                if (fk) {
+                    try (ResultSet rs = con.getMetaData().getExportedKeys(catalog, schema, tableName)) {
+                        result.fks = rsToList(rs);
                     }
                 }
             }
