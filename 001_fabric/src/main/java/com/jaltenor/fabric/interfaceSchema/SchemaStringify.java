@@ -130,6 +130,7 @@ public class SchemaStringify {
 
         Map<String, StringBuilder> tableCreateStatements = new HashMap<>();
         Map<String, ArrayList<String>> foreignKeysByTable = new HashMap<>();
+        Map<String, int[]> lastColumnComma = new HashMap<>();
 
         // A null table and column select the schema-level MTable row.
         String mTableSchemaRemarks = getMTableRemarks(mtable, null, null);
@@ -165,7 +166,7 @@ public class SchemaStringify {
 
                 boolean isNullable = column.isNullable;
 
-                // Every column, key and foreign-key entry ends with a comma. The final character
+                // Every column, key and foreign-key entry ends with a comma. The last comma
                 // is dropped when the statement is closed.
                 createTableSQL.append("\n\t").append(columnName).append(" ").append(columnType);
 
@@ -173,10 +174,12 @@ public class SchemaStringify {
                     createTableSQL.append(" NOT NULL");
                 }
                 createTableSQL.append(",");
+                int commaIndex = createTableSQL.length() - 1;
 
                 // Column descriptions go on the same line, after the comma.
                 appendRemarks(" -- ", createTableSQL, false, columnRemarks,
                         mTableColumnRemark);
+                lastColumnComma.put(tableName, new int[]{commaIndex, createTableSQL.length()});
             }
 
             // One PRIMARY KEY clause is written per row in pks.
@@ -218,7 +221,9 @@ public class SchemaStringify {
 
         // Output follows HashMap iteration order, not the order returned by getTables.
         tableCreateStatements.forEach((tableName, stringBuilder) -> {
-            stringBuilder.deleteCharAt(stringBuilder.length() - 1); // Remove the last comma
+            int[] columnComma = lastColumnComma.get(tableName);
+            boolean endsWithColumn = columnComma != null && columnComma[1] == stringBuilder.length();
+            stringBuilder.deleteCharAt(endsWithColumn ? columnComma[0] : stringBuilder.length() - 1); // Remove the last comma
             stringBuilder.append("\n);\n");
             sqlStatements.append(stringBuilder).append("\n");
         });
