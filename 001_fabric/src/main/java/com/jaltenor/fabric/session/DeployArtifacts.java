@@ -107,13 +107,13 @@ public class DeployArtifacts implements BootModule {
     }
 
     /**
-     * Maps every directory entry, including plain files, to its file name. Names within one
+     * Maps every subdirectory, skipping plain files, to its file name. Names within one
      * directory are unique, so no entry overwrites another.
      */
     private static Map<String, Path> getLus(Path artifactsPath) throws IOException {
         Map<String, Path> lus = new HashMap<>();
         try (Stream<Path> paths = Files.list(artifactsPath)) {
-            paths.forEach(lu -> lus.put(lu.toFile().getName(), lu));
+            paths.filter(Files::isDirectory).forEach(lu -> lus.put(lu.toFile().getName(), lu));
         }
         return lus;
     }
