@@ -78,6 +78,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.Iterator;
 import java.util.LinkedList;
 import java.util.List;
@@ -243,6 +244,7 @@ public class FabricSession extends AbstractConnection implements Session, AutoCl
         catch (Exception e) {
             log.warn("Failed to open new connection to fabricDB, will reuse old connection", e);
             detachAll();
+            transaction = FabricTransaction.create(this);
         }
     }
 
@@ -935,9 +937,9 @@ public class FabricSession extends AbstractConnection implements Session, AutoCl
         if (!Util.isEmpty(ts.schemaName)) return ts.schemaName;
         if (this.attached().size() == 1) return this.attached().keySet().iterator().next();
         Set<String> schemes = SchemaMetadata.instance().tableSchemas(ts.tableName);
-        attached().keySet().forEach(s -> {
-            if (!schemes.contains(s)) schemes.remove(s);
-        });
+        Set<String> attachedSchemes = new HashSet<>(schemes);
+        attachedSchemes.retainAll(attached().keySet());
+        if (!attachedSchemes.isEmpty()) schemes = attachedSchemes;
         if(schemes.size()>1) throw new IllegalArgumentException(String.format("Multiply schemas found for table %s",ts.tableName));
         if(schemes.size()==0) throw new IllegalArgumentException(String.format("No schema found for table %s",ts.tableName));
         return schemes.iterator().next();
