@@ -132,6 +132,8 @@ public enum Options {
     private static void validateString(String input, boolean allowNull, String... values) {
         if (input == null && !allowNull)
             throw new IllegalArgumentException("invalid input expected: NULL");
+        if (input == null)
+            return;
         for (String v : values)
             if (v.equalsIgnoreCase(input))
                 return;
