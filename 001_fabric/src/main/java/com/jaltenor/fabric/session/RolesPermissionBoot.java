@@ -36,8 +36,8 @@ public class RolesPermissionBoot implements BootModule {
                 Input input = loadFromFile(path);
                 // Roles are created before API keys so that the roles exist when they are assigned
                 // to keys.
-                input.roles.forEach((k, v) -> createRoleAndGrantPermissions(session, k, v));
-                input.apikeys.forEach((k, v) -> createAndAssignApikey(session, k, v));
+                if (input.roles != null) input.roles.forEach((k, v) -> createRoleAndGrantPermissions(session, k, v));
+                if (input.apikeys != null) input.apikeys.forEach((k, v) -> createAndAssignApikey(session, k, v));
             }
             // Runs after the session closes, even if single statements failed. An exception from
             // loading or connecting skips the delete, so the file stays for the next boot.
