@@ -41,7 +41,7 @@ abstract public class AbstractJobActor implements Actor {
 
         // These non-actor fields are put last below, so they override same-named keys from
         // "params".
-        Map<String, String> externalParams = inputParams.entrySet().stream().filter(e -> !actorInputs.contains(e.getKey())).collect(toMap(e -> e.getKey(), e -> e.getValue().toString()));
+        Map<String, String> externalParams = inputParams.entrySet().stream().filter(e -> !actorInputs.contains(e.getKey())).collect(toMap(e -> e.getKey(), e -> String.valueOf(e.getValue())));
         // Every field, including the fixed actor inputs, becomes a job parameter; a null value
         // becomes "null".
         inputParams.entrySet().stream().forEach(e -> job.inputParams.put(e.getKey(), String.valueOf(e.getValue())));
