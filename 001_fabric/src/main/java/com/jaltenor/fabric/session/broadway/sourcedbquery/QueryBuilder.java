@@ -48,8 +48,8 @@ public class QueryBuilder {
         this.session = session;
         this.luType = luType;
         this.columnsToAddToWhereStatements = columnsToAddToWhereStatements;
-        // Column order is ignored in the cache key, which holds the sorted names concatenated.
-        this.columnsSorted = columnsToAddToWhereStatements.stream().sorted().collect(Collectors.joining());
+        // The cache key holds the column names in their given order, separated by NUL characters.
+        this.columnsSorted = String.join("\u0000", columnsToAddToWhereStatements);
         this.userSqlStatement = userSqlStatement;
         DriversDefinition driverDef = InterfacesManager.getInstance().getInterfaceDriversDefinition(interfaceName);
         this.enclosureStartCharacter = driverDef.getEnclosureStartCharacter();
@@ -61,13 +61,15 @@ public class QueryBuilder {
 
     public String build(int groupSize) {
         // The cache is static, so built queries are shared by every instance with the same SQL,
-        // columns and group size. It is keyed by the SQL with its placeholders replaced, since
+        // columns, group size and driver settings. It is keyed by the SQL with its placeholders replaced, since
         // their values differ by session.
         String sql = Utils.replacePlaceholders(userSqlStatement, session, this.luType);
-        String query = cache.getIfPresent(new CacheKey(sql, columnsSorted, groupSize));
+        CacheKey key = new CacheKey(sql, String.join("\u0000", enclosureStartCharacter, enclosureEndCharacter,
+                aliasAfterInnerQuery, String.valueOf(notSupportsNestedQueries), columnsSorted), groupSize);
+        String query = cache.getIfPresent(key);
         if (query == null) {
             query = buildStatement(sql, groupSize);
-            cache.put(new CacheKey(sql, columnsSorted, groupSize), query);
+            cache.put(key, query);
         }
         return query;
     }
