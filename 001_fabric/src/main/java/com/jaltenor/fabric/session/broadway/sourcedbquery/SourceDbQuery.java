@@ -338,7 +338,7 @@ public class SourceDbQuery extends DbCommand {
     }
 
     private Object[] toArray(Map<String, Object> row) {
-        int size = row.size();
+        int size = parentColumns.size();
         Object[] values = new Object[size];
         // Values follow the sorted parentColumns order. Any null value turns the whole row into an
         // empty array, which the caller drops.
