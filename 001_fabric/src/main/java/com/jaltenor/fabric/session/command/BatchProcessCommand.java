@@ -319,10 +319,11 @@ public class BatchProcessCommand extends SimpleFabricCommand<BATCH> {
             // if JobException is caught here, it is most likely "Failed to add the job because there is already another
             // non-completed job with the same jobUID" come and fetch the old batchId associated to that running or pending job
             JobsApiResult job = JobsApi.status(JobEntity.JobType.BATCH_JOB, jobName, jobUID);
-            // With no matching job found, the original exception is rethrown and this batch's row
-            // is not deleted.
+            // With no matching job found, this batch's row is deleted and the original exception
+            // is rethrown.
             if (job == null || job.jobs().isEmpty()) {
                 // no job were found
+                Util.safeExecution((Util.WrapProcedure) () -> BatchProcessAPI.dao().deleteBatchProcess(bId));
                 throw jx;
             }
             Util.safeExecution((Util.WrapProcedure) () -> BatchProcessAPI.dao().deleteBatchProcess(bId));
@@ -384,7 +385,7 @@ public class BatchProcessCommand extends SimpleFabricCommand<BATCH> {
         // Only async runs get a job UID; sync runs store an empty string.
         args.put("JOB_UID", (isAsync ? baseCommand : ""));
         String dcName = stmtParams.string(DC_NAME);
-        args.put("AFFINITY", getAffinity(affinity, dcName));
+        args.put("AFFINITY", affinity);
         args.put("session_scope", session.serialize(Session.SerializeProperties.SCOPE, Session.SerializeProperties.USER));
         args.put("FABRIC_COMMAND", stmtParams.string(FABRIC_COMMAND));
         args.put("MAX_NODES", stmtParams.string(MAX_NODES));
