@@ -184,7 +184,7 @@ public class BatchProcessListCommand extends SimpleFabricCommand<CommandDefiniti
     private static List<Object[]> sortByStartDate(List<Object[]> values) {
         Comparator<Object[]> comparator = (o1, o2) -> {
             if (o1[2] == null) {
-                return 1;
+                return o2[2] == null ? 0 : 1;
             } else if (o2[2] == null) {
                 return -1;
             } else {
