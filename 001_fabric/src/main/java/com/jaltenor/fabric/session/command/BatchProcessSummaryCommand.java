@@ -141,7 +141,7 @@ public class BatchProcessSummaryCommand extends SimpleFabricCommand<CommandDefin
         ArrayList<String> columns = new ArrayList<>();
         ArrayList<Type> columnsTypes = new ArrayList<>();
         Object[] r = new Object[]{"Cluster", "--", BatchProcessStatus.WAITING_FOR_JOB
-                , 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0};
+                , 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0};
         List<Object[]> rows = new LinkedList<>();
         rows.add(r);
         fillMetaData(columns, columnsTypes, Collections.emptyList());
