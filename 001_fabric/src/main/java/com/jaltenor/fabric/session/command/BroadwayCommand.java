@@ -78,6 +78,7 @@ public class BroadwayCommand extends SimpleFabricCommand<BROADWAY> {
 
         LUType luType = Fabric.getTypeByName(luName);
         BroadwayExecution broadwayExecution = new BroadwayExecution();
+        try {
         FabricIoSessionProvider ioSessionProvider = new FabricIoSessionProvider(session, broadwayExecution);
 
         FlowBuilder flowBuilder = new FlowBuilder(session, luType, flowName, ioSessionProvider);
@@ -129,6 +130,10 @@ public class BroadwayCommand extends SimpleFabricCommand<BROADWAY> {
         // broadwayExecution is handed on as the result's closeable, so the returned result decides
         // when it is closed.
         return formatRes(res, format(inBatch, paramsResultFormat), maxMetadataRows(inBatch, paramsMetaDataMaxRows), session, broadwayExecution);
+        } catch (Throwable t) {
+            Util.safeClose(broadwayExecution);
+            throw t;
+        }
     }
 
 
