@@ -85,7 +85,8 @@ public class ClusterStatusCommand extends SimpleFabricCommand<CommandDefinition.
               .collect(Collectors.toList());
 
       return FabricResult.simple(columns(showDetails),
-              new Type[]{String.class, String.class, String.class, String.class, String.class, String.class},
+              showDetails ? new Type[]{String.class, String.class, String.class, String.class, String.class, String.class, String.class}
+                      : new Type[]{String.class, String.class, String.class, String.class, String.class, String.class},
               nodesList);
     } catch (FabricNodeOutOfClusterException e) {
       // A node outside the cluster gets a one-row "error" result instead of an exception.
@@ -143,7 +144,7 @@ public class ClusterStatusCommand extends SimpleFabricCommand<CommandDefinition.
 
   private String[] columns(boolean detailed) {
     return detailed ?
-            new String[]{"node_id", "dc", "effective_ip", "ips", "logical_ids", "status"} :
+            new String[]{"node_id", "dc", "effective_ip", "ips", "logical_ids", "status", "notes"} :
             new String[]{"node_id", "dc", "effective_ip", "logical_ids", "status", "notes"};
   }
 
