@@ -158,6 +158,7 @@ public class DeployCommand extends FabricDistributedCommand<CommandDefinition.DE
         boolean noSync = !map.contains(CommandDefinition.DEPLOY.NOSYNC) || map.bool(CommandDefinition.DEPLOY.NOSYNC);
         boolean softDeploy = map.bool(CommandDefinition.DEPLOY.SOFT_DEPLOY);
         String pathToJarFile = getJarPath(map);
+        String pathToZip = getZipPath(map);
         // The finally block cleans temporary files only if requestId has moved off -1.
         AtomicLong requestId = new AtomicLong(-1);
         // Servlet uploads and studio debug deploys keep their path. Otherwise the jar is copied to
@@ -168,7 +169,6 @@ public class DeployCommand extends FabricDistributedCommand<CommandDefinition.DE
             pathToJarFile = file.getAbsolutePath();
         }
 
-        String pathToZip = getZipPath(map);
         String luName = map.string(CommandDefinition.DEPLOY.LU_NAME);
         String wsMethods = Util.def(map.string(CommandDefinition.DEPLOY.WS_METHODS), "");
 
@@ -473,8 +473,8 @@ public class DeployCommand extends FabricDistributedCommand<CommandDefinition.DE
                         jarData = new ByteArrayInputStream(binFolder.getBytes());
                         luDeployedType = LUType.create(StudioDeployUtilManager.instance.NodeStartJarBytes(luName, binFolder), StudioDeployUtilManager.instance.originalXmlLocation(), luName, lutVersion);
                     } else {
-                        jarData = new FileInputStream(jarPath);
-                        zipData = new FileInputStream(projectXmlData);
+                        jarData = new ByteArrayInputStream(Files.readAllBytes(Paths.get(jarPath)));
+                        zipData = new ByteArrayInputStream(Files.readAllBytes(Paths.get(projectXmlData)));
                         luDeployedType = LUType.create(jarPath, projectXmlData, luName, lutVersion);
                     }
 
