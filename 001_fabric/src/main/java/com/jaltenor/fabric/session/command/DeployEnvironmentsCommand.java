@@ -174,7 +174,7 @@ public class DeployEnvironmentsCommand extends FabricDistributedCommand<CommandD
     private static void filter(Document doc, String... elements) {
         for (String e : elements) {
             NodeList nodes = doc.getElementsByTagName(e);
-            for (int i = 0; i < nodes.getLength(); i++) {
+            for (int i = nodes.getLength() - 1; i >= 0; i--) {
                 Element elm = (Element) nodes.item(i);
                 Node n = (Node) Util.def(elm.getAttributes().getNamedItem("enabled"), elm.getAttributes().getNamedItem("active"));
                 if (n != null && "false".equalsIgnoreCase(n.getNodeValue())) {
