@@ -58,8 +58,8 @@ public class KillCommand extends FabricDistributedCommand<CommandDefinition.KILL
             NodesDistributionResult result = distribute(session, "kill local " + id, nodeId);
             long l = result.getNodesResults().stream()
                     .map(NodeDistributionResult::getResultMessage)
-                    .map(NodeDistributionResultMessage::updateCount)
-                    .count();
+                    .mapToLong(NodeDistributionResultMessage::updateCount)
+                    .sum();
             return FabricResult.rowsAffected(((int)l));
         }
         throw new IllegalArgumentException("node_id and task_id must be provided, for more details 'help kill'");
