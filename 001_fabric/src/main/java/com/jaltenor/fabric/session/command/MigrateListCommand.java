@@ -39,8 +39,8 @@ public class MigrateListCommand extends SimpleFabricCommand<MIGRATE_LIST> {
         var firstSpace = cmd.indexOf(' ');
         // Replaces the first word with the batch keyword and keeps the rest, including its leading
         // space. For example, "migrate_list limit=5" becomes "batch_list filter='sync_instance'
-        // limit=5". A bare keyword with no space gives plain "batch_list" with no filter.
-        return firstSpace > 0 ? "batch_list filter='sync_instance' " + cmd.substring(firstSpace) : "batch_list";
+        // limit=5". A bare keyword with no space gives "batch_list filter='sync_instance'".
+        return firstSpace > 0 ? "batch_list filter='sync_instance' " + cmd.substring(firstSpace) : "batch_list filter='sync_instance'";
     }
 
     @Override
