@@ -255,7 +255,7 @@ public class SetCommand extends SimpleFabricCommand<CommandDefinition.SET> {
 
     private static String doSingleSet(String key, LUType lu, FabricSession session) {
         String fullKey = lu == null ? key : lu.luName + "." + key;
-        String sessionVal = getValue(session, key);
+        String sessionVal = session.scope().contains(fullKey) ? session.scope().string(fullKey) : getValue(session, key);
         // Known options are read from the session only. Other keys may resolve to a global value.
         if (Options.parse(fullKey) == null) {
             String sessionOrGlobalVal = SessionLevelGlobalsUtil.readFromGlobalOrSessionValue(key, lu, session);
