@@ -306,7 +306,7 @@ public class SetGlobalCommand extends FabricDistributedCommand<CommandDefinition
         FabricSessionException.wrap(() -> lu.changeGlobalValue(params.variableName, params.variableValue, false, false));
         // saved before it is distributed: each node reloads the stored values over its own
         updateGlobalToCassandra(session.authName(), params);
-        distribute(session, String.format("SET_GLOBAL GLOBAL=\"%s\"", globalParam));
+        distribute(session, String.format("SET_GLOBAL GLOBAL=\"%s\"", globalParam.replace("\"", "\"\"")));
 
         log.info("END of set global global");
     }
