@@ -19,6 +19,7 @@ import com.jaltenor.fabric.task.FabricTask;
 import java.lang.reflect.Type;
 import java.sql.SQLException;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.Optional;
 import java.util.Set;
@@ -81,7 +82,7 @@ public class RefBackupCommand extends SimpleFabricCommand<CommandDefinition.REF_
             throw new SQLException("No schemas selected");
         }
 
-        List<Object[]> results = new ArrayList<>(schemas.size());
+        List<Object[]> results = Collections.synchronizedList(new ArrayList<>(schemas.size()));
 
         // A single schema is backed up inline on the session connection, so any failure propagates
         // to the caller.
