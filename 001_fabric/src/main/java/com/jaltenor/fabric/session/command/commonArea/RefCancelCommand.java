@@ -147,6 +147,9 @@ public class RefCancelCommand extends FabricDistributedCommand<CommandDefinition
             } catch (Exception e) {
                 log.warn("Failed to restart sync job {} {}", tableName, e.getMessage());
             }
+            if (ee != null) {
+                throw ee;
+            }
         }
 
         // Reached only when the try block did not return, so ee has already been set.
