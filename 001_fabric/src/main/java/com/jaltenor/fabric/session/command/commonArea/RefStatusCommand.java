@@ -343,6 +343,9 @@ public class RefStatusCommand extends FabricDistributedCommand<CommandDefinition
                                 result = new TableStatusResult(t.getTableName());
                             } else {
                                 result = getTableStatus(t.getTableName());
+                                if (result == null) {
+                                    result = new TableStatusResult(t.getTableName());
+                                }
                             }
                             result.setStatus(t.getStatus());
                             results.put(refLu.get().getCasedTableName(result.getTableName()), result);
@@ -365,7 +368,7 @@ public class RefStatusCommand extends FabricDistributedCommand<CommandDefinition
             Set<String> noPopTables = new HashSet<>();
             // Tables with no verifier result are emitted first, with an empty status. They are
             // remembered in noPopTables so the loop below does not emit them again.
-            tablesData.stream().filter(t -> !results.containsKey(t.tableName)).forEach(t -> {
+            tablesData.stream().filter(t -> !results.containsKey(refLu.get().getCasedTableName(t.tableName))).forEach(t -> {
                 // Errors are looked up by the upper-cased table name.
                 String error = tablesErrors.get(t.tableName.toUpperCase());
                 TableStatusResult result = getTableStatus(t.tableName);
