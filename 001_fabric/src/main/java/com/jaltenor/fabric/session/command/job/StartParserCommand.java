@@ -85,6 +85,9 @@ public class StartParserCommand extends BaseParserCommand<CommandDefinition.STAR
                     return parseToList(res, JobsUtils.generateJobIdentifier(parserMap.getLuType().luName, parserMap.interfaceName), "INTERFACE");
                 }
             } catch (JobException e) {
+                if (e.getErrCode() != CdbmsException.ErrorCodes.JOB_ALREADY_RUNNING) {
+                    throw e;
+                }
                 if (e.getErrCode() == CdbmsException.ErrorCodes.JOB_ALREADY_RUNNING) {
                     String message = e.getMessage();
                     log.info(message);
@@ -115,7 +118,10 @@ public class StartParserCommand extends BaseParserCommand<CommandDefinition.STAR
             return parseToList(res, JobsUtils.generateJobIdentifier(parserMap.getLuType().luName, parserMap.name), "PARSER");
         } catch (JobException e) {
             // Same handling as for the interface: an already-running parser gives a FAILED row,
-            // and other codes give an empty list.
+            // and other codes are rethrown.
+            if (e.getErrCode() != CdbmsException.ErrorCodes.JOB_ALREADY_RUNNING) {
+                throw e;
+            }
             if (e.getErrCode() == CdbmsException.ErrorCodes.JOB_ALREADY_RUNNING) {
                 String message = e.getMessage();
                 log.info(message);
