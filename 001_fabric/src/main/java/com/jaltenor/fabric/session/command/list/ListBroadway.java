@@ -129,12 +129,12 @@ class ListBroadway {
         if (show == Show.PROJECT_ALL) {
             // The latest LU supplies the core actors even when an LU filter selects the flows.
             final var latestLu = latestDeployedLu();
-            final var luTypeStream = Util.isEmpty(luFilter) ? Stream.of(latestLu) : Stream.of(Fabric.getTypeByName(luFilter));
+            final var luTypeStream = Util.isEmpty(luFilter) ? Stream.ofNullable(latestLu) : Stream.of(Fabric.getTypeByName(luFilter));
             final var loaded = luTypeStream
                     .flatMap(lu -> createBroadwayLUStream(lu, lu.luName, nameFilter, regexFilter, show, tagFilter, false));
             return Stream.concat(
                     loaded,
-                    Optional.of(latestLu)
+                    Optional.ofNullable(latestLu)
                             .map(luType -> loadStream(luType.broadwayFiles().coreActorsStream(), luType, "core_actor", nameFilter, regexFilter, show, tagFilter))
                             .orElseGet(Stream::empty));
         } else {
