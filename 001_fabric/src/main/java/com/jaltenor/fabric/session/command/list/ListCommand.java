@@ -119,7 +119,7 @@ public class ListCommand extends SimpleFabricCommand<CommandDefinition.LIST> {
          * BiFunction cannot throw a checked exception, so the SQLException from the count is
          * wrapped by rte.
          */
-        COUNT(Integer.class, (lu, session) -> rte(() -> getEntitiesCount(lu, session))),
+        COUNT(Integer.class, (lu, session) -> rte(() -> (int) getEntitiesCount(lu, session))),
         STORAGE(String.class, (lu, session) -> def(LUTypeFactoryImpl.getInstance().getTypeByName(lu).storage, "Default")),
         ;
 
@@ -641,7 +641,7 @@ public class ListCommand extends SimpleFabricCommand<CommandDefinition.LIST> {
             if (this == o) return true;
             if (o == null || getClass() != o.getClass()) return false;
             GraphitLine that = (GraphitLine) o;
-            return Objects.equals(name, that.name) && Objects.equals(category, that.category) && Objects.equals(deployed, that.deployed) && Objects.equals(version, that.version);
+            return Objects.equals(name, that.name) && Objects.equals(category, that.category) && Objects.equals(deployed, that.deployed) && Objects.equals(version, that.version) && Objects.equals(projectVersion, that.projectVersion);
         }
 
         @Override
