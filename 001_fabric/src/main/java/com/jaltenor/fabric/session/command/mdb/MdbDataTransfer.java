@@ -276,9 +276,16 @@ class MdbDataTransfer implements AutoCloseable {
     private static ResultSet fetchTableData(Connection conn, String schema, Table table, SchemaDDL ddl) {
         return Util.rte(() -> {
             Statement stmt = conn.createStatement();
+            ResultSet rs;
+            try {
+                rs = stmt.executeQuery(String.format("SELECT * FROM %s.%s", ddl.quote(schema), ddl.quote(table.name())));
+            } catch (Throwable t) {
+                Util.safeClose(stmt);
+                throw t;
+            }
             // The wrapper closes the statement after the result set so the statement is released
             // with it.
-            return new ResultSetDelegate(stmt.executeQuery(String.format("SELECT * FROM %s.%s", ddl.quote(schema), ddl.quote(table.name())))) {
+            return new ResultSetDelegate(rs) {
                 @Override
                 public void close() throws SQLException {
                     super.close();
@@ -291,8 +298,15 @@ class MdbDataTransfer implements AutoCloseable {
     private static ResultSet fetchTableData(Connection conn, String schema, Table table, ColumnValue iid, SchemaDDL ddl) {
         return Util.rte(() -> {
             PreparedStatement ps = conn.prepareStatement(String.format("SELECT * FROM %s.%s WHERE %s = ?", ddl.quote(schema), ddl.quote(table.name()), ddl.quote(iid.name())));
-            ps.setObject(1, iid.value());
-            return new ResultSetDelegate(ps.executeQuery()) {
+            ResultSet rs;
+            try {
+                ps.setObject(1, iid.value());
+                rs = ps.executeQuery();
+            } catch (Throwable t) {
+                Util.safeClose(ps);
+                throw t;
+            }
+            return new ResultSetDelegate(rs) {
                 @Override
                 public void close() throws SQLException {
                     super.close();
