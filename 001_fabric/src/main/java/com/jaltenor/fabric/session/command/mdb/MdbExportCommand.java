@@ -305,7 +305,7 @@ public class MdbExportCommand extends SimpleFabricCommand<CommandDefinition.MDB_
       Arrays.stream(table.columns).filter(c -> c.primaryKey).map(Column::name).forEach(cols::add);
       cols.addAll(Stream.of(fk.columns).map(cp -> cp.column).collect(Collectors.toSet()));
       ss.computeIfAbsent(fk.parentTable, k -> new HashSet<>()).addAll(Stream.of(fk.columns).map(cp -> cp.parentColumn).collect(Collectors.toSet()));
-      s.putAll(ss);
+      ss.forEach((k, v) -> s.computeIfAbsent(k, x -> new HashSet<>()).addAll(v));
     }
     return s;
   }
