@@ -69,7 +69,7 @@ public class MdbSizeCommand extends SimpleFabricCommand<CommandDefinition.MDB_SI
       }
       return FabricResult.simple(
           new String[]{"Instance", "Size"},
-          new Type[]{String.class, String.class, Long.class},
+          new Type[]{String.class, Long.class},
           result);
     }
   }
