@@ -52,9 +52,8 @@ public class GetFCommand extends ScopeCommand<CommandDefinition.GETF> {
     private String invoke(FabricSession session, String luName, String func, Object[] args) {
         LUType luType = LUTypeFactoryImpl.getInstance().getTypeByName(luName);
         FunctionDef method = luType.getLudbFunction(func);
-        // The function result is cast to String, so a function that returns another type fails
-        // here.
-        return FabricSessionException.wrap(() -> (String) UserCodeExecution.create().execute(new UserCodeExecution.UserCodeExecutionInput(session, luType, method, args)));
+        // The function result is converted to text, as the GET path does for the IID.
+        return FabricSessionException.wrap(() -> ParamConvertor.toString(UserCodeExecution.create().execute(new UserCodeExecution.UserCodeExecutionInput(session, luType, method, args))));
     }
 
     @Override
