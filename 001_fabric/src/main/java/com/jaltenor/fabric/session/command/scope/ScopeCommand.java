@@ -329,7 +329,7 @@ public abstract class ScopeCommand<T extends CommandDefinition> extends SimpleFa
         if (result.exception == null)
             return new Object[]{result.lu, result.iid, getVersion(session, result), result.response, ""};
         else
-            return new Object[]{result.lu, result.iid, 0, result.response, result.exceptionMessage()};
+            return new Object[]{result.lu, result.iid, 0L, result.response, result.exceptionMessage()};
     }
 
     private long getVersion(FabricSession session, SyncResult result) {
