@@ -69,7 +69,7 @@ class ReadAheadSearchResult extends AbstractSearchResult {
         if (!cacheInit) {
             initCache();
         } else if (delegate.next()) {
-            cache.push(delegate.valueByName());
+            cache.addLast(new TreeMap<>(delegate.valueByName()));
         }
 
         if (!cache.isEmpty()) {
@@ -98,7 +98,7 @@ class ReadAheadSearchResult extends AbstractSearchResult {
         while (cache.size() < CONFIG.MAX_READ_AHEAD_RESULTS && delegate.next()) {
             // The TreeMap copy keeps each row's keys sorted.
             Map<String, Object> doc = new TreeMap<>(delegate.valueByName());
-            cache.push(doc);
+            cache.addLast(doc);
             // Keys are merged only from a row with more keys than the names collected so far.
             if (columnNames.size() < doc.size()) {
                 columnNames.addAll(doc.keySet());
