@@ -51,7 +51,7 @@ public class AlterUserCommand extends SimpleFabricCommand<CommandDefinition.ALTE
             throw new FabricSessionException(String.format("User %s does not exist", user));
         }
 
-        // Users may alter themselves. Altering anyone else needs ALL, and this check stands in for
+        // Users may alter themselves, except to set SUPERUSER. Altering anyone else needs ALL, and this check stands in for
         // the empty requiredPermissions.
         if( ! session.authName().equalsIgnoreCase(user) && ! session.authorize(PermissionActions.ALL.toString())){
             throw new UnauthorizedException(String.format("%s is not allowed to alter user %s",session.authName() ,user));
@@ -62,6 +62,9 @@ public class AlterUserCommand extends SimpleFabricCommand<CommandDefinition.ALTE
         Authenticator.Permission permission = Util.isEmpty(s) ? Authenticator.Permission.NONE : Util.parseEnum(Authenticator.Permission.class, s.toUpperCase());
         if (permission == Authenticator.Permission.SUPERUSER && authReadonly) {
             throw new FabricSessionException("Alter user is disabled when authenticator is readonly");
+        }
+        if (permission == Authenticator.Permission.SUPERUSER && ! session.authorize(PermissionActions.ALL.toString())) {
+            throw new UnauthorizedException(String.format("%s is not allowed to grant superuser to user %s", session.authName(), user));
         }
 
         AuthenticationServices.instance().alterUser(user, password, permission);
