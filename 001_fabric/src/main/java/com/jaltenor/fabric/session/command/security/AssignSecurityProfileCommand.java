@@ -49,7 +49,7 @@ public class AssignSecurityProfileCommand extends AbstractSecurityCommand<Comman
             }
 
             // Assigning a profile the role already has fails instead of being ignored.
-            if (SecurityDao.getSecurityProfilesForRole(roleName).contains(secProfile)) {
+            if (SecurityDao.getSecurityProfilesForRole(roleName).stream().anyMatch(p -> p.equalsIgnoreCase(secProfile))) {
                 throw new IllegalArgumentException(String.format("Security profile '%s' already assigned to role '%s'", secProfile, roleName));
             }
         }
