@@ -32,16 +32,22 @@ public class CheckPermissionsCommand extends SimpleFabricCommand<CommandDefiniti
 
         List<Object[]> rows = new ArrayList<>();
 
-        // Parsed outside the try, so a parse failure is not rewritten by the message below.
-        PermissionActions actions = Util.parseEnum(PermissionActions.class, method);
+        // A method that is not a known action is checked as a web service name.
+        String action;
         try {
-            boolean authorize = AuthorizationServices.instance().isAuthorized(userName, new String[]{actions.toString()});
+            action = Util.parseEnum(PermissionActions.class, method).toString();
+        } catch (Exception e) {
+            action = method;
+        }
+        try {
+            boolean authorize = AuthorizationServices.instance().isAuthorized(userName, new String[]{action});
             rows.add(new Object[]{String.valueOf(authorize)});
             return rows;
+        } catch (RuntimeException e) {
+            // A failure of the authorization check is reported as it is.
+            throw e;
         } catch (Exception e) {
-            // Any failure of the authorization check is reported as an invalid operation listing
-            // the known actions, with the cause kept.
-            throw new IllegalArgumentException(String.format("%s is invalid operation. Operation can be one of : %s or web service name", method.toUpperCase(), StringUtils.join(PermissionActions.actions, ",")), e);
+            throw new IllegalStateException(e);
         }
     }
 
