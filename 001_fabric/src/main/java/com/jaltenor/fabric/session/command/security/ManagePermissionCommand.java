@@ -160,11 +160,13 @@ public abstract class ManagePermissionCommand<T extends CommandDefinition> exten
             LUTypeFactoryImpl.getInstance().getTypeByName(resource.getLu());
         }
 
-        // First resource is used to verify permissions and validate the permission type
+        // First resource is used to validate the permission type
         Resource r = resources.getResources().get(0);
 
-        // Only the first resource is checked for the caller's EDIT_ROLE permission.
-        PermissionVerifier.verifyUserPermissions(session, PermissionActions.EDIT_ROLE, r.getLu(), r.getId());
+        // Every resource is checked for the caller's EDIT_ROLE permission.
+        for (Resource res : resources.getResources()) {
+            PermissionVerifier.verifyUserPermissions(session, PermissionActions.EDIT_ROLE, res.getLu(), res.getId());
+        }
 
 
         // The permission type must be valid for the first resource or be a web service name.
