@@ -27,6 +27,8 @@ import java.util.HashMap;
 import java.util.Map;
 import java.util.Objects;
 import java.util.function.Consumer;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 import java.util.stream.Collectors;
 import java.util.stream.IntStream;
 import java.util.stream.Stream;
@@ -137,8 +139,8 @@ public abstract class BaseFabricSessionMB extends BaseMB<BaseFabricSessionMB.Lui
         return new ResultSetDelegate(resultSet) {
             @Override
             public void close() throws SQLException {
-                super.close();
                 Statement statement = getStatement();
+                super.close();
                 if (!statement.isClosed()) {
                     statement.close();
                 }
@@ -233,7 +235,13 @@ public abstract class BaseFabricSessionMB extends BaseMB<BaseFabricSessionMB.Lui
         } else {
             builder.append(query);
         }
-        return wrapResult(this.context().connection().createStatement().executeQuery(builder.toString()));
+        Statement statement = this.context().connection().createStatement();
+        try {
+            return wrapResult(statement.executeQuery(builder.toString()));
+        } catch (SQLException | RuntimeException e) {
+            statement.close();
+            throw e;
+        }
     }
 
     protected void insertAll(String schema, RowsByTable rowsByTable) throws SQLException {
@@ -324,9 +332,13 @@ public abstract class BaseFabricSessionMB extends BaseMB<BaseFabricSessionMB.Lui
     }
 
     public static String quoteColumnNamesWhere(String conditionString, SqlIdentifier si){
-        return Arrays.stream(conditionString.split("(?i)\\s+AND\\s+"))
-                .map(condition -> condition.split("\\s*=\\s*"))
-                .map(parts -> si.quoteIfNeeded(parts[0].trim()) + " = " + parts[1].trim())
+        return Arrays.stream(conditionString.split("(?i)\\s+AND\\s+(?=(?:[^']*'[^']*')*[^']*$)"))
+                .map(condition -> quoteConditionColumn(condition, si))
                 .collect(Collectors.joining(" AND "));
+    }
+
+    private static String quoteConditionColumn(String condition, SqlIdentifier si) {
+        Matcher m = Pattern.compile("^([^=<>!]+?)\\s*=\\s*(.*)$", Pattern.DOTALL).matcher(condition.trim());
+        return m.matches() ? si.quoteIfNeeded(m.group(1).trim()) + " = " + m.group(2).trim() : condition.trim();
     }
 }
