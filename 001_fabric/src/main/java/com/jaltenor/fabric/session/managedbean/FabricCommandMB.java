@@ -176,7 +176,7 @@ public class FabricCommandMB extends BaseFabricSessionMB {
     private Response.CommandResult[] executeUntilError(Command[] commands, long start) {
         List<Response.CommandResult> results = new ArrayList<>();
         for (Command command: commands) {
-            Response.CommandResult result = executeCommand(command, start);
+            Response.CommandResult result = executeCommand(command, Time.now());
             results.add(result);
             if (result.error != null) {
                 break;
