@@ -4,6 +4,7 @@ import com.jaltenor.cdbms.lut.LUType;
 import com.jaltenor.fabric.api.BaseMB;
 import com.jaltenor.fabric.api.endpoint.Endpoint;
 
+import java.nio.charset.StandardCharsets;
 import java.util.Collection;
 import java.util.LinkedList;
 import java.util.List;
@@ -47,8 +48,8 @@ public class ReportsMB extends BaseMB.SimpleMb {
             @Endpoint.param(name = "reportName", required = true) String reportName) {
         LUType luType = LUType.getTypeByName(luName);
         byte[] bytes = luType.getReportFileContent(reportName);
-        // The raw endpoint returns the file bytes decoded with the platform default charset.
-        String json = new String(bytes);
+        // The raw endpoint returns the file bytes decoded as UTF-8.
+        String json = new String(bytes, StandardCharsets.UTF_8);
         return json;
     }
 
