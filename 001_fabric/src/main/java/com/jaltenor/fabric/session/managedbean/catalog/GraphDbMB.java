@@ -188,7 +188,9 @@ public class GraphDbMB extends BaseFabricSessionMB {
                                 @Endpoint.param(name = "propertiesToInclude") String propertiesToInclude) throws Exception {
         try {
             try (GraphDbRepo graphDbRepo = new Neo4jRepo(false)) {
-                ((LuiContext) context()).response().setHeader("Cache-Control", "max-age=31536000");
+                if (!version.toLowerCase().contains("latest")) {
+                    ((LuiContext) context()).response().setHeader("Cache-Control", "max-age=31536000");
+                }
                 long[] versions = getVersions(version, graphDbRepo);
                 long baseVersion = versions[0];
                 long compareVersion = versions[1];
