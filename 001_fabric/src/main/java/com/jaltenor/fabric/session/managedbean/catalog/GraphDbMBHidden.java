@@ -298,7 +298,7 @@ public class GraphDbMBHidden extends BaseMB.SimpleMb {
                         .map(record -> new RankEntry(record.get("name").asString(),
                                 String.format("%.3f", record.get("score").asDouble()),
                                 getDatasetName(record.get("name").asString()))).toList();
-            } catch (Throwable t) {
+            } catch (ServiceUnavailableException e) {
                 log.debug("Neo4j database is not available.");
                 return Collections.emptyList();
             }
