@@ -72,14 +72,15 @@ public class AsyncTransaction extends FabricTransaction {
             }
 
             String iid = getIid(schema);
-            // Delta write failures are logged and not rethrown.
+            // Delta write failures are logged and rethrown.
             try {
                 applyDeltaUpdate(schema, parserStmt.getTable(), iid, parserStmt.getQuery());
             } catch (Exception e) {
                 log.error("Failed to write to delta", e);
+                throw new SQLException("Failed to write to delta", e);
             }
         }
-        // Always reports one row, whatever the delta update did.
+        // Reports one row once the write has gone through.
         return 1;
     }
 
@@ -124,7 +125,7 @@ public class AsyncTransaction extends FabricTransaction {
             }
 
             // The iid is looked up again at execute time. If rollback or close clears the scope
-            // first, that execution fails and DeltaPreparedStatement logs the error.
+            // first, that execution fails and DeltaPreparedStatement logs and throws the error.
             return new DeltaPreparedStatement(schema, () -> getIid(schema), statement, null);
         }
     }
