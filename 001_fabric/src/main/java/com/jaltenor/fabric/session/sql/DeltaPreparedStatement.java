@@ -67,7 +67,7 @@ public class DeltaPreparedStatement extends PreparedStatementDelegate {
     }
 
     @Override
-    public boolean execute() {
+    public boolean execute() throws SQLException {
         try {
             String tableName = statement.getTable();
             String iid = getIid.get();
@@ -76,6 +76,7 @@ public class DeltaPreparedStatement extends PreparedStatementDelegate {
             IidFinderApi.applyUpdate(luName, tableName, iid, sql, params);
         } catch (Exception e) {
             log.error(e);
+            throw new SQLException("Failed to write to delta", e);
         }
 
         // always reports no result set
