@@ -34,6 +34,8 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 import java.util.stream.Collectors;
 
 import org.apache.commons.lang3.StringUtils;
@@ -74,6 +76,7 @@ public class FabricStatement implements Statement {
 
     @Override
     public boolean execute(String sql) throws SQLException {
+        closePrevious();
         boolean isSuperUser = session.isSuperUser();
         SQLiteStatement sqlStmt = parseSQLite(sql, session.forceDeepParse(isSuperUser), isSuperUser);
         session.validateSecurityProfilesViewsAccess(sqlStmt, isSuperUser);
@@ -170,6 +173,9 @@ public class FabricStatement implements Statement {
                 row.add(obj);
             }
             toInsert.add(row.stream().map(it -> {
+                if (it == null) {
+                    return "NULL";
+                }
                 if (it instanceof Number) {
                     return it.toString();
                 }
@@ -220,7 +226,8 @@ public class FabricStatement implements Statement {
 
     private boolean readFromMem(SQLiteConnection conn, String select) throws SQLException {
         // Point the FROM clause at the in-memory table, dropping everything up to the first ')'
-        int fromIndex = StringUtils.indexOfIgnoreCase(select, "FROM") + 4;
+        Matcher fromMatcher = Pattern.compile("(?i)\\bFROM\\b").matcher(select);
+        int fromIndex = (fromMatcher.find() ? fromMatcher.start() : -1) + 4;
         String newSql = select.substring(0, fromIndex) + " auto_mdb." + AUTO_MDB_TABLE_NAME;
         String tail = select.substring(fromIndex);
         newSql += tail.substring(tail.indexOf(")") + 1);
@@ -243,6 +250,22 @@ public class FabricStatement implements Statement {
         }
 
         return hasResultSet;
+    }
+
+    private void closePrevious() throws SQLException {
+        if (this.resultSet != null && !this.resultSet.isClosed()) {
+            this.resultSet.close();
+        }
+        if (this.stmt != null) {
+            Connection prevConn = this.stmt.getConnection();
+            this.stmt.close();
+            if (this.readFromMem) {
+                Util.safeClose(prevConn);
+            }
+        }
+        this.resultSet = null;
+        this.stmt = null;
+        this.readFromMem = false;
     }
 
     private boolean executeFabricCmd(String sql) throws SQLException {
