@@ -281,7 +281,7 @@ public abstract class FabricTransaction implements AutoCloseable {
 
     /**
      * Resolution order is the explicit schema, then the only attached schema, then the single
-     * schema the metadata lists for the table. If the metadata gives none or several, an exception
+     * attached schema the metadata lists for the table. If the metadata gives none or several, an exception
      * is thrown.
      */
     private String tryFindSchemaForSecurityProfile(String schema,
@@ -297,11 +297,7 @@ public abstract class FabricTransaction implements AutoCloseable {
         }
 
         Set<String> schemes = SchemaMetadata.instance().tableSchemas(table);
-        session.attached().keySet().forEach(s -> {
-            if (!schemes.contains(s)) {
-                schemes.remove(s);
-            }
-        });
+        schemes.retainAll(session.attached().keySet());
 
         if (schemes.size() > 1) {
             throw new IllegalArgumentException(format("Multiply schemas found for table %s", table));
