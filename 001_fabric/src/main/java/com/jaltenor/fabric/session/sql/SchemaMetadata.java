@@ -69,13 +69,33 @@ public class SchemaMetadata {
             for (var column : table.columns) {
                 Set<String> owners = columns.get(column.name.toLowerCase());
                 if (owners != null) {
-                    owners.remove(table.name);
+                    if (!heldElsewhere(name, table.name, column.name)) {
+                        owners.remove(table.name);
+                    }
                     owners.remove(name + "." + table.name);
                 }
             }
         }
         tables.values().removeIf(Set::isEmpty);
         columns.values().removeIf(Set::isEmpty);
+    }
+
+    private boolean heldElsewhere(String schemaName, String table, String column) {
+        for (var e : schemas.entrySet()) {
+            if (e.getKey().equals(schemaName)) {
+                continue;
+            }
+            for (var t : e.getValue().tables) {
+                if (t.name.equalsIgnoreCase(table)) {
+                    for (var c : t.columns) {
+                        if (c.name.equalsIgnoreCase(column)) {
+                            return true;
+                        }
+                    }
+                }
+            }
+        }
+        return false;
     }
 
     public void removeTable(String table, String schema) {
