@@ -34,7 +34,8 @@ public class SessionResultSetManager {
 
             @Override
             public ResultSet getResultSet() throws SQLException {
-                return wrap(super.getResultSet(), prefetch);
+                ResultSet rs = super.getResultSet();
+                return rs == null ? null : wrap(rs, prefetch);
             }
         };
 
