@@ -30,6 +30,7 @@ public class CommonTablePreparedStatement extends PreparedStatementDelegate {
     private final Runnable assertTranMode;
     private final TreeMap<Integer, Object> params = new TreeMap<>();
     private final List<Object[]> batch = new ArrayList<>();
+    private int updateCount = -1;
 
     /**
      * Wraps a common-area statement given by its query text.
@@ -56,12 +57,17 @@ public class CommonTablePreparedStatement extends PreparedStatementDelegate {
     }
 
     /**
-     * Adds the statement to the transaction; no result set.
+     * Adds the statement to the transaction; no result set. getUpdateCount gives its count.
      */
     @Override
     public boolean execute() throws SQLException {
-        executeUpdate();
+        updateCount = executeUpdate();
         return false;
+    }
+
+    @Override
+    public int getUpdateCount() {
+        return updateCount;
     }
 
     /**

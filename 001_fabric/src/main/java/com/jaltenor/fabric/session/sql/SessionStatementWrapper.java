@@ -127,13 +127,13 @@ public class SessionStatementWrapper {
                 updateCount = writeToFile(super.getResultSet(), session.scope().object(Options.OUTPUT.name(), OutputArgs.class));
                 return false;
             } catch (Exception e) {
-                msgForAudit = e.getMessage();
+                msgForAudit = Util.isEmpty(e.getMessage()) ? e.toString() : e.getMessage();
                 if (e instanceof SQLException) {
                     throw e;
                 }
                 FabricAbortException cause = Util.unwrapCause(e, FabricAbortException.class);
                 if (cause != null) {
-                    msgForAudit = cause.getMessage();
+                    msgForAudit = Util.isEmpty(cause.getMessage()) ? cause.toString() : cause.getMessage();
                     throw cause;
                 }
                 throw Util.wrapCause(SQLException::new, e);
@@ -218,6 +218,24 @@ public class SessionStatementWrapper {
                 throw new SQLException("Statement does not return a result set");
             }
             return getResultSet();
+        }
+
+        @Override
+        public int executeUpdate() throws SQLException {
+            if (execute()) {
+                throw new SQLException("Statement has a result set");
+            }
+            return getUpdateCount();
+        }
+
+        @Override
+        public ResultSet executeQuery(String sql) throws SQLException {
+            return delegateWrapper.executeQuery(sql);
+        }
+
+        @Override
+        public int executeUpdate(String sql) throws SQLException {
+            return delegateWrapper.executeUpdate(sql);
         }
 
         @Override
