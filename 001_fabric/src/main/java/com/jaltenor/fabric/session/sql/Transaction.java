@@ -178,10 +178,12 @@ public class Transaction extends FabricTransaction {
         } catch (Exception e) {
             log.error("failed to begin transaction", e);
             // If locking failed, the counter was never incremented. Only the read-only and
-            // auto-commit state are restored.
-            setReadOnly(fdbc);
-            fdbc.setAutoCommit(true);
-            this.setAutoCommit(true);
+            // auto-commit state are restored, and only when no outer transaction is open.
+            if (tranCounter.get() == 0) {
+                setReadOnly(fdbc);
+                fdbc.setAutoCommit(true);
+                this.setAutoCommit(true);
+            }
             throw (SQLException) Util.wrapCause(SQLException::new, e);
         }
     }
