@@ -229,7 +229,7 @@ public class SyncExecutionService implements SyncExecutionInterface {
      */
     private String getCurrentModuleName() {
         MapObject obj = null;
-        if (currentMapExecution == null) {
+        if (currentMapExecution == null || currentMapExecution.get() == null) {
             LudbObject ludObjects = getSingleUsedObject();
             if (ludObjects == null) return "";
             obj = ((TableObject) (Object) ludObjects).firstMapObject;
