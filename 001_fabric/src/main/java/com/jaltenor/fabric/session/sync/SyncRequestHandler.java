@@ -4,7 +4,7 @@ import java.util.function.Function;
 
 public class SyncRequestHandler {
 
-    private static SyncRequestHandler instance;
+    private static volatile SyncRequestHandler instance;
 
     private Function<SyncRequest, SyncExecutor<SyncRequest>> factory;
 
