@@ -892,7 +892,7 @@ public class SyncExecution extends Execution<SyncExecutionOptions, SyncResponse>
         Throwable t = e;
         // Walks down the cause chain while the message is the aborted-transaction text, so that
         // the first error that caused the abort is reported. The walk stops at the last cause.
-        while (t.getMessage().contains("current transaction is aborted, commands ignored until end of transaction block") && t.getCause() != null)
+        while (t.getMessage() != null && t.getMessage().contains("current transaction is aborted, commands ignored until end of transaction block") && t.getCause() != null)
             t = t.getCause();
         // A non-Exception Throwable is wrapped so the caller always gets an Exception.
         return (t instanceof Exception) ? (Exception) t : new Exception(t);
