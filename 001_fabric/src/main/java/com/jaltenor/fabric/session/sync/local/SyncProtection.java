@@ -98,7 +98,7 @@ public class SyncProtection {
             } finally {
                 // The next caller then creates a fresh SyncRequest. Threads still holding the old
                 // one see its completed flag.
-                syncRequestsMap.remove(key);
+                syncRequestsMap.remove(key, syncRequest);
             }
             if (syncRequest.syncException != null)
                 throw syncRequest.syncException;
