@@ -43,7 +43,7 @@ public class RemoteSyncHandler implements SyncExecutor<RemoteSyncRequest> {
         try (
                 NodesDistributor distributor = new NodesDistributor(session, null)
         ) {
-            String q = "get '" + luName + "'.'" + request.iid() + "'";
+            String q = "get '" + luName.replace("'", "''") + "'.'" + request.iid().replace("'", "''") + "'";
             Object[] objects = distributor
                     .executeOnceOnRandomNode(q, request.dcName(), trace)
                     .getResultMessage().first();
