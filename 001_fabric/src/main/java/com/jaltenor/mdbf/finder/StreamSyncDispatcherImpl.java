@@ -61,7 +61,8 @@ public class StreamSyncDispatcherImpl implements StreamSyncDispatcher {
                     CassandraDao.writeRow(lu, tp.getTableName(), values(after, tp.getPrimaryKeys()), owner);
                 }
                 for (String iid : iids) {
-                    workers.dispatch(lu + "." + iid, () -> apply(lu, iid, tp, op, before, after, connections));
+                    char rowOp = owner != null && !iid.equals(owner) ? 'D' : op;
+                    workers.dispatch(lu + "." + iid, () -> apply(lu, iid, tp, rowOp, before, after, connections));
                 }
             }
         } catch (Exception e) {
