@@ -79,9 +79,12 @@ public class InputStreamFilterFromOutputStream extends InputStream {
 
     @Override
     public void close() throws IOException {
-        // Only the source is closed here; out is closed only when the source reaches its end.
+        // Closes the source, and out too unless it was already closed when the source reached its end.
         if (!closed) {
             closed = true;
+            if (!sourceEnd) {
+                Util.safeClose(out);
+            }
             Util.safeClose(source);
         }
     }
