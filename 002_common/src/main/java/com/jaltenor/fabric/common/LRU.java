@@ -156,11 +156,11 @@ public class LRU<K, V> implements Map<K, V> {
 
     @Override
     public boolean equals(Object o) {
-        return cache.equals(o);
+        return cache.asMap().equals(o);
     }
 
     @Override
     public int hashCode() {
-        return cache.hashCode();
+        return cache.asMap().hashCode();
     }
 }
