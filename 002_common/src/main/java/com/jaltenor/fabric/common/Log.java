@@ -338,7 +338,7 @@ public interface Log {
             }
             // A '{' that ends the format is still printed.
             if (primed)
-                out.println("{");
+                out.print('{');
         }
 
         @Override
