@@ -313,10 +313,11 @@ public interface ParamConvertor {
             });
         }
         if (o instanceof ByteBuffer) {
-            ByteBuffer bb = (ByteBuffer) o;
-            // Returns the whole backing array, whatever the position and limit. Buffers without an
-            // accessible array make array() throw.
-            return bb.array();
+            ByteBuffer bb = ((ByteBuffer) o).duplicate();
+            // Returns a copy of the bytes between position and limit. The buffer itself is not moved.
+            byte[] result = new byte[bb.remaining()];
+            bb.get(result);
+            return result;
         }
         // With numbersAreBytes, any Number gives one byte via byteValue (300 gives 44). Otherwise
         // only Byte does, and other numbers fall through to their text: 300 gives the bytes of
@@ -366,7 +367,7 @@ public interface ParamConvertor {
         if ((Boolean.class == type) || (boolean.class == type))
             return (Y) (Boolean) toBool(o);
         // Converted through toNumber, then narrowed: 300 to Byte gives 44.
-        if (Number.class.isAssignableFrom(type) || type.isPrimitive()) {
+        if (Number.class.isAssignableFrom(type) || (type.isPrimitive() && type != char.class)) {
             Number n = toNumber(o);
             if (type == Integer.class || type == int.class)
                 return (Y) (Integer) n.intValue();
