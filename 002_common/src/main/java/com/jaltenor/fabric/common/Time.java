@@ -222,7 +222,7 @@ public class Time {
             @Override
             public String toString() {
                 long l = getAsLong();
-                return l / 1_000_000L + "." + l % 1_000_000L + "ms";
+                return String.format(Locale.ROOT, "%d.%06dms", l / 1_000_000L, l % 1_000_000L);
             }
         };
     }
