@@ -22,6 +22,7 @@ import java.util.UUID;
 import java.util.concurrent.ThreadLocalRandom;
 import java.util.function.BiFunction;
 import java.util.function.UnaryOperator;
+import java.util.regex.Pattern;
 import java.util.stream.Collectors;
 import java.util.stream.Stream;
 
@@ -434,12 +435,12 @@ public class Util {
     }
 
     public static String trimChar(String str, Character...c) {
-        // Each character becomes "^\c+|\c+$", stripping runs at both ends, e.g. '/' turns
+        // Each character, quoted as a literal, becomes "^c+|c+$", stripping runs at both ends, e.g. '/' turns
         // "//a/b//" into "a/b". A null string returns null.
         return Optional.ofNullable(str)
             .map(s -> s.replaceAll(
                     Arrays.stream(c)
-                        .map(cc -> String.format("^\\%s+|\\%s+$", cc, cc))
+                        .map(cc -> String.format("^%s+|%s+$", Pattern.quote(cc.toString()), Pattern.quote(cc.toString())))
                         .collect(Collectors.joining("|")), ""))
             .orElse(str);
     }
