@@ -5,6 +5,7 @@ import java.util.Collection;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.Map;
+import java.util.Objects;
 import java.util.Set;
 import java.util.function.BiConsumer;
 import java.util.stream.Collectors;
@@ -130,6 +131,35 @@ public abstract class VirtualMap<K, V> implements Map<K, V> {
     }
 
     @Override
+    public boolean equals(Object o) {
+        if (o == this) {
+            return true;
+        }
+        if (!(o instanceof Map)) {
+            return false;
+        }
+        Map<?, ?> m = (Map<?, ?>) o;
+        if (m.size() != size()) {
+            return false;
+        }
+        for (Entry<K, V> e : entrySet()) {
+            if (!m.containsKey(e.getKey()) || !Util.eq(e.getValue(), m.get(e.getKey()))) {
+                return false;
+            }
+        }
+        return true;
+    }
+
+    @Override
+    public int hashCode() {
+        int h = 0;
+        for (Entry<K, V> e : entrySet()) {
+            h += Objects.hashCode(e.getKey()) ^ Objects.hashCode(e.getValue());
+        }
+        return h;
+    }
+
+    @Override
     public String toString() {
         return "[" + keySet().stream().map(k -> k + "=" + get(k)).collect(Collectors.joining(",")) + "]";
     }
@@ -163,7 +193,7 @@ public abstract class VirtualMap<K, V> implements Map<K, V> {
 
         @Override
         public boolean containsKey(Object key) {
-            return key instanceof Number || super.containsKey(key);
+            return (key instanceof Number && pos(key) >= 0) || super.containsKey(key);
         }
 
         @Override
