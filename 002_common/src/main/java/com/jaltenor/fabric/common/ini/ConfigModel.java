@@ -224,7 +224,7 @@ class ConfigModel {
             if (l == null)
                 return new Comment(line);
             else
-                return new DefaultValueComment(l.section,l.key(),l.value());
+                return new DefaultValueComment(l.section,l.key(),line.substring(line.indexOf('=') + 1));
         }
 
         Line tv = tryValue(line);
