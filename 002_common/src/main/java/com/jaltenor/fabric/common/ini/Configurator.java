@@ -7,6 +7,7 @@ import java.io.File;
 import java.io.IOException;
 import java.lang.reflect.Constructor;
 import java.lang.reflect.Field;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
@@ -198,10 +199,10 @@ public class Configurator {
     private synchronized void save() {
         try {
             // Writes a sibling temp file and moves it atomically so readers never see a partial
-            // file. Bytes use the platform default charset.
+            // file. Bytes are UTF-8, matching how load reads them.
             Path temp = Paths.get(file.getAbsolutePath() + ".__write_tmp");
             Path dest = Paths.get(file.getAbsolutePath());
-            Files.write(temp, model.toString().getBytes());
+            Files.write(temp, model.toString().getBytes(StandardCharsets.UTF_8));
             move(temp, dest);
         } catch (Exception e) {
             if (warnOnce) {
