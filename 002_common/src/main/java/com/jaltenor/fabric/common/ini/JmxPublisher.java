@@ -98,9 +98,9 @@ class JmxPublisher implements DynamicMBean {
     public MBeanInfo getMBeanInfo() {
         List<MBeanAttributeInfo> mbais = new ArrayList<>();
         snapshot().keySet().stream().sorted().forEach(key -> {
-            MBeanAttributeInfo mbai = new MBeanAttributeInfo(key, "String", "", true, false, false);
+            MBeanAttributeInfo mbai = new MBeanAttributeInfo(key, String.class.getName(), "", true, false, false);
             mbais.add(mbai);
         });
-        return new MBeanInfo(JmxPublisher.class.toString(), "configurator", mbais.toArray(new MBeanAttributeInfo[0]), new MBeanConstructorInfo[0], new MBeanOperationInfo[0], new MBeanNotificationInfo[0]);
+        return new MBeanInfo(JmxPublisher.class.getName(), "configurator", mbais.toArray(new MBeanAttributeInfo[0]), new MBeanConstructorInfo[0], new MBeanOperationInfo[0], new MBeanNotificationInfo[0]);
     }
 }
