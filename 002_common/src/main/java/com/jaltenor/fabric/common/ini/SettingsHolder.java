@@ -267,7 +267,7 @@ class SettingsHolder {
                     }
                     Object current = f.get(settings);
                     // A null after means the key was removed, so the field reverts to its default.
-                    Object newValue = change.after == null ? dv : valueOf(f.getType(), change.after);
+                    Object newValue = valueOf(f.getType(), change.after == null ? dv : change.after);
                     if (isUpdate(f, settings)) {
                         fieldsChanged.add(f.getName());
                         f.set(settings, newValue);
