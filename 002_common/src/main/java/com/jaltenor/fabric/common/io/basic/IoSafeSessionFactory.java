@@ -37,10 +37,14 @@ public class IoSafeSessionFactory implements AutoCloseable {
     private Set<AutoCloseable> open = new HashSet<>();
 
     @Override
-    public synchronized void close() {
+    public void close() {
         // Iterates over a copy because each wrapper's close calls closed(), which removes that
         // wrapper from the set during the loop.
-        for (AutoCloseable a : open.toArray(new AutoCloseable[0])) {
+        AutoCloseable[] snapshot;
+        synchronized (this) {
+            snapshot = open.toArray(new AutoCloseable[0]);
+        }
+        for (AutoCloseable a : snapshot) {
             Util.safeClose(a);
         }
     }
@@ -163,17 +167,17 @@ public class IoSafeSessionFactory implements AutoCloseable {
         }
 
         @Override
-        public boolean isTopicExist(String topic) {
+        public synchronized boolean isTopicExist(String topic) {
             return session.isTopicExist(topic);
         }
 
         @Override
-        public boolean isGroupExist(String groupId) {
+        public synchronized boolean isGroupExist(String groupId) {
             return session.isGroupExist(groupId);
         }
 
         @Override
-        public void testConnection() {
+        public synchronized void testConnection() {
             session.testConnection();
         }
 
