@@ -151,10 +151,11 @@ class InMemoryMessageBroker {
      * At most one subscriber per topic; a second call throws until unsubscribe removes the key.
      */
     String subscribe(String topic) {
-        if (topicToConsumer.get(topic) != null) {
+        String key = UUID.randomUUID().toString();
+        if (topicToConsumer.putIfAbsent(topic, key) != null) {
             throw new IllegalStateException("topic is already subscribed");
         }
-        return topicToConsumer.computeIfAbsent(topic, t -> UUID.randomUUID().toString());
+        return key;
     }
 
     /**
