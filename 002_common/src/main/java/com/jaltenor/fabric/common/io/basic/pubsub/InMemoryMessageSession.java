@@ -41,8 +41,8 @@ public class InMemoryMessageSession extends AbstractIoSession {
 
     @Override
     public boolean isGroupExist(String groupId) {
-        // Group ids are checked against topic names, because this broker has no groups.
-        return InMemoryMessageBroker.getInstance().isTopicExist(groupId);
+        // Group ids are checked against the groups the broker tracks.
+        return InMemoryMessageBroker.getInstance().listGroups().contains(groupId);
     }
 
     @Override
