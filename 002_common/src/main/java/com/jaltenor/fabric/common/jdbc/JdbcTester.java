@@ -198,7 +198,7 @@ public class JdbcTester {
     private void tables(DatabaseMetaData md) {
         try {
             var sw = Time.stopWatch();
-            String s = JdbcUtil.toString(md.getTables(null, null, null, new String[]{"TABLE", "VIEW", "SYSTEM"}));
+            String s = JdbcUtil.toString(md.getTables(null, null, null, new String[]{"TABLE", "VIEW", "SYSTEM TABLE"}));
             out("All Tables (%sms):".formatted(sw));
             out(s);
         } catch (Throwable e) {
