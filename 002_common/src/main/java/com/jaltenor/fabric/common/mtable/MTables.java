@@ -29,7 +29,7 @@ public class MTables {
         if (columns.length == 0)
             throw new IllegalArgumentException("MTable cannot have 0 columns");
         // A create under an existing name replaces the registered table.
-        mtables.put(name, new MTableImp(columns, factory.create(name, columns, rows), name, moreInfo));
+        Util.safeClose(mtables.put(name, new MTableImp(columns, factory.create(name, columns, rows), name, moreInfo)));
     }
 
     public static MTable get(String name) {
