@@ -85,6 +85,10 @@ public class SecretManager {
         String[] sid = sid(id);
         if (sid != null) {
             ss = sm.get(sid[0]);
+            if (ss != null) {
+                ss.set(sid[1], secret);
+                return;
+            }
         }
         if (ss == null) {
             // With no prefix or an unknown one, the first store (the most recently added) receives
