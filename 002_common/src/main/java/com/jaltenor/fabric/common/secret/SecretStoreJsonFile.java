@@ -62,7 +62,7 @@ public class SecretStoreJsonFile implements SecretStore {
     }
 
     @Override
-    public void set(String id, byte[] plain) {
+    public synchronized void set(String id, byte[] plain) {
         // Copy-on-write: readers see either the whole old map or the whole new one. The file is
         // then rewritten, and write errors surface through Util.rte.
         Map<String, String> s = new HashMap<>(secrets.get());
