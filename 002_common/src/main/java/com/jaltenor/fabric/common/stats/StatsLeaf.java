@@ -67,12 +67,12 @@ class StatsLeaf {
      * Returns the last value from before the reset.
      */
     long reset() {
-        rwl.readLock().lock();     // will not interrupt hits in process
+        rwl.writeLock().lock();     // will not interrupt hits in process
         try {
             count.set(0);
             total.set(0);
         } finally {
-            rwl.readLock().unlock();
+            rwl.writeLock().unlock();
         }
         timestamp = 0;
         totalLast.set(0);
