@@ -100,7 +100,7 @@ class StatsMBean implements DynamicMBean {
             mbais.add(mbai);
         }
 
-        return new MBeanInfo(StatsMBean.class.toString(), description,
+        return new MBeanInfo(StatsMBean.class.getName(), description,
                 mbais.toArray(new MBeanAttributeInfo[0]),
                 new MBeanConstructorInfo[0], new MBeanOperationInfo[]{
                 new MBeanOperationInfo("reset", "Reset the stats for this stats tree",
