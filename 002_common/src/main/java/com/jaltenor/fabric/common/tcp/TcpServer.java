@@ -70,17 +70,22 @@ public class TcpServer implements AutoCloseable {
     }
 
     private void execute(Socket socket) throws IOException {
-        socket.setSoTimeout(DEFAULT_CONNECTION_READ_TIMEOUT);
-        socket.setTcpNoDelay(true);
-        OutputStream out = socket.getOutputStream();
+        try {
+            socket.setSoTimeout(DEFAULT_CONNECTION_READ_TIMEOUT);
+            socket.setTcpNoDelay(true);
+            OutputStream out = socket.getOutputStream();
 
-        if (rawHello != null) {
-            out.write(rawHello);
-            out.flush();
-        }
+            if (rawHello != null) {
+                out.write(rawHello);
+                out.flush();
+            }
 
-        if (secure) {
-            socket = SSLConnections.wrapServer(socket);
+            if (secure) {
+                socket = SSLConnections.wrapServer(socket);
+            }
+        } catch (IOException | RuntimeException e) {
+            Util.safeClose(socket);
+            throw e;
         }
 
         if (!threadPool.tryExecute(new TcpServerWorkerRunnable(socket, this))) {
