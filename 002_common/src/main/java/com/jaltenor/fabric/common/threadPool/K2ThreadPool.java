@@ -154,6 +154,14 @@ public class K2ThreadPool implements ExecutorService {
                     Callable c = (Callable) f.get(r);
                     if (c instanceof AutoCloseableCallable) {
                         Util.safeClose((AutoCloseableCallable) c);
+                    } else if (c != null && "java.util.concurrent.Executors$RunnableAdapter".equals(c.getClass().getName())) {
+                        // A submitted Runnable is held inside an adapter; reach the wrapped task
+                        Field t = c.getClass().getDeclaredField("task");
+                        t.setAccessible(true);
+                        Object task = t.get(c);
+                        if (task instanceof AutoCloseableRunnable) {
+                            Util.safeClose((AutoCloseableRunnable) task);
+                        }
                     }
                 } catch (Exception ex) {
                     Log.a(K2ThreadPool.class).warn("Failed to close an AutoCloseableRunnable object", ex);
