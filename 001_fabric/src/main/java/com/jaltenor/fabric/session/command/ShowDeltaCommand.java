@@ -76,7 +76,7 @@ public class ShowDeltaCommand extends SimpleFabricCommand<CommandDefinition.SHOW
     }
 
     private static NodeDistributionResult executeRemote(String lu, String iid, String owner, FabricSession session) {
-        String cmd = "SHOW_DELTA " + lu + "." + iid;
+        String cmd = "SHOW_DELTA '" + lu.replace("'", "''") + "'.'" + iid.replace("'", "''") + "'";
         try (NodesDistributor distributor = new NodesDistributor(session, new NodeDistributorParams(true))) {
             return distributor.executeOnceOnRandomNode(cmd, owner, Trace.EMPTY);
         }

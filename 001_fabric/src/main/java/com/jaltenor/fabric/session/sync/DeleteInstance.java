@@ -114,8 +114,8 @@ public class DeleteInstance {
     }
 
     private static void executeRemote(String lu, String iid, String owner, FabricSession session) {
-        // For example, lu "Customer" and iid "17" give "DELETE INSTANCE Customer.17".
-        String cmd = "DELETE INSTANCE "+ lu + "."+ iid;
+        // For example, lu "Customer" and iid "17" give "DELETE INSTANCE 'Customer'.'17'".
+        String cmd = "DELETE INSTANCE '" + lu.replace("'", "''") + "'.'" + iid.replace("'", "''") + "'";
         try (NodesDistributor distributor = new NodesDistributor(session, new NodeDistributorParams(true))) {
             distributor.executeOnceOnRandomNode(cmd, owner, Trace.EMPTY);
         }
