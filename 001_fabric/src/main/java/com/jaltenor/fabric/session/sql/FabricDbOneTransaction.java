@@ -77,10 +77,12 @@ public class FabricDbOneTransaction extends FabricTransaction {
         } catch (Exception e) {
             log.error("failed to begin transaction", e);
             // Restore read-only and auto-commit before rethrowing, so a failed begin leaves no
-            // half-open transaction.
-            setReadOnly(fdbc);
-            fdbc.setAutoCommit(true);
-            setAutoCommit(true);
+            // half-open transaction; an open outer transaction keeps its state.
+            if (tranCounter.get() == 0) {
+                setReadOnly(fdbc);
+                fdbc.setAutoCommit(true);
+                setAutoCommit(true);
+            }
             throw wrapCause(SQLException::new, e);
         }
     }
