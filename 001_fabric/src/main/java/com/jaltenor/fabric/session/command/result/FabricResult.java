@@ -1,5 +1,6 @@
 package com.jaltenor.fabric.session.command.result;
 
+import com.jaltenor.fabric.common.ParamConvertor;
 import com.jaltenor.fabric.common.Util;
 import com.jaltenor.fabric.common.io.IoCommand;
 import com.jaltenor.fabric.common.jdbc.JdbcUtil;
@@ -272,8 +273,8 @@ public interface FabricResult extends Iterable<Object[]>, AutoCloseable {
         if (object == null) {
             return null;
         } else if (object instanceof ByteBuffer) {
-            // array() returns the whole backing array, regardless of position and limit.
-            return ((ByteBuffer) object).array();
+            // The bytes between position and limit.
+            return ParamConvertor.toBuffer(object);
         } else if (object instanceof Number
                 || object instanceof Date
                 || object instanceof Boolean
