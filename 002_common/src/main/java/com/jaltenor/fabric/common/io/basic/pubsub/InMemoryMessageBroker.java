@@ -133,10 +133,7 @@ class InMemoryMessageBroker {
      * by default.
      */
     public InMemoryTopic createTopic(String topic, Map<String, Object> props) {
-        if (!topics.containsKey(topic)) {
-            topics.put(topic, new InMemoryTopic(topic, new LinkedBlockingQueue<>(), (Integer) PubSubDefaults.IN_MEMORY_QUEUE_MAX_SIZE.get(props)));
-        }
-        return topics.get(topic);
+        return topics.computeIfAbsent(topic, t -> new InMemoryTopic(t, new LinkedBlockingQueue<>(), (Integer) PubSubDefaults.IN_MEMORY_QUEUE_MAX_SIZE.get(props)));
     }
 
     public void removeTopics(Predicate<String> isToRemove) {
