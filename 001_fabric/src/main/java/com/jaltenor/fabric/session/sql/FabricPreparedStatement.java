@@ -39,6 +39,7 @@ public class FabricPreparedStatement extends FabricStatement implements Paramete
 
     @Override
     public boolean execute() throws SQLException {
+        closePrevious();
         return doExecute(command(), statement, params.toArray());
     }
 

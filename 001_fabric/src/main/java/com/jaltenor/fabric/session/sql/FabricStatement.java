@@ -252,7 +252,7 @@ public class FabricStatement implements Statement {
         return hasResultSet;
     }
 
-    private void closePrevious() throws SQLException {
+    void closePrevious() throws SQLException {
         if (this.resultSet != null && !this.resultSet.isClosed()) {
             this.resultSet.close();
         }
