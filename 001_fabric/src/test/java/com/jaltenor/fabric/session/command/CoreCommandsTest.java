@@ -132,6 +132,9 @@ class CoreCommandsTest {
         assertFalse(rows("trace off coretest").get(0).getAsJsonObject().get("live").getAsBoolean());
         rows("trace remove coretest");
         assertEquals(0, rows("trace status coretest").size());
+        // a session-scoped trace stays listed after its session closed, until it is removed
+        rows("trace coresession scope=session");
+        rows("trace remove coresession");
         assertTrue(has(rows("trace ops"), "operations", "fabricCommand"));
         fails("trace bad 'nope=1'", "Unknown trace parameter");
     }

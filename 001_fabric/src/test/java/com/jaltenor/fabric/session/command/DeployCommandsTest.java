@@ -151,6 +151,7 @@ class DeployCommandsTest {
         Path lu = Files.createDirectories(dir.resolve("artifacts/DeployTest"));
         Files.copy(JAR, lu.resolve("ludb.jar"));
         Files.copy(zip, lu.resolve("ludbXMLs.zip"));
+        Files.writeString(dir.resolve("artifacts/notes.txt"), "not an LU");
         LUTypeInfoDao.LutypeVersion before = LUTypeInfoDao.instance.getLastLutVersion("DeployTest");
         new DeployArtifacts().start(TestServer.get().context(), Map.of("envFile", env.toString(), "envValue", "test", "artifactsDir", dir.resolve("artifacts").toString()));
         assertTrue(LUTypeInfoDao.instance.getLastLutVersion("DeployTest").version > (before == null ? 0 : before.version));

@@ -83,6 +83,11 @@ class SecurityCommandsTest {
         ok(admin, "REVOKE DEPLOY ON * FROM deployers");
         permitted(admin, "DEPLOY", "bob", false);
         fails(admin, "REVOKE DEPLOY ON * FROM deployers", "No Permissions were found for Role 'deployers'");
+        // EDIT_ROLE on one LU lets bob grant on that LU only, whichever resource the list names first
+        ok(admin, "GRANT EDIT_ROLE ON Customer TO deployers");
+        String bob = login("bob", "b1");
+        fails(bob, "GRANT READ ON Customer, * TO deployers", "bob is not allowed to perform EDIT_ROLE");
+        ok(bob, "GRANT READ ON Customer TO deployers");
 
         ok(admin, "GRANT READ ON * TO deployers");
         permitted(admin, "READ", "bob", true);
@@ -99,6 +104,7 @@ class SecurityCommandsTest {
         assertEquals(401, TestServer.authenticate("carol", "c1").statusCode());
         carol = login("carol", "c2");
         fails(carol, "ALTER USER admin WITH PASSWORD 'x'", "carol is not allowed to alter user admin");
+        fails(carol, "ALTER USER carol SUPERUSER", "carol is not allowed to grant superuser to user carol");
 
         ok(admin, "ALTER USER carol SUPERUSER");
         ok(carol, "CREATE ROLE made_by_carol");
