@@ -66,6 +66,11 @@ class StreamSyncFlowTest {
                 "select order_id, order_status from orders order by order_id", "select product from order_items where order_id = 98"));
         assertEquals("[[11,\"STREAMED\"],[98,\"NEW\"]]", r.get(2).getAsJsonObject().getAsJsonObject("resultSet").get("rows").toString());
         assertEquals("[[\"pen\"]]", r.get(3).getAsJsonObject().getAsJsonObject("resultSet").get("rows").toString());
+        // an order that moves to another customer leaves the instance it belonged to
+        ok(TestServer.session(jwt, sync("{\"table\":\"orders\",\"operation\":\"U\",\"before\":{\"order_id\":98,\"customer_id\":1},"
+                + "\"after\":{\"order_id\":98,\"customer_id\":2,\"status\":\"MOVED\"}}")));
+        r = ok(TestServer.session(jwt, "set sync off", "get StreamSyncTest.1", "select order_id from orders order by order_id"));
+        assertEquals("[[11]]", r.get(2).getAsJsonObject().getAsJsonObject("resultSet").get("rows").toString());
     }
 
     @Test
