@@ -152,6 +152,6 @@ public class LUTypeInfoDao {
      */
     public InputStream getZip(String luName) {
         return InternalDb.instance.execute("SELECT zip FROM " + table() + " WHERE lu_name = ? ORDER BY version DESC LIMIT 1", List.of(luName))
-                .first().map(r -> (InputStream) new ByteArrayInputStream(r.getBytes("zip", false))).orElse(null);
+                .first().map(r -> new ByteArrayInputStream(r.getBytes("zip", false))).orElse(null);
     }
 }

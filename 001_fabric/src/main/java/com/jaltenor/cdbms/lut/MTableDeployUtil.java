@@ -33,7 +33,7 @@ public final class MTableDeployUtil {
             }
             List<Object[]> rows = new ArrayList<>();
             lines.stream().skip(1).filter(l -> !l.isEmpty()).forEach(l -> rows.add(csv(l)));
-            MTables.create(f.getName().substring(0, f.getName().length() - 4), (String[]) csv(lines.get(0)), rows, owner);
+            MTables.create(f.getName().substring(0, f.getName().length() - 4), csv(lines.get(0)), rows, owner);
         }
     }
 

@@ -38,18 +38,18 @@ public class DbInterfaceProxy implements AutoCloseable {
         if (op == ProxyOperation.FORWARD) {
             // Anything that is not a SET statement is prepared directly on the underlying
             // connection.
-            return (PreparedStatement) Util.rte((Util.WrapFunction) () -> conn.prepareStatement(sql));
+            return Util.rte(() -> conn.prepareStatement(sql));
         } else {
             // SET statements get this::close, so turning the proxy off from inside the statement
             // ends proxy mode, and onReset for session resets.
-            return (PreparedStatement) Util.rte((Util.WrapFunction) () -> new SetQueryPreparedStatement(sql, interfaceName, this::close, onReset, conn));
+            return Util.rte(() -> new SetQueryPreparedStatement(sql, interfaceName, this::close, onReset, conn));
         }
     }
 
     public Statement createStatement() {
         // The statement cannot know its SQL yet, so every statement is wrapped and each execute
         // call is classified on its own.
-        return (Statement) Util.rte((Util.WrapFunction) () -> new ProxyStatement(conn.createStatement(), interfaceName, this::close, onReset));
+        return Util.rte(() -> new ProxyStatement(conn.createStatement(), interfaceName, this::close, onReset));
     }
 
     public synchronized boolean isClosed() {

@@ -67,7 +67,7 @@ final class ApisDictionary {
         for (Iterator<File> it = graphits.stream().map(File::new).iterator(); it.hasNext(); ) {
             File f = it.next();
             // Each file is handled in its own Util.safeExecution call.
-            Util.safeExecution((Util.WrapProcedure) () -> {
+            Util.safeExecution(() -> {
                 // "orders.graphit" gives the name "orders".
                 final String name = FilenameUtils.removeExtension(f.getName());
                 // The bytes are decoded with the platform default charset.

@@ -120,7 +120,7 @@ class DataNodeProcessor {
         // Populations of existing edges with the same pk and fk columns are prepended. An existing
         // "p1" plus the new "p2" stores "p1,p2". The value first put under POPULATION
         // ("TABLE:pop") is replaced before the edge is created.
-        String populationValue = "%s".formatted(population);
+        String populationValue = population;
         for(RefersTo<ClassNode> rt : toClass.getReferences()){
             if(fromCols.equals(rt.property(ConcreteRefersToRelation.FkCategory.pkColumnName.name()).getValue()) &&
                 toCols.equals(rt.property(ConcreteRefersToRelation.FkCategory.fkColumnName.name()).getValue())) {

@@ -6,8 +6,6 @@ import com.jaltenor.cdbms.lut.LudbObject;
 import com.jaltenor.discovery.schema.model.Id;
 import com.jaltenor.discovery.schema.model.Property;
 import com.jaltenor.discovery.schema.model.Relation;
-import com.jaltenor.discovery.schema.model.impl.ConcreteClassNode;
-import com.jaltenor.discovery.schema.model.impl.ConcreteField;
 import com.jaltenor.fabric.catalog.model.DataNode;
 
 import java.util.Collections;
@@ -82,10 +80,10 @@ class TableDictionary implements Id {
             if(index.pk && !com.jaltenor.fabric.common.Util.isEmpty(index.columns)) {
                 var table = this.table;
                 var localIndex = index;
-                ((ConcreteClassNode)project.getNodesHolder().get(table.schemaName).getClassNodes().get(table.ludbObjectName)).getFields().stream().map(Relation::getNode).filter(field -> {return localIndex.columns.contains(field.getName());}).forEach(field -> {
+                project.getNodesHolder().get(table.schemaName).getClassNodes().get(table.ludbObjectName).getFields().stream().map(Relation::getNode).filter(field -> {return localIndex.columns.contains(field.getName());}).forEach(field -> {
                     // Each field whose name is among the index columns gets pk=true with weight
                     // 1.0 and source "Crawler".
-                    var f = (ConcreteField) field;
+                    var f = field;
                     var fieldId = "field:" + field.getName();
                     var pkValue = Boolean.valueOf(true);
                     f.addProperty(fieldId, "pk", "Primary Key", pkValue, 1.0D, "Crawler", "");

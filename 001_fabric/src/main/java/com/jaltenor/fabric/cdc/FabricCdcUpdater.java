@@ -26,7 +26,7 @@ public class FabricCdcUpdater implements CdcUpdater {
     private final Consumer<CdcTransactionMessage> noTxPublisher;
     private final AtomicReference<CdcTransaction> transaction = new AtomicReference<>();
     private final CdcSender sender;
-    private static final CdcConfig config = (CdcConfig) Configurator.load(CdcConfig.class);
+    private static final CdcConfig config = Configurator.load(CdcConfig.class);
 
     public FabricCdcUpdater(FabricSession session, Supplier<CdcTransaction> txFactory,
                             Consumer<CdcTransactionMessage> noTxPublisher) {

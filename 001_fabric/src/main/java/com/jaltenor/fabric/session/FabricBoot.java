@@ -189,7 +189,7 @@ public class FabricBoot implements BootModule {
         // Wraps every common-area prepared statement; the constructor goes through Util.rte so the
         // lambda fits the factory's functional interface.
         CommonAreaPrepareStatementFactory.TriFunction<String, Supplier<CommonTableTransaction>, PreparedStatement, PreparedStatement> triFunction =
-                (query, ownerSupplier, preparedStatement) -> (PreparedStatement) Util.rte((Util.WrapFunction) () -> new CommonTablePreparedStatement(query, ownerSupplier, preparedStatement));
+                (query, ownerSupplier, preparedStatement) -> Util.rte(() -> new CommonTablePreparedStatement(query, ownerSupplier, preparedStatement));
 
         CommonAreaPrepareStatementFactory.getInstance().set(triFunction);
 
@@ -209,7 +209,7 @@ public class FabricBoot implements BootModule {
      * Memory pub/sub is allowed only while at most one node is ALIVE; the TYPE match ignores case.
      */
     private void assertPubSubTypeInMemory() throws NoSuchFieldException, IllegalAccessException {
-        PubSubConfiguration pubSubConfig = (PubSubConfiguration) Util.rte((Util.WrapFunction) () -> PubSubConfigurationFactory.produce(Arrays.asList("default_pubsub")));
+        PubSubConfiguration pubSubConfig = Util.rte(() -> PubSubConfigurationFactory.produce(Arrays.asList("default_pubsub")));
         String type = pubSubConfig.get("TYPE").toString();
 
         if (type.equalsIgnoreCase(PubSubMessageAPI.PubSubType.MEMORY.toString()) &&
@@ -230,7 +230,7 @@ public class FabricBoot implements BootModule {
      * call.
      */
     private static void initEmptySchemas(Stream<LUType> luTypeList, LUType k2ref) {
-        luTypeList.filter(lut -> !lut.isRef() && !lut.isWs()).forEach(lut -> Util.safeExecution((Util.WrapProcedure) () -> initEmptySchema(lut, k2ref)));
+        luTypeList.filter(lut -> !lut.isRef() && !lut.isWs()).forEach(lut -> Util.safeExecution(() -> initEmptySchema(lut, k2ref)));
     }
 
     /**
@@ -319,7 +319,7 @@ public class FabricBoot implements BootModule {
      * Internal user with no username, given ADDITIONAL_PERMISSIONS of ALL in its scope.
      */
     private FabricSession lazyConnectionSupplier() {
-        return (FabricSession) Util.rte((Util.WrapFunction) () -> {
+        return Util.rte(() -> {
             FabricSession session = Fabric.connect(AuthenticationServices.instance().byInternalUserSecret(SecurityDao.instance.internalSecretHashed(), null));
             session.scope.put(Options.ADDITIONAL_PERMISSIONS.name(), "ALL");
             return session;

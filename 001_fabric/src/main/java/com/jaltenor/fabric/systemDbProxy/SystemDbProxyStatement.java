@@ -17,7 +17,7 @@ import java.sql.SQLException;
  */
 public class SystemDbProxyStatement extends SystemDbProxyPreparedStatement {
     private static final Log log = Log.a(SystemDbProxyPreparedStatement.class);
-    private static final InternalDbConfig config = (InternalDbConfig) Configurator.load(InternalDbConfig.class);
+    private static final InternalDbConfig config = Configurator.load(InternalDbConfig.class);
 
     public SystemDbProxyStatement(IoSession ioSession, SystemDbProxy proxy) {
         super(null, ioSession, proxy);

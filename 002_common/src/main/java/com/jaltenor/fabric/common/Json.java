@@ -211,9 +211,9 @@ public class Json {
         @Override
         public JsonElement serialize(java.sql.Array arr, Type type, JsonSerializationContext jsonSerializationContext) {
             JsonArray j = new JsonArray();
-            // The Object cast selects the reflective constructor, so any array type returned by
-            // getArray can be iterated.
-            AnIterable.from(new ArrayIterator<>((Object)Util.rte(() -> arr.getArray()))).forEach(o -> j.add(jsonSerializationContext.serialize(o)));
+            // getArray returns an Object, which selects the reflective constructor, so any array
+            // type returned by getArray can be iterated.
+            AnIterable.from(new ArrayIterator<>(Util.rte(() -> arr.getArray()))).forEach(o -> j.add(jsonSerializationContext.serialize(o)));
             return j;
         }
     }
@@ -233,7 +233,7 @@ public class Json {
             }
             Type elementType = getTypeParameter0(typeToken.getType());
             TypeAdapter<?> elementTypeAdapter = gson.getAdapter(TypeToken.get(elementType));
-            TypeAdapter<Iterable<Object>> iterableTypeAdapter = (TypeAdapter<Iterable<Object>>) IterableTypeAdapter.get((TypeAdapter<Object>) elementTypeAdapter);
+            TypeAdapter<Iterable<Object>> iterableTypeAdapter = IterableTypeAdapter.get((TypeAdapter<Object>) elementTypeAdapter);
             return (TypeAdapter<T>) iterableTypeAdapter;
         }
 

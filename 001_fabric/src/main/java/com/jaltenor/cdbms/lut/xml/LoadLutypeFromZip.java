@@ -25,7 +25,6 @@ import com.jaltenor.fabric.fabricdb.metadata.SchemaDDL;
 
 import java.io.File;
 import java.io.IOException;
-import java.io.InputStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
@@ -534,7 +533,7 @@ public class LoadLutypeFromZip implements AutoCloseable {
                 Files.createDirectories(target);
             } else {
                 Files.createDirectories(target.getParent());
-                Files.copy((InputStream) zip, target);
+                Files.copy(zip, target);
             }
         }
     }

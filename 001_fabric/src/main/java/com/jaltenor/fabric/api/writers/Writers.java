@@ -126,7 +126,7 @@ public final class Writers {
     private static ObjectWriter xmlWriter(Object value, boolean serializeNull) {
         XmlMapper m = XML;
         if (!serializeNull) {
-            m = (XmlMapper) XML.copy();
+            m = XML.copy();
             m.setSerializationInclusion(JsonInclude.Include.NON_NULL);
         }
         ObjectWriter w = m.writer();

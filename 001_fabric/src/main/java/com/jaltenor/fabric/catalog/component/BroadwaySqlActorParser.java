@@ -31,7 +31,7 @@ final class BroadwaySqlActorParser implements ComponentParser<Model.Actor> {
         // A placeholder starting with '@' becomes that input's constant. Any other placeholder
         // becomes "?" so the SQL still parses. With no "sql" input, sql stays null.
         String sql = actor.type().inputs().filter(param -> "sql".equals(param.name()))
-                .map(p -> (Object) p.constValue()).filter(Objects::nonNull).map(Object::toString).findAny()
+                .map(p -> p.constValue()).filter(Objects::nonNull).map(Object::toString).findAny()
                 .map(str -> Util.dynamicString(str, s -> {
                     if (s.charAt(0) == '@') {
                         return ParamConvertor.toString(args.get(s.substring(1)));

@@ -9,7 +9,6 @@ import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.function.Supplier;
 
 /**
  * The hits of a search over indexes of the search engine. Its fields are those of the index
@@ -52,7 +51,7 @@ public class IndexSearchResult extends AbstractSearchResult {
         valueByName.clear();
         valueByIndex.clear();
         fieldTypes.keySet().forEach(f -> valueByName.put(f, doc.get(f)));
-        valueByName.entrySet().forEach(e -> valueByIndex.add((Supplier<Map.Entry>) () -> e));
+        valueByName.entrySet().forEach(e -> valueByIndex.add(() -> e));
         return true;
     }
 

@@ -5,7 +5,6 @@ import com.jaltenor.broadway.model.Data;
 import com.jaltenor.broadway.util.CalculateOnChange;
 import com.jaltenor.cdbms.execution.Execution;
 import com.jaltenor.cdbms.lut.FunctionDef;
-import com.jaltenor.cdbms.lut.FunctionParams;
 import com.jaltenor.cdbms.lut.LUType;
 import com.jaltenor.cdbms.lut.map.FunctionMapObject;
 import com.jaltenor.fabric.common.ParamConvertor;
@@ -46,7 +45,7 @@ public class LuFunctionActor extends FabricAbstractActor {
         if (!functionDef.outputParams.params.isEmpty()) {
             int min = Math.min(objects.length, functionDef.outputParams.params.size());
             for (int i = 0; i < min; i++) {
-                output.put(((FunctionParams.FunctionParam) functionDef.outputParams.params.get(i)).name, objects[i]);
+                output.put(functionDef.outputParams.params.get(i).name, objects[i]);
             }
         } else {
             // Without declared outputs, a single value is unwrapped; otherwise the whole array

@@ -26,7 +26,7 @@ public class MdbFinderKafkaDeltaActor implements Actor {
      * used, so load is never called.
      */
     static final LoadingCache<String, IidTimeStamp> iidsCache = CacheBuilder.newBuilder()
-            .maximumSize(Integer.parseInt((String) UserCode.getLuType().ludbGlobals.get("DELTA_JOB_MAX_CACHE_SIZE")))
+            .maximumSize(Integer.parseInt(UserCode.getLuType().ludbGlobals.get("DELTA_JOB_MAX_CACHE_SIZE")))
             .build(new CacheLoader<String, IidTimeStamp>() {
                 @Override
                 public IidTimeStamp load(String iid) {
@@ -61,14 +61,14 @@ public class MdbFinderKafkaDeltaActor implements Actor {
             // Waits until DELTA_JOB_DELAY_TIME ms after the message timestamp. A message from 1000
             // ms ago with a delay of 3000 sleeps 2000; older messages do not sleep.
             long elapsed = System.currentTimeMillis() - timestamp;
-            int delay = Integer.parseInt((String) UserCode.getLuType().ludbGlobals.get("DELTA_JOB_DELAY_TIME"));
+            int delay = Integer.parseInt(UserCode.getLuType().ludbGlobals.get("DELTA_JOB_DELAY_TIME"));
             if (elapsed < delay) {
                 Thread.sleep(delay - elapsed);
             }
             if (prevIidTs != null) {
                 // With the last handling cached at 10000 and an epsilon of 500, a message at 10400
                 // is skipped and one at 10600 is handled.
-                if (prevIidTs.ts + Integer.parseInt((String) UserCode.getLuType().ludbGlobals.get("DELTA_JOB_PREV_MESSAGE_DIFF_EPSILON_MS")) < currIidTs.ts) {
+                if (prevIidTs.ts + Integer.parseInt(UserCode.getLuType().ludbGlobals.get("DELTA_JOB_PREV_MESSAGE_DIFF_EPSILON_MS")) < currIidTs.ts) {
                     handleNewIID(luName, currIidTs);
                 }
             } else {
@@ -90,7 +90,7 @@ public class MdbFinderKafkaDeltaActor implements Actor {
         try ( Db.Rows rs = UserCode.db("dbCassandra").fetch(query, currIidTs.iid)) {
             // GET runs only when the iid exists in the delta table.
             if (rs.firstValue() != null) {
-                Thread.sleep(Long.parseLong((String) UserCode.getLuType().ludbGlobals.get("IID_GET_DELAY")));
+                Thread.sleep(Long.parseLong(UserCode.getLuType().ludbGlobals.get("IID_GET_DELAY")));
                 Db fabric = UserCode.db("FabricDB");
                 try {
                     fabric.execute("GET ?.?", luName, currIidTs.iid);

@@ -27,13 +27,13 @@ public class SyncDeleteModeActor implements Actor  {
         FabricIoSession ioSession = (FabricIoSession) context.ioProvider().createSession("fabric").unwrap();
 
         FabricSession sss = ioSession.connection().unwrap(FabricSession.class);
-        DeleteNonUpdatedContext deleteNonUpdatedCtx = (DeleteNonUpdatedContext) sss.sessionSyncContext().getContext(SyncContext.ContextType.DELETE_NON_UPDATED);
+        DeleteNonUpdatedContext deleteNonUpdatedCtx = sss.sessionSyncContext().getContext(SyncContext.ContextType.DELETE_NON_UPDATED);
 
         if (deleteNonUpdatedCtx == null) {
             throw new IllegalStateException("Delete non updated context was not found");
 
         } else {
-            return (DeleteNonUpdatedContext) sss.sessionSyncContext().getContext(SyncContext.ContextType.DELETE_NON_UPDATED);
+            return sss.sessionSyncContext().getContext(SyncContext.ContextType.DELETE_NON_UPDATED);
         }
     }
 
@@ -50,7 +50,7 @@ public class SyncDeleteModeActor implements Actor  {
         } else if (Util.isEmpty(schema)) {
             throw new IllegalArgumentException("schema name is missing");
         }
-        SyncProperties.DeleteMethod modeEnum = (SyncProperties.DeleteMethod) Util.parseEnum(SyncProperties.DeleteMethod.class, mode);
+        SyncProperties.DeleteMethod modeEnum = Util.parseEnum(SyncProperties.DeleteMethod.class, mode);
         switch (modeEnum) {
             case All: {
                 // Schema CUST and table ORDERS give DELETE FROM CUST.ORDERS; both names are

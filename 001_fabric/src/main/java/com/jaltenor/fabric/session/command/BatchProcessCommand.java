@@ -313,7 +313,7 @@ public class BatchProcessCommand extends SimpleFabricCommand<BATCH> {
             JobsApi.start(JobEntity.JobType.BATCH_JOB, jobName, jobUID, Util.map("bid", bId), Affinity.from(jobAffinity), null, true, true);
         } catch (IllegalArgumentException e) {
             // may be an invalid affinity.
-            Util.safeExecution((Util.WrapProcedure) () -> BatchProcessAPI.dao().deleteBatchProcess(bId));
+            Util.safeExecution(() -> BatchProcessAPI.dao().deleteBatchProcess(bId));
             throw e;
         } catch (JobException jx) {
             // if JobException is caught here, it is most likely "Failed to add the job because there is already another
@@ -323,10 +323,10 @@ public class BatchProcessCommand extends SimpleFabricCommand<BATCH> {
             // is rethrown.
             if (job == null || job.jobs().isEmpty()) {
                 // no job were found
-                Util.safeExecution((Util.WrapProcedure) () -> BatchProcessAPI.dao().deleteBatchProcess(bId));
+                Util.safeExecution(() -> BatchProcessAPI.dao().deleteBatchProcess(bId));
                 throw jx;
             }
-            Util.safeExecution((Util.WrapProcedure) () -> BatchProcessAPI.dao().deleteBatchProcess(bId));
+            Util.safeExecution(() -> BatchProcessAPI.dao().deleteBatchProcess(bId));
             // Reports the batch id of the job already holding this UID. It is read from the "bid"
             // job argument passed to JobsApi.start.
             throw new JobException(jx.getMessage() + String.format(" [batch id: %s]", job.jobs().get(0).getEntity().getArguments().get("bid")), jx.getErrCode());

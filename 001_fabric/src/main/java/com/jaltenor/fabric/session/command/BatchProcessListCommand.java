@@ -108,7 +108,7 @@ public class BatchProcessListCommand extends SimpleFabricCommand<CommandDefiniti
             // Pattern.quote makes the filter a literal substring, matched regardless of case.
             Pattern filterPattern = isEmpty(filter) ? null : Pattern.compile(Pattern.quote(filter),Pattern.CASE_INSENSITIVE);
             batches.stream().forEach(row -> {
-                String s= (String) row.getValue("status");
+                String s= row.getValue("status");
                 // The stored status must match an enum name once upper-cased. Otherwise valueOf
                 // throws and the whole listing fails.
                 BatchProcessStatus rowStatus = BatchProcessStatus.valueOf(s.toUpperCase());

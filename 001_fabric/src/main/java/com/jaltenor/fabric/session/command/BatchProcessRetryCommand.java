@@ -54,7 +54,7 @@ public class BatchProcessRetryCommand extends SimpleFabricCommand<CommandDefinit
         }
 
         String jobName = BatchProcessUtils.jobName(bpDetails.getBatchProcessData().luName);
-        String jobUID = (String) bpDetails.getBatchProcessData().args.get("JOB_UID");
+        String jobUID = bpDetails.getBatchProcessData().args.get("JOB_UID");
 
         JobEntityWrapper batchProcessJob = BatchProcessUtils.findJob(jobUID, bpDetails.getBatchProcessData().luName, bId);
         if (batchProcessJob == null) {

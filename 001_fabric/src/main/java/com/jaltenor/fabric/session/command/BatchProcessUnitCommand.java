@@ -44,7 +44,7 @@ public class BatchProcessUnitCommand extends SimpleFabricCommand<CommandDefiniti
         // Parse the request and pick required arguments
         StatementParamsFrame<CommandDefinition.BATCH_PROCESS_UNIT> first = statementParams.first();
         String batchProcessExecutionId = first.string(CommandDefinition.BATCH_PROCESS_UNIT.BATCH_ID);
-        Object[] entitiesObj = statementParams.params().size() > 1 ? ((StatementParamsFrame<CommandDefinition.BATCH_PROCESS_UNIT>) statementParams.params().get(1)).array(CommandDefinition.BATCH_PROCESS_UNIT.ENTITIES) : null;
+        Object[] entitiesObj = statementParams.params().size() > 1 ? statementParams.params().get(1).array(CommandDefinition.BATCH_PROCESS_UNIT.ENTITIES) : null;
 
         Map<String, String> paramsMap = FabricCommand.flatNameValue(statementParams.params());
         String luName = paramsMap.get(CommandDefinition.BATCH_PROCESS_UNIT.LU_NAME.toString());

@@ -178,7 +178,7 @@ public class DebugCommand extends SimpleFabricCommand<CommandDefinition.DEBUG>
         } else if(i == 1 && args.maskedParams().size() < 2){
             return  "";
         }
-        return Util.def((String) args.maskedParams()
+        return Util.def(args.maskedParams()
                 .get(i)
                 .get(CommandDefinition.DEBUG.VALUES.toString()),"");
     }

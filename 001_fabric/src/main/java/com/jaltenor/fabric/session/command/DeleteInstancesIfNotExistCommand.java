@@ -58,7 +58,7 @@ public class DeleteInstancesIfNotExistCommand extends SimpleFabricCommand<Comman
 
         // Built once for the whole run. If any enabled population has no check, this throws before
         // any instance is listed or deleted.
-        List<SourceEntityCheck> sourceChecks = getSourceChecks((TableObject) luType.getRootObject(), session);
+        List<SourceEntityCheck> sourceChecks = getSourceChecks(luType.getRootObject(), session);
 
         try (Stream<String> ids = session.connection().listInstances(luType.luName)) {
             ids.forEach(entityId -> {

@@ -84,7 +84,7 @@ class DeployCdcJobs {
                 "group_id", clusteredType + "_gid",
                 CLUSTER_ID, ClusterUtil.getClusterId(),
                 CDC_TYPE, cdcType);
-        refreshJob(cdcType, args, ((CdcConfig) Configurator.load(CdcConfig.class)).CDC_CONSUMER_JOB_AFFINITY);
+        refreshJob(cdcType, args, Configurator.load(CdcConfig.class).CDC_CONSUMER_JOB_AFFINITY);
     }
 
     private static void refreshJob(String cdcType, Map<String, String> args, String affinity) {

@@ -176,7 +176,7 @@ public class DeployEnvironmentsCommand extends FabricDistributedCommand<CommandD
             NodeList nodes = doc.getElementsByTagName(e);
             for (int i = nodes.getLength() - 1; i >= 0; i--) {
                 Element elm = (Element) nodes.item(i);
-                Node n = (Node) Util.def(elm.getAttributes().getNamedItem("enabled"), elm.getAttributes().getNamedItem("active"));
+                Node n = Util.def(elm.getAttributes().getNamedItem("enabled"), elm.getAttributes().getNamedItem("active"));
                 if (n != null && "false".equalsIgnoreCase(n.getNodeValue())) {
                     elm.getParentNode().removeChild(elm);
                 }

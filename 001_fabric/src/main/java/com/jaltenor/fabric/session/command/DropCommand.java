@@ -394,7 +394,7 @@ public class DropCommand extends FabricDistributedCommand<CommandDefinition.DROP
             // Each job is handled separately, so one failure does not stop the cancellation of the
             // rest.
             Util.safeExecution((Util.WrapProcedure) ()->{
-                String bId = (String)job.getArguments().get("bid");
+                String bId = job.getArguments().get("bid");
                 BatchProcessDetails calc = new BatchProcessDetails(bId);
                 // Only existing batches in an active status are cancelled. The id comes from the
                 // job's "bid" argument.

@@ -14,7 +14,6 @@ import com.jaltenor.internalDb.InternalDb;
 import com.jaltenor.internalDb.daoInterface.BaseDao;
 import com.jaltenor.internalDb.daoInterface.DaoInterface;
 import com.jaltenor.internalDb.daoInterface.DaoPreparedStatement;
-import com.jaltenor.internalDb.daoInterface.InternalDbResult;
 
 import java.lang.reflect.Type;
 import java.time.Instant;
@@ -77,7 +76,7 @@ public class TimeCommand extends SimpleFabricCommand<CommandDefinition.TIME> {
     private static Instant internalDbTime() {
         DaoInterface dao = InternalDb.instance.daoInterfaceImpl();
         DaoPreparedStatement p = dao.prepare(BaseDao.Query.get("internalDbTime", "SELECT dateof(now()) FROM system.local"));
-        return (((InternalDbResult.InternalDbRow) dao.executePrepared(p).first().get()).getTimeInstant(1));
+        return (dao.executePrepared(p).first().get().getTimeInstant(1));
     }
 
     private void check(long local, long internalDb, long against, String remoteIP) {

@@ -80,7 +80,7 @@ public class MdbFinderService {
             luNode.iidFinderProp.sourceSchema = defaultKeyspace;
 
         if(Util.isEmpty(luNode.iidFinderProp.dbInterface))
-            luNode.iidFinderProp.dbInterface = ((TablePopulationObject) popNode).sourceDBInterfaceName;
+            luNode.iidFinderProp.dbInterface = luNode.sourceDBInterfaceName;
 
         if (lut.isRef()) {
             Optional<LUType> refLu = LUTypeFactoryImpl.getInstance().getRefType();

@@ -56,7 +56,7 @@ public class BroadwayExplainMB extends BaseLLMMB {
     }
 
     private OutputStream outputStream() {
-        return ((LuiContext) this.context()).response().outputStream();
+        return this.context().response().outputStream();
     }
 
 }

@@ -45,13 +45,13 @@ public class LogoutMB extends BaseMB<LogoutMB.LogoutContext> {
     public Result logout() {
         final WebAuthResponse webAuthResponse = AuthenticationServices.instance().logout(ssoCookie(), context().request().unwrap(), context().response().unwrap());
 
-        final SloInfo sloInfo = (SloInfo) webAuthResponse.getSloInfo().orElse(null);
+        final SloInfo sloInfo = webAuthResponse.getSloInfo().orElse(null);
         deleteCookies(context().response().unwrap());
 
         if (sloInfo != null && !Util.isEmpty(sloInfo.getUrl())) {
             return new Result("Redirect to the idp logout endpoint", sloInfo.getUrl(), () -> context().response().setStatus(StatusCode.OK.code()));
         } else {
-            Util.safeExecution((Util.WrapProcedure) () -> context().response().unwrap().sendRedirect("/"));
+            Util.safeExecution(() -> context().response().unwrap().sendRedirect("/"));
         }
 
         return OK;

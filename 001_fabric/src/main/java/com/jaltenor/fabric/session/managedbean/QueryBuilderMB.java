@@ -102,7 +102,7 @@ public class QueryBuilderMB extends BaseLLMMB {
         // On the Fabric path, common schemas are added and the prompt forbids schema prefixes. The
         // generated SQL is not prepared against the connection, because isFabric is true.
         if (interfaceName.equalsIgnoreCase(FABRIC)) {
-            try (BaseFabricSessionMB.LuiContext context = (BaseFabricSessionMB.LuiContext) context()) {
+            try (BaseFabricSessionMB.LuiContext context = context()) {
                 Connection connection = context.connection();
                 List<String> commonSchemas = getCommonSchemas(connection);
                 schemaNamesList.addAll(commonSchemas);

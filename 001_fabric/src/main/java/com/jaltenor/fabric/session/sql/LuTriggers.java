@@ -75,7 +75,7 @@ public class LuTriggers implements AutoCloseable {
                 String luName = luType.luName;
                 context().start(String.format("LuName: %s, Table: %s, Function: %s", luName, tableName, method));
                 // The trigger function receives the data change as its only argument.
-                Util.rte((Util.WrapFunction) () -> luType.invokeFunction(method, this, new Object[]{tableDataChange}));
+                Util.rte(() -> luType.invokeFunction(method, this, new Object[]{tableDataChange}));
             } finally {
                 context().end();
             }
@@ -104,7 +104,7 @@ public class LuTriggers implements AutoCloseable {
 
     private static TriggersExecution getExecution(FabricSession session, LUType luType) {
         TriggersExecution execution = new TriggersExecution();
-        Util.rte((Util.WrapFunction) () -> execution.execute(new TriggersExecution.Input(session, luType)));
+        Util.rte(() -> execution.execute(new TriggersExecution.Input(session, luType)));
         return execution;
     }
 

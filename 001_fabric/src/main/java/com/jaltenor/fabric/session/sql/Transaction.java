@@ -184,7 +184,7 @@ public class Transaction extends FabricTransaction {
                 fdbc.setAutoCommit(true);
                 this.setAutoCommit(true);
             }
-            throw (SQLException) Util.wrapCause(SQLException::new, e);
+            throw Util.wrapCause(SQLException::new, e);
         }
     }
 

@@ -232,7 +232,7 @@ public class SyncExecutionService implements SyncExecutionInterface {
         if (currentMapExecution == null || currentMapExecution.get() == null) {
             LudbObject ludObjects = getSingleUsedObject();
             if (ludObjects == null) return "";
-            obj = ((TableObject) (Object) ludObjects).firstMapObject;
+            obj = ((TableObject) ludObjects).firstMapObject;
         } else {
             TableMapExecution execution = currentMapExecution.get();
             if (execution != null)

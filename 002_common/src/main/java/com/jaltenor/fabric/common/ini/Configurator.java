@@ -302,7 +302,7 @@ public class Configurator {
      */
     public static <T extends Settings> T load(Class<T> settingsClass,String sectionOverride) {
         return instance == null ?
-                (T) rte(() -> justEnv((Settings)settingsClass.getConstructor().newInstance())) :
+                rte(() -> justEnv(settingsClass.getConstructor().newInstance())) :
                 instance.createAndHookObject(settingsClass,sectionOverride);
     }
 

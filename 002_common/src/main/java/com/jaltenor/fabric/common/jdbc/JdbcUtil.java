@@ -337,7 +337,7 @@ public class JdbcUtil {
             return f.f();
         }
         catch (Throwable e) {
-            throw (SQLException) wrapCause(SQLException::new, e);
+            throw wrapCause(SQLException::new, e);
         }
     }
 
@@ -351,7 +351,7 @@ public class JdbcUtil {
             f.f();
         }
         catch (Throwable e) {
-            throw (SQLException) wrapCause(SQLException::new, e);
+            throw wrapCause(SQLException::new, e);
         }
     }
 

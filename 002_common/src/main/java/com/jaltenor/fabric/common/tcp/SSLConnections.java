@@ -121,7 +121,7 @@ public interface SSLConnections {
             // create the cert
             CertAndKeyGen keyGen = new CertAndKeyGen(CERT_KEY_TYPE, CERT_SIG_ALG, null);
             keyGen.generate(CERT_KEY_SIZE);
-            X509Certificate certificate = keyGen.getSelfCertificate(new X500Name(CERT_VALUES), (long) VALIDITY_DAYS * 24L * 60L * 60L);
+            X509Certificate certificate = keyGen.getSelfCertificate(new X500Name(CERT_VALUES), VALIDITY_DAYS * 24L * 60L * 60L);
             // create a key manager
             KeyManager km = new X509KeyManager() {
                 public String[] getClientAliases(String keyType, Principal[] issuers) {

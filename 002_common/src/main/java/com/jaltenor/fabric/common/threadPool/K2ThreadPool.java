@@ -149,7 +149,7 @@ public class K2ThreadPool implements ExecutorService {
             } else if (r instanceof FutureTask) {
                 try {
                     // Reach the wrapped callable of a queued FutureTask so it can be closed
-                    Field f = ((FutureTask) r).getClass().getDeclaredField("callable");
+                    Field f = r.getClass().getDeclaredField("callable");
                     f.setAccessible(true);
                     Callable c = (Callable) f.get(r);
                     if (c instanceof AutoCloseableCallable) {

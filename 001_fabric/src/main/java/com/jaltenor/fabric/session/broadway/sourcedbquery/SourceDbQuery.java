@@ -47,7 +47,7 @@ public class SourceDbQuery extends DbCommand {
     final static private Runnable EMPTY = () -> {
     };
 
-    private final static Supplier<IoCommand.Result> NULL_SUPPLIER = (Supplier<IoCommand.Result>) () -> null;
+    private final static Supplier<IoCommand.Result> NULL_SUPPLIER = () -> null;
 
     /**
      * Input parent rows to generate grouped batches for population query
@@ -307,7 +307,7 @@ public class SourceDbQuery extends DbCommand {
     }
 
     private IoCommand.Result supplier() {
-        return (IoCommand.Result) Util.rte((Util.WrapFunction) this::doExecute);
+        return Util.rte(this::doExecute);
     }
 
     @NotNull

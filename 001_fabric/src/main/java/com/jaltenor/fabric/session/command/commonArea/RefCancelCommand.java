@@ -119,7 +119,7 @@ public class RefCancelCommand extends FabricDistributedCommand<CommandDefinition
             List<Object[]> messages = new ArrayList<>();
             result.getNodesResults().forEach(r -> {
                 // Each node contributes its GUID and the first value of the first row it returned.
-                String[] internal = new String[]{r.getNode().getGUID(), String.valueOf((Object) Arrays.stream(r.getResultMessage().first()).findFirst().get())};
+                String[] internal = new String[]{r.getNode().getGUID(), String.valueOf(Arrays.stream(r.getResultMessage().first()).findFirst().get())};
                 messages.add(internal);
             });
             return FabricResult.simple(columns, types, messages);

@@ -282,7 +282,7 @@ public class RefStatusCommand extends FabricDistributedCommand<CommandDefinition
      */
     public static String getTransactionStatus(String tableName, FabricSession session){
         LocalCommonAreaTransactions.Transaction t = null;
-        String trxId = ((String)session.transaction().getCommonAreaTransactions().get(tableName.toUpperCase()));
+        String trxId = session.transaction().getCommonAreaTransactions().get(tableName.toUpperCase());
         if (trxId != null ) {
             t = LocalCommonAreaTransactions.get(trxId);
         }

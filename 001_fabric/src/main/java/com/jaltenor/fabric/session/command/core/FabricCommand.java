@@ -84,7 +84,7 @@ public interface FabricCommand<T extends CommandDefinition, E extends Statement>
             FabricTask.Builder builder = FabricTask.builder().type(FabricTask.Type.COMMAND).description(taskDescription(parameters));
 
             long taskId = 0;
-            String s = parameters.query().toString();
+            String s = parameters.query();
             // A "set" command always runs locally, even while a distribution affinity is pending,
             // so setting options is never forwarded. The match is case-sensitive on the query
             // text: "set" or "set ..." only.

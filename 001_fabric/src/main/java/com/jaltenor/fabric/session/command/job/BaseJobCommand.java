@@ -12,7 +12,6 @@ import com.jaltenor.cdbms.jobs.JobEntityBuilder;
 import com.jaltenor.cdbms.jobs.JobStatus;
 import com.jaltenor.cdbms.jobs.JobsExecutionTime;
 import com.jaltenor.cdbms.jobs.JobsUtils;
-import com.jaltenor.cdbms.jobs.K2JobsInfo;
 import com.jaltenor.cdbms.jobs.api.JobEntityWrapper;
 import com.jaltenor.cdbms.jobs.api.JobsApiResult;
 import com.jaltenor.cdbms.jobs.api.JobsApiUtils;
@@ -212,7 +211,7 @@ abstract class  BaseJobCommand<T extends CommandDefinition> extends SimpleFabric
         Predicate<JobEntity> validateStatus = je -> status == null || status == je.getStatus();
 
         // peek runs before the filters, so stale error messages are cleared on every listed job.
-        try (Stream<JobEntityWrapper> stream = ((K2JobsInfo) Objects.requireNonNull(K2JobsDaoFactory.getDao())).getAllJobs()
+        try (Stream<JobEntityWrapper> stream = Objects.requireNonNull(K2JobsDaoFactory.getDao()).getAllJobs()
                 .map(JobEntityBuilder::createEntity)
                 .peek(j -> updateErrorMessage(j))
                 .filter(validateStatus)

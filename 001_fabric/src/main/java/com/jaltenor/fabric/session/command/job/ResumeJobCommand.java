@@ -1,7 +1,6 @@
 package com.jaltenor.fabric.session.command.job;
 
 import com.jaltenor.cdbms.jobs.JobEntity;
-import com.jaltenor.cdbms.jobs.api.JobEntityWrapper;
 import com.jaltenor.cdbms.jobs.api.JobsApi;
 import com.jaltenor.cdbms.jobs.api.JobsApiResult;
 import com.jaltenor.fabric.parser.statement.prepared.CommandDefinition;
@@ -28,7 +27,7 @@ public class ResumeJobCommand extends BaseJobCommand<CommandDefinition.RESUME_JO
         JobsApiResult resumedJobRes = JobsApiResult.EMPTY;
         if (res.jobs() != null && !res.jobs().isEmpty()) {
             // Only the first job in the status result is resumed, even when several match.
-            JobEntity job = ((JobEntityWrapper) res.jobs().get(0)).getEntity();
+            JobEntity job = res.jobs().get(0).getEntity();
             resumedJobRes = JobsApi.resume(type, job.getName(), job.getUid(), job.getArguments(), job.getAffinity(), job.getExecutionInterval());
             return parseToList(resumedJobRes, job.getName(), job.getType().name());
         }

@@ -3,7 +3,6 @@ package com.jaltenor.fabric.session.command.job;
 import com.jaltenor.cdbms.cluster.Affinity;
 import com.jaltenor.cdbms.exceptions.JobException;
 import com.jaltenor.cdbms.jobs.JobEntity;
-import com.jaltenor.cdbms.jobs.api.JobEntityWrapper;
 import com.jaltenor.cdbms.jobs.api.JobsApi;
 import com.jaltenor.cdbms.jobs.api.JobsApiResult;
 import com.jaltenor.cdbms.lut.LUType;
@@ -106,7 +105,7 @@ public class StartJobCommand extends BaseJobCommand<CommandDefinition.START_JOB>
      * job.
      */
     private List<Object[]> answer(JobsApiResult result) {
-        com.jaltenor.cdbms.jobs.JobEntity job = ((JobEntityWrapper) result.jobs().get(0)).getEntity();
+        com.jaltenor.cdbms.jobs.JobEntity job = result.jobs().get(0).getEntity();
         List<Object[]> list = new ArrayList<>();
         list.add(new Object[]{job.getType().name(), job.getName(), job.getUid(), job.getStatus().toString(), note(job)});
         return list;

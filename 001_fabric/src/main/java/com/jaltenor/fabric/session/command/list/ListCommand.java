@@ -56,7 +56,6 @@ import java.util.Map;
 import java.util.Objects;
 import java.util.Set;
 import java.util.function.BiFunction;
-import java.util.function.Consumer;
 import java.util.stream.Collectors;
 import java.util.stream.Stream;
 
@@ -272,8 +271,7 @@ public class ListCommand extends SimpleFabricCommand<CommandDefinition.LIST> {
         Map<String, String> overrides = json.fromJson(decrypt(settingValue));
         for (String k : overrides.keySet()) {
             if (fieldsData.containsKey(k)) {
-                // The cast makes String.valueOf(Object) apply whatever type value() yields.
-                overrides.put(k, String.valueOf((Object) fieldsData.get(k).value()));
+                overrides.put(k, String.valueOf(fieldsData.get(k).value()));
             }
         }
         return json.toJson(overrides);
@@ -568,7 +566,7 @@ public class ListCommand extends SimpleFabricCommand<CommandDefinition.LIST> {
         // LUs are processed in parallel, and each COUNT opens its own internal session. The shared
         // list is appended under a lock because ArrayList is not thread-safe. Final order comes
         // from sortByFirst.
-        luNamesList.stream().parallel().forEach((Consumer<String>) lu -> {
+        luNamesList.stream().parallel().forEach(lu -> {
             List<Object> row = new ArrayList<>();
             row.add(lu);
             if (doCount) {

@@ -103,7 +103,7 @@ class MdbDataTransfer implements AutoCloseable {
                 .map(t -> deleteByColumnSql(schema, t.name(), iid.name(), ddl))
                 .forEach(query -> Util.rte(() -> {
                     try (IoCommand.Statement stmt = tgtJdbc.prepareStatement(query);) {
-                        stmt.batch((Object) iid.value());
+                        stmt.batch(iid.value());
                     }
                 }));
     }

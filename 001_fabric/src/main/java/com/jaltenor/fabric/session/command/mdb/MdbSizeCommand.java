@@ -35,7 +35,7 @@ public class MdbSizeCommand extends SimpleFabricCommand<CommandDefinition.MDB_SI
    * Frames with an empty LU name are ignored.
    */
   protected List<StatementParamsFrame<CommandDefinition.MDB_SIZE>> getParams(StatementParams<CommandDefinition.MDB_SIZE> statementParams) {
-    return (List) statementParams.params().stream().filter(p -> !Util.isEmpty(luName(p))).collect(Collectors.toList());
+    return statementParams.params().stream().filter(p -> !Util.isEmpty(luName(p))).collect(Collectors.toList());
   }
 
   String luName(StatementParamsFrame<CommandDefinition.MDB_SIZE> frame) {

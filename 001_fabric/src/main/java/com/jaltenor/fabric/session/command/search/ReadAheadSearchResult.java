@@ -11,7 +11,6 @@ import java.util.Map;
 import java.util.Set;
 import java.util.TreeMap;
 import java.util.TreeSet;
-import java.util.function.Supplier;
 
 /**
  * Wraps a search result so column names are known before rows are read. The first rows, up to
@@ -86,7 +85,7 @@ class ReadAheadSearchResult extends AbstractSearchResult {
         // left out, and absent keys map to null.
         columnNames.forEach(s->valueByName.put(s, doc.get(s)));
         valueByIndex = new ArrayList<>(valueByName.size());
-        valueByName.entrySet().forEach(e-> valueByIndex.add((Supplier<Map.Entry>) ()->e));
+        valueByName.entrySet().forEach(e-> valueByIndex.add(()->e));
     }
 
     private boolean cacheIsEmpty() {

@@ -42,9 +42,9 @@ public class SearchCommand extends SimpleFabricCommand<CommandDefinition.SEARCH>
         var duration = Stats.start(String.format("%s_%s", schema, String.join("_", tables)));
         FabricResult result;
         if (asJson) {
-            result = new JsonSearchResult(Search.execute(query, schema, Arrays.stream(tables).map(Object::toString).toArray(String[]::new)));
+            result = new JsonSearchResult(Search.execute(query, schema, tables));
         } else {
-            result = new SearchResultSet(Search.execute(query, schema, Arrays.stream(tables).map(Object::toString).toArray(String[]::new)));
+            result = new SearchResultSet(Search.execute(query, schema, tables));
         }
         duration.done(Stats.searchLoaderRead);
 

@@ -50,7 +50,7 @@ public class GrantCommand extends ManagePermissionCommand<CommandDefinition.GRAN
 
     @Override
     protected <P> P p(StatementParamsFrame<CommandDefinition.GRANT> spf, CommandDefinition.GRANT key) {
-        return (P) spf.object(key);
+        return spf.object(key);
     }
 
     @Override

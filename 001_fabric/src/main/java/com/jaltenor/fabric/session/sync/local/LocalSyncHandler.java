@@ -42,7 +42,7 @@ public class LocalSyncHandler implements SyncExecutor<LocalSyncRequest> {
         // Reference LU types sync through SyncCommonAreaExecution, which takes the iid as the
         // common table name.
         if (syncRequest.luType().isRef()) {
-            return FabricSessionException.wrap(() -> (SyncResponse) new SyncCommonAreaExecution(syncOpt.iid()).execute(syncOpt));
+            return FabricSessionException.wrap(() -> new SyncCommonAreaExecution(syncOpt.iid()).execute(syncOpt));
         } else {
             // Protection applies only when SYNC_PROTECTION is 0 or more and the session has not
             // disabled it. The cast requires a FabricSession.

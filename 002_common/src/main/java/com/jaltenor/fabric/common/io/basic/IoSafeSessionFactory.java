@@ -436,7 +436,7 @@ public class IoSafeSessionFactory implements AutoCloseable {
 
                 public <U> U[] toArray(U[] a) {
                     synchronized (IoSafeSession.this) {
-                        return (U[]) collection.toArray(a);
+                        return collection.toArray(a);
                     }
                 }
 

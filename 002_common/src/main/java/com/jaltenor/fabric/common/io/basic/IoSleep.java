@@ -48,7 +48,7 @@ public class IoSleep extends AbstractIoSession {
             // Restores the interrupt flag before rethrowing, so callers further up still see the
             // interrupt.
             Thread.currentThread().interrupt();
-            throw (RuntimeException) Util.wrapCause(RuntimeException::new, e);
+            throw Util.wrapCause(RuntimeException::new, e);
         }
     }
 

@@ -305,7 +305,7 @@ class InMemoryMessageBroker {
         // A place at or before the head, or further than the queue holds, skips nothing.
         if (toSkip >= 1 && toSkip <= queue.size()) {
             for (int i = 0; i < toSkip; i++) {
-                IoMessageSubscriber.Record rec = Util.rte(() -> (IoMessageSubscriber.Record) queue.poll(100, TimeUnit.MILLISECONDS));
+                IoMessageSubscriber.Record rec = Util.rte(() -> queue.poll(100, TimeUnit.MILLISECONDS));
                 lastOffset = (Long) rec.get(PubSubRecord.OFFSET);
             }
         }
