@@ -33,7 +33,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /**
  * Session commands over HTTP and the JDBC session, on the example's flows and on an LU of this
- * test (Shop19: the example's lu.xml with a global REGION): a DEBUG breakpoint in a flow run, CQL,
+ * test (SessionTest: the example's lu.xml with a global REGION): a DEBUG breakpoint in a flow run, CQL,
  * SET_GLOBAL, SET OUTPUT with GET, statement parameters (with the proxy and async modes) and the
  * SET listing.
  */
@@ -49,12 +49,12 @@ class SessionCommandsTest {
         jwt = TestServer.jwtCookie(TestServer.authenticate("admin", "admin"));
         Path zip = TestServer.luPackage(dir.resolve("shop.zip"),
                 Files.readString(EXAMPLE.resolve("lu.xml")).replace("</LogicalUnit>", "<Global name=\"REGION\" value=\"north\"/></LogicalUnit>"), Map.of());
-        ok(jwt, "deploy Shop19 with jar '" + JAR + "' zip_file '" + zip + "'");
+        ok(jwt, "deploy SessionTest with jar '" + JAR + "' zip_file '" + zip + "'");
     }
 
     @AfterAll
     static void tearDown() throws Exception {
-        ok(jwt, "drop lutype Shop19");
+        ok(jwt, "drop lutype SessionTest");
     }
 
     /**
@@ -93,7 +93,7 @@ class SessionCommandsTest {
 
     @Test
     void cqlStatementsWithoutRowsAnswerTheRowsAffected() throws Exception {
-        String t = ClusterUtil.getCdbmsKeyspace() + ".cql19";
+        String t = ClusterUtil.getCdbmsKeyspace() + ".cql_rows";
         JsonArray r = TestServer.session(jwt, "cql create table " + t + " (a int)", "cql insert into " + t + " values (1), (2)",
                 "cql select count(*) from " + t, "cql drop table " + t);
         assertEquals("2", rows(r.get(2)), r.toString());
@@ -103,23 +103,23 @@ class SessionCommandsTest {
 
     @Test
     void setGlobalHoldsAtOnce() throws Exception {
-        JsonArray r = TestServer.session(jwt, "set_global global 'Shop19.REGION=south'", "set Shop19.REGION",
-                "set_global global 'Shop19.REGION'", "set Shop19.REGION");
+        JsonArray r = TestServer.session(jwt, "set_global global 'SessionTest.REGION=south'", "set SessionTest.REGION",
+                "set_global global 'SessionTest.REGION'", "set SessionTest.REGION");
         assertEquals("south", rows(r.get(1)));
         assertEquals("north", rows(r.get(3)));
     }
 
     @Test
     void setListsAGlobalSetOnTheSessionOnce() throws Exception {
-        String all = rows(TestServer.session(jwt, "set Shop19.REGION=east", "set").get(1));
-        assertEquals(1, all.toUpperCase().split("SHOP19\\.REGION\\|").length - 1, all);
-        assertTrue(all.toUpperCase().contains("SHOP19.REGION|EAST"), all);
+        String all = rows(TestServer.session(jwt, "set SessionTest.REGION=east", "set").get(1));
+        assertEquals(1, all.toUpperCase().split("SESSIONTEST\\.REGION\\|").length - 1, all);
+        assertTrue(all.toUpperCase().contains("SESSIONTEST.REGION|EAST"), all);
     }
 
     @Test
     void setOutputWritesTheQueriesOfASessionThatGets() throws Exception {
         Path out = dir.resolve("orders.csv");
-        JsonArray r = TestServer.session(jwt, "set OUTPUT file_name='" + out + "'", "get Shop19.1", "select order_id from orders order by order_id");
+        JsonArray r = TestServer.session(jwt, "set OUTPUT file_name='" + out + "'", "get SessionTest.1", "select order_id from orders order by order_id");
         rows(r.get(1));
         assertEquals(2, r.get(2).getAsJsonObject().get("rowsAffected").getAsInt(), r.toString());
         assertEquals("order_id 10 11", String.join(" ", Files.readAllLines(out)));
@@ -128,10 +128,10 @@ class SessionCommandsTest {
     @Test
     void statementParameters() throws Exception {
         // a Fabric command and a query, each with its parameter
-        assertEquals("[{\"n\":1}]", withParams("get Shop19.?;\nselect count(*) as n from orders where order_id > ?", "1", "10"));
+        assertEquals("[{\"n\":1}]", withParams("get SessionTest.?;\nselect count(*) as n from orders where order_id > ?", "1", "10"));
         // an async write: a delta with its parameters
-        withParams("set ASYNC_TRX=true;\nbegin;\nget Shop19.2;\nupdate Shop19.customer set first_name=? where customer_id=?;\ncommit", "Zoe", "2");
-        assertTrue(ok(jwt, "show_delta Shop19.2").contains("[\\\"Zoe\\\",\\\"2\\\"]"));
+        withParams("set ASYNC_TRX=true;\nbegin;\nget SessionTest.2;\nupdate SessionTest.customer set first_name=? where customer_id=?;\ncommit", "Zoe", "2");
+        assertTrue(ok(jwt, "show_delta SessionTest.2").contains("[\\\"Zoe\\\",\\\"2\\\"]"));
         // the db interface proxy left with SET DB_PROXY off, which takes no parameter
         String proxy = "{\"globalproperties.ENABLE_DB_INTERFACE_PROXY\":\"true\"}";
         ok(jwt, "set_global config_overrides_add='" + proxy + "'");
@@ -141,7 +141,7 @@ class SessionCommandsTest {
             String body = "{\"commands\":[{\"command\":\"set DB_PROXY=crm\"},{\"command\":\"set DB_PROXY off\",\"params\":[1]},{\"command\":\"list lut\"}]}";
             HttpResponse<String> r = TestServer.send(TestServer.request("fabric-commands").header("Cookie", jwt).header("Content-Type", "application/json")
                     .POST(HttpRequest.BodyPublishers.ofString(body)));
-            assertTrue(r.body().contains("Shop19") && !r.body().contains("\"error\""), r.body());
+            assertTrue(r.body().contains("SessionTest") && !r.body().contains("\"error\""), r.body());
         } finally {
             ok(jwt, "set_global config_overrides_remove='" + proxy + "'");
         }
