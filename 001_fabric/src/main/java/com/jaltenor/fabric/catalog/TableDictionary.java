@@ -78,15 +78,12 @@ class TableDictionary implements Id {
             // Only the first primary-key index with columns is applied; the method returns right
             // after it.
             if(index.pk && !com.jaltenor.fabric.common.Util.isEmpty(index.columns)) {
-                var table = this.table;
-                var localIndex = index;
-                project.getNodesHolder().get(table.schemaName).getClassNodes().get(table.ludbObjectName).getFields().stream().map(Relation::getNode).filter(field -> {return localIndex.columns.contains(field.getName());}).forEach(field -> {
+                project.getNodesHolder().get(table.schemaName).getClassNodes().get(table.ludbObjectName).getFields().stream().map(Relation::getNode).filter(field -> {return index.columns.contains(field.getName());}).forEach(field -> {
                     // Each field whose name is among the index columns gets pk=true with weight
                     // 1.0 and source "Crawler".
                     var f = field;
                     var fieldId = "field:" + field.getName();
-                    var pkValue = Boolean.valueOf(true);
-                    f.addProperty(fieldId, "pk", "Primary Key", pkValue, 1.0D, "Crawler", "");
+                    f.addProperty(fieldId, "pk", "Primary Key", Boolean.TRUE, 1.0D, "Crawler", "");
                 });
                 return;
             }

@@ -253,9 +253,7 @@ public class InterfaceSchemaLogic implements InterfaceSchema {
         // The fabric path skips the catalog remapping and ignores force_jdbc.
         if(interfaceName.equalsIgnoreCase("fabric")) {
             try (Connection con = Fabric.getFabricDbConnection()) {
-                List<Map<String, Object>> rs = rsToList(con.getMetaData().getTables(catalog, schema, tableName, null));
-
-                return rs;
+                return rsToList(con.getMetaData().getTables(catalog, schema, tableName, null));
             }
         }
         DbInterface db = (DbInterface) InterfacesManager.getInstance().getTypedInterface(interfaceName, Util.def(environment, "_dev"));
@@ -363,8 +361,7 @@ public class InterfaceSchemaLogic implements InterfaceSchema {
                             }
 
                             if (fk) {
-                                List<Map<String, Object>> tableFks = getFksList(interfaceName, catalog, schema, environment);
-                                result.fks = tableFks;
+                                result.fks = getFksList(interfaceName, catalog, schema, environment);
                             }
                         }
 

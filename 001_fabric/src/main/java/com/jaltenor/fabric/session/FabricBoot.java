@@ -161,16 +161,13 @@ public class FabricBoot implements BootModule {
         LazyCommitLRU.initialize(this::lazyConnectionSupplier, () -> config.LAZY_COMMIT_LRU_MAX_SIZE, () -> config.LAZY_COMMIT_EXPIRE_AFTER_WRITE_MIN, TimeUnit.MINUTES, () -> config.LAZY_COMMIT_ATTACH_POLICY);
 
         //register jobs
-        final JobContainer jcSyncCommonTableJob = new JobContainer(JobEntity.JobType.COMMONAREA_TABLE_SYNC, SyncCommonTableJob::new);
-        JobFactory.INSTANCE.register(jcSyncCommonTableJob);
+        JobFactory.INSTANCE.register(new JobContainer(JobEntity.JobType.COMMONAREA_TABLE_SYNC, SyncCommonTableJob::new));
 
-        final JobContainer jcReplicateCommonTableJob = new JobContainer(JobEntity.JobType.COMMONAREA_TABLE_REPLICATE, ReplicateCommonTableJob::new);
-        JobFactory.INSTANCE.register(jcReplicateCommonTableJob);
+        JobFactory.INSTANCE.register(new JobContainer(JobEntity.JobType.COMMONAREA_TABLE_REPLICATE, ReplicateCommonTableJob::new));
 
         // The local-DC distribution job exists only when DISTRIBUTE_LOCAL_DC_ONLY is on.
         if (DriverProperties.getInstance().DISTRIBUTE_LOCAL_DC_ONLY) {
-            final JobContainer jcLocalDCDistributionJob = new JobContainer(JobEntity.JobType.LOCAL_DC_DISTRIBUTION, LocalDCDistributionJob::new);
-            JobFactory.INSTANCE.register(jcLocalDCDistributionJob);
+            JobFactory.INSTANCE.register(new JobContainer(JobEntity.JobType.LOCAL_DC_DISTRIBUTION, LocalDCDistributionJob::new));
         }
 
         // Only PARTITIONED delta storage swaps in the partitioned delta service; other types leave

@@ -907,8 +907,7 @@ public class FabricSession extends AbstractConnection implements Session, AutoCl
         if (!sqlStmt.getType().isWrite() && isSyncOnDemand()) {
             preparedStatement = refreshBeforeExecute(preparedStatement);
         }
-        PreparedStatement returnedStmt = SessionStatementWrapper.wrap(preparedStatement, this, () -> new SessionStatementWrapper.AuditInfo(sqlStmt, Collections.emptyMap()));
-        return returnedStmt;
+        return SessionStatementWrapper.wrap(preparedStatement, this, () -> new SessionStatementWrapper.AuditInfo(sqlStmt, Collections.emptyMap()));
     }
 
     /**

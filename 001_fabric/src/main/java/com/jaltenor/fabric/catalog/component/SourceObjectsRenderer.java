@@ -46,9 +46,7 @@ public class SourceObjectsRenderer implements ComponentRenderer {
         this.sourceSql = sourceSql;
         // Parsing uses the SQL with placeholders replaced, while sourceSql keeps the original
         // text.
-        String sql = sourceSql;
-        sql = fixSql(sql);
-        new SqlParser().parse(sql).ifPresent(c -> c.build(this));
+        new SqlParser().parse(fixSql(sourceSql)).ifPresent(c -> c.build(this));
     }
 
     public SourceObjectsRenderer(SourceInterface iface, Model.Actor sourceDbActor, Function<String, Id> sourceSchemaId, Function<String[], Id> sourceTableId, Consumer<SqlInfo.SqlColumn> columnConsumer) {

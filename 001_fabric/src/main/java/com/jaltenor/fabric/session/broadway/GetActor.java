@@ -56,15 +56,11 @@ public class GetActor extends DbCommand {
      * lu1, iid1, lu2, iid2, parallel, stop_on_error.
      */
     private Object[] getParams(List<String> luTypes, List<String> iids, Data input) {
-        String luType;
-        String iid;
         int size = luTypes.size() * 2 + 2;
         Object[] params = new Object[size];
         for (int i = 0, j = 0; i < luTypes.size(); i++, j += 2) {
-            luType = luTypes.get(i);
-            iid = iids.get(i);
-            params[j] = luType;
-            params[j + 1] = iid;
+            params[j] = luTypes.get(i);
+            params[j + 1] = iids.get(i);
         }
         params[size - 2] = input.bool("parallel");
         params[size - 1] = input.bool("stop_on_error");
@@ -79,8 +75,7 @@ public class GetActor extends DbCommand {
         String str = IntStream.range(0, size).mapToObj(i -> "?.?").collect(Collectors.joining(", "));
         builder.append(str);
         builder.append(" with PARALLEL=? STOP_ON_ERROR=?");
-        String sql = builder.toString();
-        return sql;
+        return builder.toString();
     }
 
     private List<String> getValues(Data input, String key) {

@@ -13,8 +13,7 @@ import com.jaltenor.mdbf.event.DataChangeEvent;
 public class MdbFinderJsonConvertorActor implements Actor {
     @Override
     public void action(Data input, Data output, Context context) throws Exception {
-        Object msg = input.fields().get("message");
-        String message = (String)msg;
+        String message = (String)input.fields().get("message");
         DataChangeEvent dcMessage = StreamSyncAPI.getEvent(message);
         // Counted only after the parse succeeds.
         Stats.totalRecievedMessages.hit();

@@ -22,10 +22,8 @@ public class MdbFinderProcessorActor implements Actor  {
     @Override
     public void action(Data input, Data output, Context context) throws Exception {
         Stats.Duration dispatchDuration = Stats.start();
-        Object msg = input.fields().get("data_change");
-        DataChangeEvent dcEvent = (DataChangeEvent)msg;
-        Object luObject =  input.fields().get("lu");
-        String lu =  (String)luObject;
+        DataChangeEvent dcEvent = (DataChangeEvent)input.fields().get("data_change");
+        String lu =  (String)input.fields().get("lu");
         mdbSession = (StreamSyncIoSession) context.ioProvider().createSession("mdbFinder").unwrap();
         StreamSyncDispatcher finder = mdbSession.getFinder();
         Session session = ((IoJdbc) context.ioProvider().createSession("fabric").unwrap()).connection().unwrap(Session.class);

@@ -69,8 +69,6 @@ public class ClusterStatusCommand extends SimpleFabricCommand<CommandDefinition.
     }
 
     try {
-      final boolean fullMode = showDetails;
-
       // when not specifying consistency:
       // 1. Show statuses according to LOCAL_QUORUM
       // 2. Display only notes on dead nodes in last 48 hours or unresponsive nodes,
@@ -81,7 +79,7 @@ public class ClusterStatusCommand extends SimpleFabricCommand<CommandDefinition.
       List<Object[]> nodesList = FabricClusterAPI.getNodes(null, consistency,null).stream()
               .filter(this::filterOut)
               .sorted(Comparator.comparing(FabricNode::getDc))
-              .map(fabricNode -> buildRow(fabricNode, fullMode, consistency, format, responsiveMap.get(fabricNode.getGUID())))
+              .map(fabricNode -> buildRow(fabricNode, showDetails, consistency, format, responsiveMap.get(fabricNode.getGUID())))
               .collect(Collectors.toList());
 
       return FabricResult.simple(columns(showDetails),

@@ -65,8 +65,7 @@ public class MigrateCommand extends SimpleFabricCommand<MIGRATE> {
                     // reduced to the totals row.
                     return FabricResult.fromResultSet(res);
                 }
-                var unwrap = res.unwrap(FabricResultSet.class);
-                return convertToMigrateResult(unwrap);
+                return convertToMigrateResult(res.unwrap(FabricResultSet.class));
             }
         }
 

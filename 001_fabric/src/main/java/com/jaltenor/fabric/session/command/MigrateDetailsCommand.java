@@ -87,8 +87,7 @@ public class MigrateDetailsCommand extends SimpleFabricCommand<MIGRATE_DETAILS> 
 
         @Override
         public Object getObject(int migDetailscolumnIndex) throws SQLException {
-            Object obj = mapToBatchProcessGetObject(migDetailscolumnIndex);
-            return obj;
+            return mapToBatchProcessGetObject(migDetailscolumnIndex);
         }
 
 

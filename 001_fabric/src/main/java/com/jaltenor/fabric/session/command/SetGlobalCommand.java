@@ -205,8 +205,7 @@ public class SetGlobalCommand extends FabricDistributedCommand<CommandDefinition
 
 
         if (add || remove) {
-            String c = currentConfigJson;
-            Map<String, String> cm = Util.isEmpty(c) ? Util.map() : Json.get().fromJson(c);
+            Map<String, String> cm = Util.isEmpty(currentConfigJson) ? Util.map() : Json.get().fromJson(currentConfigJson);
             if (add) {
                 m.entrySet().forEach(kv -> cm.put(kv.getKey(), kv.getValue()));
             } else {

@@ -61,9 +61,6 @@ public class LLMSqlQueryBuilderLogic implements LLMSqlQueryBuilder {
                                  Function<List<LLM.Message>, String> llmInvoke) throws IllegalArgumentException {
         // Returns the raw reply, trimmed. extractRealSql is not applied, so any code fences stay.
         // A null reply throws NullPointerException.
-        String sql = llmInvoke.apply(messages);
-        sql = sql.trim();
-
-        return sql;
+        return llmInvoke.apply(messages).trim();
     }
 }

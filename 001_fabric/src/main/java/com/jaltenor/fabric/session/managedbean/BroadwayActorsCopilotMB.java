@@ -46,9 +46,7 @@ public class BroadwayActorsCopilotMB extends BaseLLMMB {
         Path template = Util.rootDir().toFile().toPath().resolve("resources").resolve("ai-prompts").resolve("actorSuggestion.txt");
         String systemPromptText = (new String(Files.readAllBytes(template))).trim();
         String actorsList = String.valueOf(getActorPrompt(luName));
-        LLM.Message SYSTEM_PROMPT = new LLM.Message(LLM.Role.system, systemPromptText + "\n\n" + actorsList);
-
-        messagesList.add(SYSTEM_PROMPT);
+        messagesList.add(new LLM.Message(LLM.Role.system, systemPromptText + "\n\n" + actorsList));
         messagesList.addAll(Arrays.asList(messages));
 
         return invoke(Util.def(engine, "BroadwayActorsCopilotMB"), messagesList, stream);

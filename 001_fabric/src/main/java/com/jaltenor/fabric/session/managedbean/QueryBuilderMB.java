@@ -142,8 +142,7 @@ public class QueryBuilderMB extends BaseLLMMB {
         // A null or empty MTable array becomes an empty list.
         List<String> mTableNamesList = mTableNames != null && mTableNames.length > 0 ? Arrays.stream(mTableNames).toList() : 
                 Collections.emptyList();
-        String schema = SchemaStringify.stringify(interfaceName, schemaNames, env, mTableNamesList, schemaFilter);
-        return schema;
+        return SchemaStringify.stringify(interfaceName, schemaNames, env, mTableNamesList, schemaFilter);
     }
 
     @NotNull

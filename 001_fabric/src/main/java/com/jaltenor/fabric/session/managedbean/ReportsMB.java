@@ -49,8 +49,7 @@ public class ReportsMB extends BaseMB.SimpleMb {
         LUType luType = LUType.getTypeByName(luName);
         byte[] bytes = luType.getReportFileContent(reportName);
         // The raw endpoint returns the file bytes decoded as UTF-8.
-        String json = new String(bytes, StandardCharsets.UTF_8);
-        return json;
+        return new String(bytes, StandardCharsets.UTF_8);
     }
 
     protected String[] tags() {

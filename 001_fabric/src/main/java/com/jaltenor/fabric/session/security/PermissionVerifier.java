@@ -86,14 +86,13 @@ public class PermissionVerifier {
         if (!actions.contains(PermissionActions.ALL))
             actions = appendSet(actions, PermissionActions.ALL);
 
-        Set<PermissionActions> finalActions = actions;
         // Uses the scope of any action that has one. If no action has a scope, both lutName and
         // iid are null.
         String[] strings = actions.stream()
                 .map(PermissionVerifier::normalize)
                 .filter(arr -> arr[0] != null || arr[1] != null)
                 .findAny().orElse(new String[]{null, null});
-        return session.authorize(finalActions.stream().map(Object::toString).collect(Collectors.toSet()).toArray(new String[]{}), strings[0], strings[1]);
+        return session.authorize(actions.stream().map(Object::toString).collect(Collectors.toSet()).toArray(new String[]{}), strings[0], strings[1]);
     }
 
     private static Set<PermissionActions> appendSet(Set<PermissionActions> set, PermissionActions action) {

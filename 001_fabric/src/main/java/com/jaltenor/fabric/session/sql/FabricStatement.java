@@ -406,15 +406,13 @@ public class FabricStatement implements Statement {
 
     @Override
     public ResultSet executeQuery(final String sql) throws SQLException {
-        final ResultSet rs;
         // The choice depends only on execute's boolean, so the statement has already run when this
         // throws.
         if (!execute(sql)) {
             throw new SQLException("Statement does not return a result set");
         }
 
-        rs = resultSet;
-        return rs;
+        return resultSet;
     }
 
     @Override

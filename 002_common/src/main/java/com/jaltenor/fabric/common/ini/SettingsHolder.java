@@ -44,9 +44,7 @@ class SettingsHolder {
      */
     SettingsHolder(Settings settings, Consumer<SettingsHolder> lostReference, String sectionOverride, boolean weakReference) {
         this.sectionOverride = sectionOverride;
-        Supplier<Settings> supplier = weakReference ? new WeakReference<>(settings)::get : () -> settings;
-
-        this.reference = supplier;
+        this.reference = weakReference ? new WeakReference<>(settings)::get : () -> settings;
 
         // Only fields whose initial value is non-null get an entry, even if they carry
         // @defaultValue. Sorting by name plus LinkedHashMap makes setAll and snapshot visit keys
@@ -85,7 +83,7 @@ class SettingsHolder {
      * class was searched, a fresh NoSuchFieldException is thrown.
      */
     private static Field getField(Settings settings, String name) throws NoSuchFieldException {
-        Class<?> cls = settings.getClass(), aClass = cls;
+        Class<?> aClass = settings.getClass();
         NoSuchFieldException e = null;
         while (aClass != Settings.class && aClass != null) {
             try {

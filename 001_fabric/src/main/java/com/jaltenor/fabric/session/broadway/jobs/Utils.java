@@ -26,8 +26,7 @@ public class Utils {
                 "jobType", input.get("jobType"),
                 "name", input.get("name"),
                 "uid", input.get("uid")), result, context);
-        Iterator<? extends Map<?, ?>> res = result.iterableOf("result", ParamConvertor::toMap).iterator();
-        return res;
+        return result.iterableOf("result", ParamConvertor::toMap).iterator();
     }
 
     /**

@@ -477,9 +477,7 @@ public class RefStatusCommand extends FabricDistributedCommand<CommandDefinition
     }
 
     private String preparePopulationSelect(List<String> tables) {
-        String pc = prepareColumns(tables);
-        StringBuilder sq = new StringBuilder();
-        return sq.append(SELECT_K2_OBJECTS_PREFIX).append(pc).append(SELECT_K2_OBJECTS_SUFFIX).toString();
+        return SELECT_K2_OBJECTS_PREFIX + prepareColumns(tables) + SELECT_K2_OBJECTS_SUFFIX;
     }
 
     private String prepareColumns(List<String> tables) {

@@ -154,8 +154,7 @@ public class MdbExportCommand extends SimpleFabricCommand<CommandDefinition.MDB_
       filteredIndices = ImplicitIndices.create(filteredIndices, updatedTables);
     }
 
-    schema = new Schema(schema.name(), updatedTables, filteredIndices, schema.views, false);
-    return schema;
+    return new Schema(schema.name(), updatedTables, filteredIndices, schema.views, false);
   }
 
   private static Index[] withIID(Index[] indices, Table[] tables) {

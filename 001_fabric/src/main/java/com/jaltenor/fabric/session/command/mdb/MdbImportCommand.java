@@ -65,8 +65,7 @@ public class MdbImportCommand extends SimpleFabricCommand<CommandDefinition.MDB_
   static Schema schemaOf(Connection remoteConn, String schema, List<String> exTables) throws SQLException {
     Schema remoteSchema = SchemaBuilder.get(remoteConn).build(schema);
     Table[] updatedTables = filteredTables(exTables, remoteSchema);
-    remoteSchema = new Schema(remoteSchema.name(), updatedTables, SchemaBuilder.get(remoteConn).buildIndex(remoteSchema.name(), updatedTables).indices, remoteSchema.views, false);
-    return remoteSchema;
+    return new Schema(remoteSchema.name(), updatedTables, SchemaBuilder.get(remoteConn).buildIndex(remoteSchema.name(), updatedTables).indices, remoteSchema.views, false);
   }
 
 

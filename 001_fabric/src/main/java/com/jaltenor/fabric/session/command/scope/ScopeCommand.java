@@ -193,7 +193,6 @@ public abstract class ScopeCommand<T extends CommandDefinition> extends SimpleFa
     }
 
     private Callable<SyncResult> getTask(StatementParamsFrame<T> param, FabricSession mainSession, String serializedSession, AtomicReference<Exception> firstException, boolean stopOnError) {
-        FabricSession syncSession = mainSession;
         // Taken on the calling thread, because FabricTask.current() and the caller's thread name
         // belong to it. Example: thread "main", LU CUSTOMER and iid 12 give the name
         // "main_CUSTOMER.12".
@@ -215,14 +214,14 @@ public abstract class ScopeCommand<T extends CommandDefinition> extends SimpleFa
                 Session.setCurrent(session);
                 res = setScope(session, lu, iid, dc);
                 Session.cleanCurrent();
-                Session.setCurrent(syncSession);
+                Session.setCurrent(mainSession);
                 // The worker's attachments are replayed onto the shared main session, one task at
                 // a time, skipping entries with an empty schema iid.
                 session.attached().entrySet().stream()
                         .filter(entry -> !FabricTransaction.isEmptySchemaIid(entry.getValue()))
                         .forEach(entry -> {
-                            synchronized (syncSession) {
-                                setScope(syncSession, entry.getKey(), entry.getValue(), dc);
+                            synchronized (mainSession) {
+                                setScope(mainSession, entry.getKey(), entry.getValue(), dc);
                             }
                         });
             } catch (Exception ex) {

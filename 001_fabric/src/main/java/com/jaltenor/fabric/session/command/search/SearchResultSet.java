@@ -65,8 +65,6 @@ class SearchResultSet implements FabricResult {
     }
 
     public Stream<Object[]> stream() {
-        SearchMetadata m = metadata;
-        SearchResult r = result;
         // Every call wraps the same underlying result, so rows consumed by one stream or iterator
         // are not seen again.
         return StreamSupport.stream(
@@ -75,13 +73,13 @@ class SearchResultSet implements FabricResult {
                     public boolean hasNext() {
                         // hasNext advances the result. Calling it twice without next in between
                         // skips a row.
-                        return r.next();
+                        return result.next();
                     }
 
                     @Override
                     public Object[] next() {
-                        return IntStream.range(0, m.getFieldsCount())
-                                .mapToObj(r::get)
+                        return IntStream.range(0, metadata.getFieldsCount())
+                                .mapToObj(result::get)
                                 .toArray();
                     }
                 }).spliterator(), false);

@@ -98,8 +98,7 @@ public class RevokeCommand extends ManagePermissionCommand<CommandDefinition.REV
             method = PermissionActions.valueOf(getPermissionType(spf).toUpperCase()).toString();
 
         String query = String.format(GRANT_REVOKE_QUERY, ClusterUtil.getAuthKeyspace(), role, method);
-        Set<String> emptySet = Collections.emptySet();
-        return new ManagePermissionCommand.QuerySetParam(query, emptySet);
+        return new ManagePermissionCommand.QuerySetParam(query, Collections.emptySet());
     }
 
     private boolean isRevokeAll(Resources resources) {

@@ -345,7 +345,6 @@ public class GraphDbMBHidden extends BaseMB.SimpleMb {
     public Object getDiscoveryStatus(@param(name = "interfaceName", required = true) String interfaceName) throws Exception {
         CrawlerRules crawlerRules = InterfacesManager.getInstance().getDiscoveryRules();
         var entities = JobsApiUtils.select(JobEntity.JobType.DISCOVERY_CRAWLER, interfaceName, null);
-        Map<String, Object> result = new HashMap<>();
         Map<String, Object> res = new HashMap<>();
         // A WAITING job takes precedence over a running one and is reported without stage details.
         Optional<JobEntity> job = entities.stream().filter(e -> e.getStatus() == JobStatus.WAITING).findFirst();
@@ -353,9 +352,8 @@ public class GraphDbMBHidden extends BaseMB.SimpleMb {
         if (job.isPresent()) {
             JobEntity jobEntity = job.get();
             res.put("discovery", new ObjectDiscoveryMonitor(jobEntity.getUid(), jobEntity.getEndTime(), jobEntity.getStatus().name(), jobEntity.getErrorMsg(), 0, 0, null, jobEntity.getStartTime()));
-            result.put(interfaceName, res);
-            // result.get(interfaceName) is res itself; the caller receives the inner map.
-            return result.get(interfaceName);
+            // The caller receives the inner map.
+            return res;
         }
 
         // With no WAITING job, a job in process is used; if none is, the one with the latest start
@@ -368,8 +366,7 @@ public class GraphDbMBHidden extends BaseMB.SimpleMb {
             if (jobEntity != null && jobEntity.getStatus().isFailed()) {
                 res.put("discovery", new ObjectDiscoveryMonitor(jobEntity.getUid(), jobEntity.getEndTime(), jobEntity.getStatus().name(),
                         jobEntity.getErrorMsg(), 0, 0, null, jobEntity.getStartTime()));
-                result.put(interfaceName, res);
-                return result.get(interfaceName);
+                return res;
             }
             if (jobEntity == null)
                 return null;
@@ -380,9 +377,7 @@ public class GraphDbMBHidden extends BaseMB.SimpleMb {
         // Gives each rule plugin its 1-based position in the rules list; stages added later use
         // -1.
         AtomicInteger count = new AtomicInteger();
-        Map<String, PluginStatus> plugins = crawlerRules.getPluginsByDataPlatform(interfaceName).stream().map(p -> {
-            Map<String, Object> pluginMap = p;
-
+        Map<String, PluginStatus> plugins = crawlerRules.getPluginsByDataPlatform(interfaceName).stream().map(pluginMap -> {
             String monitorDesc = pluginMap.containsKey("monitorDesc") ? pluginMap.get("monitorDesc").toString() : "";
             String name = ParamConvertor.toString(pluginMap.get("name"));
             boolean active = ParamConvertor.toBool(pluginMap.get("active"));
@@ -453,15 +448,14 @@ public class GraphDbMBHidden extends BaseMB.SimpleMb {
             if (stagesObj == null) {
                 throw new IllegalStateException("Expected 'stages' to be a Map<String, ObjectPluginMonitor> but found null");
             }
-            Map<String, PluginStatus> pl = stagesObj;
 
             for (Map.Entry<String, PluginStatus> entry : plugins.entrySet()) {
                 String key = entry.getKey();
                 PluginStatus value = entry.getValue();
-                pl.put(key, value);
+                stagesObj.put(key, value);
             }
 
-            DataPlatformResult.put("stages", pl);
+            DataPlatformResult.put("stages", stagesObj);
         }
     }
 

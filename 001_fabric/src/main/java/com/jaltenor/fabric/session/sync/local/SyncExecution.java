@@ -1013,7 +1013,6 @@ public class SyncExecution extends Execution<SyncExecutionOptions, SyncResponse>
     }
 
     private NeedToSync.Candidate syncCandidate(TablePopulation population) {
-        Execution aex = this;
         return new NeedToSync.Candidate() {
             @Override
             public SyncProperties.SyncMethod syncMethod() {
@@ -1022,7 +1021,7 @@ public class SyncExecution extends Execution<SyncExecutionOptions, SyncResponse>
 
             @Override
             public boolean execDecisionFunction() throws InterruptedException, ReflectiveOperationException {
-                return ((TablePopulationObject) population).execDecisionFunction(aex);
+                return ((TablePopulationObject) population).execDecisionFunction(SyncExecution.this);
             }
 
             @Override

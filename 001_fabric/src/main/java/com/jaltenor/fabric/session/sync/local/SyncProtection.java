@@ -78,7 +78,6 @@ public class SyncProtection {
         // non-FORCE callers get SKIP, or the first caller's exception is thrown again.
         SyncRequest syncRequest = syncRequestsMap.computeIfAbsent(key, s -> new SyncRequest());
         SyncResponse syncResult = SyncResponse.SKIP;
-        SyncResponse response;
         synchronized (syncRequest) {
             try {
                 // FORCE runs even when a concurrent sync has just completed.
@@ -102,9 +101,8 @@ public class SyncProtection {
             }
             if (syncRequest.syncException != null)
                 throw syncRequest.syncException;
-            response = syncResult;
         }
-        return response;
+        return syncResult;
     }
 
 
