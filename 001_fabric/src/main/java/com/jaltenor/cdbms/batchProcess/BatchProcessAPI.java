@@ -347,7 +347,7 @@ public class BatchProcessAPI {
      * Cancels the batch's units running on this node, as an abort of the session running it: the
      * batch ends CANCELLED and its start returns null.
      */
-    public static void cancelLocalBachProcess(String batchProcessId) {
+    public static void cancelLocalBatchProcess(String batchProcessId) {
         Run run = RUNS.get(batchProcessId);
         if (run != null) {
             run.aborted = true;
@@ -368,7 +368,7 @@ public class BatchProcessAPI {
      * batch becomes CANCELLED (BATCH_RETRY then needs ALLOW_CANCELLED), its job is stopped when it
      * did not start yet, and its units stop.
      */
-    public static boolean cancelBachProcess(String batchProcessId, FabricSession session) {
+    public static boolean cancelBatchProcess(String batchProcessId, FabricSession session) {
         InternalDbResult.InternalDbRow row = DAO.getBatchProcess(batchProcessId);
         if (row == null) {
             return false;
@@ -386,7 +386,7 @@ public class BatchProcessAPI {
      * Pauses the batch cluster-wide; false when the batch id is not found. An active batch becomes
      * PAUSED: its units stop, the entities not handled stay for BATCH_RETRY.
      */
-    public static boolean pauseBachProcess(String batchProcessId, FabricSession session) {
+    public static boolean pauseBatchProcess(String batchProcessId, FabricSession session) {
         InternalDbResult.InternalDbRow row = DAO.getBatchProcess(batchProcessId);
         if (row == null) {
             return false;

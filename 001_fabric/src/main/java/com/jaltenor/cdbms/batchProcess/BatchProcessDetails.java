@@ -104,14 +104,14 @@ public class BatchProcessDetails {
     /**
      * A number as a percentage text, e.g. 66.666 gives "66.67".
      */
-    public static String numbToParentageString(Number number) {
-        return numbToParentageString(number, false);
+    public static String toPercentageString(Number number) {
+        return toPercentageString(number, false);
     }
 
     /**
      * With the sign, 66.666 gives "66.67%".
      */
-    public static String numbToParentageString(Number number, boolean withSign) {
+    public static String toPercentageString(Number number, boolean withSign) {
         return String.format("%.2f", number == null ? 0d : number.doubleValue()) + (withSign ? "%" : "");
     }
 
@@ -221,7 +221,7 @@ public class BatchProcessDetails {
         return total >= 0 ? Math.max(0, total - getTotalHandled()) : -Math.max(0, -total - getTotalHandled());
     }
 
-    public double getCompletedPrecentageTotal() {
+    public double getCompletedPercentageTotal() {
         return percentage(getTotalHandled(), Math.abs(getTotalInstancesToHandle()));
     }
 

@@ -49,7 +49,7 @@ public class BatchProcessJob extends Job {
         if (bid != null && JobExecutor.isStopping()) {
             BatchProcessAPI.stop(bid);
         } else if (bid != null) {
-            BatchProcessAPI.pauseBachProcess(bid, null);
+            BatchProcessAPI.pauseBatchProcess(bid, null);
         }
     }
 }

@@ -205,7 +205,7 @@ public class ProcessItemResult {
         return cancelled;
     }
 
-    public void setGetTaskIdSupplier(Supplier<Long> taskIdSupplier) {
+    public void setTaskIdSupplier(Supplier<Long> taskIdSupplier) {
         this.taskIdSupplier = taskIdSupplier;
     }
 

@@ -130,17 +130,17 @@ public class LUType {
      * Loads an LU type from its jar (ludb.jar, its function classes) and its package (ludbXMLs.zip,
      * see {@link LoadLutypeFromZip}); the jar must stay in place while the type is used.
      */
-    public static LUType create(String jarPath, String projectXmlData, String luName, long version) throws Exception {
+    public static LUType create(String jarPath, String zipPath, String luName, long version) throws Exception {
         URL jar = Util.isEmpty(jarPath) ? null : new File(jarPath).toURI().toURL();
-        return create(jar == null ? new URL[0] : new URL[]{jar}, projectXmlData, luName, version);
+        return create(jar == null ? new URL[0] : new URL[]{jar}, zipPath, luName, version);
     }
 
     /** Loads an LU type from the bytes of its jar and its project data (a local studio deploy). */
-    public static LUType create(byte[] jarBytes, String projectXmlData, String luName, long version) throws Exception {
+    public static LUType create(byte[] jarBytes, String zipPath, String luName, long version) throws Exception {
         Path jar = Files.createTempFile("ludb-" + luName, ".jar");
         jar.toFile().deleteOnExit();
         Files.write(jar, jarBytes);
-        LUType lu = create(jar.toString(), projectXmlData, luName, version);
+        LUType lu = create(jar.toString(), zipPath, luName, version);
         lu.localDeploy = true;
         return lu;
     }

@@ -120,7 +120,7 @@ public class LUTypeFactoryImpl {
             Path zip = Files.write(dir.resolve("ludbXMLs.zip"), artifacts.zip());
             // A studio debug deploy stores "local" as the package and its bin folder as the jar.
             LUType type = Arrays.equals(artifacts.zip(), "local".getBytes(StandardCharsets.UTF_8))
-                    ? LUType.create(StudioDeployUtilManager.instance.NodeStartJarBytes(luName, new String(artifacts.jar(), StandardCharsets.UTF_8)),
+                    ? LUType.create(StudioDeployUtilManager.instance.debugDeployJarBytes(luName, new String(artifacts.jar(), StandardCharsets.UTF_8)),
                     StudioDeployUtilManager.instance.originalXmlLocation(), luName, version)
                     : LUType.create(jar.toString(), zip.toString(), luName, version);
             if (type.isWs()) {

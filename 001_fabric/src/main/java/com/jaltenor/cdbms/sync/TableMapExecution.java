@@ -38,7 +38,7 @@ public class TableMapExecution {
         this.currentMapObject = mapObject;
     }
 
-    public TablePopulation getTableObject() {
+    public TablePopulation getPopulation() {
         return population;
     }
 

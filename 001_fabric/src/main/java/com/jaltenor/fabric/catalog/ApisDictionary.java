@@ -100,13 +100,13 @@ final class ApisDictionary {
 
         // Every param yields properties with the same two names, so a later param's value replaces
         // an earlier one in the map.
-        pojo.params.stream().flatMap(param -> grpahitParamProps(param).stream())
+        pojo.params.stream().flatMap(param -> graphitParamProps(param).stream())
                 .forEach(prop -> m.put(prop.getName(), prop));
 
         return m;
     }
 
-    private List<PropertyImpl> grpahitParamProps(GraphitPojoParam param) {
+    private List<PropertyImpl> graphitParamProps(GraphitPojoParam param) {
         List<PropertyImpl> l = new ArrayList<>();
         // An empty name or data type adds no property.
         if (!Util.isEmpty(param.getName())) {

@@ -74,7 +74,7 @@ public class ProjectDictionary extends ConcreteDataPlatform {
         return iNode.getIface();
     }
 
-    public LuDictionary getSchemaDictionaryMap(String lu) {
+    public LuDictionary getSchemaDictionary(String lu) {
         return dictionaryBySchema.get(lu);
     }
 

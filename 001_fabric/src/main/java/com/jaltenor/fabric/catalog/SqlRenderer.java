@@ -80,14 +80,14 @@ public class SqlRenderer {
 
     private void renderTable(Table t) {
         String name = t.getName();
-        TableDictionary tableDictionary = project.getSchemaDictionaryMap(t.getSchema()).tableDictionary(name);
+        TableDictionary tableDictionary = project.getSchemaDictionary(t.getSchema()).tableDictionary(name);
         DataNode tNode = tableDictionary.dataNode(t.getProps(), fromNode);
         dictionaryUpdater.write(new DataNode(tNode, TABLE,
                 map("initiator", Property.property("initiator", Util.fixSql(this.component.name()), null))));
     }
 
     private void renderColumn(Column c) {
-        TableDictionary tableDictionary = project.getSchemaDictionaryMap(c.getTable().getSchema()).tableDictionary(c.getTable().getName());
+        TableDictionary tableDictionary = project.getSchemaDictionary(c.getTable().getSchema()).tableDictionary(c.getTable().getName());
         tableDictionary.columnId(c.getName()).ifPresent(cid -> {
             dictionaryUpdater.write(new DataNode(cid, COLUMN,
                     map("initiator", Property.property("initiator", Util.fixSql(this.component.name()), null))));
@@ -114,14 +114,14 @@ public class SqlRenderer {
 
     private Optional<Table> table(SqlInfo.SqlTable table, String schema) {
         String name = table.getName();
-        TableDictionary t = project.getSchemaDictionaryMap(schema).tableDictionary(name);
+        TableDictionary t = project.getSchemaDictionary(schema).tableDictionary(name);
         if (t == null) return Optional.empty();
         return Optional.of(new Table(name, schema));
     }
 
     private Optional<Column> column(SqlInfo.SqlColumn column, Table table) {
         String tName = table.getName();
-        LuDictionary schemaDictionaryMap = project.getSchemaDictionaryMap(table.getSchema());
+        LuDictionary schemaDictionaryMap = project.getSchemaDictionary(table.getSchema());
         TableDictionary t = schemaDictionaryMap.tableDictionary(tName);
         if (t != null) {
             // Only the table's existence is checked. The column name and alias are kept as

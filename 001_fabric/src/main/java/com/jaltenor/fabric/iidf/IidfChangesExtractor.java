@@ -6,7 +6,7 @@ import com.jaltenor.cdbms.utils.lutype.LUTypeCompareResult;
  * The comparison result is ignored, and isChanged always returns false.
  */
 public class IidfChangesExtractor {
-    public IidfChangesExtractor(LUTypeCompareResult luComparator) {
+    public IidfChangesExtractor(LUTypeCompareResult compareResult) {
     }
 
     public boolean isChanged() {

@@ -272,9 +272,9 @@ public class InterfaceSchemaLogic implements InterfaceSchema {
     }
 
     @Override
-    public Map<String, TableInfoResult> getTablesInfo(String interfaceName, String catalog, String schema, String tables_list, String environment, String fetchpks, String fetchfks, String p) throws Exception {
-        // Parallel mode is the default when p is empty.
-        boolean parallel = Util.isEmpty(p) ? true : ParamConvertor.toBool(p);
+    public Map<String, TableInfoResult> getTablesInfo(String interfaceName, String catalog, String schema, String tables_list, String environment, String fetchpks, String fetchfks, String parallelParam) throws Exception {
+        // Parallel mode is the default when parallelParam is empty.
+        boolean parallel = Util.isEmpty(parallelParam) ? true : ParamConvertor.toBool(parallelParam);
         // This is a concurrent map because the parallel stream writes to it from several threads.
         // The same table named twice writes to one key.
         Map<String, TableInfoResult> res = new ConcurrentHashMap<>();
@@ -337,14 +337,14 @@ public class InterfaceSchemaLogic implements InterfaceSchema {
                             schemasList.stream()
                                     .map(sc->sc.schemaName)
                                     .forEach(s-> {
-                                String classPrefix1 = String.format("%s:%s.%s:%s", NodeType.dataPlatform.name(), interfaceName, NodeType.schema.name(), s);
-                                            final List<SchemaModel> classInfo1 = service.getByRootObject(classPrefix1, version);
-                                            result.columns.addAll(classMetadata(classInfo1, true, classPrefix1));
+                                String classPrefix = String.format("%s:%s.%s:%s", NodeType.dataPlatform.name(), interfaceName, NodeType.schema.name(), s);
+                                            final List<SchemaModel> classInfo = service.getByRootObject(classPrefix, version);
+                                            result.columns.addAll(classMetadata(classInfo, true, classPrefix));
                                             if (pk) {
                                                 // The checked exception from getPksList is wrapped
                                                 // so it can be thrown inside the lambda.
-                                                List<Map<String, Object>> tablePks1 = Util.rte(() -> getPksList(interfaceName, finalCatalog, schema, environment));
-                                                result.pks.addAll(tablePks1);
+                                                List<Map<String, Object>> tablePks = Util.rte(() -> getPksList(interfaceName, finalCatalog, schema, environment));
+                                                result.pks.addAll(tablePks);
                                             }
                             });
                         } else {

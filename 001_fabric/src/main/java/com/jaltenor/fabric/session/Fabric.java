@@ -147,7 +147,7 @@ public class Fabric {
      * Storage is set only when an LU was found.
      */
     private void loadMetadata(List<Schema> schemas) throws SQLException {
-        try (FabricDBConnection session = fabricDB.connection()) {
+        try (FabricDBConnection connection = fabricDB.connection()) {
             schemas.forEach((s) -> {
                 try {
                     var isSpecial = Utils.isSpecialSchema(s.name);
@@ -156,7 +156,7 @@ public class Fabric {
                     if (!isSpecial) {
                         lu = LUType.getLuTypeByName().apply(s.name);
                     }
-                    _setSchema(session, s, ((lu != null) && (lu.cacheLocationType != null)) ? lu.cacheLocationType : CacheLocationType.Default);
+                    _setSchema(connection, s, ((lu != null) && (lu.cacheLocationType != null)) ? lu.cacheLocationType : CacheLocationType.Default);
 
                     if (lu != null) {
                         _setStorage(s.name, lu.storage);

@@ -630,7 +630,7 @@ public class FabricSession extends AbstractConnection implements Session, AutoCl
         String schema = luType.parseLuTableSchema(iid).schemaName;
         if (syncStack.containsSchema(schema)) return SyncResponse.SKIP;
 
-        String orgElevateToPermissions = scope.contains(Options.ADDITIONAL_PERMISSIONS.name()) ? scope.string(Options.ADDITIONAL_PERMISSIONS.name()) : null;
+        String previousPermissions = scope.contains(Options.ADDITIONAL_PERMISSIONS.name()) ? scope.string(Options.ADDITIONAL_PERMISSIONS.name()) : null;
         scope.put(Options.ADDITIONAL_PERMISSIONS.name(), FabricSession.ALL_PERMISSION);
         syncStack.push(schema,iid);
         SyncResponse response = SyncResponse.FAILED;
@@ -667,8 +667,8 @@ public class FabricSession extends AbstractConnection implements Session, AutoCl
             SyncItem item = syncStack.pop();
             if(response==SyncResponse.FAILED)
                 this.transaction.addFailedIid(item.getSchema(),item.getIid());
-            if (orgElevateToPermissions != null) {
-                scope.put(Options.ADDITIONAL_PERMISSIONS.name(), orgElevateToPermissions);
+            if (previousPermissions != null) {
+                scope.put(Options.ADDITIONAL_PERMISSIONS.name(), previousPermissions);
             } else {
                 scope.remove(Options.ADDITIONAL_PERMISSIONS.name());
             }
@@ -685,8 +685,8 @@ public class FabricSession extends AbstractConnection implements Session, AutoCl
 
     @Override
     public String environment() {
-        String _environment = scope.string(Options.ENVIRONMENT.name());
-        return StringUtils.isEmpty(_environment) ? InterfacesManager.getInstance().getActiveEnvironment() : _environment;
+        String environment = scope.string(Options.ENVIRONMENT.name());
+        return StringUtils.isEmpty(environment) ? InterfacesManager.getInstance().getActiveEnvironment() : environment;
     }
 
     /**

@@ -390,8 +390,8 @@ class JobsSchedulerTest {
             assertEquals(1, retry.getSnapShot().getFailed());
             assertEquals(2, new BatchProcessDetails(bid).getTotalCompletedSuccessfully());
 
-            assertTrue(BatchProcessAPI.cancelBachProcess(bid, null));
-            assertFalse(BatchProcessAPI.cancelBachProcess("no-such-batch", null));
+            assertTrue(BatchProcessAPI.cancelBatchProcess(bid, null));
+            assertFalse(BatchProcessAPI.cancelBatchProcess("no-such-batch", null));
             assertNull(BatchProcessAPI.startBatchProcess(fs, args));
             assertThrows(CdbmsException.class, () -> BatchProcessAPI.startBatchProcess(fs, Util.map("bid", "no-such-batch")));
         }

@@ -109,7 +109,7 @@ public class Json {
 
         // Registered for every combination: non-Collection Iterables and SQL arrays are written as
         // JSON arrays.
-        builder.registerTypeAdapterFactory(MyIterableTypeAdapterFactory.FACTORY);
+        builder.registerTypeAdapterFactory(IterableTypeAdapterFactory.FACTORY);
         builder.registerTypeHierarchyAdapter(java.sql.Array.class, new SqlArraySerializer());
 
         gson = builder.create();
@@ -218,10 +218,10 @@ public class Json {
         }
     }
 
-    static final class MyIterableTypeAdapterFactory implements TypeAdapterFactory {
-        public static final TypeAdapterFactory FACTORY = new MyIterableTypeAdapterFactory();
+    static final class IterableTypeAdapterFactory implements TypeAdapterFactory {
+        public static final TypeAdapterFactory FACTORY = new IterableTypeAdapterFactory();
 
-        private MyIterableTypeAdapterFactory() {}
+        private IterableTypeAdapterFactory() {}
 
         @Override
         @SuppressWarnings({"unchecked", "rawtypes"})

@@ -5,14 +5,14 @@ import java.util.function.UnaryOperator;
 
 public class ToLowerCase implements UnaryOperator<String> {
     private final String[][] cache;
-    private final int size;
+    private final int mask;
 
     /**
      * Slots are picked by masking the hash with size-1, so a power of two uses every slot, e.g.
      * 256 gives 0..255.
      */
     public ToLowerCase(int size) {
-        this.size = size - 1;
+        this.mask = size - 1;
         cache = new String[size][];
     }
 
@@ -20,7 +20,7 @@ public class ToLowerCase implements UnaryOperator<String> {
     public String apply(String s) {
         if (s.length() > 64)  // long strings bypass the cache
             return s.toLowerCase(Locale.ENGLISH);
-        int v = s.hashCode() & size;
+        int v = s.hashCode() & mask;
         String[] c = cache[v];
         // One entry per slot, so a colliding string replaces the previous one.
         if (c != null && c[0].equals(s))

@@ -110,7 +110,7 @@ public class CommonTableUtils {
     /**
      * The given tables (upper-cased names) whose sync job is running now.
      */
-    public static List<String> getCurrentCommonaTblesRunningJobs(Set<String> tables) {
+    public static List<String> getRunningCommonTableSyncJobs(Set<String> tables) {
         String prefix = JobEntity.JobType.COMMONAREA_TABLE_SYNC.name() + "_";
         List<String> running = new ArrayList<>();
         for (JobEntity job : JobsApiUtils.select(JobEntity.JobType.COMMONAREA_TABLE_SYNC, JobEntity.JobType.COMMONAREA_TABLE_SYNC.name(), null)) {

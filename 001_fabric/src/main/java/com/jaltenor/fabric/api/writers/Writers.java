@@ -49,8 +49,8 @@ public final class Writers {
     /**
      * Adds a result writer.
      */
-    public static void register(Unwrapper<?> writer) {
-        UNWRAPPERS.add(writer);
+    public static void register(Unwrapper<?> unwrapper) {
+        UNWRAPPERS.add(unwrapper);
     }
 
     /**

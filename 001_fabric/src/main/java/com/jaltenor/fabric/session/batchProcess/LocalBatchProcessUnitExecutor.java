@@ -100,7 +100,7 @@ public class LocalBatchProcessUnitExecutor implements Runnable {
                                     // Lets observers read the first entry of the session's command
                                     // stack, or -1 when the stack is empty. It is cleared in
                                     // finally so it never outlives this unit.
-                                    currentProcessItemResult.setGetTaskIdSupplier(() -> {
+                                    currentProcessItemResult.setTaskIdSupplier(() -> {
                                         List<Long> tasks = session.getCommandStack();
                                         return Util.isEmpty(tasks) ? -1L : tasks.get(0);
                                     });
@@ -112,7 +112,7 @@ public class LocalBatchProcessUnitExecutor implements Runnable {
                                     executionStatus = ProcessItemResult.ProcessItemResultStatus.COMPLETED;
 
                                 } finally {
-                                    currentProcessItemResult.setGetTaskIdSupplier(null);
+                                    currentProcessItemResult.setTaskIdSupplier(null);
                                     // The batch flag is cleared even on failure, because the
                                     // session is reused for the next unit.
                                     session.scope().put(Options.IS_IN_BATCH_PROCESS_PROCESS.name(), false);

@@ -30,16 +30,16 @@ public class LuFunctionActor extends FabricAbstractActor {
     @Override
     public void fabricAction(Data input, Data output, Context context, Execution<?, ?> execution) throws Exception {
         FunctionDef func = getFunctionDefinition(input, execution.context().input().luType());
-        Object invoke = func.invokeFromMap(null, adjustTypes(params(input), func));
-        setResults(func, invoke, output);
+        Object result = func.invokeFromMap(null, adjustTypes(params(input), func));
+        setResults(func, result, output);
     }
 
     FunctionDef getFunctionDefinition(Data input, LUType luType) throws Exception {
         return functionDef.get(input.string("functionName"), luType::getLudbFunction);
     }
 
-    private static void setResults(FunctionDef functionDef, Object invoke, Data output) {
-        Object[] objects = FunctionMapObject.parseFunctionOutput(invoke, functionDef);
+    private static void setResults(FunctionDef functionDef, Object result, Data output) {
+        Object[] objects = FunctionMapObject.parseFunctionOutput(result, functionDef);
         // Declared outputs are matched by position, and surplus entries on either side are
         // dropped. With three values and two declared outputs, only the first two are written.
         if (!functionDef.outputParams.params.isEmpty()) {

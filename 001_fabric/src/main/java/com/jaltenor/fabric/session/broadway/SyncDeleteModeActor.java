@@ -26,14 +26,14 @@ public class SyncDeleteModeActor implements Actor  {
 
         FabricIoSession ioSession = (FabricIoSession) context.ioProvider().createSession("fabric").unwrap();
 
-        FabricSession sss = ioSession.connection().unwrap(FabricSession.class);
-        DeleteNonUpdatedContext deleteNonUpdatedCtx = sss.sessionSyncContext().getContext(SyncContext.ContextType.DELETE_NON_UPDATED);
+        FabricSession fabricSession = ioSession.connection().unwrap(FabricSession.class);
+        DeleteNonUpdatedContext deleteNonUpdatedCtx = fabricSession.sessionSyncContext().getContext(SyncContext.ContextType.DELETE_NON_UPDATED);
 
         if (deleteNonUpdatedCtx == null) {
             throw new IllegalStateException("Delete non updated context was not found");
 
         } else {
-            return sss.sessionSyncContext().getContext(SyncContext.ContextType.DELETE_NON_UPDATED);
+            return fabricSession.sessionSyncContext().getContext(SyncContext.ContextType.DELETE_NON_UPDATED);
         }
     }
 

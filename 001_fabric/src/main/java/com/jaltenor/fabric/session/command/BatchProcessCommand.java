@@ -254,7 +254,7 @@ public class BatchProcessCommand extends SimpleFabricCommand<BATCH> {
             BatchProcessAPI.dao().createNewBatchProcess(command, Time.now(), luName, BatchProcessStatus.NEW.toString(), session.authName(), bId, Json.get().toJson(args));
             log.info("Starting sync batch id '{}' on lu '{}'", bId, luName);
             // Aborting the current task cancels the local batch by its id.
-            FabricTask.current().onAbort(abort -> BatchProcessAPI.cancelLocalBachProcess(bId));
+            FabricTask.current().onAbort(abort -> BatchProcessAPI.cancelLocalBatchProcess(bId));
             BatchProcessStatisticsCollector statsCollector = startBatchProcess(session, args);
             // A null collector means no statistics. If the task was aborted this is an abort
             // error; otherwise the result is zero rows affected.

@@ -82,11 +82,11 @@ public class BatchProcessDetailsCommand extends SimpleFabricCommand<CommandDefin
         String bId = map.string(BATCH_DETAILS.BATCH_ID);
         String entitiesStr = map.string(BATCH_DETAILS.ENTITIES);
 
-        Boolean sortBySyncTime= map.bool(BATCH_DETAILS.SORT_BY_PROCESS_TIME);
+        Boolean sortByProcessTime= map.bool(BATCH_DETAILS.SORT_BY_PROCESS_TIME);
         // The process-time view ignores the limit, status, affinity and entity arguments. It
         // returns only the slowest entries kept in the batch's extra stats, with its own column
         // layout in which a time column replaces Error.
-        if (sortBySyncTime) {
+        if (sortByProcessTime) {
             String[] names = {
                     "Entity ID",
                     "Node id",
@@ -149,16 +149,16 @@ public class BatchProcessDetailsCommand extends SimpleFabricCommand<CommandDefin
         }
 
         int rowsCount = 0;
-        BatchProcessDetails calc = new BatchProcessDetails(bId);
+        BatchProcessDetails details = new BatchProcessDetails(bId);
 
-        if(!calc.isBatchProcessExists())
+        if(!details.isBatchProcessExists())
             throw new CdbmsException(String.format("Batch process with id '%s' was not found", bId));
 
         // FAILED rows come from a separate failures query that ignores the entity list. Each such
         // row is reported as FAILED and its results cell is left empty.
         boolean failuresOnly = filterStatus != null && filterStatus.equals(FAILED);
         // try-with-resources closes the query result on return and on exceptions.
-        try (InternalDbResult table = failuresOnly ? BatchProcessAPI.dao().getBatchProcessFailures(bId) : fetchIIdInfoRows(bId, entities, calc.getTotalInstancesToHandle())) {
+        try (InternalDbResult table = failuresOnly ? BatchProcessAPI.dao().getBatchProcessFailures(bId) : fetchIIdInfoRows(bId, entities, details.getTotalInstancesToHandle())) {
 
             Iterator<Row> tableItr = table.iterator();
 

@@ -27,7 +27,7 @@ import java.util.stream.Collectors;
 
 import org.apache.commons.lang3.StringUtils;
 
-import static com.jaltenor.cdbms.batchProcess.BatchProcessDetails.numbToParentageString;
+import static com.jaltenor.cdbms.batchProcess.BatchProcessDetails.toPercentageString;
 import static com.jaltenor.cdbms.batchProcess.BatchProcessStatus.GENERATE_IID_LIST;
 import static com.jaltenor.cdbms.batchProcess.BatchProcessStatus.IN_PROGRESS;
 import static com.jaltenor.cdbms.batchProcess.BatchProcessStatus.NEW;
@@ -125,7 +125,7 @@ public class BatchProcessListCommand extends SimpleFabricCommand<CommandDefiniti
                             bpDetails.getBatchProcessData().batchProcessId,
                             s,
                             bpDetails.getStartTime(),
-                            numbToParentageString(bpDetails.getCompletedPrecentageTotal(),true),
+                            toPercentageString(bpDetails.getCompletedPercentageTotal(),true),
                             bpDetails.getEndTime(),
                             bpDetails.getBatchProcessData().fabricCommand,
                             row.getValue("owner"),

@@ -22,18 +22,18 @@ public class BatchProcessPauseCommand extends SimpleFabricCommand<CommandDefinit
     protected FabricResult boundExecute(FabricSession session, StatementParams<CommandDefinition.BATCH_PAUSE> statementParams) {
         StatementParamsFrame<CommandDefinition.BATCH_PAUSE> map = statementParams.first();
         String id = map.string(CommandDefinition.BATCH_PAUSE.BATCH_ID);
-        boolean isEmptyCancelBatchCommand = Util.isEmpty(id);
-        id = isEmptyCancelBatchCommand ?
+        boolean isEmptyPauseBatchCommand = Util.isEmpty(id);
+        id = isEmptyPauseBatchCommand ?
                 session.scope().string(Options.LATEST_BATCH.name()) :
                 id;
         if (Util.isEmpty(id)) {
             log.warn("batch id is empty !");
             return FabricResult.ZERO_ROWS_AFFECTED;
         }
-        if (isEmptyCancelBatchCommand) {
+        if (isEmptyPauseBatchCommand) {
             session.scope().remove(Options.LATEST_BATCH.name());
         }
-        if (!BatchProcessAPI.pauseBachProcess(id, session)) {
+        if (!BatchProcessAPI.pauseBatchProcess(id, session)) {
             throw new IllegalArgumentException("Batch id not found");
         }
         log.info("Batch process {} was paused", id);

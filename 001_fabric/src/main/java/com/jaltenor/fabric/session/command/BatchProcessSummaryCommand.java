@@ -71,9 +71,9 @@ public class BatchProcessSummaryCommand extends SimpleFabricCommand<CommandDefin
                 Map<String, Number> singleAggregatedData = normalize(bpDetails.getAggregatedResultsByNode(node) , aggregatedOrderedKeys);
                 aggregatedOrderedKeys.forEach(k -> singleRowData.add(singleAggregatedData.get(k)));
 
-                singleRowData.add(BatchProcessDetails.numbToParentageString(bpDetails.getCompletedPercentageByNode(node)));
-                singleRowData.add(BatchProcessDetails.numbToParentageString(bpDetails.getHandledPerSecByNodeCurr(node)));
-                singleRowData.add(BatchProcessDetails.numbToParentageString(bpDetails.getHandledPerSecByNodeAvg(node)));
+                singleRowData.add(BatchProcessDetails.toPercentageString(bpDetails.getCompletedPercentageByNode(node)));
+                singleRowData.add(BatchProcessDetails.toPercentageString(bpDetails.getHandledPerSecByNodeCurr(node)));
+                singleRowData.add(BatchProcessDetails.toPercentageString(bpDetails.getHandledPerSecByNodeAvg(node)));
 
                 rows.add(singleRowData.toArray());
             }
@@ -99,9 +99,9 @@ public class BatchProcessSummaryCommand extends SimpleFabricCommand<CommandDefin
             Map<String, Number> singleAggregatedData = normalize(bpDetails.getAggregatedResultsByDC(dcName) , aggregatedOrderedKeys);
             aggregatedOrderedKeys.forEach(k -> singleRowData.add(singleAggregatedData.get(k)));
 
-            singleRowData.add(BatchProcessDetails.numbToParentageString(bpDetails.getCompletedPercentageByDC(dcName)));
-            singleRowData.add(BatchProcessDetails.numbToParentageString(bpDetails.getHandledPerSecByDCCurr(dcName)));
-            singleRowData.add(BatchProcessDetails.numbToParentageString(bpDetails.getHandledPerSecByDCAvg(dcName)));
+            singleRowData.add(BatchProcessDetails.toPercentageString(bpDetails.getCompletedPercentageByDC(dcName)));
+            singleRowData.add(BatchProcessDetails.toPercentageString(bpDetails.getHandledPerSecByDCCurr(dcName)));
+            singleRowData.add(BatchProcessDetails.toPercentageString(bpDetails.getHandledPerSecByDCAvg(dcName)));
 
             rows.add(singleRowData.toArray());
         }
@@ -127,9 +127,9 @@ public class BatchProcessSummaryCommand extends SimpleFabricCommand<CommandDefin
 
         aggregatedOrderedKeys.forEach(k -> singleRowData.add(aggregatedData.get(k)));
 
-        singleRowData.add(BatchProcessDetails.numbToParentageString(bpDetails.getCompletedPrecentageTotal()));
-        singleRowData.add(BatchProcessDetails.numbToParentageString(bpDetails.getHandledPerSecTotalCurr()));
-        singleRowData.add(BatchProcessDetails.numbToParentageString(bpDetails.getHandledPerSecTotalAvg()));
+        singleRowData.add(BatchProcessDetails.toPercentageString(bpDetails.getCompletedPercentageTotal()));
+        singleRowData.add(BatchProcessDetails.toPercentageString(bpDetails.getHandledPerSecTotalCurr()));
+        singleRowData.add(BatchProcessDetails.toPercentageString(bpDetails.getHandledPerSecTotalAvg()));
 
         rows.add(singleRowData.toArray());
 
@@ -158,8 +158,8 @@ public class BatchProcessSummaryCommand extends SimpleFabricCommand<CommandDefin
         return aggregated;
     }
 
-    private static boolean isFinal(BatchProcessDetails calc) {
-        BatchProcessStatus status = BatchProcessStatus.valueOf(calc.getBatchProcessStatus());
+    private static boolean isFinal(BatchProcessDetails details) {
+        BatchProcessStatus status = BatchProcessStatus.valueOf(details.getBatchProcessStatus());
         return !status.isActive();
     }
 
@@ -208,19 +208,19 @@ public class BatchProcessSummaryCommand extends SimpleFabricCommand<CommandDefin
         return EnumSet.of(PermissionActions.BATCH, PermissionActions.BATCH_READ);
     }
 
-    private String stringifyTotalToHandle(BatchProcessDetails calc){
+    private String stringifyTotalToHandle(BatchProcessDetails details){
         //If we have total, use it
-        if(calc.getTotalInstancesToHandle()>0){
-            return stringifyNumber(calc.getTotalInstancesToHandle());
+        if(details.getTotalInstancesToHandle()>0){
+            return stringifyNumber(details.getTotalInstancesToHandle());
         }else{//In case of negative result, need to parse it and add the entities count
             //But only in case the estimated is actually greater
-            if(calc.estimatedEntitiesCount()>Math.abs(calc.getTotalInstancesToHandle())) {
-                return  stringifyNumber(calc.estimatedEntitiesCount());
+            if(details.estimatedEntitiesCount()>Math.abs(details.getTotalInstancesToHandle())) {
+                return  stringifyNumber(details.estimatedEntitiesCount());
             }
 
             //Otherwise, the total we got is actually already right
-            int t = (-calc.getTotalInstancesToHandle() + calc.getTotalHandled());
-            if(BatchProcessStatus.DONE.name().equals(calc.getBatchProcessStatus())){
+            int t = (-details.getTotalInstancesToHandle() + details.getTotalHandled());
+            if(BatchProcessStatus.DONE.name().equals(details.getBatchProcessStatus())){
                 return  stringifyNumber(Math.abs(t));
             }
             //Mark to know that just estimated

@@ -47,7 +47,7 @@ public class CancelCommand extends FabricDistributedCommand<CANCEL> {
         if (isEmptyCancelBatchCommand) {
             session.scope().remove(Options.LATEST_BATCH.name());
         }
-        if (!BatchProcessAPI.cancelBachProcess(id, session)) {
+        if (!BatchProcessAPI.cancelBatchProcess(id, session)) {
             throw new IllegalArgumentException("Batch id not found");
         } else {
             log.info("Batch process {} was cancelled", id);

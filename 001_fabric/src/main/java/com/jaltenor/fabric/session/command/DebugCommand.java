@@ -62,10 +62,10 @@ public class DebugCommand extends SimpleFabricCommand<CommandDefinition.DEBUG>
                 String guid = UUID.randomUUID().toString();
                 instance.getNewDebugSession(guid);
                 session.scope().put(DEBUG_SESSION,guid);
-                HashSet<String> name = new HashSet<>();
-                name.add(guid);
+                HashSet<String> sessions = new HashSet<>();
+                sessions.add(guid);
 
-                return FabricResult.simpleSingleColumn("debug-session", String.class, name);
+                return FabricResult.simpleSingleColumn("debug-session", String.class, sessions);
             case LIST:
                 return FabricResult.simpleSingleColumn("debug-session", String.class, instance.getActiveSessions());
             case BREAK:

@@ -93,7 +93,7 @@ public class DeleteInstancesIfNotExistCommand extends SimpleFabricCommand<Comman
             });
         } finally {
             // Runs even if listing or the loop throws.
-            realeaseResources(sourceChecks);
+            releaseResources(sourceChecks);
         }
 
         return Collections.singletonList(new Object[]{total.get(), totalNotInSource.get(), checkFailed.get(), deleted.get(), deletionFailed.get()});
@@ -128,7 +128,7 @@ public class DeleteInstancesIfNotExistCommand extends SimpleFabricCommand<Comman
      * Each failure is logged and the loop continues, so one bad check does not keep the rest from
      * being released.
      */
-    private void realeaseResources(List<SourceEntityCheck> sourceChecks) {
+    private void releaseResources(List<SourceEntityCheck> sourceChecks) {
         for (SourceEntityCheck check : sourceChecks) {
             try {
                 check.releaseResources();

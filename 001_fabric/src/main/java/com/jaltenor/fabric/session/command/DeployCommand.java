@@ -224,8 +224,8 @@ public class DeployCommand extends FabricDistributedCommand<CommandDefinition.DE
         if (prevLu == null) {
             CdcDeploy.sendNewCdcSchema(deployedLu, session, SchemaMetadata.instance().cdcTypes(deployedLu.luName), false);
         } else {
-            LUTypeCompareResult luComparator = LuTypeUtils.compare(prevLu, deployedLu);
-            CdcChangesExtractor cdcChanges = new CdcChangesExtractor(luComparator);
+            LUTypeCompareResult comparison = LuTypeUtils.compare(prevLu, deployedLu);
+            CdcChangesExtractor cdcChanges = new CdcChangesExtractor(comparison);
             if (!cdcChanges.isChanged()) return;
             CdcDeploy.sendCdcSchemaChanges(session, cdcChanges, deployedLu);
             List<String> tablesToRepublish = CdcDeploy.tablesToRepublish(cdcChanges, prevLu);
@@ -471,7 +471,7 @@ public class DeployCommand extends FabricDistributedCommand<CommandDefinition.DE
                         zipData  = new ByteArrayInputStream("local".getBytes());
                         String binFolder = StudioDeployUtilManager.instance.currentDeployBinFolder(luName);
                         jarData = new ByteArrayInputStream(binFolder.getBytes());
-                        luDeployedType = LUType.create(StudioDeployUtilManager.instance.NodeStartJarBytes(luName, binFolder), StudioDeployUtilManager.instance.originalXmlLocation(), luName, lutVersion);
+                        luDeployedType = LUType.create(StudioDeployUtilManager.instance.debugDeployJarBytes(luName, binFolder), StudioDeployUtilManager.instance.originalXmlLocation(), luName, lutVersion);
                     } else {
                         jarData = new ByteArrayInputStream(Files.readAllBytes(Paths.get(jarPath)));
                         zipData = new ByteArrayInputStream(Files.readAllBytes(Paths.get(projectXmlData)));
@@ -814,15 +814,15 @@ public class DeployCommand extends FabricDistributedCommand<CommandDefinition.DE
      * but are restarted only under partitioned storage and not for "k2_ref". The restart waits
      * until the stop has completed.
      */
-    private void startIidFinderJobs(String luName, LUType.LuIidFinderProp injectProp) throws ExecutionException, InterruptedException {
+    private void startIidFinderJobs(String luName, LUType.LuIidFinderProp iidProps) throws ExecutionException, InterruptedException {
         if (!IidFinderJobUtils.isFinderKeyspaceExists() || TableProperties.getInstance().getLuMap(luName) == null) {
             return;
         }
-        if (changeInDelta(luName, injectProp)) {
+        if (changeInDelta(luName, iidProps)) {
             JobsApiResult result = PartitionDeltaJobsStatus.stopPartitionDeltaJobs(luName);
             if (IifProperties.getInstance().getDeltaStorage() == PARTITIONED && !luName.equals("k2_ref")) {
                 result.waitForIt();
-                startPartitionDeltaJobs(luName, injectProp.numberOfJobs, injectProp.numberOfPartitions, injectProp.affinity);
+                startPartitionDeltaJobs(luName, iidProps.numberOfJobs, iidProps.numberOfPartitions, iidProps.affinity);
             }
         }
     }

@@ -395,10 +395,10 @@ public class DropCommand extends FabricDistributedCommand<CommandDefinition.DROP
             // rest.
             Util.safeExecution((Util.WrapProcedure) ()->{
                 String bId = job.getArguments().get("bid");
-                BatchProcessDetails calc = new BatchProcessDetails(bId);
+                BatchProcessDetails batchDetails = new BatchProcessDetails(bId);
                 // Only existing batches in an active status are cancelled. The id comes from the
                 // job's "bid" argument.
-                if (calc.isBatchProcessExists() && BatchProcessStatus.valueOf(calc.getBatchProcessStatus()).isActive()) {
+                if (batchDetails.isBatchProcessExists() && BatchProcessStatus.valueOf(batchDetails.getBatchProcessStatus()).isActive()) {
                     try(Statement stmt = session.createStatement()) {
                         stmt.execute(String.format("cancel batch '%s'",bId));
                     }

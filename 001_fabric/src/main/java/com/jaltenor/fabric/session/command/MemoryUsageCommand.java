@@ -55,7 +55,7 @@ public class MemoryUsageCommand extends SimpleFabricCommand<MEMORY_USAGE> {
         MdbPerfData perfSnapshot = session.connection().perfSnapshot();
         // Each snapshot field becomes its own row, named with an "mdb_" prefix and stamped with
         // the elapsed time when it was added.
-        parseMDBStas(perfSnapshot).forEach(e -> l.add(new Object[]{sw.getAsLong(), "mdb_" + e.name, e.value}));
+        parseMdbStats(perfSnapshot).forEach(e -> l.add(new Object[]{sw.getAsLong(), "mdb_" + e.name, e.value}));
         return l;
     }
 
@@ -70,7 +70,7 @@ public class MemoryUsageCommand extends SimpleFabricCommand<MEMORY_USAGE> {
     }
 
     // Round-trips the snapshot through JSON to get its fields as a name/value map
-    private static List<MdbStat> parseMDBStas(MdbPerfData perfSnapshot) {
+    private static List<MdbStat> parseMdbStats(MdbPerfData perfSnapshot) {
         Map<String, Object> json = Json.get().fromJson(Json.get().toJson(perfSnapshot));
         return json.entrySet().stream()
                 .map(e -> new MdbStat(e.getKey(), e.getValue().toString()))

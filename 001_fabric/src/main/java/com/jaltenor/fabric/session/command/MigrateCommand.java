@@ -76,12 +76,12 @@ public class MigrateCommand extends SimpleFabricCommand<MIGRATE> {
         // Trailing semicolons are stripped so fabric_command can be appended. The WITH branch adds
         // one semicolon back.
         String cmd = StringUtils.stripEnd(statementParams.query(), ";");
-        boolean f = !isEmpty(statementParams.first().string(FUNCTION));
+        boolean isFunction = !isEmpty(statementParams.first().string(FUNCTION));
         var lu = statementParams.first().string(LU_NAME);
         var fc = String.format(" fabric_command=\"sync_instance %s.?\"", lu);
         // Only the first match is replaced, ignoring case.
         cmd = cmd.replaceFirst("(?i)GENERATE_IIDS_FIRST", "GENERATE_ENTITIES_FIRST");
-        if(f){
+        if(isFunction){
             cmd = cmd.replaceFirst("(?i)migratef", "batchf");
         }else{
             cmd = cmd.replaceFirst("(?i)migrate", "batch");

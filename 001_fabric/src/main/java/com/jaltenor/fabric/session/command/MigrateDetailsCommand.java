@@ -44,7 +44,7 @@ public class MigrateDetailsCommand extends SimpleFabricCommand<MIGRATE_DETAILS> 
 
         var map = statementParams.first();
         var status = map.string(MIGRATE_DETAILS.STATUS);
-        Predicate<Object> statusPrediction = null;
+        Predicate<Object> statusFilter = null;
         // An unknown status returns a single row listing the valid statuses instead of raising an
         // error.
         if (status != null) {
@@ -54,14 +54,14 @@ public class MigrateDetailsCommand extends SimpleFabricCommand<MIGRATE_DETAILS> 
                 return FabricResult.simple(new String[]{"Available statuses: "}, new Type[]{String.class}, res);
             }
             // Compares the Status column ignoring case. A null status never matches.
-            statusPrediction = (o) -> o != null && ((String) o).equalsIgnoreCase(status);
+            statusFilter = (o) -> o != null && ((String) o).equalsIgnoreCase(status);
         }
 
         String batchProcessCommand = buildBatchProcessCommand(map);
         // A "failed" filter is sent to the batch command as status='failed', so no local filter is
         // applied on top.
         if ("failed".equalsIgnoreCase(status)) {
-            statusPrediction = null;
+            statusFilter = null;
         }
         try (var stmt = session.prepareStatement(batchProcessCommand)) {
             List<Object> prs = batchProcessParams(map);
@@ -71,7 +71,7 @@ public class MigrateDetailsCommand extends SimpleFabricCommand<MIGRATE_DETAILS> 
             try (ResultSet res = stmt.executeQuery()) {
                 // Sorting by process time returns the raw batch result, with no column remapping
                 // and no status filter.
-                return FabricResult.fromResultSet(map.bool(MIGRATE_DETAILS.SORT_BY_PROCESS_TIME) ? res : new FilteredResultSet(new MigrateDetailsResultSet(res), statusPrediction, new String[]{"Status"}));
+                return FabricResult.fromResultSet(map.bool(MIGRATE_DETAILS.SORT_BY_PROCESS_TIME) ? res : new FilteredResultSet(new MigrateDetailsResultSet(res), statusFilter, new String[]{"Status"}));
             }
         }
     }
@@ -86,16 +86,16 @@ public class MigrateDetailsCommand extends SimpleFabricCommand<MIGRATE_DETAILS> 
         }
 
         @Override
-        public Object getObject(int migDetailscolumnIndex) throws SQLException {
-            return mapToBatchProcessGetObject(migDetailscolumnIndex);
+        public Object getObject(int columnIndex) throws SQLException {
+            return mapToBatchProcessGetObject(columnIndex);
         }
 
 
         // Swaps the first two batch columns and derives the status from the JSON counters in column 5
-        private Object mapToBatchProcessGetObject(int migDetailsColumnIndex) throws SQLException {
+        private Object mapToBatchProcessGetObject(int columnIndex) throws SQLException {
             // Column 5 is read only here to derive the status. The metadata exposes just 4
             // columns.
-            switch (migDetailsColumnIndex) {
+            switch (columnIndex) {
                 case 1:
                     return super.getObject(2);
                 case 2:
@@ -108,7 +108,7 @@ public class MigrateDetailsCommand extends SimpleFabricCommand<MIGRATE_DETAILS> 
                     }
                     return getStatusFromJson(super.getObject(5));
                 default:
-                    return super.getObject(migDetailsColumnIndex);
+                    return super.getObject(columnIndex);
             }
         }
 
@@ -183,7 +183,7 @@ public class MigrateDetailsCommand extends SimpleFabricCommand<MIGRATE_DETAILS> 
         var affinity = map.string(MIGRATE_DETAILS.AFFINITY);
         var migId = map.string(MIGRATE_DETAILS.MIG_ID);
         var instances = map.string(MIGRATE_DETAILS.INSTANCES);
-        var sortBySyncTime = map.string(MIGRATE_DETAILS.SORT_BY_PROCESS_TIME);
+        var sortByProcessTime = map.string(MIGRATE_DETAILS.SORT_BY_PROCESS_TIME);
         StringBuilder sb = new StringBuilder("BATCH_DETAILS ").append("?");
         if (!isEmpty(affinity)) {
             sb.append(" affinity=").append("?");
@@ -191,7 +191,7 @@ public class MigrateDetailsCommand extends SimpleFabricCommand<MIGRATE_DETAILS> 
         if (!isEmpty(instances)) {
             sb.append(" entities=").append("?");
         }
-        if (!isEmpty(sortBySyncTime)) {
+        if (!isEmpty(sortByProcessTime)) {
             sb.append(" sort_by_process_time=");
             sb.append("?");
         }
@@ -221,9 +221,9 @@ public class MigrateDetailsCommand extends SimpleFabricCommand<MIGRATE_DETAILS> 
         if (!isEmpty(instances)) {
             params.add(instances);
         }
-        var sortBySyncTime = map.string(MIGRATE_DETAILS.SORT_BY_PROCESS_TIME);
-        if (!isEmpty(sortBySyncTime)) {
-            params.add(sortBySyncTime);
+        var sortByProcessTime = map.string(MIGRATE_DETAILS.SORT_BY_PROCESS_TIME);
+        if (!isEmpty(sortByProcessTime)) {
+            params.add(sortByProcessTime);
         }
         return params;
     }

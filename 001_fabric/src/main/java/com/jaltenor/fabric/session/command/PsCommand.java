@@ -67,10 +67,10 @@ public class PsCommand extends FabricDistributedCommand<CommandDefinition.PS> {
             case THREAD:
                 // Stack trace of the matching live thread. If no thread matches, the result has
                 // zero rows.
-                StackTraceElement[] collect = FabricThread.active()
+                StackTraceElement[] frames = FabricThread.active()
                         .filter(f -> f.getId() == first.integer(option)).findFirst()
                         .map(FabricThread::stackTrace).orElseGet(() -> new StackTraceElement[0]);
-                Iterable<Object[]> iterable = () -> Arrays.stream(collect).map(Objects::toString).map(l -> new Object[]{l}).iterator();
+                Iterable<Object[]> iterable = () -> Arrays.stream(frames).map(Objects::toString).map(l -> new Object[]{l}).iterator();
                 return FabricResult.simple(new String[]{"stackTrace"}, new Type[]{String.class}, iterable);
             case TYPE:
                 // The type name is upper-cased before valueOf, so matching ignores case. An
@@ -78,9 +78,9 @@ public class PsCommand extends FabricDistributedCommand<CommandDefinition.PS> {
                 stream = FabricTask.manager().stream().filter(t -> t.type() == FabricTask.Type.valueOf(first.string(option).toUpperCase()));
                 break;
             case FIND:
-                final Pattern compile = Pattern.compile(first.string(option));
+                final Pattern pattern = Pattern.compile(first.string(option));
                 stream = FabricTask.manager().stream()
-                        .filter(t -> compile.matcher(t.description()).find())
+                        .filter(t -> pattern.matcher(t.description()).find())
                         .filter(t -> !t.description().startsWith("ps "));
                 break;
             default:

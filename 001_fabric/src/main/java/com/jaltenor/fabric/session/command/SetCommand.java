@@ -70,14 +70,14 @@ public class SetCommand extends SimpleFabricCommand<CommandDefinition.SET> {
 
         // Each frame is applied in order. The result reports the number of frames, not the number
         // of changed keys.
-        return setMultiply(params, session);
+        return setMultiple(params, session);
     }
 
     private static boolean canShowGlobals(FabricSession session) {
         return PermissionVerifier.verifyUserPermissions(session, PermissionActions.SET_READ);
     }
 
-    private FabricResult setMultiply(List<StatementParamsFrame<CommandDefinition.SET>> params, FabricSession session) {
+    private FabricResult setMultiple(List<StatementParamsFrame<CommandDefinition.SET>> params, FabricSession session) {
         params.forEach(item -> setSingle(session, item));
         return FabricResult.rowsAffected(params.size());
     }
@@ -236,7 +236,7 @@ public class SetCommand extends SimpleFabricCommand<CommandDefinition.SET> {
     }
 
     public static FabricResult showSingleSet(String key, LUType lu, FabricSession session) {
-        String data = doSingleSet(key, lu, session);
+        String data = readSingleValue(key, lu, session);
         // A dotted key not found as-is is retried with its prefix as the LU name, e.g. "LU1.KEY"
         // is read as KEY of LU1.
         if (lu == null && Util.isEmpty(data)) {//check in luName
@@ -244,7 +244,7 @@ public class SetCommand extends SimpleFabricCommand<CommandDefinition.SET> {
             if (dot > 0) {
                 String[] parts = key.split("\\.");
                 LUType luType = Fabric.getTypeByName(parts[0]);
-                data = doSingleSet(parts[1], luType, session);
+                data = readSingleValue(parts[1], luType, session);
             }
         }
         // Always exactly one row; its value may be null.
@@ -253,7 +253,7 @@ public class SetCommand extends SimpleFabricCommand<CommandDefinition.SET> {
         return FabricResult.simple(new String[]{"value"}, new Type[]{String.class}, list);
     }
 
-    private static String doSingleSet(String key, LUType lu, FabricSession session) {
+    private static String readSingleValue(String key, LUType lu, FabricSession session) {
         String fullKey = lu == null ? key : lu.luName + "." + key;
         String sessionVal = session.scope().contains(fullKey) ? session.scope().string(fullKey) : getValue(session, key);
         // Known options are read from the session only. Other keys may resolve to a global value.
@@ -354,11 +354,11 @@ public class SetCommand extends SimpleFabricCommand<CommandDefinition.SET> {
         OutputArgs outArgs = new OutputArgs();
         outArgs.setFile(file);
 
-        String delimeter = map.string(CommandDefinition.SET.DELIMITER);
+        String delimiter = map.string(CommandDefinition.SET.DELIMITER);
         // Only the first character of the delimiter is used. Unset fields keep the OutputArgs
         // defaults.
-        if (!Util.isEmpty(delimeter))
-            outArgs.setDelimiterChar(delimeter.charAt(0));
+        if (!Util.isEmpty(delimiter))
+            outArgs.setDelimiterChar(delimiter.charAt(0));
 
         String nullStr = map.string(CommandDefinition.SET.NULL_STR);
         if (!Util.isEmpty(nullStr))
@@ -368,9 +368,9 @@ public class SetCommand extends SimpleFabricCommand<CommandDefinition.SET> {
         if (!Util.isEmpty(header))
             outArgs.setHeader(Boolean.parseBoolean(header));
 
-        String quota = map.string(CommandDefinition.SET.QUOTA);
-        if (!Util.isEmpty(quota))
-            outArgs.setQuoteChar(quota.charAt(0));
+        String quote = map.string(CommandDefinition.SET.QUOTA);
+        if (!Util.isEmpty(quote))
+            outArgs.setQuoteChar(quote.charAt(0));
 
         String forceQuote = map.string(CommandDefinition.SET.FORCE_QUOTE);
         if (!Util.isEmpty(forceQuote))

@@ -54,8 +54,8 @@ public class StreamSyncCommand extends SimpleFabricCommand<CommandDefinition.STR
 
         if( action.equals("GENERATE")) {
             MdbFinderService finderService = new MdbFinderService();
-            int pass = finderService.scanLuType(lu,filename,res);
-            if (pass == 0) {
+            int status = finderService.scanLuType(lu,filename,res);
+            if (status == 0) {
                 res.add(0, new Object[]{"SUCCESS", null, "STREAM_SYNC xml file was successfully generated."});
             } else {
                 res.add(0, new Object[]{"FAILED", null, "STREAM_SYNC xml file generation has failed with error below."});
@@ -63,8 +63,8 @@ public class StreamSyncCommand extends SimpleFabricCommand<CommandDefinition.STR
             return FabricResult.simple(columns, columnTypes, res);
         } else if( action.equals("VALIDATE")) {
             MdbFinderValidator validator = new MdbFinderValidator();
-            int pass = validator.run(lu,filename,res);
-            if (pass == 0) {
+            int status = validator.run(lu,filename,res);
+            if (status == 0) {
                 res.add(0, new Object[]{"SUCCESS", null, "STREAM_SYNC xml file was validated."});
             } else {
                 res.add(0, new Object[]{"FAILED", null, "STREAM_SYNC xml file validation has failed with error below."});

@@ -105,16 +105,16 @@ public class TestConnectionCommand extends SimpleFabricCommand<CommandDefinition
         // When both keys are present, DbInterface takes precedence over Interface.
         String ifaceName = m.containsKey("DbInterface") ? m.get("DbInterface") : m.get("Interface");
 
-        Optional<InterfacesList.InterfaceDetails> id = InterfacesList.getInstance().getByName(ifaceName);
+        Optional<InterfacesList.InterfaceDetails> details = InterfacesList.getInstance().getByName(ifaceName);
 
-        if (!id.isPresent()) {
+        if (!details.isPresent()) {
             return notFound(ifaceName, env);
         }
 
         List<Object[]> rows = new ArrayList<>(1);
 
         // Inactive interfaces are never connected to and are reported with a fixed message.
-        if (id.get().isActive(env)) {
+        if (details.get().isActive(env)) {
             FabricInterface iface = InterfacesManager.getInstance().getTypedInterface(ifaceName, env);
             AsyncTestResult res = doTestInterface(iface, false);
             try {
@@ -126,7 +126,7 @@ public class TestConnectionCommand extends SimpleFabricCommand<CommandDefinition
                 return rows;
             }
         } else {
-            rows.add(new Object[]{id.get().getName(), id.get().getInterfaceTypeName(), env, false,
+            rows.add(new Object[]{details.get().getName(), details.get().getInterfaceTypeName(), env, false,
                     false, "This interface is not active in this environment"});
 
             return rows;
@@ -285,18 +285,18 @@ public class TestConnectionCommand extends SimpleFabricCommand<CommandDefinition
      * Walks the cause chain and matches "certificate" in any message, ignoring case.
      */
     private static boolean isCertificateException(Throwable ex){
-        Throwable couse = ex;
+        Throwable cause = ex;
         do {
-            if(couse == null){
+            if(cause == null){
                 return false;
             }
 
-            if(couse.getMessage() != null
-                    && couse.getMessage().toLowerCase().contains("certificate")) {
+            if(cause.getMessage() != null
+                    && cause.getMessage().toLowerCase().contains("certificate")) {
                 return true;
             }
-            couse = couse.getCause();
-        } while (couse != null);
+            cause = cause.getCause();
+        } while (cause != null);
 
         return false;
     }

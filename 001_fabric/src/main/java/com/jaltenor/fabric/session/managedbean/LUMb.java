@@ -321,8 +321,8 @@ public class LUMb extends BaseFabricSessionMB {
         if (user == null) return true;
         String[] methods = { PermissionActions.READ.toString(), PermissionActions.ALL.toString()};
         boolean auth = false;
-        Collection<String> strings = LUType.getLuTypeList().get();
-        for (String lu : strings) {
+        Collection<String> luNames = LUType.getLuTypeList().get();
+        for (String lu : luNames) {
             if (!lu.equals("k2_ref") && !lu.equals("k2_ws")){
                 auth = auth || AuthorizationServices.instance().defaultAuth().authorize(user, methods, lu, "");
             }

@@ -36,6 +36,6 @@ public class CachedStatementParser implements StatementParser {
     public Statement apply(String q) {
         // The raw query text is the key, so queries that differ only in spacing or case are parsed
         // and cached separately. Parse errors go through FabricSessionException.wrap.
-        return cache.computeIfAbsent(q, fut -> FabricSessionException.wrap(() -> parserManager.parse(new StringReader(fut))));
+        return cache.computeIfAbsent(q, sql -> FabricSessionException.wrap(() -> parserManager.parse(new StringReader(sql))));
     }
 }

@@ -88,11 +88,11 @@ public class PermissionVerifier {
 
         // Uses the scope of any action that has one. If no action has a scope, both lutName and
         // iid are null.
-        String[] strings = actions.stream()
+        String[] lutAndIid = actions.stream()
                 .map(PermissionVerifier::normalize)
                 .filter(arr -> arr[0] != null || arr[1] != null)
                 .findAny().orElse(new String[]{null, null});
-        return session.authorize(actions.stream().map(Object::toString).collect(Collectors.toSet()).toArray(new String[]{}), strings[0], strings[1]);
+        return session.authorize(actions.stream().map(Object::toString).collect(Collectors.toSet()).toArray(new String[]{}), lutAndIid[0], lutAndIid[1]);
     }
 
     private static Set<PermissionActions> appendSet(Set<PermissionActions> set, PermissionActions action) {

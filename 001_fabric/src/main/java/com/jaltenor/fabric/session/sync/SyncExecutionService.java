@@ -136,8 +136,8 @@ public class SyncExecutionService implements SyncExecutionInterface {
         throw new RejectedEntityException(message, entry);
     }
 
-    public LogEntry generateLogEntry(String msg, LogEntry.Level level, MsgId cdbmsError) {
-        LogEntry entry = new LogEntry(msg, level, cdbmsError);
+    public LogEntry generateLogEntry(String msg, LogEntry.Level level, MsgId msgId) {
+        LogEntry entry = new LogEntry(msg, level, msgId);
         enrichLogEntry(entry);
         return entry;
     }
@@ -230,9 +230,9 @@ public class SyncExecutionService implements SyncExecutionInterface {
     private String getCurrentModuleName() {
         MapObject obj = null;
         if (currentMapExecution == null || currentMapExecution.get() == null) {
-            LudbObject ludObjects = getSingleUsedObject();
-            if (ludObjects == null) return "";
-            obj = ((TableObject) ludObjects).firstMapObject;
+            LudbObject rootObject = getSingleUsedObject();
+            if (rootObject == null) return "";
+            obj = ((TableObject) rootObject).firstMapObject;
         } else {
             TableMapExecution execution = currentMapExecution.get();
             if (execution != null)
@@ -248,12 +248,12 @@ public class SyncExecutionService implements SyncExecutionInterface {
      */
     public String getCurrentObjectName() {
         if (currentMapExecution == null || currentMapExecution.get() == null) {
-            LudbObject ludObjects = getSingleUsedObject();
-            if (ludObjects == null) return "";
-            return ludObjects.ludbObjectName;
+            LudbObject rootObject = getSingleUsedObject();
+            if (rootObject == null) return "";
+            return rootObject.ludbObjectName;
         } else {
-            TablePopulation tableObject = currentMapExecution.get().getTableObject();
-            return tableObject != null ? tableObject.getLudbObjectName() : "";
+            TablePopulation population = currentMapExecution.get().getPopulation();
+            return population != null ? population.getLudbObjectName() : "";
         }
     }
 
@@ -304,8 +304,8 @@ public class SyncExecutionService implements SyncExecutionInterface {
      * TablePopulationObject. Otherwise the lookup or the cast fails.
      */
     public boolean isSchemaChange() {
-        TablePopulationObject tableObject = (TablePopulationObject) getCurrentMapExecution().getTableObject();
-        return isSchemaChange.apply(tableObject);
+        TablePopulationObject population = (TablePopulationObject) getCurrentMapExecution().getPopulation();
+        return isSchemaChange.apply(population);
     }
 
     /**

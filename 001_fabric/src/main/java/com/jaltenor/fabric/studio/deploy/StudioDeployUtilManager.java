@@ -74,7 +74,7 @@ public class StudioDeployUtilManager {
     }
 
     /** The classes of a debug deploy folder as the bytes of a jar. */
-    public byte[] NodeStartJarBytes(String luName, String binFolder) {
+    public byte[] debugDeployJarBytes(String luName, String binFolder) {
         Path dir = Path.of(binFolder);
         if (!Files.isDirectory(dir)) {
             throw new IllegalArgumentException("The debug deploy folder " + binFolder + " of LU " + luName + " does not exist");

@@ -104,16 +104,16 @@ public class AES256IV implements EncryptionProvider {
             } catch (AEADBadTagException ex){
                 try {
                     // Retry with a 12-byte trailing IV, then with CBC
-                    Cipher cifallback = cipher();
+                    Cipher fallbackCipher = cipher();
                     final AlgorithmParameterSpec gcmParameterSpec = new GCMParameterSpec(128, encryptedBufferWithIV, encryptedBufferWithIV.length - FALLBACK_IV_LENGTH, FALLBACK_IV_LENGTH);
-                    cifallback.init(Cipher.DECRYPT_MODE, key, gcmParameterSpec);
-                    return dec(encryptedBufferWithIV, cifallback, FALLBACK_IV_LENGTH);
+                    fallbackCipher.init(Cipher.DECRYPT_MODE, key, gcmParameterSpec);
+                    return dec(encryptedBufferWithIV, fallbackCipher, FALLBACK_IV_LENGTH);
                 } catch (AEADBadTagException ex2){
-                    Cipher cifallback = Cipher.getInstance(FALLBACK_CIPHER_TRANSFORMATION);
-                    int ivSize = cifallback.getBlockSize();
+                    Cipher fallbackCipher = Cipher.getInstance(FALLBACK_CIPHER_TRANSFORMATION);
+                    int ivSize = fallbackCipher.getBlockSize();
                     final AlgorithmParameterSpec cbcParameterSpec = new IvParameterSpec(encryptedBufferWithIV, encryptedBufferWithIV.length - ivSize, ivSize);
-                    cifallback.init(Cipher.DECRYPT_MODE, key, cbcParameterSpec);
-                    return dec(encryptedBufferWithIV, cifallback, ivSize);
+                    fallbackCipher.init(Cipher.DECRYPT_MODE, key, cbcParameterSpec);
+                    return dec(encryptedBufferWithIV, fallbackCipher, ivSize);
                 }
 
             }

@@ -8,9 +8,9 @@ public interface MTableEngine extends AutoCloseable {
      * Builds an index named by the caller over the given key columns; lookups by that name need it
      * first.
      */
-    void createIndex(String name, Collection<String> key, boolean caseInsensitve);
+    void createIndex(String name, Collection<String> key, boolean caseInsensitive);
 
-    List<Object[]> rowsByKey(String keyName, Collection<Object> keyValues, boolean caseSensitive);
+    List<Object[]> rowsByKey(String keyName, Collection<Object> keyValues, boolean caseInsensitive);
 
     Object[] randomRow();
 

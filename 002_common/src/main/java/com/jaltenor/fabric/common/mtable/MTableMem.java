@@ -29,8 +29,8 @@ class MTableMem implements MTableEngine {
         colPos = VirtualMap.keyMap(() -> Arrays.stream(columns).iterator());
     }
 
-    public void createIndex(String name, Collection<String> key, boolean caseInsensitve) {
-        allKeys.put(name, createIndex(key, caseInsensitve));
+    public void createIndex(String name, Collection<String> key, boolean caseInsensitive) {
+        allKeys.put(name, createIndex(key, caseInsensitive));
     }
 
     public List<Object[]> rowsByKey(String keyName, Collection<Object> keyValues, boolean caseInsensitive) {
@@ -46,7 +46,7 @@ class MTableMem implements MTableEngine {
         return rows.get(ThreadLocalRandom.current().nextInt(0, rows.size()));
     }
 
-    private Map<String, List<Object[]>> createIndex(Collection<String> key, boolean caseInsensitve) {
+    private Map<String, List<Object[]>> createIndex(Collection<String> key, boolean caseInsensitive) {
         Map<String, List<Object[]>> index = new HashMap<>();
         for (Object[] row : rows) {
             List<Object> ix = new ArrayList<>(key.size());
@@ -55,7 +55,7 @@ class MTableMem implements MTableEngine {
                 // this is called.
                 ix.add(row[colPos.get(col)]);
             }
-            index.computeIfAbsent(indexConcat(ix, caseInsensitve), x -> new ArrayList<>()).add(row);
+            index.computeIfAbsent(indexConcat(ix, caseInsensitive), x -> new ArrayList<>()).add(row);
         }
         return index;
     }

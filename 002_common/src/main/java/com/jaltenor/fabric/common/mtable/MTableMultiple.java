@@ -17,15 +17,15 @@ public class MTableMultiple implements MTableEngine {
     }
 
     @Override
-    public void createIndex(String name, Collection<String> key, boolean caseInsensitve) {
+    public void createIndex(String name, Collection<String> key, boolean caseInsensitive) {
         for (MTableEngine engine : engines) {
-            engine.createIndex(name, key, caseInsensitve);
+            engine.createIndex(name, key, caseInsensitive);
         }
     }
 
     @Override
-    public List<Object[]> rowsByKey(String keyName, Collection<Object> keyValues, boolean caseSensitive) {
-        return engines[0].rowsByKey(keyName, keyValues, caseSensitive);
+    public List<Object[]> rowsByKey(String keyName, Collection<Object> keyValues, boolean caseInsensitive) {
+        return engines[0].rowsByKey(keyName, keyValues, caseInsensitive);
     }
 
     @Override

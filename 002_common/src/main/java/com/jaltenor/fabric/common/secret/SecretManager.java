@@ -13,7 +13,7 @@ public class SecretManager {
      * Stores are keyed by lowercased name. The map is always replaced whole and never changed in
      * place, so get can read it without locking.
      */
-    private static final AtomicReference<Map<String, SecretStore>> secretManagers = new AtomicReference<>(init());
+    private static final AtomicReference<Map<String, SecretStore>> secretStores = new AtomicReference<>(init());
 
     private static Map<String, SecretStore> init() {
         SecretStoreEnv sse = new SecretStoreEnv();
@@ -22,7 +22,7 @@ public class SecretManager {
 
 
     public static synchronized void reset() {
-        secretManagers.set(init());
+        secretStores.set(init());
     }
 
     /**
@@ -32,8 +32,8 @@ public class SecretManager {
     public static synchronized void add(SecretStore secretStore) {
         Map<String, SecretStore> m = new LinkedHashMap<>();
         m.put(secretStore.name().toLowerCase(), secretStore);
-        m.putAll(secretManagers.get());
-        secretManagers.set(m);
+        m.putAll(secretStores.get());
+        secretStores.set(m);
     }
 
     /**
@@ -55,16 +55,16 @@ public class SecretManager {
      */
     public static Secret get(String id) {
         // Return secret from the registered provider
-        final Map<String, SecretStore> sm = secretManagers.get();
+        final Map<String, SecretStore> stores = secretStores.get();
         String[] sid = sid(id);
         if (sid != null) {
-            SecretStore ss = sm.get(sid[0]);
+            SecretStore ss = stores.get(sid[0]);
             if (ss != null) {
                 return ss.get(sid[1]);
             }
         }
         RuntimeException ee = null;
-        for (SecretStore secretStore : sm.values()) {
+        for (SecretStore secretStore : stores.values()) {
             try {
                 Secret s = secretStore.get(id);
                 if (s == null) continue;
@@ -80,11 +80,11 @@ public class SecretManager {
 
     public static synchronized void set(String id, byte[] secret) {
         // Set the new secret value in the store
-        final Map<String, SecretStore> sm = secretManagers.get();
+        final Map<String, SecretStore> stores = secretStores.get();
         SecretStore ss = null;
         String[] sid = sid(id);
         if (sid != null) {
-            ss = sm.get(sid[0]);
+            ss = stores.get(sid[0]);
             if (ss != null) {
                 ss.set(sid[1], secret);
                 return;
@@ -93,7 +93,7 @@ public class SecretManager {
         if (ss == null) {
             // With no prefix or an unknown one, the first store (the most recently added) receives
             // the full id, prefix included.
-            ss = secretManagers.get().values().iterator().next();
+            ss = secretStores.get().values().iterator().next();
         }
         ss.set(id, secret);
     }

@@ -201,42 +201,42 @@ public class K2ThreadPool implements ExecutorService {
     }
     @Override
     public <T> Future<T> submit(Callable<T> task) {
-        return internal.submit(w(task));
+        return internal.submit(wrap(task));
     }
 
     @Override
     public <T> Future<T> submit(Runnable task, T result) {
-        return internal.submit(w(task), result);
+        return internal.submit(wrap(task), result);
     }
 
     @Override
     public Future<?> submit(Runnable task) {
-        return internal.submit(w(task));
+        return internal.submit(wrap(task));
     }
 
     @Override
     public <T> List<Future<T>> invokeAll(Collection<? extends Callable<T>> tasks) throws InterruptedException {
-        return internal.invokeAll(w(tasks));
+        return internal.invokeAll(wrap(tasks));
     }
 
     @Override
     public <T> List<Future<T>> invokeAll(Collection<? extends Callable<T>> tasks, long timeout, TimeUnit unit) throws InterruptedException {
-        return internal.invokeAll(w(tasks),timeout, unit);
+        return internal.invokeAll(wrap(tasks),timeout, unit);
     }
 
     @Override
     public <T> T invokeAny(Collection<? extends Callable<T>> tasks) throws InterruptedException, ExecutionException {
-        return internal.invokeAny(w(tasks));
+        return internal.invokeAny(wrap(tasks));
     }
 
     @Override
     public <T> T invokeAny(Collection<? extends Callable<T>> tasks, long timeout, TimeUnit unit) throws InterruptedException, ExecutionException, TimeoutException {
-        return internal.invokeAny(w(tasks),timeout, unit);
+        return internal.invokeAny(wrap(tasks),timeout, unit);
     }
 
     @Override
     public void execute(Runnable command) {
-        internal.execute(w(command));
+        internal.execute(wrap(command));
     }
 
     /**
@@ -245,18 +245,18 @@ public class K2ThreadPool implements ExecutorService {
      */
     public boolean tryExecute(Runnable command) {
         try {
-            internal.execute(w(command));
+            internal.execute(wrap(command));
             return true;
         } catch (RejectedExecutionException rejectEx) {
             return false;
         }
     }
 
-    private <T> Collection<? extends Callable<T>> w(Collection<? extends Callable<T>> tasks) {
-        return tasks.stream().map(this::w).collect(Collectors.toList());
+    private <T> Collection<? extends Callable<T>> wrap(Collection<? extends Callable<T>> tasks) {
+        return tasks.stream().map(this::wrap).collect(Collectors.toList());
     }
 
-    private <T> Callable<T> w(Callable<T> c) {
+    private <T> Callable<T> wrap(Callable<T> c) {
         // The size supplier is re-read on every submission, so a changed size takes effect on the
         // next task.
         checkSize();
@@ -304,7 +304,7 @@ public class K2ThreadPool implements ExecutorService {
         };
     }
 
-    private Runnable w(Runnable r) {
+    private Runnable wrap(Runnable r) {
         checkSize();
         Stats.Duration waitingDuration = Stats.start(builder.name);
         if (r instanceof AutoCloseableRunnable) {

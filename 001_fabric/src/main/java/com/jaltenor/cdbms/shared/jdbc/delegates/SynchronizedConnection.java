@@ -32,7 +32,7 @@ public class SynchronizedConnection extends ConnectionDelegate {
     /**
      * The wrapped connection.
      */
-    public Connection underlineConnection() {
+    public Connection underlyingConnection() {
         return delegate;
     }
 

@@ -101,7 +101,7 @@ public class RefSyncCommand extends SimpleFabricCommand<CommandDefinition.REF_SY
 
         // Refuse the whole request before anything is stopped, so a running sync is never cut off
         // by a new one.
-        List<String> runningJobs = CommonTableUtils.getCurrentCommonaTblesRunningJobs(requiredTablesSet);
+        List<String> runningJobs = CommonTableUtils.getRunningCommonTableSyncJobs(requiredTablesSet);
         if (!Util.isEmpty(runningJobs)) {
             throw new CdbmsException(runningJobs.size() == 1 ? String.format("Sync job for common table '%s' is currently running", runningJobs.get(0)) : String.format("Sync jobs for the common tables %s are currently running", String.join(",", runningJobs)));
         }

@@ -55,8 +55,8 @@ public class StartJobCommand extends BaseJobCommand<CommandDefinition.START_JOB>
             if (lutype == null) {
                 throw new JobException(String.format("LuType: [%s] doesn't exist", luName));
             }
-            Affinity tmpAffinity = null;
-            String tmpInterval = null;
+            Affinity definedAffinity = null;
+            String definedInterval = null;
             // An unknown parser is an error. An unknown user job function is not: its defaults
             // stay null and only the caller's values are used.
             if (type == JobEntity.JobType.PARSER) {
@@ -65,21 +65,21 @@ public class StartJobCommand extends BaseJobCommand<CommandDefinition.START_JOB>
                     String msg = String.format("Parser %s does not exist", funName);
                     throw new JobException(msg);
                 }
-                tmpAffinity = Affinity.from(parserMap.affinity);
-                tmpInterval = parserMap.syncEvery;
+                definedAffinity = Affinity.from(parserMap.affinity);
+                definedInterval = parserMap.syncEvery;
 
             } else {
                 String functionName = funName;
                 LudbJobs.LudbJob userJob = lutype.ludbUserJobs.stream().filter(usrJob -> functionName.equals(usrJob.functionName)).findAny().orElse(null);
                 if (userJob != null) {
-                    tmpAffinity = Affinity.from(userJob.affinity);
-                    tmpInterval = userJob.executeEvery;
+                    definedAffinity = Affinity.from(userJob.affinity);
+                    definedInterval = userJob.executeEvery;
                 }
             }
             // Values the caller supplied win, and the LU definition only fills the gaps. Affinity
             // counts as missing when empty, the interval only when null.
-            affinity = affinity.isEmpty() ? tmpAffinity : affinity;
-            executionInterval = executionInterval != null ? executionInterval : tmpInterval;
+            affinity = affinity.isEmpty() ? definedAffinity : affinity;
+            executionInterval = executionInterval != null ? executionInterval : definedInterval;
         }
         String uid = params.string(CommandDefinition.START_JOB.UID);
         Map<String, String> arguments = parseArguments(params.string(CommandDefinition.START_JOB.ARGS));

@@ -23,9 +23,9 @@ public class StopJobCommand extends BaseJobCommand<CommandDefinition.STOP_JOB> {
 
         JobsApiResult statusRes = JobsApi.status(parseJobType(params.string(CommandDefinition.STOP_JOB.TYPE)), params.string(CommandDefinition.STOP_JOB.NAME));
         // Collectors.toMap throws IllegalStateException if two status entries share a key.
-        Map<String, JobEntity> entitySet = statusRes.jobs().stream().collect(Collectors.toMap(ent -> ent.getEntity().key(), JobEntityWrapper::getEntity));
+        Map<String, JobEntity> entitiesByKey = statusRes.jobs().stream().collect(Collectors.toMap(ent -> ent.getEntity().key(), JobEntityWrapper::getEntity));
         res.jobs().stream().map(JobEntityWrapper::getEntity).forEach(entity -> {
-            JobEntity ent = entitySet.get(entity.key());
+            JobEntity ent = entitiesByKey.get(entity.key());
             // A job missing from the status result keeps the status returned by stop.
             if (ent != null)
                 entity.setStatus(ent.getStatus());

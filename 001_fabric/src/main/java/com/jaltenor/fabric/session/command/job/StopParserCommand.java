@@ -41,11 +41,11 @@ public class StopParserCommand extends BaseParserCommand<CommandDefinition.STOP_
         // point.
         JobsApiResult statusRes = JobsApi.status(JobEntity.JobType.PARSER, jobName);
         // Collectors.toMap throws IllegalStateException if two status entries share a key.
-        Map<String, com.jaltenor.cdbms.jobs.JobEntity> entitySet = statusRes.jobs().stream().collect(Collectors.toMap(ent -> ent.getEntity().key(), JobEntityWrapper::getEntity));
+        Map<String, com.jaltenor.cdbms.jobs.JobEntity> statusByKey = statusRes.jobs().stream().collect(Collectors.toMap(ent -> ent.getEntity().key(), JobEntityWrapper::getEntity));
         // Every job returned by stop is looked up in the status map. A job absent from that map
         // keeps the status returned by the stop call.
         res.jobs().stream().map(JobEntityWrapper::getEntity).forEach(ent -> {
-            JobEntity statusEnt = entitySet.get(ent.key());
+            JobEntity statusEnt = statusByKey.get(ent.key());
             if (statusEnt != null) {
                 ent.setStatus(statusEnt.getStatus());
             }

@@ -348,9 +348,9 @@ class ListBroadway {
 
         final var param = optional.get();
         final var schema = param.schema();
-        final var schemType = getSchemType(schema);
+        final var schemaType = getSchemaType(schema);
 
-        return new Object[]{"output", name, schemType, String.valueOf(schema), false, "", param.remark(), "{}", "{}", false, parentName};
+        return new Object[]{"output", name, schemaType, String.valueOf(schema), false, "", param.remark(), "{}", "{}", false, parentName};
     }
 
     private Object[] parseInput(BroadwayLU broadwayLU, Model.Connection input, Collection<Model.Connection> inputStream) {
@@ -373,7 +373,7 @@ class ListBroadway {
 
         final var param = optional.get();
         final Schema schema = param.schema();
-        final String schemType = getSchemType(schema);
+        final String schemaType = getSchemaType(schema);
 
         // Context maps the flow input name to {"self": actor param}. Const and external entries
         // are keyed by the actor's own parameter names.
@@ -386,7 +386,7 @@ class ListBroadway {
         final Object defaultValue = param.constValue() == Model.Actor.Param.NO_CONST_VALUE ? null : param.constValue();
         // The hidden column is the inverse of notHidden, so an unresolved parameter counts as
         // hidden.
-        return new Object[]{"input", name, schemType, schema + "", param.isMandatory(), defaultValue, param.remark(), Json.get().toJson(param.editor()), context, !notHidden(broadwayLU, input), parentName};
+        return new Object[]{"input", name, schemaType, schema + "", param.isMandatory(), defaultValue, param.remark(), Json.get().toJson(param.editor()), context, !notHidden(broadwayLU, input), parentName};
     }
 
     private boolean notHidden(BroadwayLU broadwayLU, Model.Connection input) {
@@ -432,7 +432,7 @@ class ListBroadway {
      */
     private static final Type[] SINGLE_COLUMN_TYPES = new Type[]{String.class, String.class, String.class, Object.class, boolean.class, Object.class, String.class, Map.class, Map.class, Boolean.class, String.class};
 
-    private String getSchemType(Schema schema) {
+    private String getSchemaType(Schema schema) {
         // A missing schema or schema type is reported as "any".
         return schema == null || schema.type() == null ? "any" : schema.type().name();
     }

@@ -123,15 +123,15 @@ public class ListCommand extends SimpleFabricCommand<CommandDefinition.LIST> {
         ;
 
         private final Type type;
-        private final BiFunction<String, FabricSession, Object> getColData;
+        private final BiFunction<String, FabricSession, Object> columnValue;
 
         LUT_COLS(Type type, BiFunction<String, FabricSession, Object> func) {
             this.type = type;
-            getColData = func;
+            columnValue = func;
         }
 
         public Object apply(String luName, FabricSession session) {
-            return this.getColData.apply(luName, session);
+            return this.columnValue.apply(luName, session);
         }
 
         public Type getType() {
@@ -593,11 +593,11 @@ public class ListCommand extends SimpleFabricCommand<CommandDefinition.LIST> {
         // The name is the last path segment up to its first dot, so "a/b/report.graphit" gives
         // "report". Only the first endpoint of each list is read. A deploy time of Long.MAX_VALUE
         // is shown as no date.
-        graphitDataMap.forEach((key, value1) -> graphitLines.add(new GraphitLine(key.substring(key.lastIndexOf("/") + 1).split("\\.")[0],
-                value1.get(0).getCategory(),
+        graphitDataMap.forEach((key, endpoints) -> graphitLines.add(new GraphitLine(key.substring(key.lastIndexOf("/") + 1).split("\\.")[0],
+                endpoints.get(0).getCategory(),
                 "1.0",
-                value1.get(0).getDeployTime() == Long.MAX_VALUE ? null : new Date(value1.get(0).getDeployTime()),
-                value1.get(0).getProjectVersion())));
+                endpoints.get(0).getDeployTime() == Long.MAX_VALUE ? null : new Date(endpoints.get(0).getDeployTime()),
+                endpoints.get(0).getProjectVersion())));
         graphitLines.forEach(e -> result.add(e.toArrayObject()));
 
         // The version is fixed at "1.0". An LU type version of Long.MAX_VALUE is shown as no date,

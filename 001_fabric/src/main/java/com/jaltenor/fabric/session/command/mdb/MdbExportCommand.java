@@ -58,19 +58,19 @@ public class MdbExportCommand extends SimpleFabricCommand<CommandDefinition.MDB_
     boolean withFK = frame.bool(CommandDefinition.MDB_EXPORT.FK);
 
     // An already attached instance is reused; a different one may only be attached outside a transaction.
-    String iid_to_use;
+    String iidToUse;
     // With no iid, a fixed placeholder instance is attached, so only table definitions are read.
     if (Util.isEmpty(iid)) {
-      iid_to_use = "k2_empty_schema";
+      iidToUse = "k2_empty_schema";
     } else {
-      iid_to_use = iid;
+      iidToUse = iid;
     }
     String attachedIID = session.attached().get(lu);
     boolean contains = attachedIID != null;
-    boolean different = contains && !attachedIID.equals(iid_to_use);
+    boolean different = contains && !attachedIID.equals(iidToUse);
     boolean inTx = !session.transaction().getAutoCommit();
     if (!contains || (different && !inTx)) {
-      session.connection().attach(lu, iid_to_use, MdbCache.Mode.LATEST, false);
+      session.connection().attach(lu, iidToUse, MdbCache.Mode.LATEST, false);
     } else if (different) {
       throw new IllegalArgumentException("Export for different iid is not allowed while in transaction");
     }

@@ -20,7 +20,7 @@ public class GrantCommand extends ManagePermissionCommand<CommandDefinition.GRAN
         if (PermissionActions.contains(permissionType))
             permissionType = PermissionActions.valueOf(permissionType.toUpperCase()).toString();
 
-        String role = p(spf, CommandDefinition.GRANT.SUBJECT);
+        String role = param(spf, CommandDefinition.GRANT.SUBJECT);
 
         // Role and permission are put inside quoted literals, so their single quotes are doubled.
         String query = String.format(GRANT_REVOKE_QUERY, ClusterUtil.getAuthKeyspace(), quoteLiteral(role), quoteLiteral(permissionType));
@@ -49,7 +49,7 @@ public class GrantCommand extends ManagePermissionCommand<CommandDefinition.GRAN
     }
 
     @Override
-    protected <P> P p(StatementParamsFrame<CommandDefinition.GRANT> spf, CommandDefinition.GRANT key) {
+    protected <P> P param(StatementParamsFrame<CommandDefinition.GRANT> spf, CommandDefinition.GRANT key) {
         return spf.object(key);
     }
 

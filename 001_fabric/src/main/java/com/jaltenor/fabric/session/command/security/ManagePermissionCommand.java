@@ -53,10 +53,10 @@ public abstract class ManagePermissionCommand<T extends CommandDefinition> exten
      * value is used.
      */
     String getPermissionType(StatementParamsFrame<T> spf) {
-        String di = p(spf, CommandDefinition.GRANT.DROP_ITEM);
+        String di = param(spf, CommandDefinition.GRANT.DROP_ITEM);
         if (di != null)
             return "DROP_" + di;
-        return p(spf, CommandDefinition.GRANT.PERMISSION);
+        return param(spf, CommandDefinition.GRANT.PERMISSION);
     }
 
     /**
@@ -95,14 +95,14 @@ public abstract class ManagePermissionCommand<T extends CommandDefinition> exten
         QuerySetParam qs = null;
         StatementParamsFrame<T> spf = statementParams.first();
 
-        String roleName = p(spf, CommandDefinition.GRANT.SUBJECT);
+        String roleName = param(spf, CommandDefinition.GRANT.SUBJECT);
         if (!SecurityDao.instance.checkIfRoleExists(roleName)) {
             throw new IllegalArgumentException(String.format("Role '%s' doesn't exist", roleName));
         }
 
         // With resources, the resource path is used. Otherwise the subclass's grant-all query is
         // used, falling back to web service handling when it is null.
-        if (p(spf, CommandDefinition.GRANT.RESOURCES) != null) {
+        if (param(spf, CommandDefinition.GRANT.RESOURCES) != null) {
             qs = handleGrantRevokeOnResourceCommand(spf, session);
         } else {
             qs = getExecuteAllQuery(spf);
@@ -116,13 +116,13 @@ public abstract class ManagePermissionCommand<T extends CommandDefinition> exten
         postExecute(spf);
     }
 
-    protected abstract <P> P p(StatementParamsFrame<T> spf, CommandDefinition.GRANT key);
+    protected abstract <P> P param(StatementParamsFrame<T> spf, CommandDefinition.GRANT key);
 
     /**
      * Web service permissions always use the single entity INVOKE.
      */
     private QuerySetParam handleGrantRevokeWSCommand(StatementParamsFrame<T> spf) {
-        String permission = p(spf, CommandDefinition.GRANT.PERMISSION);
+        String permission = param(spf, CommandDefinition.GRANT.PERMISSION);
         if (!isWS(permission))
             throw new IllegalArgumentException(String.format("'%s' is not a Web Service.", permission));
         setEntityGroup(InternalDbResult.Utils.set("INVOKE"));
@@ -142,7 +142,7 @@ public abstract class ManagePermissionCommand<T extends CommandDefinition> exten
     private QuerySetParam handleGrantRevokeOnResourceCommand(StatementParamsFrame<T> spf, FabricSession session
     ) {
 
-        Resources resources = p(spf, CommandDefinition.GRANT.RESOURCES);
+        Resources resources = param(spf, CommandDefinition.GRANT.RESOURCES);
 
         for (Resource res : resources.getResources()) {
             if ("*".equals(res.getLu()) && "".equals(res.getId())) {
@@ -153,7 +153,7 @@ public abstract class ManagePermissionCommand<T extends CommandDefinition> exten
         // Each named LU is looked up by name. "*" and DEPLOY skip the lookup.
         for (Resource resource : resources.getResources()) {
             if ("*".equals(resource.getLu())) continue;
-            PermissionActions actions = PermissionActions.fromString(((String)p(spf, CommandDefinition.GRANT.PERMISSION)).toUpperCase());
+            PermissionActions actions = PermissionActions.fromString(((String)param(spf, CommandDefinition.GRANT.PERMISSION)).toUpperCase());
             if(PermissionActions.DEPLOY == actions) continue;
 
             //check if exists

@@ -25,13 +25,13 @@ public class RevokeCommand extends ManagePermissionCommand<CommandDefinition.REV
     private static final Log log = Log.a(RevokeCommand.class);
 
     @Override
-    protected <P> P p(StatementParamsFrame<CommandDefinition.REVOKE> spf, CommandDefinition.GRANT key) {
+    protected <P> P param(StatementParamsFrame<CommandDefinition.REVOKE> spf, CommandDefinition.GRANT key) {
         return spf.object(CommandDefinition.REVOKE.valueOf(key.toString()));
     }
 
     @Override
     protected void checkIfGrantRevokeApplicable(FabricSession session, Resources resources, StatementParamsFrame<CommandDefinition.REVOKE> spf) {
-        String roleName = p(spf, CommandDefinition.GRANT.SUBJECT);
+        String roleName = param(spf, CommandDefinition.GRANT.SUBJECT);
         String methodName = getPermissionType(spf);
         String methodToUse = methodName;
         if(PermissionActions.contains(methodName)) {
@@ -47,7 +47,7 @@ public class RevokeCommand extends ManagePermissionCommand<CommandDefinition.REV
 
         validateCanRevoke(session,roleName, methodName);
         for (Resource resource : resources.getResources()) {
-            if (resource != null && !permissions.contains(resource.toString())  && !isPermissionLuSpecific(resource, permissions) && !isRevokeAll(p(spf, CommandDefinition.GRANT.RESOURCES))) {
+            if (resource != null && !permissions.contains(resource.toString())  && !isPermissionLuSpecific(resource, permissions) && !isRevokeAll(param(spf, CommandDefinition.GRANT.RESOURCES))) {
                 String message = String.format("WARNING: No permission was granted on '%s'. Therefore REVOKE is not applicable. ", resource);
                 log.error(message);
                 throw new UserWarningException(message);
@@ -74,10 +74,10 @@ public class RevokeCommand extends ManagePermissionCommand<CommandDefinition.REV
 
     @Override
     protected ManagePermissionCommand.QuerySetParam getExecuteQuery(StatementParamsFrame<CommandDefinition.REVOKE> spf) {
-        if (isRevokeAll(p(spf, CommandDefinition.GRANT.RESOURCES))) {
+        if (isRevokeAll(param(spf, CommandDefinition.GRANT.RESOURCES))) {
             return getRevokeAllQuery(spf);
         }
-        String role = p(spf, CommandDefinition.GRANT.SUBJECT);
+        String role = param(spf, CommandDefinition.GRANT.SUBJECT);
         String permissionType = getPermissionType(spf);
         if(PermissionActions.contains(permissionType))
             permissionType = PermissionActions.valueOf(permissionType.toUpperCase()).toString();
@@ -92,7 +92,7 @@ public class RevokeCommand extends ManagePermissionCommand<CommandDefinition.REV
     }
 
     private QuerySetParam getRevokeAllQuery(StatementParamsFrame<CommandDefinition.REVOKE> spf) {
-        String role = p(spf, CommandDefinition.GRANT.SUBJECT);
+        String role = param(spf, CommandDefinition.GRANT.SUBJECT);
         String method = getPermissionType(spf);
         if(PermissionActions.contains(method))
             method = PermissionActions.valueOf(getPermissionType(spf).toUpperCase()).toString();
@@ -110,9 +110,9 @@ public class RevokeCommand extends ManagePermissionCommand<CommandDefinition.REV
 
     @Override
     protected void postExecute(StatementParamsFrame<CommandDefinition.REVOKE> spf) {
-        if (p(spf, CommandDefinition.GRANT.RESOURCES) == null) return;
+        if (param(spf, CommandDefinition.GRANT.RESOURCES) == null) return;
         String m = method(spf);
-        String roleName = p(spf, CommandDefinition.GRANT.SUBJECT);
+        String roleName = param(spf, CommandDefinition.GRANT.SUBJECT);
 
         if(Util.isEmpty(SecurityDao.getRolePermissionsFromDb(roleName, m))) {
             SecurityDao.instance.removeMethodFromRole(roleName, m);
@@ -129,11 +129,11 @@ public class RevokeCommand extends ManagePermissionCommand<CommandDefinition.REV
     @Override
     protected ManagePermissionCommand.QuerySetParam getExecuteAllQuery(StatementParamsFrame<CommandDefinition.REVOKE> spf) {
         String method = method(spf);
-        Set<String> permissions = SecurityDao.getPermissionsForRole(p(spf, CommandDefinition.GRANT.SUBJECT), method);
+        Set<String> permissions = SecurityDao.getPermissionsForRole(param(spf, CommandDefinition.GRANT.SUBJECT), method);
         Set<String> allPermissions = new HashSet<>(permissions);
         if (permissions == null || permissions.isEmpty()) return null;
 
-        Resources resources = p(spf, CommandDefinition.GRANT.RESOURCES);
+        Resources resources = param(spf, CommandDefinition.GRANT.RESOURCES);
         if (resources != null) {
             String lu = resources.getResources().get(0).getLu();
             Iterator<String> it = permissions.iterator();
@@ -146,7 +146,7 @@ public class RevokeCommand extends ManagePermissionCommand<CommandDefinition.REV
         }
         permissions.forEach(p -> allPermissions.remove(p));
 
-        String query = String.format(GRANT_REVOKE_QUERY, ClusterUtil.getAuthKeyspace(), p(spf, CommandDefinition.GRANT.SUBJECT), method);
+        String query = String.format(GRANT_REVOKE_QUERY, ClusterUtil.getAuthKeyspace(), param(spf, CommandDefinition.GRANT.SUBJECT), method);
         return new ManagePermissionCommand.QuerySetParam(query, allPermissions);
     }
 

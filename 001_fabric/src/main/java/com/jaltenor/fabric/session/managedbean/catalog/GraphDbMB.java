@@ -313,12 +313,12 @@ public class GraphDbMB extends BaseFabricSessionMB {
                                 String schema = m.group(2);
                                 String fileName = String.format("catalog_field_info___%s_%s.csv", dataPlatform, schema);
                                 File csv = sharedObjectsFolder.toPath().resolve("Interfaces").resolve("Discovery").resolve("Mtable").resolve(fileName).toFile();
-                                BufferedWriter writer1 = writers.computeIfAbsent(fileName, k -> createWriter(csv, columns));
-                                populateAdditionalColumns(columns, skipColPrefix, skipColSuffix, properties, rowData, refersToMap, refersToColumn, writer1);
+                                BufferedWriter writer = writers.computeIfAbsent(fileName, k -> createWriter(csv, columns));
+                                populateAdditionalColumns(columns, skipColPrefix, skipColSuffix, properties, rowData, refersToMap, refersToColumn, writer);
                             } else {
                                 File csv = sharedObjectsFolder.toPath().resolve("Interfaces").resolve("Discovery").resolve("Mtable").resolve("catalog_field_info.csv").toFile();
-                                BufferedWriter writer1 = writers.computeIfAbsent("catalog_field_info.csv", k -> createWriter(csv, columns));
-                                populateAdditionalColumns(columns, skipColPrefix, skipColSuffix, properties, rowData, refersToMap, refersToColumn, writer1);
+                                BufferedWriter writer = writers.computeIfAbsent("catalog_field_info.csv", k -> createWriter(csv, columns));
+                                populateAdditionalColumns(columns, skipColPrefix, skipColSuffix, properties, rowData, refersToMap, refersToColumn, writer);
                             }
                         } else {
                             log.info("Build Catalog Artifacts failed to parse id: " + id);

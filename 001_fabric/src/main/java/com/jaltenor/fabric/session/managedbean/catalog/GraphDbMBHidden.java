@@ -139,15 +139,15 @@ public class GraphDbMBHidden extends BaseMB.SimpleMb {
     public boolean saveClassificationInfo(@param(name = "classification") List<Map<String, Object>> classification) throws Exception {
         var gson = new Gson();
         // Create lists of the corresponding types of records based on classification type
-        var dataProfilingList = classification.stream().filter(e -> assertClassificationType(e, DATA_PROFILING))
+        var dataProfilingList = classification.stream().filter(e -> isClassificationType(e, DATA_PROFILING))
                 .map(e -> new ProfilingRecord(e.get("name").toString(), ParamConvertor.toString(e.get("pattern")),
                         ParamConvertor.toReal(e.get("score")))).collect(Collectors.toList());
 
-        var metadataProfilingList = classification.stream().filter(e -> assertClassificationType(e, METADATA_PROFILING))
+        var metadataProfilingList = classification.stream().filter(e -> isClassificationType(e, METADATA_PROFILING))
                 .map(e -> new ProfilingRecord(e.get("name").toString(), ParamConvertor.toString(e.get("pattern")),
                         ParamConvertor.toReal(e.get("score")))).collect(Collectors.toList());
 
-        var maskingList = classification.stream().filter(e -> assertClassificationType(e, MASKING_SETUP))
+        var maskingList = classification.stream().filter(e -> isClassificationType(e, MASKING_SETUP))
                 .map(e -> new MaskingRecord(e.get("classification").toString(), ParamConvertor.toString(e.get("generator")), ParamConvertor.toString(e.get("params")),
                         ParamConvertor.toBool(e.get("consistent")), ParamConvertor.toBool(e.get("unique")), ParamConvertor.toBool(e.get("seed")),
                         ParamConvertor.toBool(e.get("useEnvironment")), ParamConvertor.toBool(e.get("useExecutionId")),
@@ -157,7 +157,7 @@ public class GraphDbMBHidden extends BaseMB.SimpleMb {
 
         // Selection here depends only on pii=true, so a row can also appear in one of the type
         // lists above.
-        var piiProfilingList = classification.stream().filter(this::assertPiiClassification)
+        var piiProfilingList = classification.stream().filter(this::isPiiClassification)
                 .map(this::createPiiRecord).collect(Collectors.toList());
 
         //Write to the corresponding csv file in SO project
@@ -181,11 +181,11 @@ public class GraphDbMBHidden extends BaseMB.SimpleMb {
                 : new PiiProfilingRecord(e.get("name").toString(), ParamConvertor.toBool(e.get("pii")));
     }
 
-    private boolean assertPiiClassification(Map<String, Object> e) {
+    private boolean isPiiClassification(Map<String, Object> e) {
         return e.containsKey("pii") && ParamConvertor.toBool(e.get("pii"));
     }
 
-    private boolean assertClassificationType(Map<String, Object> e, String type) {
+    private boolean isClassificationType(Map<String, Object> e, String type) {
         return e.containsKey("type") && e.get("type").equals(type);
     }
 
@@ -441,9 +441,9 @@ public class GraphDbMBHidden extends BaseMB.SimpleMb {
         });
     }
 
-    private static void updateDataPlatformResultByInterfaceName(Map<String, Object> DataPlatformResult, Map<String, PluginStatus> plugins) {
-        if (DataPlatformResult.containsKey("stages")) {
-            Map<String, PluginStatus> stagesObj = (Map<String, PluginStatus>) DataPlatformResult.get("stages");
+    private static void updateDataPlatformResultByInterfaceName(Map<String, Object> dataPlatformResult, Map<String, PluginStatus> plugins) {
+        if (dataPlatformResult.containsKey("stages")) {
+            Map<String, PluginStatus> stagesObj = (Map<String, PluginStatus>) dataPlatformResult.get("stages");
 
             if (stagesObj == null) {
                 throw new IllegalStateException("Expected 'stages' to be a Map<String, ObjectPluginMonitor> but found null");
@@ -455,7 +455,7 @@ public class GraphDbMBHidden extends BaseMB.SimpleMb {
                 stagesObj.put(key, value);
             }
 
-            DataPlatformResult.put("stages", stagesObj);
+            dataPlatformResult.put("stages", stagesObj);
         }
     }
 

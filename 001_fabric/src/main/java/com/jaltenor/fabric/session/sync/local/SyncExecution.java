@@ -318,7 +318,7 @@ public class SyncExecution extends Execution<SyncExecutionOptions, SyncResponse>
 
     private Connection unwrapSynchronizedConnection(Connection conn) throws SQLException {
         return conn.isWrapperFor(SynchronizedConnection.class) ?
-                conn.unwrap(SynchronizedConnection.class).underlineConnection() : conn;
+                conn.unwrap(SynchronizedConnection.class).underlyingConnection() : conn;
     }
 
     private boolean isSkipSync(Exception e) {
@@ -868,11 +868,11 @@ public class SyncExecution extends Execution<SyncExecutionOptions, SyncResponse>
                 deleteUntouchedRows(population.getTableObject());
             }
         } catch (Exception e) {
-            Exception e1 = config.UNWRAP_REAL_SYNC_EXCEPTION ? unwrapRealException(e) : e;
+            Exception cause = config.UNWRAP_REAL_SYNC_EXCEPTION ? unwrapRealException(e) : e;
             // Only the first failure across the group is kept and logged; later failures are
             // dropped.
             if (failedSyncPopulationExecutionContext.compareAndSet(null,
-                    new SyncPopulationExecutionContext(population, getCurrentMapExecution(), e1))) {
+                    new SyncPopulationExecutionContext(population, getCurrentMapExecution(), cause))) {
                 log.warn("Failed to run population {}", populationName);
             }
         }

@@ -33,8 +33,8 @@ public class ResultSetDelegate implements ResultSet {
     }
 
     @Override
-    public boolean absolute(int columnIndex) throws SQLException {
-        return delegate.absolute(columnIndex);
+    public boolean absolute(int row) throws SQLException {
+        return delegate.absolute(row);
     }
 
     @Override
@@ -533,8 +533,8 @@ public class ResultSetDelegate implements ResultSet {
     }
 
     @Override
-    public boolean relative(int columnIndex) throws SQLException {
-        return delegate.relative(columnIndex);
+    public boolean relative(int rows) throws SQLException {
+        return delegate.relative(rows);
     }
 
     @Override
@@ -553,13 +553,13 @@ public class ResultSetDelegate implements ResultSet {
     }
 
     @Override
-    public void setFetchDirection(int columnIndex) throws SQLException {
-        delegate.setFetchDirection(columnIndex);
+    public void setFetchDirection(int direction) throws SQLException {
+        delegate.setFetchDirection(direction);
     }
 
     @Override
-    public void setFetchSize(int columnIndex) throws SQLException {
-        delegate.setFetchSize(columnIndex);
+    public void setFetchSize(int rows) throws SQLException {
+        delegate.setFetchSize(rows);
     }
 
     @Override

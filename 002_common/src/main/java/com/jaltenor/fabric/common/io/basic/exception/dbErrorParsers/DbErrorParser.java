@@ -27,8 +27,8 @@ public class DbErrorParser {
                     while ((line = reader.readLine()) != null) {
                         // Each line reads "key,TYPE", where the key is a vendor error code or a
                         // SQL state. If a key repeats, the later line wins.
-                        String[] splited = line.split(",");
-                        errors.put(splited[0].trim(), Util.parseEnum(ExceptionStandardType.class, splited[1].trim()));
+                        String[] parts = line.split(",");
+                        errors.put(parts[0].trim(), Util.parseEnum(ExceptionStandardType.class, parts[1].trim()));
                     }
                 }
             }
