@@ -55,6 +55,6 @@ public class BatchProcessStatisticsCollector {
     public synchronized BatchProcessStatisticsSnapshot getSnapShot() {
         Map<String, Integer> results = new LinkedHashMap<>();
         aggregated.forEach((k, v) -> results.put(k, v.intValue()));
-        return new BatchProcessStatisticsSnapshot(succeeded, failed, total, results, (Time.now() - start) / 1000);
+        return new BatchProcessStatisticsSnapshot(succeeded, failed, total, results, (Time.now() - start) / Time.SECOND);
     }
 }

@@ -6,6 +6,7 @@ import com.cronutils.model.CronType;
 import com.cronutils.model.definition.CronDefinitionBuilder;
 import com.cronutils.model.time.ExecutionTime;
 import com.cronutils.parser.CronParser;
+import com.jaltenor.fabric.common.Time;
 
 import java.time.Duration;
 import java.time.Instant;
@@ -57,11 +58,11 @@ public class ExecutionTimeGenerator {
         }
         String text = interval.trim();
         if (SECONDS.matcher(text).matches()) {
-            return Long.parseLong(text) * 1000L;
+            return Long.parseLong(text) * (long) Time.SECOND;
         }
         Matcher m = HH_MM_SS.matcher(text);
         if (m.matches()) {
-            return ((Long.parseLong(m.group(1)) * 60 + Long.parseLong(m.group(2))) * 60 + Long.parseLong(m.group(3))) * 1000L;
+            return ((Long.parseLong(m.group(1)) * 60 + Long.parseLong(m.group(2))) * 60 + Long.parseLong(m.group(3))) * (long) Time.SECOND;
         }
         return null;
     }

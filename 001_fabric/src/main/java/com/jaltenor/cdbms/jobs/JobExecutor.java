@@ -215,7 +215,7 @@ public class JobExecutor {
         long last = e.getEndTime() == 0 ? e.getCreationTime() : e.getEndTime();
         long next = ExecutionTimeGenerator.validateAndGenerate(e.getExecutionInterval()).apply(e.getExecutionInterval()).timeToNextExecution(last);
         if (next == Long.MAX_VALUE) {
-            next = config().RETRY_INTERVAL_SEC * 1000L;
+            next = config().RETRY_INTERVAL_SEC * (long) Time.SECOND;
         }
         return last + next;
     }

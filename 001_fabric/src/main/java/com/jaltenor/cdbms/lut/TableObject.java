@@ -1,6 +1,7 @@
 package com.jaltenor.cdbms.lut;
 
 import com.jaltenor.cdbms.lut.map.MapObject;
+import com.jaltenor.fabric.common.Time;
 import com.jaltenor.fabric.fabricdb.metadata.SchemaDDL;
 
 import java.sql.Connection;
@@ -57,7 +58,7 @@ public class TableObject extends LudbObject {
             return;
         }
         Integer interval = syncProperties.syncInterval;
-        long next = interval == null ? 0 : verifyTime + interval * 1000L;
+        long next = interval == null ? 0 : verifyTime + interval * (long) Time.SECOND;
         execute(mdb, "INSERT INTO " + info() + " (table_name, object_name, type, verified_time, start_sync_time, end_sync_time, start_write_time, "
                         + "last_write_time, number_of_records, time_to_populate_in_sec, next_time_to_populate_object, version, sync_error) "
                         + "VALUES (?, ?, ?, ?, ?, 0, 0, 0, 0, 0, ?, ?, NULL) ON CONFLICT (table_name, object_name) DO UPDATE SET type = excluded.type, "

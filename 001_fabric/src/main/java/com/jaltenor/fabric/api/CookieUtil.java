@@ -1,6 +1,7 @@
 package com.jaltenor.fabric.api;
 
 import com.jaltenor.fabric.api.context.Context;
+import com.jaltenor.fabric.common.Time;
 import jakarta.servlet.http.Cookie;
 import jakarta.servlet.http.HttpServletRequest;
 import jakarta.servlet.http.HttpServletResponse;
@@ -32,7 +33,7 @@ public final class CookieUtil {
         c.setPath("/");
         c.setHttpOnly(cookie.isHttpOnly());
         if (cookie.getExpiry() != null) {
-            c.setMaxAge((int) Math.max(0, (cookie.getExpiry().getTime() - System.currentTimeMillis()) / 1000));
+            c.setMaxAge((int) Math.max(0, (cookie.getExpiry().getTime() - System.currentTimeMillis()) / Time.SECOND));
         }
         ctx.response().unwrap().addCookie(c);
     }

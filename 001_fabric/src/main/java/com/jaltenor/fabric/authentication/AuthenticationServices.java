@@ -9,6 +9,7 @@ import com.jaltenor.fabric.authentication.providers.Authenticator;
 import com.jaltenor.fabric.authentication.providers.WebAuthResponse;
 import com.jaltenor.fabric.authentication.providers.WebAuthenticatorTypes;
 import com.jaltenor.fabric.authorization.oauth.OAuth2Initializer;
+import com.jaltenor.fabric.common.Time;
 import com.jaltenor.fabric.common.Util;
 import com.jaltenor.fabric.common.ini.Configurator;
 import com.jaltenor.internalDb.daoInterface.InternalDbResult;
@@ -212,8 +213,8 @@ public class AuthenticationServices {
         if (user.apikey() != null) {
             claims.put("apikey", FabricEncryption.encrypt(user.apikey()));
         }
-        claims.put("iat", now / 1000);
-        claims.put("exp", jwtExpire(user).getTime() / 1000);
+        claims.put("iat", now / Time.SECOND);
+        claims.put("exp", jwtExpire(user).getTime() / Time.SECOND);
         return Jwt.sign(claims, SecurityDao.instance.jwtKey());
     }
 
@@ -233,7 +234,7 @@ public class AuthenticationServices {
      * When a session token issued now expires: [authentication] JWT_EXPIRE_MINUTES from now.
      */
     public Date jwtExpire(AuthenticatedUser user) {
-        return new Date(System.currentTimeMillis() + Configurator.load(AuthenticationConfig.class).JWT_EXPIRE_MINUTES * 60_000L);
+        return new Date(System.currentTimeMillis() + Configurator.load(AuthenticationConfig.class).JWT_EXPIRE_MINUTES * (long) Time.MINUTE);
     }
 
     public WebAuthResponse byWebRequest(HttpServletRequest request, HttpServletResponse response, Map<String, String> params) {

@@ -1,6 +1,7 @@
 package com.jaltenor.fabric.session.managedbean;
 
 import com.jaltenor.fabric.api.ApiServletException;
+import com.jaltenor.fabric.api.StatusCode;
 import com.jaltenor.fabric.api.endpoint.Endpoint;
 import com.jaltenor.fabric.authentication.AuthenticatedUser;
 import com.jaltenor.fabric.common.Util;
@@ -130,7 +131,7 @@ public class QueryExplainerMB extends BaseLLMMB {
         } while (++numberOfAttempts < MAX_ATTEMPTS);
         // explain is null only when every attempt threw.
         if (explain == null) {
-            throw new ApiServletException("Failed to explain the query after " + MAX_ATTEMPTS + " attempts.", 400);
+            throw new ApiServletException("Failed to explain the query after " + MAX_ATTEMPTS + " attempts.", StatusCode.BAD_REQUEST.code());
         }
         return explain;
     }

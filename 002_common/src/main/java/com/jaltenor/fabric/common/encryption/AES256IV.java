@@ -40,7 +40,7 @@ public class AES256IV implements EncryptionProvider {
     public static EncryptionProvider create(byte[] key) {
         int keyLength = key.length * 8;
 
-        if (keyLength < 128)
+        if (keyLength < MIN_ALLOWED_KEY_LENGTH)
             throw new RuntimeException(String.format("Key too short (%s)", keyLength));
 
         if ((keyLength >= 256) && !AES256.unlimitedStrength()) {

@@ -380,7 +380,7 @@ public class JdbcUtil {
             case Types.DATE:
                 return datetime(o, Date::new, Date::valueOf);
             case Types.TIMESTAMP:
-            case 2014:
+            case Types.TIMESTAMP_WITH_TIMEZONE:
                 return datetime(o, Timestamp::new, Timestamp::valueOf);
 
             default:

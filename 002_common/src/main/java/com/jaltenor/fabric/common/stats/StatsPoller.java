@@ -1,5 +1,6 @@
 package com.jaltenor.fabric.common.stats;
 
+import com.jaltenor.fabric.common.Time;
 import com.jaltenor.fabric.common.Util;
 
 import java.util.ArrayList;
@@ -12,7 +13,7 @@ import java.util.List;
 public class StatsPoller implements Runnable {
     private static StatsPoller instance;
     private final List<Poller> pollersList = Collections.synchronizedList(new ArrayList<>());
-    private static final int SLEEP_INTERVAL = 15 * 1000;
+    private static final int SLEEP_INTERVAL = 15 * Time.SECOND;
 
     @FunctionalInterface
     public interface Poller {

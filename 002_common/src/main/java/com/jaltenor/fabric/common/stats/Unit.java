@@ -1,5 +1,7 @@
 package com.jaltenor.fabric.common.stats;
 
+import com.jaltenor.fabric.common.Time;
+
 import java.text.SimpleDateFormat;
 
 /**
@@ -28,7 +30,7 @@ interface Unit {
         @Override
         public String toString(long ms) {
             return ms < 0 ? "" : String.format("%d:%02d:%02d.%03d",
-                    ms / 3_600_000L, (ms % 3_600_000L) / 60_000L, (ms % 60_000L) / 1000L, (ms % 1000L));
+                    ms / (long) Time.HOUR, (ms % (long) Time.HOUR) / (long) Time.MINUTE, (ms % (long) Time.MINUTE) / (long) Time.SECOND, (ms % (long) Time.SECOND));
         }
 
         @Override

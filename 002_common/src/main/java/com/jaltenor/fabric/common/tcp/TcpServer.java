@@ -1,6 +1,7 @@
 package com.jaltenor.fabric.common.tcp;
 
 import com.jaltenor.fabric.common.Log;
+import com.jaltenor.fabric.common.Time;
 import com.jaltenor.fabric.common.Util;
 import com.jaltenor.fabric.common.threadPool.K2ThreadPool;
 
@@ -14,7 +15,7 @@ import java.util.concurrent.TimeUnit;
 
 public class TcpServer implements AutoCloseable {
     private static final Log log = Log.a(TcpServer.class);
-    private static final int DEFAULT_CONNECTION_READ_TIMEOUT = 60 * 1000; //1 min
+    private static final int DEFAULT_CONNECTION_READ_TIMEOUT = Time.MINUTE; //1 min
     private final ServerSocket serverSocket;
     private final String name;
 
@@ -102,7 +103,7 @@ public class TcpServer implements AutoCloseable {
 
     private void shutdownThreads() {
         try {
-            threadPool.shutdownNow(5 * 1000, TimeUnit.MILLISECONDS);
+            threadPool.shutdownNow(5 * Time.SECOND, TimeUnit.MILLISECONDS);
         } catch (Exception ex) {
             log.error(ex);
         }

@@ -5,6 +5,7 @@ import com.jaltenor.cdbms.interfaces.FabricInterface;
 import com.jaltenor.cdbms.interfaces.GenericConnection;
 import com.jaltenor.cdbms.interfaces.GenericInterface;
 import com.jaltenor.fabric.common.ParamConvertor;
+import com.jaltenor.fabric.common.Time;
 import com.jaltenor.fabric.common.Util;
 import jakarta.mail.Session;
 
@@ -43,7 +44,7 @@ public class SmtpInterface implements FabricInterface, GenericInterface {
     Session session() {
         boolean ssl = ParamConvertor.toBool(props.get("SSL"));
         String protocol = ssl ? "smtps" : "smtp";
-        String timeout = String.valueOf(1000L * Integer.parseInt(Util.def(props.get("Timeout"), "30")));
+        String timeout = String.valueOf((long) Time.SECOND * Integer.parseInt(Util.def(props.get("Timeout"), "30")));
         Properties p = new Properties();
         p.setProperty("mail.transport.protocol", protocol);
         p.setProperty("mail." + protocol + ".host", Util.dynamicString(props.get("Host")));

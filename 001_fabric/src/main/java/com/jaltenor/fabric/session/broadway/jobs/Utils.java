@@ -5,6 +5,7 @@ import com.jaltenor.broadway.model.Actor;
 import com.jaltenor.broadway.model.Context;
 import com.jaltenor.broadway.model.Data;
 import com.jaltenor.fabric.common.ParamConvertor;
+import com.jaltenor.fabric.common.Time;
 
 import java.util.Iterator;
 import java.util.Map;
@@ -35,9 +36,9 @@ public class Utils {
      */
     public static void checkTimeout(LongSupplier duration, Data input, Context context) throws Exception {
         String uid = input.string("uid");
-        long waitForMillis = input.integer("waitForSeconds") * 1000L;
+        long waitForMillis = input.integer("waitForSeconds") * (long) Time.SECOND;
         if (waitForMillis > 0 && duration.getAsLong() > waitForMillis) {
-            throw new TimeoutException("Timeout waiting for job with uid " + uid + " to stop - " + (duration.getAsLong() / 1000L) + "s");
+            throw new TimeoutException("Timeout waiting for job with uid " + uid + " to stop - " + (duration.getAsLong() / (long) Time.SECOND) + "s");
         }
         Sleep.sleep(DEFAULT_CHECK_FREQUENCY, context);
     }

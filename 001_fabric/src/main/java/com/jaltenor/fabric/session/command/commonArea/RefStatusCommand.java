@@ -449,7 +449,7 @@ public class RefStatusCommand extends FabricDistributedCommand<CommandDefinition
             result.setBacklog(lag == -1 ? 0 : lag);
             result.setOffset(consumerStatus.getOffset());
             // Milliseconds to whole minutes, for example 150000 ms gives 2.
-            result.setOffsetDuration((long) Math.floor((consumerStatus.getOffsetDuration()/1000)/60));
+            result.setOffsetDuration(consumerStatus.getOffsetDuration() / Time.MINUTE);
             result.setNumOfMessages(consumerStatus.getMessageCount());
             result.setSubStatus(consumerStatus.getSubStatus());
             result.setProcessId(consumerStatus.getId());

@@ -89,6 +89,8 @@ import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.LongSupplier;
 import java.util.stream.Stream;
 
+import org.sqlite.core.Codes;
+
 import static com.jaltenor.cdbms.shared.Utils.getStackTrace;
 import static com.jaltenor.fabric.common.TableSchema.parseSchemaName;
 import static com.jaltenor.fabric.common.TableSchema.parseTableName;
@@ -467,7 +469,7 @@ public class SyncExecution extends Execution<SyncExecutionOptions, SyncResponse>
         } catch (SQLException e) {
             // An SQLException with error code 1 is swallowed, and the default VersionInfo is
             // returned; any other code propagates. No matching row also leaves the defaults.
-            if (e.getErrorCode() != 1)
+            if (e.getErrorCode() != Codes.SQLITE_ERROR)
                 throw e;
         }
         return versionInfo;

@@ -4,6 +4,7 @@ import com.jaltenor.fabric.common.CancellableInputStream;
 import com.jaltenor.fabric.common.Log;
 import com.jaltenor.fabric.common.ParamConvertor;
 import com.jaltenor.fabric.common.SafeInterrupt;
+import com.jaltenor.fabric.common.Time;
 import com.jaltenor.fabric.common.Util;
 import com.jaltenor.fabric.common.ini.Configurator;
 import com.jaltenor.fabric.common.io.AbstractIoSession;
@@ -39,7 +40,7 @@ import javax.net.ssl.X509ExtendedTrustManager;
 
 public class IoHttp extends AbstractIoSession {
 
-    private static final int DEFAULT_TIMEOUT  = 60_000;
+    private static final int DEFAULT_TIMEOUT  = Time.MINUTE;
     private static final String USER_AGENT = "user-agent";
     private static final String DEFAULT_USER_AGENT = "Fabric/1.0";
     private static final Map<String, HttpClient> clients = new ConcurrentHashMap<>();
