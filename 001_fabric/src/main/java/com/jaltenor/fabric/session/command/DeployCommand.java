@@ -434,7 +434,7 @@ public class DeployCommand extends FabricDistributedCommand<CommandDefinition.DE
 
     // The distributed part is embedded inside
     private synchronized LUType coordinatorDeployLutype(String luName, FabricSession session
-            , String jarPath, String projectXmlData, boolean isNoSync, boolean softDeploy, String wsMethods, List<String> bindParams, Map<String, Object> args)  throws Exception {
+            , String jarPath, String zipPath, boolean isNoSync, boolean softDeploy, String wsMethods, List<String> bindParams, Map<String, Object> args)  throws Exception {
 
         boolean newTypeSaved = false;
         LUType oldLu = null;
@@ -450,7 +450,7 @@ public class DeployCommand extends FabricDistributedCommand<CommandDefinition.DE
         try {
             // A failure here or in coordinatorPreProcess happens outside the rollback and restart
             // blocks, so only the write lock is released.
-            preDeployValidations(projectXmlData, luName, lutVersion, wsMethods);
+            preDeployValidations(zipPath, luName, lutVersion, wsMethods);
             coordinatorPreProcess(luName);
             try {
                 try {
@@ -474,8 +474,8 @@ public class DeployCommand extends FabricDistributedCommand<CommandDefinition.DE
                         luDeployedType = LUType.create(StudioDeployUtilManager.instance.debugDeployJarBytes(luName, binFolder), StudioDeployUtilManager.instance.originalXmlLocation(), luName, lutVersion);
                     } else {
                         jarData = new ByteArrayInputStream(Files.readAllBytes(Paths.get(jarPath)));
-                        zipData = new ByteArrayInputStream(Files.readAllBytes(Paths.get(projectXmlData)));
-                        luDeployedType = LUType.create(jarPath, projectXmlData, luName, lutVersion);
+                        zipData = new ByteArrayInputStream(Files.readAllBytes(Paths.get(zipPath)));
+                        luDeployedType = LUType.create(jarPath, zipPath, luName, lutVersion);
                     }
 
                     StudioDeployUtilManager.instance.setCoordinatedLutype(luName, luDeployedType);
