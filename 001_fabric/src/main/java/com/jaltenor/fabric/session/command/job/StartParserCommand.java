@@ -85,9 +85,6 @@ public class StartParserCommand extends BaseParserCommand<CommandDefinition.STAR
                     return parseToList(res, JobsUtils.generateJobIdentifier(parserMap.getLuType().luName, parserMap.interfaceName), "INTERFACE");
                 }
             } catch (JobException e) {
-                if (e.getErrCode() != CdbmsException.ErrorCodes.JOB_ALREADY_RUNNING) {
-                    throw e;
-                }
                 if (e.getErrCode() == CdbmsException.ErrorCodes.JOB_ALREADY_RUNNING) {
                     String message = e.getMessage();
                     log.info(message);
@@ -102,6 +99,7 @@ public class StartParserCommand extends BaseParserCommand<CommandDefinition.STAR
                             }
                     );
                 }
+                throw e;
             }
         }
         return Collections.emptyList();
@@ -119,9 +117,6 @@ public class StartParserCommand extends BaseParserCommand<CommandDefinition.STAR
         } catch (JobException e) {
             // Same handling as for the interface: an already-running parser gives a FAILED row,
             // and other codes are rethrown.
-            if (e.getErrCode() != CdbmsException.ErrorCodes.JOB_ALREADY_RUNNING) {
-                throw e;
-            }
             if (e.getErrCode() == CdbmsException.ErrorCodes.JOB_ALREADY_RUNNING) {
                 String message = e.getMessage();
                 log.info(message);
@@ -135,9 +130,8 @@ public class StartParserCommand extends BaseParserCommand<CommandDefinition.STAR
                         }
                 );
             }
-
+            throw e;
         }
-        return Collections.emptyList();
     }
 
 
