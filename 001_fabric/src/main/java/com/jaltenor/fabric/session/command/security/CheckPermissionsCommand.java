@@ -12,8 +12,6 @@ import java.lang.reflect.Type;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.apache.commons.lang3.StringUtils;
-
 /**
  * Answers whether a named user may perform an action, as a single row holding "true" or "false".
  */
@@ -39,16 +37,10 @@ public class CheckPermissionsCommand extends SimpleFabricCommand<CommandDefiniti
         } catch (Exception e) {
             action = method;
         }
-        try {
-            boolean authorize = AuthorizationServices.instance().isAuthorized(userName, new String[]{action});
-            rows.add(new Object[]{String.valueOf(authorize)});
-            return rows;
-        } catch (RuntimeException e) {
-            // A failure of the authorization check is reported as it is.
-            throw e;
-        } catch (Exception e) {
-            throw new IllegalStateException(e);
-        }
+        // A failure of the authorization check is reported as it is.
+        boolean authorize = AuthorizationServices.instance().isAuthorized(userName, new String[]{action});
+        rows.add(new Object[]{String.valueOf(authorize)});
+        return rows;
     }
 
 }
