@@ -8,9 +8,7 @@ import com.jaltenor.fabric.common.mtable.MTables;
 
 import java.util.Collection;
 import java.util.Iterator;
-import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
-import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
@@ -52,14 +50,7 @@ public class MTableMB extends BaseMB.SimpleMb {
                 if (Util.isEmpty(key)) {
                     mTable.allMaps().forEach(r -> res.add(r));
                 } else {
-                    List<?> columns = mTable.columns();
-                    mTable.rowsByKey(key, f).iterator().forEachRemaining(e -> {
-                        Map<String, Object> m = new LinkedHashMap<>();
-                        for (int i = 0; i < columns.size(); i++) {
-                            m.put(String.valueOf(columns.get(i)), e[i]);
-                        }
-                        res.add(m);
-                    });
+                    res.addAll(mTable.mapsByKey(key, f));
                 }
                 return res;
             }
