@@ -160,11 +160,7 @@ public class BatchProcessAPI {
         int total = count(bid, false);
         update(bid, "total_entities", total);
         setStatusIfActive(bid, BatchProcessStatus.IN_PROGRESS);
-        InternalDbResult.InternalDbRow started = DAO.getBatchProcess(bid);
-        String startedStatus = started == null ? BatchProcessStatus.CANCELLED.name() : started.getString("status");
-        if (BatchProcessStatus.CANCELLED.name().equals(startedStatus) || BatchProcessStatus.PAUSED.name().equals(startedStatus)) {
-            stop(bid);
-        }
+        stopIfHalted(bid);
         // A retry runs again the entities not completed; a unit with a stored (failed) status is
         // run as a resumed one.
         Map<String, String> toRun = entitiesToRun(bid);
@@ -192,11 +188,7 @@ public class BatchProcessAPI {
             saveEntities(bid, manager.getBatchProcessResults(execId), collector, handled);
             if (!run.stopped && Time.now() - checked >= STATUS_CHECK_MILLIS) {
                 checked = Time.now();
-                InternalDbResult.InternalDbRow now = DAO.getBatchProcess(bid);
-                String status = now == null ? BatchProcessStatus.CANCELLED.name() : now.getString("status");
-                if (BatchProcessStatus.CANCELLED.name().equals(status) || BatchProcessStatus.PAUSED.name().equals(status)) {
-                    stop(bid);
-                }
+                stopIfHalted(bid);
             }
         }
         saveEntities(bid, manager.getBatchProcessResults(execId), collector, handled);
@@ -413,6 +405,17 @@ public class BatchProcessAPI {
             run.stopped = true;
         }
         cancelBatchProcessLocalUnits(batchProcessId);
+    }
+
+    /**
+     * Stops the run when the stored batch was cancelled or paused, or its row is gone.
+     */
+    private static void stopIfHalted(String bid) {
+        InternalDbResult.InternalDbRow now = DAO.getBatchProcess(bid);
+        String status = now == null ? BatchProcessStatus.CANCELLED.name() : now.getString("status");
+        if (BatchProcessStatus.CANCELLED.name().equals(status) || BatchProcessStatus.PAUSED.name().equals(status)) {
+            stop(bid);
+        }
     }
 
     private static void setStatusIfActive(String batchProcessId, BatchProcessStatus status) {
