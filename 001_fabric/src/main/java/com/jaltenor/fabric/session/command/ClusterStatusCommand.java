@@ -82,10 +82,9 @@ public class ClusterStatusCommand extends SimpleFabricCommand<CommandDefinition.
               .map(fabricNode -> buildRow(fabricNode, showDetails, consistency, format, responsiveMap.get(fabricNode.getGUID())))
               .collect(Collectors.toList());
 
-      return FabricResult.simple(columns(showDetails),
-              showDetails ? new Type[]{String.class, String.class, String.class, String.class, String.class, String.class, String.class}
-                      : new Type[]{String.class, String.class, String.class, String.class, String.class, String.class},
-              nodesList);
+      String[] columns = columns(showDetails);
+      // every column is text
+      return FabricResult.simple(columns, Collections.nCopies(columns.length, String.class).toArray(new Type[0]), nodesList);
     } catch (FabricNodeOutOfClusterException e) {
       // A node outside the cluster gets a one-row "error" result instead of an exception.
       return FabricResult.simple(new String[]{"error"}, new Type[]{String.class}, Collections.singletonList(new Object[]{e.getMessage()}));
