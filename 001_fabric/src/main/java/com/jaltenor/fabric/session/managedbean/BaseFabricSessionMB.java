@@ -337,8 +337,10 @@ public abstract class BaseFabricSessionMB extends BaseMB<BaseFabricSessionMB.Lui
                 .collect(Collectors.joining(" AND "));
     }
 
+    private static final Pattern CONDITION_EQUALS = Pattern.compile("^([^=<>!]+?)\\s*=\\s*(.*)$", Pattern.DOTALL);
+
     private static String quoteConditionColumn(String condition, SqlIdentifier si) {
-        Matcher m = Pattern.compile("^([^=<>!]+?)\\s*=\\s*(.*)$", Pattern.DOTALL).matcher(condition.trim());
+        Matcher m = CONDITION_EQUALS.matcher(condition.trim());
         return m.matches() ? si.quoteIfNeeded(m.group(1).trim()) + " = " + m.group(2).trim() : condition.trim();
     }
 }
