@@ -76,7 +76,7 @@ public class TimeCommand extends SimpleFabricCommand<CommandDefinition.TIME> {
     private static Instant internalDbTime() {
         DaoInterface dao = InternalDb.instance.daoInterfaceImpl();
         DaoPreparedStatement p = dao.prepare(BaseDao.Query.get("internalDbTime", "SELECT dateof(now()) FROM system.local"));
-        return (dao.executePrepared(p).first().get().getTimeInstant(1));
+        return dao.executePrepared(p).first().get().getTimeInstant(1);
     }
 
     private void check(long local, long internalDb, long against, String remoteIP) {
