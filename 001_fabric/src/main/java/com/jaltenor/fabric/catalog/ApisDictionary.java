@@ -1,6 +1,5 @@
 package com.jaltenor.fabric.catalog;
 
-import com.jaltenor.cdbms.lut.InterfacesManager;
 import com.jaltenor.cdbms.lut.LUType;
 import com.jaltenor.cdbms.lut.WebServiceManager;
 import com.jaltenor.discovery.schema.model.Property;
@@ -12,6 +11,7 @@ import com.jaltenor.fabric.catalog.component.GraphitRenderer;
 import com.jaltenor.fabric.common.Util;
 
 import java.io.File;
+import java.lang.reflect.Parameter;
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
@@ -127,7 +127,7 @@ final class ApisDictionary {
                 "language", property("language", ws.functionDef().getLanguage().value),
                 "scope", property("scope", ws.functionDef().scope),
                 "function_level", property("function_level", ws.functionDef().getFunctionLevel().value),
-                "inputs", property("inputs", InterfacesManager.getInstance().getActiveEnvironment())
+                "inputs", property("inputs", Stream.of(ws.functionDef().getMethod().getParameters()).map(Parameter::getName).collect(Collectors.joining(",")))
         );
     }
 

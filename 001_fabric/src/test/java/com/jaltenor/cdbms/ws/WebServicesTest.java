@@ -5,6 +5,7 @@ import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.jaltenor.cdbms.dao.LUTypeInfoDao;
 import com.jaltenor.fabric.boot.TestServer;
+import com.jaltenor.fabric.common.Util;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -101,6 +102,19 @@ class WebServicesTest {
         assertEquals("crm", ws.get("customer").get("Category").getAsString());
         assertEquals("orders", ws.get("lineTotal").get("Category").getAsString());
         assertEquals("1.0", ws.get("lineTotal").get("Project Version").getAsString());
+    }
+
+    @Test
+    void catalogCrawlDescribesEachWebServiceWithItsInputs() throws Exception {
+        String uuid = JsonParser.parseString(get("catalog/start-crawler-job?dataPlatform=fabric")).getAsString();
+        TestServer.await("crawl", () -> Util.rte(() -> get("catalog/crawler-status?interfaceName=fabric&uuid=" + uuid)).contains("COMPLETED"));
+        String ws = get("catalog/latest/fabric/k2_ws");
+        assertTrue(ws.contains("\"value\":\"quantity,price\""), ws);
+        TestServer.send(TestServer.request("catalog/clean-graph").header("Cookie", jwt).DELETE());
+    }
+
+    private static String get(String path) throws Exception {
+        return TestServer.send(TestServer.request(path).header("Cookie", jwt)).body();
     }
 
     @Test
