@@ -96,9 +96,11 @@ public class InterfaceSchemaLogic implements InterfaceSchema {
                     if (isPresent(interfaceName, version, graphDbRepo)) {
                         final SearchGraphService searchGraphService = new SearchGraphService(graphDbRepo);
                         final Map<String, Object> relationParams = new HashMap<>();
-                        // The relations are not filtered by interface or schema. The schema
-                        // argument is only written into the result rows.
-                        final List<SchemaModelRelation> allRelations = searchGraphService.findAllRelations(List.of(""), Integer.parseInt(ParamConvertor.toString(version)), 1.0, List.of("refersTo"), relationParams, -1);
+                        // A relation's id starts with the id of its referring class, so the
+                        // prefix keeps those of the interface and, when given, of the schema.
+                        final String schemaPrefix = String.format("%s:%s.%s:", NodeType.dataPlatform.name(), interfaceName, NodeType.schema.name());
+                        final List<SchemaModelRelation> allRelations = searchGraphService.findAllRelations(List.of(""), Integer.parseInt(ParamConvertor.toString(version)), 1.0, List.of("refersTo"), relationParams, -1).stream()
+                                .filter(r -> r.getId().startsWith(Util.isEmpty(schema) ? schemaPrefix : schemaPrefix + schema + ".")).toList();
                         final List<Map<String, Object>> res = new ArrayList<>();
                         // A single relation may expand into several rows when its key is
                         // composite.
@@ -336,10 +338,12 @@ public class InterfaceSchemaLogic implements InterfaceSchema {
                             final String finalCatalog = catalog;
                             schemasList.stream()
                                     .map(sc->sc.schemaName)
+                                    .filter(s -> Util.isEmpty(schema) || s.equals(schema))
                                     .forEach(s-> {
                                 String classPrefix = String.format("%s:%s.%s:%s", NodeType.dataPlatform.name(), interfaceName, NodeType.schema.name(), s);
                                             final List<SchemaModel> classInfo = service.getByRootObject(classPrefix, version);
-                                            result.columns.addAll(classMetadata(classInfo, true, classPrefix));
+                                            // Without a table name, the columns of every table of the schema.
+                                            result.columns.addAll(classMetadata(classInfo, Util.isEmpty(tableName), classPrefix + "." + NodeType.dataset.name() + ":" + tableName + "."));
                                             if (pk) {
                                                 // The checked exception from getPksList is wrapped
                                                 // so it can be thrown inside the lambda.

@@ -3,6 +3,7 @@ package com.jaltenor.fabric.session.managedbean.catalog;
 import com.jaltenor.cdbms.jobs.JobEntity;
 import com.jaltenor.cdbms.jobs.JobStatus;
 import com.jaltenor.cdbms.jobs.api.JobsApi;
+import com.jaltenor.cdbms.shared.GlobalProperties;
 import com.jaltenor.discovery.graph.CatalogGraph;
 import com.jaltenor.discovery.schema.model.impl.ConcreteClassNode;
 import com.jaltenor.discovery.schema.model.impl.ConcreteDataPlatform;
@@ -168,6 +169,16 @@ class CatalogTest {
         assertEquals(List.of(), list(get("catalog/" + v + "/fabric/Customer/find-cycles")));
         List<Object> rank = list(get("catalog/rank-recommendation/fabric/Customer"));
         assertEquals("customer", ((Map<?, ?>) rank.get(0)).get("datasetName"));
+        // With data discovery on, the interface schema is read from the graph, which now holds both platforms.
+        GlobalProperties.getInstance().ENABLE_DATA_DISCOVERY = true;
+        try {
+            assertEquals(List.of(), InterfaceSchemaLogic.INSTANCE.getFksList("fabric", null, "common", null));
+            assertEquals(List.of("ORDERS", "ORDER_ITEMS"), InterfaceSchemaLogic.INSTANCE.getFksList("fabric", null, "Customer", null).stream().map(f -> (String) f.get("FKTABLE_NAME")).sorted().toList());
+            assertEquals(List.of("order_id", "customer_id", "order_date", "order_status"),
+                    InterfaceSchemaLogic.INSTANCE.getTableInfo("fabric", null, "Customer", "orders", null, null, null, "short", null));
+        } finally {
+            GlobalProperties.getInstance().ENABLE_DATA_DISCOVERY = false;
+        }
     }
 
     @Test
