@@ -350,6 +350,7 @@ class JobsSchedulerTest {
                 assertEquals("Cluster 3 1", cluster);
             }
             assertEquals("Batch process resumed", first(session, "migrate_resume '" + bid + "'"));
+            assertEquals("Batch process id can not be empty", assertThrows(SQLException.class, () -> first(session, "migrate_resume")).getMessage());
             await("resume done", () -> BatchProcessStatus.DONE.name().equals(status(bid))
                     && !BatchProcessUtils.findJob(null, "Customer", bid).getEntity().getStatus().isRunning());
             assertEquals(2, new BatchProcessDetails(bid).getTotalCompletedSuccessfully());

@@ -38,7 +38,8 @@ public class MigrateResumeCommand extends SimpleFabricCommand<MIGRATE_RESUME> {
     // Resumes cancelled batches too unless the statement sets ALLOW_CANCELLED itself
     private static String buildBatchProcessCommand(StatementParams<MIGRATE_RESUME> statementParams) {
         String cmd = statementParams.query();
-        var firstSpace = cmd.indexOf(' ');
+        // Without arguments the text has no space: the arguments then start where the flag is appended.
+        var firstSpace = (cmd + " ").indexOf(' ');
         // Any mention of the ALLOW_CANCELLED name, in any case and anywhere in the text, stops the
         // default from being added.
         if (!StringUtils.containsIgnoreCase(cmd, ALLOW_CANCELLED.name())) {
