@@ -124,8 +124,9 @@ public class QueryBuilderMB extends BaseLLMMB {
                 // as 400.
                 throw new ApiServletException("Failed to find interface " + interfaceName, 404);
             }
-            Connection connection = fabricInterface.getDbConnection();
             String schema = exportSchema(interfaceName, schemaNamesList, mTableNames, env, schemaFilter);
+            // Opened after the export, which may throw, because only generateQuery closes it.
+            Connection connection = fabricInterface.getDbConnection();
             // This prefix rule is the opposite of the Fabric one, and the SQL built for this path
             // is prepared against the interface's own connection.
             schema += "\nThese schemas use a non-Fabric interface. Always add schema names as a prefix for table names.\n";
