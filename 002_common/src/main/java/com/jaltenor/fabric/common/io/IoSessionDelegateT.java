@@ -141,4 +141,14 @@ public class IoSessionDelegateT<I extends IoSession> implements IoSession {
     public void commitOrder(final int order) {
         session.commitOrder(order);
     }
+
+    @Override
+    public <T> T getMetadata(final Map<String, Object> params) throws Exception {
+        return session.getMetadata(params);
+    }
+
+    @Override
+    public <T> T getMetadata() throws Exception {
+        return session.getMetadata();
+    }
 }
