@@ -100,10 +100,14 @@ class StatsNode {
     }
 
     /**
-     * A null key resets the total, and that also resets every key leaf.
+     * A null key resets the total, and that also resets every key leaf. A key's last value leaves
+     * totalLast with it.
      */
     void reset(String key) {
-        leaf(key).reset();
+        long was = leaf(key).reset();
+        if (key != null) {
+            total.totalLast.addAndGet(-was);
+        }
     }
 
 }
